@@ -1,0 +1,12 @@
+package com.obdelix.lionvpn.data.preferences
+
+import unnamed.up2
+
+/**
+ * The flag is fixed at construction, so each instance always writes the same value.
+ */
+class HapticWriter(private val value: Boolean) : suspend (up2) -> Unit {
+    override suspend fun invoke(editor: up2) {
+        editor.j(AppPreferences.KEY_HAPTIC, value)
+    }
+}

@@ -1,0 +1,28 @@
+package com.obdelix.lionvpn.vpn;
+
+public final class UserDisconnectTracker {
+    /**
+     * Starts false until markUserDisconnect runs; volatile so readers on other threads see the
+     * latest call.
+     */
+    private static volatile boolean userDisconnected;
+    public static final UserDisconnectTracker INSTANCE = new UserDisconnectTracker();
+    public static final int $stable;
+
+    private UserDisconnectTracker() {
+    }
+
+    static {
+        $stable = 8;
+    }
+
+    public final void markUserConnect() {
+        userDisconnected = false;
+    }
+    public final void markUserDisconnect() {
+        userDisconnected = true;
+    }
+    public final boolean isUserDisconnected() {
+        return userDisconnected;
+    }
+}
