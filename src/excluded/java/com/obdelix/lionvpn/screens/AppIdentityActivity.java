@@ -42,7 +42,7 @@ public class AppIdentityActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.setupStatusBar(this);
+        StatusBarUtils.applyStatusBarStyle(this);
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_app_identity);
 

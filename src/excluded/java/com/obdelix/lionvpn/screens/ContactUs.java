@@ -38,7 +38,7 @@ public class ContactUs extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.setupStatusBar(this);
+        StatusBarUtils.applyStatusBarStyle(this);
 
         setContentView(R.layout.activity_contact_us);
 

@@ -74,7 +74,7 @@ public class LocationActivity extends AppCompatActivity {
         // Edge-to-edge lets content draw under the system bars. The listener below pads the root
         // by the bar insets to keep views clear of them.
         EdgeToEdge.enable(this);
-        StatusBarUtils.setup(this);
+        StatusBarUtils.applyStatusBarStyle(this);
         setContentView(R.layout.activity_location);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -39,7 +39,7 @@ public class ManualPaymentHistory extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.setup(this);
+        StatusBarUtils.applyStatusBarStyle(this);
         setContentView(R.layout.activity_manual_payment_history);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -47,7 +47,7 @@ public class Settings extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.setupStatusBar(this);
+        StatusBarUtils.applyStatusBarStyle(this);
      binding = DataBindingUtil.setContentView(
         this,
         R.layout.activity_settings

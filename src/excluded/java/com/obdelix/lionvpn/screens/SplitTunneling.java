@@ -365,7 +365,7 @@ public class SplitTunneling extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.applyStatusBar(this);
+        StatusBarUtils.applyStatusBarStyle(this);
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_split_tunneling);
         binding.setLifecycleOwner(this);

@@ -58,7 +58,7 @@ public class ManualGatewayAdapter extends RecyclerView.Adapter<ManualGatewayAdap
         if (gateway.getInstructions() != null && !gateway.getInstructions().isEmpty() && Utils.isSafeHttpsUrl(gateway.getInstructions())) {
             Glide.with(holder.itemView.getContext())
                     .load(gateway.getInstructions())
-                    .k(R.drawable.icon_subscription)
+                    .placeholder(R.drawable.icon_subscription)
                     .into(holder.iconView);
         } else {
             // The default icon is set here as well, so a recycled row never keeps the previous

@@ -34,7 +34,7 @@ public class TermsAndConditions extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        StatusBarUtils.applyStatusBar(this);
+        StatusBarUtils.applyStatusBarStyle(this);
 
         setContentView(R.layout.activity_terms_and_conditions);
 

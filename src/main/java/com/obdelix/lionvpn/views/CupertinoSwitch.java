@@ -20,6 +20,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.internal.ViewUtils;
 import com.obdelix.lionvpn.R;
 
 public class CupertinoSwitch extends View {
