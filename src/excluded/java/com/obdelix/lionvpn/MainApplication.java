@@ -55,7 +55,7 @@ public class MainApplication extends Application implements Application.Activity
         super.attachBaseContext(LanguageHelper.wrapContext(base));
     }
 
-    public ViewModel getViewModel(Class cls) {
+    public <T extends ViewModel> T getViewModel(Class<T> cls) {
         ViewModelProvider provider = getViewModelProvider();
         return provider.get(cls);
     }

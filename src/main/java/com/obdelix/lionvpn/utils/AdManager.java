@@ -135,17 +135,17 @@ public class AdManager {
         if (context instanceof LifecycleOwner) {
             LifecycleOwner lifecycleOwner = (LifecycleOwner) context;
 
-            viewModel.getBannerAdUnitId().observe(lifecycleOwner, this::setBannerAdUnitId);
-            viewModel.getInterstitialAdUnitId().observe(lifecycleOwner, this::setInterstitialAdUnitId);
-            viewModel.getRewardedAdUnitId().observe(lifecycleOwner, this::setRewardedAdUnitId);
-            viewModel.getAppOpenAdUnitId().observe(lifecycleOwner, this::setAppOpenAdUnitId);
+            viewModel.observeBannerId().observe(lifecycleOwner, this::setBannerAdUnitId);
+            viewModel.observeInterstitialId().observe(lifecycleOwner, this::setInterstitialAdUnitId);
+            viewModel.observeRewardedId().observe(lifecycleOwner, this::setRewardedAdUnitId);
+            viewModel.observeAppOpenId().observe(lifecycleOwner, this::setAppOpenAdUnitId);
 
-            viewModel.getBannerAdsEnabled().observe(lifecycleOwner, this::setBannerEnabled);
-            viewModel.getInterstitialAdsEnabled().observe(lifecycleOwner, this::setInterstitialEnabled);
-            viewModel.getRewardedAdsEnabled().observe(lifecycleOwner, this::setRewardedEnabled);
-            viewModel.getAppOpenAdsEnabled().observe(lifecycleOwner, this::setAppOpenEnabled);
+            viewModel.observeBannerOn().observe(lifecycleOwner, this::setBannerEnabled);
+            viewModel.observeInterstitialOn().observe(lifecycleOwner, this::setInterstitialEnabled);
+            viewModel.observeRewardedOn().observe(lifecycleOwner, this::setRewardedEnabled);
+            viewModel.observeAppOpenOn().observe(lifecycleOwner, this::setAppOpenEnabled);
 
-            viewModel.getPremiumFlag().observe(lifecycleOwner, this::setPremiumFlag);
+            viewModel.observePremiumUser().observe(lifecycleOwner, this::setPremiumFlag);
         } else {
             readViewModelValues();
         }
@@ -399,7 +399,7 @@ public class AdManager {
 
         // While the sidebar is open the banner is destroyed outright, not just hidden. The next
         // showBannerAd call rebuilds it.
-        if (Boolean.TRUE.equals(viewModel.getSidebarOpen().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue())) {
             bannerContainer.removeAllViews();
             destroyBannerAd();
             bannerLoadRetries = 0;
@@ -466,7 +466,7 @@ public class AdManager {
                     private void retryBannerLoad(Activity act, FrameLayout container, String id, BannerAdCallback cb) {
                         try {
                             if (!act.isFinishing() && !act.isDestroyed() &&
-                                    !Boolean.TRUE.equals(viewModel.getSidebarOpen().getValue())) {
+                                    !Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue())) {
                                 showBannerAd(act, container, id, cb);
                             }
                         } catch (Exception ignored) {}
@@ -863,9 +863,9 @@ public class AdManager {
      * gate check.
      */
     public final boolean isAdsAllowed() {
-        boolean premium = viewModel.isPremium();
+        boolean premium = viewModel.isPremiumUser();
         boolean googleVerified = viewModel.isGoogleVerified();
-        Boolean flag = viewModel.getPremiumFlag().getValue();
+        Boolean flag = viewModel.observePremiumUser().getValue();
 
         if (premium && googleVerified) {
             premiumFlag = true;
@@ -884,7 +884,7 @@ public class AdManager {
      * premiumFlag differently: true when verified and false otherwise.
      */
     public final boolean isAdsAllowedForAppOpen() {
-        boolean premium = viewModel.isPremium();
+        boolean premium = viewModel.isPremiumUser();
         boolean googleVerified = viewModel.isGoogleVerified();
 
         if (premium) {
@@ -904,16 +904,16 @@ public class AdManager {
      * model is populated.
      */
     public void readViewModelValues() {
-        bannerAdUnitId = valueOrDefault(viewModel.getBannerAdUnitId().getValue(), "");
-        interstitialAdUnitId = valueOrDefault(viewModel.getInterstitialAdUnitId().getValue(), "");
-        rewardedAdUnitId = valueOrDefault(viewModel.getRewardedAdUnitId().getValue(), "");
-        appOpenAdUnitId = valueOrDefault(viewModel.getAppOpenAdUnitId().getValue(), "");
+        bannerAdUnitId = valueOrDefault(viewModel.observeBannerId().getValue(), "");
+        interstitialAdUnitId = valueOrDefault(viewModel.observeInterstitialId().getValue(), "");
+        rewardedAdUnitId = valueOrDefault(viewModel.observeRewardedId().getValue(), "");
+        appOpenAdUnitId = valueOrDefault(viewModel.observeAppOpenId().getValue(), "");
 
-        bannerEnabled = Boolean.TRUE.equals(viewModel.getBannerAdsEnabled().getValue());
-        interstitialEnabled = Boolean.TRUE.equals(viewModel.getInterstitialAdsEnabled().getValue());
-        rewardedEnabled = Boolean.TRUE.equals(viewModel.getRewardedAdsEnabled().getValue());
-        appOpenEnabled = Boolean.TRUE.equals(viewModel.getAppOpenAdsEnabled().getValue());
-        premiumFlag = Boolean.TRUE.equals(viewModel.getPremiumFlag().getValue());
+        bannerEnabled = Boolean.TRUE.equals(viewModel.observeBannerOn().getValue());
+        interstitialEnabled = Boolean.TRUE.equals(viewModel.observeInterstitialOn().getValue());
+        rewardedEnabled = Boolean.TRUE.equals(viewModel.observeRewardedOn().getValue());
+        appOpenEnabled = Boolean.TRUE.equals(viewModel.observeAppOpenOn().getValue());
+        premiumFlag = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
     }
 
     public final String valueOrDefault(String value, String defaultValue) {

@@ -557,6 +557,27 @@ public class GlobalViewModel extends AndroidViewModel {
         setIfChanged(showInterstitialAds, v);
     }
 
+    /** App-open ad on screen / loading, as AdManager and MainApplication report them; not persisted. */
+    public final MutableLiveData<Boolean> appOpenAdShowing = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> appOpenAdLoading = new MutableLiveData<>(false);
+
+    public void setAppOpenAdShowing(boolean v) {
+        setIfChanged(appOpenAdShowing, v);
+    }
+
+    public void setAppOpenAdLoading(boolean v) {
+        setIfChanged(appOpenAdLoading, v);
+    }
+
+    /** True when the backend has confirmed the premium purchase (dashboard user state). */
+    public boolean isGoogleVerified() {
+        return storage.getBoolean("is_google_verified", false);
+    }
+
+    public void setGoogleVerified(boolean v) {
+        storage.putBoolean("is_google_verified", v);
+    }
+
     public LiveData<Boolean> observeShowRewardedAds() {
         return showRewardedAds;
     }
@@ -2192,18 +2213,18 @@ public class GlobalViewModel extends AndroidViewModel {
                     // attempted.
                     adManager.showInterstitialAdOrRetry(activity, new AdManager.InterstitialAdCallback() {
                         @Override
-                        public void onShown() {
+                        public void onAdShowed() {
                             // intentionally empty
                         }
 
                         @Override
-                        public void onDismissed() {
+                        public void onAdDismissed() {
                             if (viewListener != null)
                                 viewListener.onDismissed();
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onAdFailedToLoad(String message) {
                             if (viewListener != null)
                                 viewListener.onDismissed();
                         }
@@ -2217,6 +2238,81 @@ public class GlobalViewModel extends AndroidViewModel {
         } catch (Exception e) {
             if (viewListener != null)
                 viewListener.onError(e.getMessage());
+        }
+    }
+
+    // ── Dashboard ────────────────────────────────────────────────────────────
+
+    /**
+     * Applies a /home/dashboard response (live or cached; DashboardApiHelper calls this on the main
+     * thread before its caller's onResult): Hydra settings, ad ids and switches, headline, bandwidth
+     * limits, premium state, servers of both types, products, manual gateways and Stripe config.
+     * Parts the response leaves out keep their stored values; success=false applies nothing.
+     */
+    public void applyDashboard(String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            if (!root.optBoolean("success", false))
+                return;
+            JSONObject data = root.getJSONObject("data");
+            JSONObject settings = data.optJSONObject("settings");
+            if (settings != null) {
+                if (!settings.optString("apiKey", "").isEmpty())
+                    setHydraCarrierId(settings.optString("apiKey"));
+                if (!settings.optString("baseUrl", "").isEmpty())
+                    setHydraBaseUrl(settings.optString("baseUrl"));
+                if (!settings.optString("countryCodes", "").isEmpty())
+                    setHydraCountryCodes(settings.optString("countryCodes"));
+            }
+            JSONObject config = data.optJSONObject("config");
+            if (config != null) {
+                setBannerId(config.optString("banner_id", ""));
+                setInterstitialId(config.optString("interstitial_id", ""));
+                setRewardedId(config.optString("rewarded_id", ""));
+                setAppOpenId(config.optString("app_open_id", ""));
+                setBannerOn(config.optBoolean("is_banner_on", true));
+                setInterstitialOn(config.optBoolean("is_interstitial_on", true));
+                setRewardedOn(config.optBoolean("is_rewarded_on", true));
+                setAppOpenOn(config.optBoolean("is_app_open_on", true));
+                setHeadlineEnabled(config.optBoolean("headline_enabled", false));
+                setHeadlineText(config.optString("headline_text", ""));
+                setBandwidthSystemEnabled(config.optBoolean("bandwidth_system_enabled", true));
+                adjustBandwidth(config.optInt("default_daily_bandwidth_mb", 0));
+                setRewardedAdBandwidth(config.optInt("rewarded_ad_bandwidth_mb", getRewardedAdBandwidth()));
+                setRewardedAdsEnabled(config.optBoolean("is_rewarded_ads_enabled", false));
+            }
+            JSONObject user = data.optJSONObject("user");
+            if (user != null) {
+                setPremiumUser(user.optBoolean("is_premium_user", false));
+                setGoogleVerified(user.optBoolean("is_google_verified", false));
+                setPremiumBuyTime(user.optString("premium_buy_time", ""));
+                setPremiumEndTime(user.optString("premium_end_time", ""));
+                setProductId(user.optString("product_id", ""));
+                setPaymentMethod(user.optString("payment_method", ""));
+            }
+            if (data.has("v2ray_servers") || data.has("openvpn_servers")) {
+                ArrayList<Server> servers = parseTypedServerList(data.optString("v2ray_servers", "[]"), false);
+                servers.addAll(parseTypedServerList(data.optString("openvpn_servers", "[]"), true));
+                setServerList(servers);
+            }
+            if (data.has("products"))
+                setGoogleBillingList(parseGoogleBillingList(data.optString("products")));
+            if (data.has("manual_gateways"))
+                setManualGatewayList(parseManualGatewayList(data.optString("manual_gateways")));
+            JSONObject stripe = data.optJSONObject("stripe");
+            if (stripe != null) {
+                StripeConfig cfg = new StripeConfig();
+                cfg.setEnabled(stripe.optBoolean("enabled", false));
+                cfg.setPublishableKey(stripe.optString("publishable_key", ""));
+                cfg.setDisplayName(stripe.optString("display_name", cfg.displayName));
+                cfg.setDescription(stripe.optString("description", cfg.description));
+                cfg.setMerchantName(stripe.optString("merchant_name", cfg.merchantName));
+                cfg.setDefaultCountry(stripe.optString("default_country", cfg.defaultCountry));
+                cfg.setDefaultCurrency(stripe.optString("default_currency", cfg.defaultCurrency));
+                setStripeConfig(cfg);
+            }
+        } catch (JSONException e) {
+            e.getMessage();
         }
     }
 

@@ -85,7 +85,20 @@ public class DashboardApiHelper {
      *
      * Always delivers a result on the main thread through {@code callback}.
      */
-    public void loadDashboard(GlobalViewModel globalViewModel, DashboardCallback callback) {
+    public void loadDashboard(GlobalViewModel globalViewModel, DashboardCallback caller) {
+        // Every response delivered, live or cached, reaches the view model before the caller.
+        DashboardCallback callback = new DashboardCallback() {
+            @Override
+            public void onResult(String data, boolean isFromCache) {
+                globalViewModel.applyDashboard(data);
+                caller.onResult(data, isFromCache);
+            }
+
+            @Override
+            public void onError(String error) {
+                caller.onError(error);
+            }
+        };
 
         // ── Step 1: kick off the real network call in a background thread ──
         final AtomicReference<String>  partialResult = new AtomicReference<>(null);
@@ -249,12 +262,12 @@ public class DashboardApiHelper {
         // runDashboardRequest records that exception as the request error.
         Bridge bridge = new Bridge();
         JWTUtil jwtUtil = new JWTUtil();
-        String jwtToken = jwtUtil.createToken(globalViewModel.getTokenSubject(), 5 * 60);
-        String deviceId = Objects.requireNonNull(globalViewModel.getDeviceId().getValue());
-        String city     = Objects.requireNonNull(globalViewModel.getCity().getValue());
-        String country  = Objects.requireNonNull(globalViewModel.getCountry().getValue());
-        String ip       = Objects.requireNonNull(globalViewModel.getIpAddress().getValue());
-        String fcm      = Objects.requireNonNull(globalViewModel.getFcmToken().getValue());
+        String jwtToken = jwtUtil.createToken(globalViewModel.buildDeviceInfo(), 5 * 60);
+        String deviceId = Objects.requireNonNull(globalViewModel.observeDeviceId().getValue());
+        String city     = Objects.requireNonNull(globalViewModel.observeUserCity().getValue());
+        String country  = Objects.requireNonNull(globalViewModel.observeUserCountry().getValue());
+        String ip       = Objects.requireNonNull(globalViewModel.observeUserIp().getValue());
+        String fcm      = Objects.requireNonNull(globalViewModel.observeUserFcm().getValue());
 
         String url = bridge.getAPIBaseURL() + "/home/dashboard";
 
@@ -284,10 +297,10 @@ public class DashboardApiHelper {
                 .header("Accept", "application/json")
                 .header("Authorization", "Bearer " + jwtToken)
                 .header("device-id", deviceId)
-                .header("installation-source", globalViewModel.getInstallationSource())
+                .header("installation-source", globalViewModel.getInstallerSource())
                 .header("app-name", context.getString(context.getApplicationInfo().labelRes))
                 .header("package-name", context.getPackageName())
-                .header("app-version-code", globalViewModel.getAppVersionCode())
+                .header("app-version-code", globalViewModel.getVersionCode())
                 .header("is-rooted", String.valueOf(bridge.isDeviceRooted()))
                 .header("fcm", fcm);
 
@@ -343,8 +356,8 @@ public class DashboardApiHelper {
         try {
             Bridge bridge = new Bridge();
             JWTUtil jwtUtil = new JWTUtil();
-            String jwtToken = jwtUtil.createToken(globalViewModel.getTokenSubject(), 5 * 60);
-            String deviceId = Objects.requireNonNull(globalViewModel.getDeviceId().getValue());
+            String jwtToken = jwtUtil.createToken(globalViewModel.buildDeviceInfo(), 5 * 60);
+            String deviceId = Objects.requireNonNull(globalViewModel.observeDeviceId().getValue());
 
             String url = bridge.getAPIBaseURL() + "/profile/update";
 
@@ -407,8 +420,8 @@ public class DashboardApiHelper {
         try {
             Bridge bridge = new Bridge();
             JWTUtil jwtUtil = new JWTUtil();
-            String jwtToken = jwtUtil.createToken(globalViewModel.getTokenSubject(), 5 * 60);
-            String deviceId = Objects.requireNonNull(globalViewModel.getDeviceId().getValue());
+            String jwtToken = jwtUtil.createToken(globalViewModel.buildDeviceInfo(), 5 * 60);
+            String deviceId = Objects.requireNonNull(globalViewModel.observeDeviceId().getValue());
 
             String url = bridge.getAPIBaseURL() + "/billing/verify-subscription";
 
