@@ -2,9 +2,9 @@
 #include <jni.h>
 #include <stdlib.h>
 
-#define DEFAULT_BASE_URL "http://127.0.0.1:8085/"
+#define DEFAULT_BASE_URL "http://127.0.0.1:8085"
 
-/* Env LIONVPN_BASE_URL, else system property lionvpn.base.url, else the local stub server. */
+/* Env LIONVPN_BASE_URL, else system property lionvpn.base.url, else the local stub server; no trailing slash (callers append "/path"). */
 JNIEXPORT jstring JNICALL Java_com_obdelix_lionvpn_utils_Bridge_getAPIBaseURL(JNIEnv *env, jobject self) {
     const char *value = getenv("LIONVPN_BASE_URL");
     if (value && *value) return (*env)->NewStringUTF(env, value);

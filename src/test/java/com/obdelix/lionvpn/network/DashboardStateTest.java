@@ -1,0 +1,125 @@
+package com.obdelix.lionvpn.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.obdelix.lionvpn.enums.ServerType;
+import com.obdelix.lionvpn.models.Server;
+import com.obdelix.lionvpn.stub.StubServer;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+import com.tencent.mmkv.MMKV;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** App state from the backend: dashboard load into GlobalViewModel, cache fallback, feedback submit. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardStateTest {
+    private StubServer stub;
+    private GlobalViewModel vm;
+    private DashboardApiHelper api;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start(0);
+        System.setProperty("lionvpn.base.url", stub.url());
+        Application app = RuntimeEnvironment.getApplication();
+        vm = new GlobalViewModel(app);
+        api = new DashboardApiHelper(app);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty("lionvpn.base.url");
+    }
+
+    /** Loads the dashboard the way the Servers tab does (off the main thread) and returns "live"/"cache"/"error:...". */
+    private String load() {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new Thread(() -> api.loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
+            @Override public void onResult(String data, boolean isFromCache) { outcome.set(isFromCache ? "cache" : "live"); }
+            @Override public void onError(String error) { outcome.set("error:" + error); }
+        })).start();
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void dashboardFillsServersSettingsAndPremiumState() throws Exception {
+        assertEquals("live", load());
+        long v2ray = vm.getServerList().stream().filter(s -> s.getServerType() == ServerType.V2RAY).count();
+        assertEquals(3, v2ray);
+        assertEquals(5, vm.getServerList().size());
+        Server gaming = vm.getServerList().get(2);
+        assertTrue(gaming.isGaming());
+        assertEquals("com.example.game", gaming.getAllowedPackages().get(0));
+        assertEquals("stub-banner", vm.observeBannerId().getValue());
+        assertEquals("Welcome to Lion VPN: servers updated today", vm.readHeadlineText());
+        assertEquals(2048, vm.getDefaultDailyBandwidth());
+        assertEquals(2, vm.getGoogleBillingList().size());
+        assertEquals("gw-bank", vm.observeManualGatewayList().getValue().get(0).getId());
+        assertEquals("pk_test_local_stub", vm.observeStripeConfig().getValue().getPublishableKey());
+        // Hydra settings land in the MMKV store HydraVpnManager reads, pointing at this stub server
+        assertEquals(stub.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
+        assertEquals("stub_carrier", vm.readHydraCarrierId());
+        assertFalse(vm.isPremiumUser());
+
+        stub.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
+        assertEquals("live", load());
+        assertTrue(vm.isPremiumUser());
+        assertTrue(vm.isGoogleVerified());
+        assertEquals("monthly", vm.observeProductId().getValue());
+    }
+
+    @Test
+    public void serverDownFallsBackToCachedDashboard() {
+        assertEquals("live", load());
+        stub.stop();
+        vm.setServerList(null);
+        assertEquals("cache", load());
+        assertEquals(5, vm.getServerList().size());
+        api.cache.clearAll();
+        assertTrue(load().startsWith("error:"));
+    }
+
+    private String submitFeedback(int rating, String review) {
+        AtomicReference<String> result = new AtomicReference<>();
+        vm.submitFeedback(rating, review, "Ann", "ann@example.com", new GlobalViewModel.FeedbackCallback() {
+            @Override public void onSuccess(String message) { result.set("ok:" + message); }
+            @Override public void onError(String error) { result.set("error:" + error); }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void feedbackReachesBackend() {
+        assertEquals("ok:Thank you for your feedback", submitFeedback(5, "Fast and stable"));
+        assertEquals("Fast and stable", stub.feedback.get(0).optString("review"));
+        assertEquals(vm.observeDeviceId().getValue(), stub.feedback.get(0).optString("device_id"));
+        assertEquals(1, vm.feedbackList.getValue().size());
+        assertEquals("error:rating_count must be 1 to 5", submitFeedback(0, "no stars"));
+    }
+}
