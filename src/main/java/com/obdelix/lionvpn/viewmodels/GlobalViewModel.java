@@ -9,6 +9,7 @@ import android.provider.Settings;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.cache.DashboardCache;
@@ -1364,6 +1365,78 @@ public class GlobalViewModel extends AndroidViewModel {
         connectedServer.setValue(null);
     }
 
+    // ── VPN runtime state (not persisted; reported by the VPN screens) ─────────
+    public final MutableLiveData<Boolean> vpnConnected = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> vpnConnecting = new MutableLiveData<>(false);
+    public final MutableLiveData<Server> pendingServer = new MutableLiveData<>();
+
+    public LiveData<Boolean> getVpnConnectedLive() {
+        return vpnConnected;
+    }
+
+    public void setConnected(boolean v) {
+        setIfChanged(vpnConnected, v);
+    }
+
+    public LiveData<Boolean> getVpnStartingLive() {
+        return vpnConnecting;
+    }
+
+    public void setConnecting(boolean v) {
+        setIfChanged(vpnConnecting, v);
+    }
+
+    /** True while a tunnel is up or coming up. */
+    public boolean isVpnActive() {
+        return Boolean.TRUE.equals(vpnConnected.getValue()) || Boolean.TRUE.equals(vpnConnecting.getValue());
+    }
+
+    public LiveData<Server> getPendingServerLive() {
+        return pendingServer;
+    }
+
+    public void clearPendingState() {
+        pendingServer.setValue(null);
+    }
+
+    /** A tunnel came up on this server: it becomes the connected server and the persisted count grows. */
+    public void recordConnection(Server server) {
+        setConnectedServer(server);
+        int count = storage.getInt("vpn_connection_count", 0) + 1;
+        storage.putInt("vpn_connection_count", count);
+        vpnConnectionCount.setValue(count);
+    }
+
+    /** Zeroes the traffic figures (speeds and totals). */
+    public void resetStats() {
+        setMetricOne(0.0);
+        setMetricTwo(0.0);
+        setMetricThree(0.0);
+        setMetricFour(0.0);
+    }
+
+    // Labels of the last connected server, shown while nothing is selected.
+    public LiveData<String> getServerNameLive() {
+        return Transformations.map(connectedServer, s -> s != null ? s.getName() : null);
+    }
+
+    public LiveData<String> getServerDetailsLive() {
+        return Transformations.map(connectedServer, s -> s != null ? s.getLocation() : null);
+    }
+
+    public LiveData<String> getServerFlagLive() {
+        return Transformations.map(connectedServer, s -> s != null ? s.getFlag() : null);
+    }
+
+    public LiveData<String> getProtocolLive() {
+        return Transformations.map(connectedServer, s -> s != null && s.getServerType() != null ? s.getServerType().name() : null);
+    }
+
+    /** Screens where banners stay hidden (entries such as "block_servers", "block_profile"), from the dashboard config. */
+    public ArrayList<String> getBlockList() {
+        return storage.getStringList("block_list");
+    }
+
     // ── FEEDBACK / RATINGS ────────────────────────────────────────────────────
 
     /**
@@ -2280,6 +2353,8 @@ public class GlobalViewModel extends AndroidViewModel {
                 adjustBandwidth(config.optInt("default_daily_bandwidth_mb", 0));
                 setRewardedAdBandwidth(config.optInt("rewarded_ad_bandwidth_mb", getRewardedAdBandwidth()));
                 setRewardedAdsEnabled(config.optBoolean("is_rewarded_ads_enabled", false));
+                if (config.has("block_list"))
+                    storage.putString("block_list", config.optString("block_list"));
             }
             JSONObject user = data.optJSONObject("user");
             if (user != null) {

@@ -76,6 +76,7 @@ public class DashboardStateTest {
         assertTrue(gaming.isGaming());
         assertEquals("com.example.game", gaming.getAllowedPackages().get(0));
         assertEquals("stub-banner", vm.observeBannerId().getValue());
+        assertEquals("block_profile", vm.getBlockList().get(0));
         assertEquals("Welcome to Lion VPN: servers updated today", vm.readHeadlineText());
         assertEquals(2048, vm.getDefaultDailyBandwidth());
         assertEquals(2, vm.getGoogleBillingList().size());
