@@ -105,6 +105,14 @@ public class DashboardStateTest {
         assertTrue(load().startsWith("error:"));
     }
 
+    @Test
+    public void ipInfoComesFromStubServer() {
+        vm.refreshIpInfo();
+        await(() -> "127.0.0.1".equals(vm.observeUserIp().getValue()));
+        assertEquals("Localhost", vm.observeUserCity().getValue());
+        assertEquals("Local network", vm.observeUserCountry().getValue());
+    }
+
     private String submitFeedback(int rating, String review) {
         AtomicReference<String> result = new AtomicReference<>();
         vm.submitFeedback(rating, review, "Ann", "ann@example.com", new GlobalViewModel.FeedbackCallback() {
