@@ -1,0 +1,31 @@
+package com.obdelix.lionvpn;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obdelix.lionvpn.screens.Dashboard;
+import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+
+/**
+ * Launcher (and its MainActivity* icon aliases): the first run goes to onboarding, later runs to
+ * the Dashboard. MainApplication calls onAppOpenAdClosed when an app-open ad over it ends.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onAppOpenAdClosed();
+    }
+
+    public void onAppOpenAdClosed() {
+        if (isFinishing()) return;
+        GlobalViewModel viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
+        boolean firstRun = Boolean.TRUE.equals(viewModel.firstLaunch.getValue());
+        startActivity(new Intent(this, firstRun ? PermissionActivity.class : Dashboard.class).putExtras(getIntent()));
+        finish();
+    }
+}
