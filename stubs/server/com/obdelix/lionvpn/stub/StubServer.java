@@ -53,6 +53,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StubServer stub = new StubServer(server);
         // HydraPartnerApi.register(server);
+        ChatApi.register(server);
         server.start();
         return stub;
     }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +25,7 @@ import com.google.android.ump.FormError;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.LanguageAdapter;
 import com.obdelix.lionvpn.databinding.ActivitySettingsBinding;
+import com.obdelix.lionvpn.databinding.ActivitySettingsBindingImpl;
 import com.obdelix.lionvpn.utils.CacheCleaner;
 import com.obdelix.lionvpn.utils.GoogleMobileAdsConsentManager;
 import com.obdelix.lionvpn.utils.LanguageHelper;
@@ -48,10 +48,8 @@ public class Settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         StatusBarUtils.applyStatusBarStyle(this);
-     binding = DataBindingUtil.setContentView(
-        this,
-        R.layout.activity_settings
-        );
+     binding = new ActivitySettingsBindingImpl(null, getLayoutInflater().inflate(R.layout.activity_settings, null));
+        setContentView(binding.getRoot());
         binding.setLifecycleOwner(this);
         // With edge-to-edge drawing, content runs under the system bars. The root view is padded
         // by the bar insets, and the insets are returned unconsumed so child views still receive
@@ -265,13 +263,13 @@ hidePremiumIcons();
         CupertinoSwitchSmall optimizeSpeed      = binding.switchOptimizeSpeed;
         CupertinoSwitchSmall autoStart          = binding.switchAutoStart;
         CupertinoSwitchSmall rememberChoice    = binding.switchRememberChoice;
-       CupertinoSwitchSmall dnsFilter         = binding.switchDnsFilter;
+       CupertinoSwitchSmall dnsFilter         = binding.splitTunnelingSwitch;
 
         // Read current state from ViewModel
-        Boolean m1    = viewModel.getOptimizeSpeed().getValue();
-        Boolean m2 = viewModel.getAutoStart().getValue();
-        Boolean m3    = viewModel.getRememberChoice().getValue();
-        Boolean m4      = viewModel.getDnsFilter().getValue();
+        Boolean m1    = viewModel.observeOptimizeNetwork().getValue();
+        Boolean m2 = viewModel.observeStartupConnection().getValue();
+        Boolean m3    = viewModel.observeRememberServerFlag().getValue();
+        Boolean m4      = viewModel.observeSplitTunnelingEnabled().getValue();
 
         if (m1    != null) optimizeSpeed.setChecked(m1);
         if (m2 != null) autoStart.setChecked(m2);
@@ -289,7 +287,7 @@ hidePremiumIcons();
 
     // Free switch — delegates straight to ViewModel
     public final void onFirstSwitchChanged(CupertinoSwitchSmall s, boolean checked) {
-        viewModel.setOptimizeSpeed(checked);
+        viewModel.setOptimizeNetwork(checked);
     }
 
     // Premium switch — revert + show dialog if non-premium user tries to enable
@@ -301,7 +299,7 @@ hidePremiumIcons();
             self.setChecked(false);
             showPremiumDialog();
         } else {
-            viewModel.setAutoStart(checked);
+            viewModel.setStartupConnection(checked);
         }
     }
 
@@ -311,7 +309,7 @@ hidePremiumIcons();
             self.setChecked(false);
             showPremiumDialog();
         } else {
-            viewModel.setRememberChoice(checked);
+            viewModel.setRememberServer(checked);
         }
     }
 
@@ -321,7 +319,7 @@ hidePremiumIcons();
             self.setChecked(false);
             showPremiumDialog();
         } else {
-            viewModel.setDnsFilter(checked);
+            viewModel.setSplitTunnelingEnabled(checked);
         }
     }
     // ----------------------------------------------------------------
@@ -512,7 +510,7 @@ hidePremiumIcons();
     }
 
     public final boolean isPremium() {
-        Boolean val = viewModel.getIsPremium().getValue();
+        Boolean val = viewModel.observePremiumUser().getValue();
         // A null value counts as not premium.
         return val != null && val;
     }
@@ -536,7 +534,7 @@ hidePremiumIcons();
     public final void onUpgradeClicked(Dialog dialog, View v) {
         dialog.dismiss();
 
-        Intent intent = new Intent(this, Dashboard.class);
+        Intent intent = new Intent().setClassName(this, "com.obdelix.lionvpn.screens.Dashboard");
         intent.putExtra("open_subscription", true);
         // If a Dashboard already exists in the task, the activities above it are cleared and that
         // instance receives this intent instead of being recreated. The extra asks it to open the

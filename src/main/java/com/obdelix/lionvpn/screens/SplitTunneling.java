@@ -23,12 +23,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SplitTunnelAdapter;
 import com.obdelix.lionvpn.databinding.ActivitySplitTunnelingBinding;
+import com.obdelix.lionvpn.databinding.ActivitySplitTunnelingBindingImpl;
 import com.obdelix.lionvpn.models.AppInfo;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.utils.StatusBarUtils;
@@ -206,7 +206,7 @@ public class SplitTunneling extends AppCompatActivity {
         List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         // Get selected packages from ViewModel
-        ArrayList<String> selectedList = viewModel.getSelectedPackages();
+        ArrayList<String> selectedList = viewModel.getSplitTunnelingApps();
         Set<String> selectedPackages = new HashSet<>();
         if (selectedList != null) {
             selectedPackages.addAll(selectedList);
@@ -257,9 +257,9 @@ public class SplitTunneling extends AppCompatActivity {
      */
     public final void onAppToggled(AppInfo app, boolean isChecked) {
         if (isChecked) {
-            viewModel.selectPackage(app.getPackageName());
+            viewModel.addSplitTunnelingApp(app.getPackageName());
         } else {
-            viewModel.deselectPackage(app.getPackageName());
+            viewModel.removeSplitTunnelingApp(app.getPackageName());
         }
         
         // Listeners come off first so that setChecked(false) does not run the bulk select or
@@ -286,7 +286,7 @@ public class SplitTunneling extends AppCompatActivity {
 
             for (AppInfo app : filteredList) {
                 app.setSelected(false);
-                viewModel.deselectPackage(app.getPackageName());
+                viewModel.removeSplitTunnelingApp(app.getPackageName());
             }
 
             if (adapter != null) {
@@ -307,7 +307,7 @@ public class SplitTunneling extends AppCompatActivity {
 
             for (AppInfo app : filteredList) {
                 app.setSelected(true);
-                viewModel.selectPackage(app.getPackageName());
+                viewModel.addSplitTunnelingApp(app.getPackageName());
             }
 
             if (adapter != null) {
@@ -367,7 +367,8 @@ public class SplitTunneling extends AppCompatActivity {
         EdgeToEdge.enable(this);
         StatusBarUtils.applyStatusBarStyle(this);
 
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_split_tunneling);
+        binding = new ActivitySplitTunnelingBindingImpl(null, getLayoutInflater().inflate(R.layout.activity_split_tunneling, null));
+        setContentView(binding.getRoot());
         binding.setLifecycleOwner(this);
 
         // Pads the root by the system bar insets, because edge-to-edge lets content draw under
@@ -379,8 +380,7 @@ public class SplitTunneling extends AppCompatActivity {
         });
 
         // Get GlobalViewModel
-        MainApplication app = (MainApplication) getApplication();
-        viewModel = app.getViewModel(GlobalViewModel.class);
+        viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
         binding.setViewModel(viewModel); // Bind ViewModel
 
         setupToolbar();
@@ -399,7 +399,7 @@ public class SplitTunneling extends AppCompatActivity {
         for (String packageName : excludedPackages) {
             // Excluded packages never appear in the list, so no toggle here can deselect them.
             // This keeps them selected every time the screen is left.
-            viewModel.selectPackage(packageName);
+            viewModel.addSplitTunnelingApp(packageName);
         }
     }
 
@@ -466,7 +466,7 @@ public class SplitTunneling extends AppCompatActivity {
 
     public final void loadExcludedPackages() {
         excludedPackages = new HashSet<>();
-        ArrayList<String> list = viewModel.getExcludedPackages();
+        ArrayList<String> list = viewModel.getTorrentAppPackagesCopy();
         if (list != null) {
             excludedPackages.addAll(list);
         }

@@ -14,10 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.databinding.DataBindingUtil;
 
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.databinding.ActivityAppIdentityBinding;
+import com.obdelix.lionvpn.databinding.ActivityAppIdentityBindingImpl;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.utils.StatusBarUtils;
 
@@ -44,7 +44,8 @@ public class AppIdentityActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         StatusBarUtils.applyStatusBarStyle(this);
 
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_app_identity);
+        binding = new ActivityAppIdentityBindingImpl(null, getLayoutInflater().inflate(R.layout.activity_app_identity, null));
+        setContentView(binding.getRoot());
 
         binding.setLifecycleOwner(this);
 

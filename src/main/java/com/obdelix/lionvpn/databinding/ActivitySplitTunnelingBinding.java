@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.databinding.ViewDataBinding;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
@@ -18,7 +17,7 @@ import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
  * Base binding for the split tunneling screen. It holds the views that the generated subclass
  * finds, plus the GlobalViewModel variable.
  */
-public abstract class ActivitySplitTunnelingBinding extends ViewDataBinding {
+public abstract class ActivitySplitTunnelingBinding extends PlainDataBinding {
 
 	// variable
 	public GlobalViewModel viewModel;
