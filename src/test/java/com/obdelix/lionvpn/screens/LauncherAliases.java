@@ -6,19 +6,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 
-/** Registers the seven MainActivity* launcher aliases with Robolectric's PackageManager (the manifest gets them with MainActivity). */
+/** Launcher activities for Robolectric's PackageManager: the seven MainActivity* aliases (the manifest gets them with MainActivity), other apps. */
 final class LauncherAliases {
     static final String[] NAMES = {"Default", "Calculator", "AppLock", "Calendar", "Clock", "Documents", "Note"};
 
-    static void install(Context context) throws Exception {
-        for (String name : NAMES) {
-            ComponentName alias = new ComponentName(context.getPackageName(), "com.obdelix.lionvpn.MainActivity" + name);
-            // As the manifest will declare them: only the Default alias enabled.
-            shadowOf(context.getPackageManager()).addActivityIfNotPresent(alias).enabled = name.equals("Default");
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(alias, launcher);
-        }
+    static void install(Context context) {
+        // As the manifest will declare them: only the Default alias enabled.
+        for (String name : NAMES)
+            addLauncher(context, new ComponentName(context.getPackageName(), "com.obdelix.lionvpn.MainActivity" + name)).enabled = name.equals("Default");
+    }
+
+    static ActivityInfo addLauncher(Context context, ComponentName component) {
+        ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        return info;
     }
 }

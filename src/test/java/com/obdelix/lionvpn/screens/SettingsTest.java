@@ -72,7 +72,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageChoiceRestartsIntoNewLocale() throws Exception {
+    public void languageChoiceRestartsIntoNewLocale() {
         LauncherAliases.install(RuntimeEnvironment.getApplication());
         Settings settings = open();
         settings.binding.layoutLanguage.performClick();
