@@ -15,23 +15,26 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.obdelix.lionvpn.MainApplication;
-import com.obdelix.lionvpn.helpers.ApiBuilder;
-import com.obdelix.lionvpn.helpers.Helper;
+import com.bumptech.glide.Glide;
+import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.cache.DashboardCache;
 import com.obdelix.lionvpn.models.MoreAppsInstance;
+import com.obdelix.lionvpn.utils.StatusBarUtils;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 public class MoreApps extends AppCompatActivity {
 
     private LinearLayout moreAppsContainer;
 
-    private Helper helper;
+    private ArrayList<MoreAppsInstance> moreApps = new ArrayList<>();
 
     LinearLayout ad_container;
 
     /**
-     * Must run after helper is created and setContentView has been called. It ends by adding one
+     * Must run after moreApps is loaded and setContentView has been called. It ends by adding one
      * card per entry to the container.
      */
     private void init(){
@@ -43,9 +46,9 @@ public class MoreApps extends AppCompatActivity {
         ImageView back = findViewById(R.id.back);
         FrameLayout back_area = findViewById(R.id.back_area);
 
-        main_title.setText(helper.getTranslatedText("txt_more_apps_title", "More Apps From Us"));
-        txt_more_apps_description.setText(helper.getTranslatedText("txt_more_apps_description", "Explore more apps from us, try them our, share your feedback, help us make the app best!"));
-        toolbar_title.setText(helper.getTranslatedText("more_apps", "More Apps"));
+        main_title.setText(R.string.more_apps_title);
+        txt_more_apps_description.setText(R.string.more_apps_description);
+        toolbar_title.setText(R.string.more_apps);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +111,7 @@ public class MoreApps extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         // Cards are appended and the container is never cleared. This is safe only because init
         // runs once per onCreate.
-        for (MoreAppsInstance appItem : ApiBuilder.moreAppsInstances) {
+        for (MoreAppsInstance appItem : moreApps) {
             View newCardView = inflater.inflate(R.layout.more_apps_row, moreAppsContainer, false);
 
             TextView title = newCardView.findViewById(R.id.title);
@@ -119,11 +122,11 @@ public class MoreApps extends AppCompatActivity {
 
             title.setText(appItem.getTitle());
             description.setText(appItem.getDescription());
-            action.setText(helper.getTranslatedText("tap_to_open", "Tap to Install"));
+            action.setText(R.string.tap_to_open);
 
-            h5.n_2.d()
-                    .e(appItem.getImage())
-                    .a(image);
+            Glide.with(this)
+                    .load(appItem.getImage())
+                    .into(image);
 
             // Each lambda captures its own appItem, so every card opens its own link.
             tap_here.setOnClickListener(view -> {
@@ -137,42 +140,26 @@ public class MoreApps extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = new Helper(this);
-        helper.setTheme();
+        StatusBarUtils.applyStatusBarStyle(this);
         setContentView(R.layout.activity_more_apps);
 
         View mainLayout = findViewById(R.id.parent);
-        ViewCompat.G(mainLayout, (view, insets) -> {
-            Insets systemBars = insets.d(WindowInsetsCompat.Type.systemBars());
-            view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (view, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
         try {
-            // Same rule as the other list screens: the stored copy is parsed only when the shared
-            // list is empty. Failures leave the list empty and no cards are added.
-            if(ApiBuilder.moreAppsInstances.isEmpty()){
-                // fall back to the cached app list
-                String response = helper.getString("processMoreApps");
-                ApiBuilder.processMoreApps(new JSONArray(response));
-            }
+            // Same rule as the other list screens: the list is the last dashboard response's
+            // "more_apps". Failures leave the list empty and no cards are added.
+            String response = new DashboardCache(this).getCachedData();
+            moreApps = MoreAppsInstance.fromJson(new JSONObject(response).getJSONObject("data").optJSONArray("more_apps"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         init();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MainApplication.setCurrentActivity(null);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MainApplication.setCurrentActivity(MoreApps.this);
     }
 
     public void openLink(String link) {

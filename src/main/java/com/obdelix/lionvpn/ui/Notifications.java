@@ -17,37 +17,38 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.obdelix.lionvpn.MainApplication;
-import com.obdelix.lionvpn.helpers.ApiBuilder;
-import com.obdelix.lionvpn.helpers.Helper;
+import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.cache.DashboardCache;
 import com.obdelix.lionvpn.models.NotificationInstance;
+import com.obdelix.lionvpn.utils.StatusBarUtils;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 public class Notifications extends AppCompatActivity {
 
     ListView notificationList;
     FrameLayout toolbar;
-    Helper helper;
+    ArrayList<NotificationInstance> notifications = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = new Helper(this);
-        helper.setTheme();
+        StatusBarUtils.applyStatusBarStyle(this);
         setContentView(R.layout.activity_notifications);
 
         View mainLayout = findViewById(R.id.parent);
-        ViewCompat.G(mainLayout, (view, insets) -> {
-            Insets systemBars = insets.d(WindowInsetsCompat.Type.systemBars());
-            view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (view, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
         TextView title = findViewById(R.id.toolbar_title);
         ImageView back = findViewById(R.id.back);
         FrameLayout back_area = findViewById(R.id.back_area);
-        title.setText(helper.getTranslatedText("notifications", "Notifications"));
+        title.setText(R.string.notifications);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,36 +65,18 @@ public class Notifications extends AppCompatActivity {
         });
 
         try {
-            // The stored copy is parsed only when the shared list is empty; a parse failure leaves
-            // it empty. There is no empty-state view, so an empty list shows a blank screen.
-            if(ApiBuilder.notificationInstances.isEmpty()){
-                // fall back to the cached notifications
-                String response = helper.getString("processAppNotifications");
-                ApiBuilder.processAppNotifications(new JSONArray(response));
-            }
+            // The list is the last dashboard response's "notifications"; a parse failure leaves it
+            // empty. There is no empty-state view, so an empty list shows a blank screen.
+            String response = new DashboardCache(this).getCachedData();
+            notifications = NotificationInstance.fromJson(new JSONObject(response).getJSONObject("data").optJSONArray("notifications"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         notificationList = findViewById(R.id.notificationList);
-        // The adapter reads ApiBuilder.notificationInstances directly on every getCount and
-        // getView.
+        // The adapter reads notifications directly on every getCount and getView.
         final NotificationAdapter notificationAdapter = new NotificationAdapter();
         notificationList.setAdapter(notificationAdapter);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        // Cleared on pause and set on resume, so MainApplication refers to this screen only while
-        // it is in the foreground.
-        MainApplication.setCurrentActivity(null);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MainApplication.setCurrentActivity(Notifications.this);
     }
 
     public class NotificationAdapter extends BaseAdapter {
@@ -102,7 +85,7 @@ public class Notifications extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return ApiBuilder.notificationInstances.size();
+            return notifications.size();
         }
 
         @Override
@@ -123,7 +106,7 @@ public class Notifications extends AppCompatActivity {
             TextView title = converView.findViewById(R.id.title);
             TextView message = converView.findViewById(R.id.message);
 
-            final NotificationInstance notificationInstance = ApiBuilder.notificationInstances.get(position);
+            final NotificationInstance notificationInstance = notifications.get(position);
             title.setText(notificationInstance.getTitle());
             message.setText(notificationInstance.getMessage());
 

@@ -1,0 +1,59 @@
+package com.obdelix.lionvpn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.network.DashboardApiHelper;
+import com.obdelix.lionvpn.stub.StubServer;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** More Apps and Notifications list what the last dashboard response carries. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardListsTest {
+    @Test
+    public void moreAppsAndNotificationsListTheDashboardEntries() throws Exception {
+        StubServer stub = StubServer.start(0);
+        System.setProperty("lionvpn.base.url", stub.url());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            GlobalViewModel vm = new GlobalViewModel(app);
+            AtomicBoolean done = new AtomicBoolean();
+            new Thread(() -> new DashboardApiHelper(app).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
+                @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
+                @Override public void onError(String error) { done.set(true); }
+            })).start();
+            long until = System.currentTimeMillis() + 15000;
+            while (!done.get() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } finally {
+            stub.stop();
+            System.clearProperty("lionvpn.base.url");
+        }
+
+        MoreApps moreApps = Robolectric.buildActivity(MoreApps.class).setup().get();
+        LinearLayout container = moreApps.findViewById(R.id.container);
+        assertEquals(4, container.getChildCount()); // title, description, two app cards
+        assertEquals("Lion Scanner", ((TextView) container.getChildAt(3).findViewById(R.id.title)).getText().toString());
+
+        Notifications notifications = Robolectric.buildActivity(Notifications.class).setup().get();
+        ListView list = notifications.findViewById(R.id.notificationList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Servers in Germany and Japan are online.",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message)).getText().toString());
+    }
+}
