@@ -1,9 +1,9 @@
 package unified.vpn.sdk
 
 import android.content.Context
-import com.anchorfree.bolts.CancellationToken
-import com.anchorfree.bolts.Task
-import com.anchorfree.bolts.TaskCompletionSource
+import bolts.CancellationToken
+import bolts.Task
+import bolts.TaskCompletionSource
 import com.google.gson.Gson
 import java.util.concurrent.Callable
 import kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,6 @@
+package com.anchorfree.toolkit.utils
+
+object ObjectHelper {
+    @JvmStatic
+    fun <T> requireNonNull(value: T?): T = value ?: throw NullPointerException()
+}

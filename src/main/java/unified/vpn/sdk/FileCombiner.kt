@@ -1,0 +1,49 @@
+package unified.vpn.sdk
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.charset.Charset
+
+interface FileCombiner {
+
+    companion object {
+        val LOGGER = Logger.create("FileCombiner")
+
+        fun appendFile(file: File, ruleFile: File) {
+            try {
+                var fos = FileOutputStream(ruleFile, true)
+                var fis = FileInputStream(file)
+                var readBeat = 0
+                var buffer = ByteArray(1024 * 10)
+                var line = "\n"
+                // A newline before each appended file keeps consecutive files from running
+                // together on one line.
+                fos.write(line.toByteArray(Charset.forName("UTF-8")))
+                while ({ readBeat = fis.read(buffer); readBeat }() > 0) {
+                    fos.write(buffer, 0, readBeat)
+                }
+                fis.close()
+                fos.close()
+            } catch (thr: Throwable) {
+                LOGGER.warning(thr)
+            }
+        }
+
+        @Throws(IOException::class)
+        fun combine(
+            suffix: String,
+            files: Collection<File?>
+        ): File {
+            val result = File.createTempFile("assets", suffix)
+            // Null entries are skipped.
+            files.forEach {
+                if (it != null) {
+                    appendFile(it, result)
+                }
+            }
+            return result
+        }
+    }
+}
