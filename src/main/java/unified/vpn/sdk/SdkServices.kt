@@ -374,14 +374,6 @@ class CaptivePortalReconnectionHandler(private val attempts: Int) : ReconnectExc
 class SdkConfigRotatorExceptionHandler(private val attempts: Int) : ReconnectExceptionHandler()
 class TransportConfigWithExceptionHandlers(val name: List<String>, val handlers: List<ReconnectExceptionHandler>)
 
-/** Builds a carrier's remote config access. */
-object CarrierConfigFactory {
-    fun create(cacheDir: java.io.File, gson: Gson, helper: UnifiedSdkConcreteHelper, storage: KeyValueStorage, partnerApi: PartnerApi,
-        carrierId: String): Config = object : Config {
-        override suspend fun fetch(descriptors: List<SectionDescriptor>, parameters: Map<String, String>) = SectionList(emptyMap())
-        override suspend fun reset() = Unit
-    }
-}
 
 object ConfigReader {
     /** The raw resource named by the application meta-data key, or the default. */

@@ -1,4 +1,4 @@
-// Stub of the Hydra partner API the bundled VPN SDK calls (/user/login, /user/locations, /user/provide, /user/verify, /user/current, /user/logout): tokens and VPN credentials it issued, locations from hydra-locations.json.
+// Stub of the Hydra partner API the bundled VPN SDK calls (/user/login, /locations, /provide, /verify, /current, /logout, /config/token, /config/check): tokens and VPN credentials it issued, locations from hydra-locations.json.
 package com.obdelix.lionvpn.stub;
 
 import com.google.gson.Gson;
@@ -30,6 +30,8 @@ public final class HydraPartnerApi {
     private final Map<String, JsonObject> subscribers = new ConcurrentHashMap<>();
     /** Issued VPN username -> credentials (password, expire_time). */
     private final Map<String, JsonObject> credentials = new ConcurrentHashMap<>();
+    /** Issued config API token -> subscriber. This server holds no config sections. */
+    private final Map<String, JsonObject> configTokens = new ConcurrentHashMap<>();
 
     private HydraPartnerApi(HttpServer server) throws IOException {
         this.server = server;
@@ -46,6 +48,7 @@ public final class HydraPartnerApi {
             throw new IllegalStateException("hydra-locations.json not readable", e);
         }
         server.createContext("/user/", api::handle);
+        server.createContext("/config/", api::handle);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -55,6 +58,10 @@ public final class HydraPartnerApi {
                 params.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/config/")) {
+                config(ex, path);
+                return;
+            }
             switch (ex.getRequestMethod() + " " + path) {
                 case "POST /user/login": login(ex, params); break;
                 case "GET /user/verify": verify(ex, params); break;
@@ -96,6 +103,36 @@ public final class HydraPartnerApi {
     private static boolean carrierAllowed(String carrier) {
         String allowed = System.getProperty("lionvpn.hydra.carriers", "");
         return allowed.isEmpty() || java.util.Arrays.asList(allowed.split(",")).contains(carrier);
+    }
+
+    private void config(HttpExchange ex, String path) throws IOException {
+        JsonObject body = "POST".equals(ex.getRequestMethod())
+                ? GSON.fromJson(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class) : new JsonObject();
+        if (path.equals("/config/token")) {
+            JsonObject subscriber = tokens.get(body.has("auth_token") ? body.get("auth_token").getAsString() : "");
+            if (subscriber == null) { send(ex, 401, error("NOT_AUTHORIZED", "invalid auth_token")); return; }
+            long now = System.currentTimeMillis();
+            JsonObject token = ok();
+            token.addProperty("token", UUID.randomUUID().toString());
+            token.addProperty("creation_time", now);
+            token.addProperty("expire_time", now + CREDENTIALS_TTL_MS);
+            configTokens.put(token.get("token").getAsString(), subscriber);
+            send(ex, 200, token);
+        } else if (path.equals("/config/check")) {
+            if (configTokens.get(bearer(ex)) == null) { send(ex, 401, error("NOT_AUTHORIZED", "invalid config token")); return; }
+            JsonObject configs = new JsonObject();
+            if (body.has("configs")) {
+                JsonObject missing = new JsonObject();
+                missing.addProperty("error", "NOT_FOUND");
+                for (String section : body.getAsJsonObject("configs").keySet()) configs.add(section, missing);
+            }
+            JsonObject answer = ok();
+            answer.add("configs", configs);
+            answer.addProperty("ttl", 900);
+            send(ex, 200, answer);
+        } else {
+            send(ex, 404, error("NOT_FOUND", path));
+        }
     }
 
     private void provide(HttpExchange ex, Map<String, String> params) throws IOException {

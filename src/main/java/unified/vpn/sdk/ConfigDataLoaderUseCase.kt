@@ -30,9 +30,9 @@ class ConfigDataLoaderUseCase(
                 }
                 val configResult = tokenApi.configCheck(
                     token = token,
-                    main = configParams,
-                    glob = baseParams,
-                    extParam = tokenParams.toMutableMap()
+                    configs = configParams,
+                    params = baseParams,
+                    extras = tokenParams.toMutableMap()
                 )
                 when (val e = configResult.exceptionOrNull()) {
                     null -> Unit

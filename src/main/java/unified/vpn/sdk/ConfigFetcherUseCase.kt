@@ -61,7 +61,7 @@ class ConfigFetcherUseCase(
         notFound.forEach { section ->
             storedSectionsDataUseCase.clearSectionData(
                 paramsHash = data.paramsHash(),
-                sectionName = section
+                sectionKey = section
             )
         }
 
