@@ -40,10 +40,24 @@ class DepsLocator private constructor() {
     }
 }
 
-object SdkInitProvider {
-    @JvmField
-    @Volatile
-    var global: UnifiedSdkGlobal? = null
+/** Initialises the SDK when the app process starts (declared as a provider in the manifest). */
+class SdkInitProvider : android.content.ContentProvider() {
+    override fun onCreate(): Boolean {
+        UnifiedSdk.init(context!!)
+        return true
+    }
+
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = null
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        @JvmField
+        @Volatile
+        var global: UnifiedSdkGlobal? = null
+    }
 }
 
 class CarrierDepsHolder {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.obdelix.lionvpn.stub.HydraPartnerApi;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,7 +34,7 @@ public class HydraSdkTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         HydraPartnerApi.register(server);
         server.start();
-        UnifiedSdk.init(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(SdkInitProvider.class);
         UnifiedSdk.update(UnifiedSdkConfig.CallbackMode.BACKGROUND);
         UnifiedSdk.update(Collections.singletonList(HydraTransportConfig.create()), CompletableCallback.EMPTY);
     }
