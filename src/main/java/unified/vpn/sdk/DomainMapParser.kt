@@ -52,7 +52,7 @@ class DomainMapParser {
         // may be empty, and this method never throws.
         try {
             val type = object : TypeToken<Map<String, Default>>() {}.getType()
-            val parsedConfig = Gson().super_<Map<String, Default>>(config, type)
+            val parsedConfig = Gson().fromJson<Map<String, Default>>(config, type)
             for (vpnLocation in parsedConfig.values) {
                 if (vpnLocation.sections != null) {
                     for (vpnSection in vpnLocation.sections!!) {

@@ -10,7 +10,7 @@ class JsonEvent(
     @SerializedName("event")
     val event: String = "",
     @SerializedName("properties")
-    val properties: Map<String, Any> = HashMap()
+    val properties: MutableMap<String, Any> = HashMap()
 ) {
     override fun toString(): String {
         return "JsonEvent{" +

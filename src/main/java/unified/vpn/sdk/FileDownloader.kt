@@ -43,11 +43,11 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
             networkLayer.genericRequestStream(
                 method = SdkNetworkLayer.RequestType.GET,
                 url = url,
-                jsonResponse = null,
+                body = null,
                 headers = emptyMap(),
-                callback = object : Callback<InputStream> {
-                    override fun success(data: InputStream) {
-                        continuation.resume(Result.success(data))
+                callback = object : ApiCallback<CallbackDataStream> {
+                    override fun success(data: CallbackDataStream) {
+                        continuation.resume(Result.success(data.body))
                     }
 
                     override fun failure(e: VpnException) {
