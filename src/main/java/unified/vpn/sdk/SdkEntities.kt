@@ -96,8 +96,8 @@ class ConnectionAttemptId(@SerializedName("id") val id: String)
 class MultiConfigHolder(@SerializedName("configs") val configs: List<MultiConfigEntry>)
 class MultiConfigEntry(@SerializedName("config") val config: String, @SerializedName("metrics") val metrics: Map<String, String>)
 class CredentialsGeoDebug(@SerializedName("country") val country: String?)
-class CallbackData(val body: String, val httpCode: Int, val cfId: String?)
-class CallbackDataStream(val body: java.io.InputStream, val httpCode: Int, val cfId: String?)
+class CallbackData(val body: String, override val httpCode: Int, val cfId: String?) : GenericHttpResponse
+class CallbackDataStream(val body: java.io.InputStream, override val httpCode: Int, val cfId: String?) : GenericHttpResponse
 class SdkConnectionInfo(val location: String, val transport: String, val country: String, val carrier: String, val extras: Map<String, String>)
 class ConnectedServerInfo(val ip: String, val country: String)
 data class IpName(val ip: String, val domain: String)
