@@ -14,7 +14,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import androidx.lifecycle.ViewModelProvider;
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.utils.StatusBarUtils;
@@ -48,7 +48,8 @@ public class ContactUs extends AppCompatActivity {
             return insets;
         });
 
-        viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        MainApplication app = (MainApplication) getApplication();
+        viewModel = (GlobalViewModel) app.getViewModel(GlobalViewModel.class);
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         findViewById(R.id.btn_email_support).setOnClickListener(this::onEmailClick);
         findViewById(R.id.btn_telegram_support).setOnClickListener(this::onTelegramClick);

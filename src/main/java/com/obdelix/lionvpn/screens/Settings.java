@@ -534,7 +534,7 @@ hidePremiumIcons();
     public final void onUpgradeClicked(Dialog dialog, View v) {
         dialog.dismiss();
 
-        Intent intent = new Intent().setClassName(this, "com.obdelix.lionvpn.screens.Dashboard");
+        Intent intent = new Intent(this, Dashboard.class);
         intent.putExtra("open_subscription", true);
         // If a Dashboard already exists in the task, the activities above it are cleared and that
         // instance receives this intent instead of being recreated. The extra asks it to open the

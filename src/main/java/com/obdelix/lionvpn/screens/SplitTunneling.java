@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.lifecycle.ViewModelProvider;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SplitTunnelAdapter;
 import com.obdelix.lionvpn.databinding.ActivitySplitTunnelingBinding;
@@ -380,7 +380,8 @@ public class SplitTunneling extends AppCompatActivity {
         });
 
         // Get GlobalViewModel
-        viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        MainApplication app = (MainApplication) getApplication();
+        viewModel = app.getViewModel(GlobalViewModel.class);
         binding.setViewModel(viewModel); // Bind ViewModel
 
         setupToolbar();

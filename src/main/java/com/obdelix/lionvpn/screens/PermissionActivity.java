@@ -235,7 +235,7 @@ public class PermissionActivity extends AppCompatActivity {
             return; 
         }
         // Onboarding is marked complete before the dashboard is launched.
-        viewModel.completeOnboarding();
+        viewModel.resetFirstLaunch();
 
         Intent intent = new Intent(PermissionActivity.this, Dashboard.class);
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the dashboard cannot

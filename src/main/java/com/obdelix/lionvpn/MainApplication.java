@@ -238,13 +238,13 @@ public class MainApplication extends Application implements Application.Activity
         globalViewModel.setAppOpenAdLoading(true);
         adManager.showAppOpenAdOrRetry(currentActivity, new AdManager.AppOpenAdCallback() {
             @Override
-            public void onShown() {
+            public void onAdShowed() {
                 // Stays true until dismissal or error, blocking new requests while the ad is up.
                 adLoading = true;
             }
 
             @Override
-            public void onDismissed() {
+            public void onAdDismissed() {
                 adLoading = false;
                 globalViewModel.setAppOpenAdLoading(false);
                 // currentActivity is read when the callback fires, which may differ from the
@@ -255,7 +255,7 @@ public class MainApplication extends Application implements Application.Activity
             }
 
             @Override
-            public void onError(String error) {
+            public void onAdFailedToLoad(String error) {
                 adLoading = false;
                 globalViewModel.setAppOpenAdLoading(false);
                 if (currentActivity instanceof MainActivity) {
