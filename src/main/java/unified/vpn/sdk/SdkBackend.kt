@@ -8,10 +8,8 @@ import java.net.Socket
 import javax.net.SocketFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import unified.vpn.sdk.api.DefaultUrlRotatorFactory
 
 interface UrlRotator {
     fun provide(): String
@@ -154,18 +152,6 @@ interface Backend {
     fun listenIsLoggedIn(callback: Callback<Boolean>): ObservableSubscription
 }
 
-/** Signatures of the app sent at login: the signing certificates' SHA-256 digests. */
-class PartnerCelpher(private val context: Context) {
-    fun nativeDuss(digest: String): List<String> = signatures()
-    fun nativeDusc(): List<String> = signatures().map { com.anchorfree.toolkit.encryption.Hash.sha512(it) }
-
-    @Suppress("DEPRECATION")
-    private fun signatures(): List<String> = runCatching {
-        context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.GET_SIGNATURES).signatures.orEmpty()
-            .map { java.security.MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { b -> "%02x".format(b) } }
-    }.getOrDefault(emptyList())
-}
-
 class ReportUrlPrefs(private val storage: KeyValueStorage) {
     fun markDomainSuccess(url: String) = mark("success", url)
     fun markDomainError(url: String, error: VpnException) = mark("fail", url)
@@ -192,9 +178,7 @@ class ProtectedSocketFactory(private val vpnRouter: VpnRouter) : SocketFactory()
 }
 
 /** Event listener of the API client; the protected socket factory keeps no per-call state to clean. */
-class HolderCleaner(private val factory: ProtectedSocketFactory) : EventListener() {
-    override fun callEnd(call: Call) = Unit
-}
+class HolderCleaner(private val factory: ProtectedSocketFactory) : EventListener()
 
 class AccessTokenRepositoryFactory(private val storage: KeyValueStorage) : DepsLocator.Factory<AccessTokenRepository> {
     override fun create(args: Map<String, Any>) = AccessTokenRepository(storage, (args["client"] as ClientInfo).carrierId)

@@ -160,6 +160,7 @@ interface KeyValueStorage {
 /** KeyValueStorage over the SDK's SharedPreferences file. */
 class KeyValueStorageImpl(context: Context) : KeyValueStorage {
     private val prefs: SharedPreferences = context.getSharedPreferences("unified.vpn.sdk.prefs", Context.MODE_PRIVATE)
+    // SharedPreferences keeps its listeners weakly: hold them while subscribed
     private val listeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
 
     override fun getString(key: String, defValue: String) = prefs.getString(key, defValue) ?: defValue
