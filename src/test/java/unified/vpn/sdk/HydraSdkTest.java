@@ -105,6 +105,23 @@ public class HydraSdkTest {
     }
 
     @Test
+    public void connectingToALocationUnderMaintenanceFails() throws Exception {
+        UnifiedSdk sdk = sdk("lionvpn");
+        CompletableFuture<User> user = new CompletableFuture<>();
+        sdk.getBackend().login(AuthMethod.anonymous(), into(user));
+        user.get(20, TimeUnit.SECONDS);
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        sdk.getVpn().start(new SessionConfig.Builder().withTransport("hydra").withLocation("jp-tokyo").build(), done(started));
+        try {
+            started.get(20, TimeUnit.SECONDS);
+            throw new AssertionError("connected");
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertEquals("INVALID_LOCATION", ((PartnerApiException) e.getCause().getCause()).getContent());
+        }
+        assertEquals(VpnState.IDLE, state());
+    }
+
+    @Test
     public void refusedLoginReachesTheCallback() throws Exception {
         CompletableFuture<User> user = new CompletableFuture<>();
         sdk("").getBackend().login(AuthMethod.anonymous(), into(user));
