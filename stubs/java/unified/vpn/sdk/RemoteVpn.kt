@@ -15,7 +15,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,28 +50,39 @@ class RemoteVpn(
     fun start(request: VpnSessionRequest, callback: CompletableCallback) {
         scope.launch {
             session?.cancelAndJoin()
-            try {
-                val reader = SwitcherParametersReader(DepsLocator.instance().provide(Gson::class.java))
-                setState(VpnState.CONNECTING_CREDENTIALS)
-                val session = reader.readSessionRequest(request).sessionConfig
-                if (!TransportRegistry.isRegistered(session.transport)) throw InvalidTransportException()
-                val response = DepsLocator.instance().provide(SwitchableCredentialsSource::class.java).load(request)
-                lastCredentials = response
-                setState(VpnState.CONNECTING_VPN)
-                val credentials = reader.credentialsFromResponse(response) ?: throw VpnTransportException(1, "No credentials")
-                val server = credentials.servers.firstOrNull() ?: throw VpnTransportException(2, "No server in credentials")
-                bytesTx = 0
-                bytesRx = 0
-                exchange(server, credentials)
-                status = ConnectionStatus(session.transport, session.getSessionId(), listOf(IpName(server.address, server.name)))
-                setState(VpnState.CONNECTED)
-                callback.complete()
-                this@RemoteVpn.session = launch { keepAlive(server, credentials) }
-            } catch (e: Exception) {
-                setState(VpnState.IDLE, e)
-                callback.error(VpnException.cast(e))
-            }
+            session = launch { connect(request, callback) }
         }
+    }
+
+    /** One session: credentials, the first exchange with the server, then keep-alive until stopped. */
+    private suspend fun connect(request: VpnSessionRequest, callback: CompletableCallback) {
+        val server: CredentialsServer
+        val credentials: PartnerApiCredentials
+        try {
+            val reader = SwitcherParametersReader(DepsLocator.instance().provide(Gson::class.java))
+            setState(VpnState.CONNECTING_CREDENTIALS)
+            val session = reader.readSessionRequest(request).sessionConfig
+            if (!TransportRegistry.isRegistered(session.transport)) throw InvalidTransportException()
+            val response = DepsLocator.instance().provide(SwitchableCredentialsSource::class.java).load(request)
+            lastCredentials = response
+            setState(VpnState.CONNECTING_VPN)
+            credentials = reader.credentialsFromResponse(response) ?: throw VpnTransportException(1, "No credentials")
+            server = credentials.servers.firstOrNull() ?: throw VpnTransportException(2, "No server in credentials")
+            bytesTx = 0
+            bytesRx = 0
+            exchange(server, credentials)
+            status = ConnectionStatus(session.transport, session.getSessionId(), listOf(IpName(server.address, server.name)))
+        } catch (e: CancellationException) {
+            callback.error(VpnException("Connection cancelled"))
+            throw e
+        } catch (e: Exception) {
+            setState(VpnState.IDLE, e)
+            callback.error(VpnException.cast(e))
+            return
+        }
+        setState(VpnState.CONNECTED)
+        callback.complete()
+        keepAlive(server, credentials)
     }
 
     fun stop(reason: String, callback: CompletableCallback) {
@@ -91,7 +101,7 @@ class RemoteVpn(
     /** Checks the session with its server every second while connected; the bytes it moves are the session's traffic. */
     private suspend fun keepAlive(server: CredentialsServer, credentials: PartnerApiCredentials) {
         try {
-            while (scope.isActive) {
+            while (true) {
                 delay(1000)
                 exchange(server, credentials)
                 trafficListeners.forEach { it.onTrafficUpdate(bytesTx, bytesRx) }
