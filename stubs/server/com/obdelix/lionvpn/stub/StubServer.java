@@ -52,7 +52,7 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StubServer stub = new StubServer(server);
-        // HydraPartnerApi.register(server);
+        HydraPartnerApi.register(server);
         ChatApi.register(server);
         server.start();
         return stub;
