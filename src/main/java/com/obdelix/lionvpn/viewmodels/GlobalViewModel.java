@@ -2357,14 +2357,8 @@ public class GlobalViewModel extends AndroidViewModel {
                     storage.putString("block_list", config.optString("block_list"));
             }
             JSONObject user = data.optJSONObject("user");
-            if (user != null) {
-                setPremiumUser(user.optBoolean("is_premium_user", false));
-                setGoogleVerified(user.optBoolean("is_google_verified", false));
-                setPremiumBuyTime(user.optString("premium_buy_time", ""));
-                setPremiumEndTime(user.optString("premium_end_time", ""));
-                setProductId(user.optString("product_id", ""));
-                setPaymentMethod(user.optString("payment_method", ""));
-            }
+            if (user != null)
+                applySubscription(user);
             if (data.has("v2ray_servers") || data.has("openvpn_servers")) {
                 ArrayList<Server> servers = parseTypedServerList(data.optString("v2ray_servers", "[]"), false);
                 servers.addAll(parseTypedServerList(data.optString("openvpn_servers", "[]"), true));
@@ -2389,6 +2383,16 @@ public class GlobalViewModel extends AndroidViewModel {
         } catch (JSONException e) {
             e.getMessage();
         }
+    }
+
+    /** Premium state from the dashboard's "user" block or the data of a /billing/verify-subscription answer. */
+    public void applySubscription(JSONObject user) {
+        setPremiumUser(user.optBoolean("is_premium_user", false));
+        setGoogleVerified(user.optBoolean("is_google_verified", false));
+        setPremiumBuyTime(user.optString("premium_buy_time", ""));
+        setPremiumEndTime(user.optString("premium_end_time", ""));
+        setProductId(user.optString("product_id", ""));
+        setPaymentMethod(user.optString("payment_method", ""));
     }
 
     // ── Cache management ─────────────────────────────────────────────────────

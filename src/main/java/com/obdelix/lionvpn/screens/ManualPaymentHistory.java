@@ -75,7 +75,7 @@ public class ManualPaymentHistory extends AppCompatActivity {
     }
 
     public final void observeRequests() {
-        viewModel.getPaymentRequests().observe(this, this::showPaymentRequests);
+        viewModel.observePaymentRequestList().observe(this, this::showPaymentRequests);
     }
 
 

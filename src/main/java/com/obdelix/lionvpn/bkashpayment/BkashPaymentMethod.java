@@ -21,31 +21,27 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.obdelix.lionvpn.R;
-import com.obdelix.lionvpn.helpers.Helper;
 
 public class BkashPaymentMethod extends AppCompatActivity {
 
 
     private android.app.AlertDialog alert;
-    Helper helper;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = new Helper(this);
-        helper.setTheme();
         setContentView(R.layout.activity_bkash_payment);
         // Pad the main layout by the system bar insets
-        ViewCompat.G(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.bkashMainLayout),
                 (view, windowInsetsCompat) -> {
-                    Insets insets = windowInsetsCompat.d(7);
+                    Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                     view.setPadding(
-                            insets.a,
-                            insets.b,
-                            insets.c,
-                            insets.d);
+                            insets.left,
+                            insets.top,
+                            insets.right,
+                            insets.bottom);
                     return windowInsetsCompat;
                 }
         );
@@ -86,9 +82,9 @@ public class BkashPaymentMethod extends AppCompatActivity {
                         Constants.liveData.setValue(true);
                         finish();
                     } else if (url.contains("status=failure")) {
-                        showAlertDialog(helper.getTranslatedText("failure","Failure"));
+                        showAlertDialog(getString(R.string.failure));
                     } else if (url.contains("status=cancel")) {
-                        showAlertDialog(helper.getTranslatedText("canceled","Canceled"));
+                        showAlertDialog(getString(R.string.canceled));
                     }
                 }
 
@@ -159,9 +155,9 @@ public class BkashPaymentMethod extends AppCompatActivity {
         TextView btn = dialogView.findViewById(R.id.more_info_btn);
         TextView descriptionTV = dialogView.findViewById(R.id.category_description_tv);
 
-        descriptionTV.setText(helper.getTranslatedText("bkash_payment_issue_description","The payment instance is either failled or cancelled by the user, Please try again later."));
-        btn.setText(helper.getTranslatedText("retry","Retry"));
-        title.setText(helper.getTranslatedText("bkash_payment","Bkash Payment ") + bkashPaymantStatus);
+        descriptionTV.setText(getString(R.string.bkash_payment_issue_description));
+        btn.setText(getString(R.string.retry));
+        title.setText(getString(R.string.bkash_payment) + bkashPaymantStatus);
         btn.setOnClickListener(view -> {
             alertDialog.dismiss();
             finish();

@@ -102,7 +102,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
         // Top and side padding clear the system bars. Bottom padding stays 0, so content extends
         // under the navigation bar.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.goto_(WindowInsetsCompat.Type.break_());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, 0);
             return insets;
         });
@@ -178,8 +178,8 @@ public class ManualPaymentSubmission extends AppCompatActivity {
                 if (credentialImage != null) {
                     Glide.with(this)
                             .load(credential)
-                            .k(R.drawable.icon_subscription)
-                            .break_(R.drawable.icon_subscription)
+                            .placeholder(R.drawable.icon_subscription)
+                            .error(R.drawable.icon_subscription)
                             .into(credentialImage);
                 }
 
@@ -216,7 +216,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
             if (gatewayImageUrl != null && !gatewayImageUrl.isEmpty() && Utils.isSafeHttpsUrl(gatewayImageUrl)) {
                 Glide.with(this)
                         .load(gatewayImageUrl)
-                        .k(R.drawable.icon_subscription)
+                        .placeholder(R.drawable.icon_subscription)
                         .into(gatewayImage);
             } else {
                 gatewayImage.setImageResource(R.drawable.icon_subscription);
@@ -312,7 +312,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
             );
             // Stored through the view model before the dialog opens, so it is saved even if the
             // dialog is never confirmed.
-            viewModel.savePaymentRequest(paymentRequest);
+            viewModel.addPaymentRequest(paymentRequest);
             showSuccessDialog(message);
         } else {
             Toast.makeText(this, getString(2131886373, message), Toast.LENGTH_LONG).show();
@@ -403,14 +403,14 @@ public class ManualPaymentSubmission extends AppCompatActivity {
                     MediaType.parse("application/json"), json.toString());
             JWTUtil jwtUtil = new JWTUtil();
             // A new token is built for every submission rather than reused.
-            String jwtToken = jwtUtil.createToken(viewModel.getJwtSecret(), 300);
+            String jwtToken = jwtUtil.createToken(viewModel.buildDeviceInfo(), 300);
             // If device id, language, country or region is still null, this throws and the catch
             // shows the error toast, so no request is sent. Only the device id is actually used as
             // a header.
-            String deviceId = Objects.requireNonNull(viewModel.getDeviceId().getValue());
-            Objects.requireNonNull(viewModel.getLanguage().getValue());
-            Objects.requireNonNull(viewModel.getCountry().getValue());
-            Objects.requireNonNull(viewModel.getRegion().getValue());
+            String deviceId = Objects.requireNonNull(viewModel.observeDeviceId().getValue());
+            Objects.requireNonNull(LanguageHelper.getSavedLanguage(this));
+            Objects.requireNonNull(viewModel.observeUserCountry().getValue());
+            Objects.requireNonNull(viewModel.userRegion.getValue());
 
             Request request = new Request.Builder()
                     .url(apiURL)
