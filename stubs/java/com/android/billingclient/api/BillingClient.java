@@ -12,11 +12,11 @@ import java.util.List;
 
 public class BillingClient {
     public static final class BillingResponseCode {
-        public static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
+        public static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ITEM_NOT_OWNED = 8;
     }
 
     public static final class ProductType {
-        public static final String SUBS = "subs", INAPP = "inapp";
+        public static final String SUBS = "subs";
     }
 
     private static String testProductId, testPrice;
@@ -56,14 +56,12 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener l) { MAIN.post(() -> l.onBillingSetupFinished(available())); }
 
-    public void endConnection() {}
-
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         BillingResult r = available();
         List<ProductDetails> found = new ArrayList<>();
         if (r.getResponseCode() == BillingResponseCode.OK)
             for (QueryProductDetailsParams.Product p : params.products)
-                if (p.productId.equals(testProductId)) found.add(new ProductDetails(p.productId, p.productType, testPrice));
+                if (p.productId.equals(testProductId)) found.add(new ProductDetails(p.productId, testPrice));
         MAIN.post(() -> l.onProductDetailsResponse(r, found));
     }
 

@@ -5,17 +5,15 @@ import java.util.Collections;
 import java.util.List;
 
 public class ProductDetails {
-    private final String productId, productType;
+    private final String productId;
     private final List<SubscriptionOfferDetails> offers;
 
-    ProductDetails(String productId, String productType, String formattedPrice) {
+    ProductDetails(String productId, String formattedPrice) {
         this.productId = productId;
-        this.productType = productType;
         offers = Collections.singletonList(new SubscriptionOfferDetails("offer-" + productId, formattedPrice));
     }
 
     public String getProductId() { return productId; }
-    public String getProductType() { return productType; }
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() { return offers; }
 
     public static final class SubscriptionOfferDetails {

@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 
 public class Purchase {
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0, PURCHASED = 1, PENDING = 2;
+        public static final int PURCHASED = 1;
     }
 
     private final String productId, orderId, token;

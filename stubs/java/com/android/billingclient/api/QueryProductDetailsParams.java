@@ -17,17 +17,17 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Product {
-        final String productId, productType;
+        final String productId;
 
-        private Product(String productId, String productType) { this.productId = productId; this.productType = productType; }
+        private Product(String productId) { this.productId = productId; }
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private String productId, productType;
+            private String productId;
             public Builder setProductId(String id) { productId = id; return this; }
-            public Builder setProductType(String type) { productType = type; return this; }
-            public Product build() { return new Product(productId, productType); }
+            public Builder setProductType(String type) { return this; }
+            public Product build() { return new Product(productId); }
         }
     }
 }

@@ -30,7 +30,7 @@ public class PaymentSheet {
     }
 
     public static class GooglePayConfiguration {
-        public enum Environment { Production, Test }
+        public enum Environment { Production }
 
         public GooglePayConfiguration(Environment environment, String countryCode) {}
     }

@@ -152,7 +152,7 @@ public class StubServer {
         JSONObject request = new JSONObject().put("id", UUID.randomUUID().toString())
                 .put("method_name", gateway.getString("method_name")).put("transaction_id", txn)
                 .put("amount", in.optString("amount", "")).put("days", gateway.optInt("days", 0))
-                .put("status", "pending").put("created_at", LocalDate.now().toString());
+                .put("status", "pending").put("created_at", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         payments.computeIfAbsent(deviceId, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(request);
         return reply(true, "Payment request submitted", request);
     }

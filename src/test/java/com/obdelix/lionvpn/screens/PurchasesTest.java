@@ -1,0 +1,191 @@
+package com.obdelix.lionvpn.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.obdelix.lionvpn.MainActivity;
+import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.adapters.SubscriptionPlanAdapter;
+import com.obdelix.lionvpn.models.GoogleBillingProduct;
+import com.obdelix.lionvpn.network.DashboardApiHelper;
+import com.obdelix.lionvpn.stub.StubServer;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/** Plans → OrderConfirmation → manual payment (stub server, history) and Play purchase (stand-in store, verify path). */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+    private StubServer stub;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start(0);
+        System.setProperty("lionvpn.base.url", stub.url());
+        app = RuntimeEnvironment.getApplication();
+        // Each test has a new Application; the view-model factory singleton would keep the first one's.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setTestStore(null, null, false);
+        stub.stop();
+        System.clearProperty("lionvpn.base.url");
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Clicks the plan at position in a SubscriptionPlanAdapter list and returns the intent it started. */
+    private static Intent clickPlan(int position) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubscriptionPlanAdapter adapter = new SubscriptionPlanAdapter();
+        adapter.setPlans(Arrays.asList(
+                new GoogleBillingProduct("monthly", "Premium Monthly", "", "$4.99", "premium_monthly", "1 Month", 30, 4.99),
+                new GoogleBillingProduct("yearly", "Premium Yearly", "", "$29.99", "premium_yearly", "1 Year", 365, 29.99)));
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+        host.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(position).findViewById(R.id.cardPlanItem).performClick();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    private static OrderConfirmation open(Intent intent) {
+        OrderConfirmation screen = Robolectric.buildActivity(OrderConfirmation.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private void loadDashboard() {
+        AtomicBoolean done = new AtomicBoolean();
+        GlobalViewModel vm = new GlobalViewModel(app);
+        new Thread(() -> new DashboardApiHelper(app).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
+            @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
+            @Override public void onError(String error) { done.set(true); }
+        })).start();
+        await(done::get);
+    }
+
+    @Test
+    public void planClickOpensOrderConfirmationWithThatProduct() {
+        Intent intent = clickPlan(1);
+        assertEquals(OrderConfirmation.class.getName(), intent.getComponent().getClassName());
+        assertEquals("premium_yearly", intent.getStringExtra("product_sku"));
+        assertEquals(365, intent.getIntExtra("product_day_count", 0));
+        OrderConfirmation screen = open(intent);
+        assertEquals("Premium Yearly", ((TextView) screen.findViewById(R.id.sub_title)).getText().toString());
+        assertEquals("$29.99", ((TextView) screen.findViewById(R.id.sub_price)).getText().toString());
+    }
+
+    @Test
+    public void manualPaymentFromAGatewayReachesTheServerAndShowsInHistory() {
+        loadDashboard();
+        OrderConfirmation order = open(clickPlan(0));
+        RecyclerView gateways = order.findViewById(R.id.listViewPaymentMethods);
+        gateways.measure(0, 0);
+        gateways.layout(0, 0, 1080, 400);
+        gateways.getChildAt(0).performClick();
+        Intent toGateway = shadowOf(order).getNextStartedActivity();
+        assertEquals("gw-bank", toGateway.getStringExtra("gateway_id"));
+
+        ManualPaymentSubmission pay = Robolectric.buildActivity(ManualPaymentSubmission.class, toGateway).setup().get();
+        ((EditText) pay.findViewById(R.id.etTransactionId)).setText(" TXN-1001 ");
+        pay.findViewById(R.id.btnSubmitPayment).performClick();
+        await(() -> !pay.progressDialog.isShowing());
+        assertEquals("Payment request submitted",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        List<org.json.JSONObject> stored = stub.payments.values().iterator().next();
+        assertEquals("TXN-1001", stored.get(0).optString("transaction_id"));
+        assertEquals("4.99", stored.get(0).optString("amount"));
+
+        ManualPaymentHistory history = Robolectric.buildActivity(ManualPaymentHistory.class).setup().get();
+        RecyclerView rows = history.findViewById(R.id.rvPaymentHistory);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 400);
+        assertEquals("TXN-1001", ((TextView) rows.getChildAt(0).findViewById(R.id.tvTransactionId)).getText().toString());
+        assertEquals(View.GONE, history.findViewById(R.id.emptyStateContainer).getVisibility());
+    }
+
+    @Test
+    public void emptyTransactionIdIsRefused() {
+        Intent intent = new Intent(app, ManualPaymentSubmission.class).putExtra("gateway_id", "gw-bank").putExtra("product_name", "Premium Monthly");
+        ManualPaymentSubmission pay = Robolectric.buildActivity(ManualPaymentSubmission.class, intent).setup().get();
+        ((EditText) pay.findViewById(R.id.etTransactionId)).setText("   ");
+        pay.findViewById(R.id.btnSubmitPayment).performClick();
+        assertEquals(app.getString(R.string.enter_transaction_id), ShadowToast.getTextOfLatestToast());
+        assertNull(pay.progressDialog);
+        assertTrue(stub.payments.isEmpty());
+    }
+
+    @Test
+    public void playPurchaseWithoutAPaidAnswerLeavesTheUserFree() {
+        BillingClient.setTestStore("premium_monthly", "$4.99", false);
+        OrderConfirmation screen = open(clickPlan(0));
+        screen.findViewById(R.id.google_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.globalViewModel.isPremiumUser());
+
+        // The store takes the money, but the backend has no paid state: verification keeps the user free.
+        BillingClient.setTestStore("premium_monthly", "$4.99", true);
+        screen.findViewById(R.id.google_play).performClick();
+        await(() -> app.getString(R.string.failed_to_activate_premium).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.globalViewModel.isPremiumUser());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void paidAnswerTurnsPremiumOnThroughTheVerifyPath() throws Exception {
+        BillingClient.setTestStore("premium_monthly", "$4.99", true);
+        OrderConfirmation screen = open(clickPlan(0));
+        assertEquals("$4.99", ((TextView) screen.findViewById(R.id.sub_price)).getText().toString());
+        stub.setPaid(screen.globalViewModel.observeDeviceId().getValue(), "premium_monthly", 30);
+        screen.findViewById(R.id.google_play).performClick();
+        await(() -> screen.globalViewModel.isPremiumUser());
+        assertEquals("premium_monthly", screen.globalViewModel.observeProductId().getValue());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
