@@ -53,6 +53,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StubServer stub = new StubServer(server);
         // HydraPartnerApi.register(server);
+        StripeApi.register(server);
         server.start();
         return stub;
     }
@@ -182,7 +183,7 @@ public class StubServer {
         }
     }
 
-    private static JSONObject reply(boolean success, String message, Object data) {
+    static JSONObject reply(boolean success, String message, Object data) {
         try {
             JSONObject o = new JSONObject().put("success", success).put("message", message);
             return data != null ? o.put("data", data) : o;
@@ -191,7 +192,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
+    static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);

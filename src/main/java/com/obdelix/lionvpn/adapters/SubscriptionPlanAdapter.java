@@ -137,8 +137,8 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
 			Context context = view.getContext();
 
 			Intent orderIntent = new Intent(context, OrderConfirmation.class);
-			// The receiving screen must read these same keys. "product_sku" carries the currency
-			// code and "product_usd" carries the price amount.
+			// The receiving screen must read these same keys. "product_sku" carries the product's
+			// sku (kept in currencyCode) and "product_usd" its USD price (kept in priceAmount).
 			orderIntent.putExtra("product_id", plan.getProductId());
 			orderIntent.putExtra("product_name", plan.getTitle());
 			orderIntent.putExtra("product_price", plan.getPriceText());

@@ -99,9 +99,8 @@ public class PurchasesTest {
         return screen;
     }
 
-    private void loadDashboard() {
+    private void loadDashboard(GlobalViewModel vm) {
         AtomicBoolean done = new AtomicBoolean();
-        GlobalViewModel vm = new GlobalViewModel(app);
         new Thread(() -> new DashboardApiHelper(app).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
             @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
             @Override public void onError(String error) { done.set(true); }
@@ -122,7 +121,7 @@ public class PurchasesTest {
 
     @Test
     public void manualPaymentFromAGatewayReachesTheServerAndShowsInHistory() {
-        loadDashboard();
+        loadDashboard(new GlobalViewModel(app));
         OrderConfirmation order = open(clickPlan(0));
         RecyclerView gateways = order.findViewById(R.id.listViewPaymentMethods);
         gateways.measure(0, 0);
@@ -175,6 +174,16 @@ public class PurchasesTest {
         await(() -> app.getString(R.string.failed_to_activate_premium).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.globalViewModel.isPremiumUser());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void stripePaymentFromTheDashboardConfigEndsCancelledAndLeavesTheUserFree() {
+        OrderConfirmation screen = open(clickPlan(0));
+        loadDashboard(screen.globalViewModel);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pay_with_stripe).getVisibility());
+        screen.findViewById(R.id.pay_with_stripe).performClick();
+        await(() -> app.getString(R.string.payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.globalViewModel.isPremiumUser());
     }
 
     @Test
