@@ -54,6 +54,7 @@ public class StubServer {
         StubServer stub = new StubServer(server);
         HydraPartnerApi.register(server);
         ChatApi.register(server);
+        StripeApi.register(server);
         server.start();
         return stub;
     }
@@ -153,7 +154,7 @@ public class StubServer {
         JSONObject request = new JSONObject().put("id", UUID.randomUUID().toString())
                 .put("method_name", gateway.getString("method_name")).put("transaction_id", txn)
                 .put("amount", in.optString("amount", "")).put("days", gateway.optInt("days", 0))
-                .put("status", "pending").put("created_at", LocalDate.now().toString());
+                .put("status", "pending").put("created_at", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         payments.computeIfAbsent(deviceId, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(request);
         return reply(true, "Payment request submitted", request);
     }
@@ -183,7 +184,7 @@ public class StubServer {
         }
     }
 
-    private static JSONObject reply(boolean success, String message, Object data) {
+    static JSONObject reply(boolean success, String message, Object data) {
         try {
             JSONObject o = new JSONObject().put("success", success).put("message", message);
             return data != null ? o.put("data", data) : o;
@@ -192,7 +193,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
+    static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
