@@ -55,6 +55,7 @@ import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.utils.AdManager;
 import com.obdelix.lionvpn.utils.Helper;
 import com.obdelix.lionvpn.utils.HydraVpnManager;
+import com.obdelix.lionvpn.utils.PermissionHandler;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 import com.obdelix.lionvpn.views.CupertinoSwitch;
 import com.tencent.mmkv.MMKV;
@@ -198,15 +199,15 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         // Both listeners are removed in onDestroy.
         vpnManager.addVpnStateListener(this);
         vpnManager.addTrafficListener(this);
-        viewModel.getBannerFlagLive().observe(getViewLifecycleOwner(), this::onBannerFlagChanged);
-        viewModel.getBannerRequestLive().observe(getViewLifecycleOwner(), this::onAdLoadFromNotification);
+        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onBannerFlagChanged);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onAdLoadFromNotification);
         observeAppLists();
         syncSelectedServer();
         return view;
     }
 
     private void observeAppLists() {
-        viewModel.getServerList().observe(getViewLifecycleOwner(), this::handleServerListUpdate);
+        viewModel.observeServerList().observe(getViewLifecycleOwner(), this::handleServerListUpdate);
     }
 
     /**
@@ -223,13 +224,13 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             serverListHandled = true;
             return;
         }
-        if (Boolean.TRUE.equals(viewModel.getRefreshLive().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.observeLoadingFlag().getValue())) {
             serverListHandled = true;
             return;
         }
-        Server currentSelected = viewModel.getSelectedServerLive().getValue();
+        Server currentSelected = viewModel.observeSelectedServer().getValue();
         if (currentSelected != null) {
-            viewModel.resetServerSelection();
+            viewModel.clearSelectedServer();
         }
         serverListHandled = true;
     }
@@ -245,12 +246,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
         // This amount is read before the ad is shown, and it is what gets credited. The callback's
         // rewardAmount is not used.
-        final int rewardedAmount = viewModel.getRewardedAmount();
+        final int rewardedAmount = viewModel.getRewardedAdBandwidth();
         boolean shown = adManager.showRewardedAd(requireActivity(),
                 new AdManager.RewardedAdCallback() {
                     @Override
-                    public void onRewardEarned(int rewardAmount, String rewardType) {
-                        viewModel.addRewardedCredit(rewardedAmount);
+                    public void onRewarded(int rewardAmount, String rewardType) {
+                        viewModel.addExtraBandwidth(rewardedAmount);
                         Toast.makeText(requireContext(),
                                 getString(R.string.github_copy_title, rewardedAmount),
                                 Toast.LENGTH_SHORT).show();
@@ -259,11 +260,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onAdFailedToLoad(String message) {
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onAdDismissed() {
                     }
                 });
         if (!shown) {
@@ -296,7 +297,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     private void observeDuration() {
-        viewModel.getDuration().observe(getViewLifecycleOwner(), this::updateDurationLabel);
+        viewModel.observeCountdownText().observe(getViewLifecycleOwner(), this::updateDurationLabel);
     }
 
     /**
@@ -326,7 +327,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 // The pending server becomes the selection when nothing is selected or when its id
                 // differs from the selected one.
                 Server pending = viewModel.getPendingServerLive().getValue();
-                Server selected = viewModel.getSelectedServerLive().getValue();
+                Server selected = viewModel.observeSelectedServer().getValue();
                 if (pending != null && (selected == null || !pending.getId().equals(selected.getId()))) {
                     viewModel.setSelectedServer(pending);
                 }
@@ -338,11 +339,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 // VPN is no longer active but ViewModel thinks it is - reset state
                 viewModel.setConnected(false);
                 viewModel.setConnecting(false);
-                viewModel.setDuration("00:00:00");
-                viewModel.setUploadSpeed(0.0);
-                viewModel.setDownloadSpeed(0.0);
-                viewModel.setUploadedBytes(0.0);
-                viewModel.setDownloadedBytes(0.0);
+                viewModel.setCountdownText("00:00:00");
+                viewModel.setMetricOne(0.0);
+                viewModel.setMetricTwo(0.0);
+                viewModel.setMetricThree(0.0);
+                viewModel.setMetricFour(0.0);
                 viewModel.resetStats();
             } else {
                 return;
@@ -355,7 +356,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     private void observeServerSelection() {
-        viewModel.getSelectedServerLive().observe(getViewLifecycleOwner(), this::onServerChanged);
+        viewModel.observeSelectedServer().observe(getViewLifecycleOwner(), this::onServerChanged);
 
         viewModel.getServerNameLive().observe(getViewLifecycleOwner(), this::onServerNameChanged);
         viewModel.getServerDetailsLive().observe(getViewLifecycleOwner(), this::onServerDetailsChanged);
@@ -367,11 +368,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
      * is selected.
      */
     private void syncSelectedServer() {
-        if (viewModel.getAutoConnectLive().getValue() != null &&
-                Boolean.TRUE.equals(viewModel.getAutoConnectLive().getValue())) {
+        if (viewModel.observeStartupConnection().getValue() != null &&
+                Boolean.TRUE.equals(viewModel.observeStartupConnection().getValue())) {
             if (!Boolean.TRUE.equals(viewModel.getVpnConnectedLive().getValue())
                     && !Boolean.TRUE.equals(viewModel.getVpnStartingLive().getValue())) {
-                Server selectedServer = viewModel.getSelectedServerLive().getValue();
+                Server selectedServer = viewModel.observeSelectedServer().getValue();
                 if (selectedServer != null) {
                     startConnection();
                 }
@@ -382,7 +383,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void observeConnectionFlags() {
         viewModel.getVpnConnectedLive().observe(getViewLifecycleOwner(), this::onVpnFlagChanged);
         viewModel.getVpnStartingLive().observe(getViewLifecycleOwner(), this::onOpenVpnFlagChanged);
-        viewModel.getDuration().observe(getViewLifecycleOwner(), this::onDurationChanged);
+        viewModel.observeCountdownText().observe(getViewLifecycleOwner(), this::onDurationChanged);
     }
 
     /**
@@ -411,19 +412,19 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void onVpnConnected() {
         if (!vpnStarting) {
             vpnStarting = true;
-            Server server = viewModel.getSelectedServerLive().getValue();
+            Server server = viewModel.observeSelectedServer().getValue();
             if (server != null) {
                 viewModel.recordConnection(server);
             }
             // Show an ad once the connection is established
             if (getActivity() != null) {
-                viewModel.showAdThen(requireActivity(), new GlobalViewModel.adViewListener() {
+                viewModel.showInterstitial(requireActivity(), new GlobalViewModel.adViewListener() {
                     @Override
-                    public void onAdClosed() {
+                    public void onDismissed() {
                     }
 
                     @Override
-                    public void onAdFailed(String message) {
+                    public void onError(String message) {
                     }
                 });
             }
@@ -501,9 +502,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             }
         }
         if (isV2rayConnected()) {
-            String currentTime = viewModel.getDuration().getValue();
+            String currentTime = viewModel.observeCountdownText().getValue();
             if (currentTime == null || currentTime.isEmpty()) {
-                viewModel.setDuration("00:00:00");
+                viewModel.setCountdownText("00:00:00");
             }
         }
     }
@@ -594,19 +595,19 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                 // beginTrafficSession runs once per connected run. The flag is
                                 // cleared again by DISCONNECTED and CONNECTING.
                                 if (!v2rayStatsStarted) {
-                                    viewModel.beginTrafficSession();
+                                    viewModel.resetDailyBandwidthIfNeeded();
                                     v2rayStatsStarted = true;
                                 }
-                                viewModel.setDuration(duration != null ? duration : "00:00:00");
-                                viewModel.setUploadSpeed((double) uploadSpeed);
-                                viewModel.setDownloadSpeed((double) downloadSpeed);
-                                viewModel.setUploadedBytes((double) uploadTotal);
-                                viewModel.setDownloadedBytes((double) downloadTotal);
+                                viewModel.setCountdownText(duration != null ? duration : "00:00:00");
+                                viewModel.setMetricOne((double) uploadSpeed);
+                                viewModel.setMetricTwo((double) downloadSpeed);
+                                viewModel.setMetricThree((double) uploadTotal);
+                                viewModel.setMetricFour((double) downloadTotal);
                                 viewModel.setConnected(true);
                                 viewModel.setConnecting(false);
 
-                                if (!Boolean.TRUE.equals(viewModel.getPremiumLive().getValue())
-                                        && viewModel.hasBandwidthLimit()) {
+                                if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())
+                                        && viewModel.isBandwidthSystemEnabled()) {
                                     // This is the V2Ray session's byte total, converted to MB by
                                     // dividing by 1048576. Example: 3,145,728 bytes up plus
                                     // 2,097,152 down gives 5.0 MB.
@@ -617,7 +618,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                     // the allowance never stores a negative value.
                                     if (remaining < 0)
                                         remaining = 0;
-                                    viewModel.setRemainingBandwidth(remaining);
+                                    viewModel.setRemainingBandwidth(String.valueOf(remaining));
                                     // At zero, the VPN is stopped and the switch turned off
                                     // without firing its listener. The toast and dialog appear
                                     // only once, guarded by the ViewModel's notified flag.
@@ -632,9 +633,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                             }
                                         }
 
-                                        viewModel.markBandwidthExceeded(true);
-                                        if (!viewModel.hasNotifiedLimit()) {
-                                            viewModel.setLimitNotified(true);
+                                        viewModel.setBandwidthResetPending(true);
+                                        if (!viewModel.isBandwidthExceededNotified()) {
+                                            viewModel.setBandwidthExceededNotified(true);
 
                                             // handleStats already runs on the UI thread, so
                                             // runOnUiThread runs this at once, before the dialog
@@ -657,17 +658,17 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                 // Usage is recorded in MB only for non-premium users with a limit
                                 // and a nonzero total. The total is then cleared so the same
                                 // amount is not recorded again.
-                                if (!Boolean.TRUE.equals(viewModel.getPremiumLive().getValue())
+                                if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())
                                         && v2rayTrafficTotal > 0
-                                        && viewModel.hasBandwidthLimit()) {
-                                    viewModel.recordTrafficUsage((double) v2rayTrafficTotal / (1024.0 * 1024.0));
+                                        && viewModel.isBandwidthSystemEnabled()) {
+                                    viewModel.consumeBandwidth((double) v2rayTrafficTotal / (1024.0 * 1024.0));
                                     v2rayTrafficTotal = 0;
                                 }
-                                viewModel.setDuration("00:00:00");
-                                viewModel.setUploadSpeed(0.0);
-                                viewModel.setDownloadSpeed(0.0);
-                                viewModel.setUploadedBytes(0.0);
-                                viewModel.setDownloadedBytes(0.0);
+                                viewModel.setCountdownText("00:00:00");
+                                viewModel.setMetricOne(0.0);
+                                viewModel.setMetricTwo(0.0);
+                                viewModel.setMetricThree(0.0);
+                                viewModel.setMetricFour(0.0);
                                 viewModel.setConnected(false);
                                 viewModel.setConnecting(false);
                                 // The disconnect ad shows only if this fragment had seen a tunnel
@@ -735,12 +736,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         if (notificationScroll == null || notificationHeadline == null)
             return;
         // Observe visibility flag to decide showing/hiding the whole scroll
-        viewModel.getNotificationVisibleLive().observe(getViewLifecycleOwner(), this::setNotificationVisible);
+        viewModel.observeHeadlineEnabled().observe(getViewLifecycleOwner(), this::setNotificationVisible);
         // Observe notification text changes
-        viewModel.getNotificationLive().observe(getViewLifecycleOwner(), this::onNotificationChanged);
+        viewModel.observeHeadlineText().observe(getViewLifecycleOwner(), this::onNotificationChanged);
         // Initial setup
-        if (viewModel.hasNotification()) {
-            String text = viewModel.getNotificationText();
+        if (viewModel.isHeadlineEnabled()) {
+            String text = viewModel.readHeadlineText();
             if (text != null && !text.isEmpty()) {
                 notificationHeadline.setText(text);
             }
@@ -790,7 +791,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
         // The banner is requested unless the banner flag is true. onBannerLoadIfNeeded also
         // requires the request flag.
-        if (!Boolean.TRUE.equals(viewModel.getBannerFlagLive().getValue())) {
+        if (!Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue())) {
             onBannerLoadIfNeeded();
         }
         if (isAdded()) {
@@ -908,15 +909,15 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     public void onTrafficUpdate(long download, long upload) {
         if (!isAdded() || requireActivity() == null) return;
         requireActivity().runOnUiThread(() -> {
-            viewModel.setDownloadedBytes(download);
-            viewModel.setUploadedBytes(upload);
+            viewModel.setMetricFour((double) download);
+            viewModel.setMetricThree((double) upload);
 
-            if (!Boolean.TRUE.equals(viewModel.getPremiumLive().getValue())
-                    && viewModel.hasBandwidthLimit()) {
+            if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())
+                    && viewModel.isBandwidthSystemEnabled()) {
                 // The traffic session begins once per Hydra session. statsStarted is cleared on
                 // IDLE.
                 if (!statsStarted) {
-                    viewModel.beginTrafficSession();
+                    viewModel.resetDailyBandwidthIfNeeded();
                     statsStarted = true;
                 }
 
@@ -926,7 +927,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 double totalMbUsed = trafficTotal / (1024.0 * 1024.0);
                 double remaining = viewModel.getRemainingBandwidth() - totalMbUsed;
                 if (remaining < 0) remaining = 0;
-                viewModel.setRemainingBandwidth(remaining);
+                viewModel.setRemainingBandwidth(String.valueOf(remaining));
                 // At zero the VPN is stopped and the switch turned off silently. The toast and
                 // dialog show only the first time.
                 if (remaining <= 0.0) {
@@ -940,9 +941,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                         }
                     }
 
-                    viewModel.markBandwidthExceeded(true);
-                    if (!viewModel.hasNotifiedLimit()) {
-                        viewModel.setLimitNotified(true);
+                    viewModel.setBandwidthResetPending(true);
+                    if (!viewModel.isBandwidthExceededNotified()) {
+                        viewModel.setBandwidthExceededNotified(true);
                         Toast.makeText(requireContext(),
                                 "Bandwidth limit reached! VPN disconnected.",
                                 Toast.LENGTH_LONG).show();
@@ -987,20 +988,20 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 // Clears the timer and the persisted start time first, so the next CONNECTED
                 // starts a fresh session.
                 onVpnIdle();
-                if (!Boolean.TRUE.equals(viewModel.getPremiumLive().getValue())
+                if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())
                         && trafficTotal > 0
-                        && viewModel.hasBandwidthLimit()) {
+                        && viewModel.isBandwidthSystemEnabled()) {
                     // Hydra usage is recorded in MB once per session under the same conditions as
                     // V2Ray, then the total is cleared.
-                    viewModel.recordTrafficUsage(trafficTotal / (1024.0 * 1024.0));
+                    viewModel.consumeBandwidth(trafficTotal / (1024.0 * 1024.0));
                     trafficTotal = 0;
                 }
                 statsStarted = false;
-                viewModel.setDuration("00:00:00");
-                viewModel.setUploadSpeed(0.0);
-                viewModel.setDownloadSpeed(0.0);
-                viewModel.setUploadedBytes(0.0);
-                viewModel.setDownloadedBytes(0.0);
+                viewModel.setCountdownText("00:00:00");
+                viewModel.setMetricOne(0.0);
+                viewModel.setMetricTwo(0.0);
+                viewModel.setMetricThree(0.0);
+                viewModel.setMetricFour(0.0);
                 viewModel.setConnected(false);
                 viewModel.setConnecting(false);
                 // The disconnect ad shows only if a tunnel had been seen up. vpnStarting is
@@ -1110,7 +1111,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!viewModel.canWatchAds()) {
+        if (!viewModel.isRewardedAdsEnabled()) {
             Toast.makeText(requireContext(),
                     getString(R.string.vpn_server_servername),
                     Toast.LENGTH_SHORT).show();
@@ -1156,11 +1157,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         if (message != null)
             message.setText(getString(R.string.daily_limit2));
         if (btnWatchAds != null) {
-            if (!viewModel.canWatchAds()) {
+            if (!viewModel.isRewardedAdsEnabled()) {
                 btnWatchAds.setVisibility(View.GONE);
             } else if (txtWatchAd != null) {
                 txtWatchAd.setText(
-                        getString(R.string.market_title, viewModel.getRewardedAmount()));
+                        getString(R.string.market_title, viewModel.getRewardedAdBandwidth()));
             }
         }
         if (btnBuyPrem != null)
@@ -1185,19 +1186,19 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
      * onServerChanged.
      */
     private void onServerNameChanged(String name) {
-        Server selected = viewModel.getSelectedServerLive().getValue();
+        Server selected = viewModel.observeSelectedServer().getValue();
         if (selected == null)
             updateServerLabels();
     }
 
     private void onServerDetailsChanged(String details) {
-        Server selected = viewModel.getSelectedServerLive().getValue();
+        Server selected = viewModel.observeSelectedServer().getValue();
         if (selected == null)
             updateServerLabels();
     }
 
     private void onServerFlagChanged(String flag) {
-        Server selected = viewModel.getSelectedServerLive().getValue();
+        Server selected = viewModel.observeSelectedServer().getValue();
         if (selected == null)
             updateServerLabels();
     }
@@ -1243,7 +1244,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         }
         View premiumButton = view.findViewById(R.id.btn_premium);
         if (premiumButton != null) {
-            viewModel.getPremiumLive().observe(getViewLifecycleOwner(), isPremium -> {
+            viewModel.observePremiumUser().observe(getViewLifecycleOwner(), isPremium -> {
                 if (premiumButton != null) {
                     premiumButton.setVisibility(Boolean.TRUE.equals(isPremium) ? View.GONE : View.VISIBLE);
                 }
@@ -1307,13 +1308,13 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void resetAndShowAd() {
         viewModel.resetStats();
         if (getActivity() != null) {
-            viewModel.showAdThen(requireActivity(), new GlobalViewModel.adViewListener() {
+            viewModel.showInterstitial(requireActivity(), new GlobalViewModel.adViewListener() {
                 @Override
-                public void onAdClosed() {
+                public void onDismissed() {
                 }
 
                 @Override
-                public void onAdFailed(String message) {
+                public void onError(String message) {
                 }
             });
         }
@@ -1343,7 +1344,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
      * on. A throttled attempt only turns the switch off.
      */
     private void connectSelectedServer() {
-        Server server = viewModel.getSelectedServerLive().getValue();
+        Server server = viewModel.observeSelectedServer().getValue();
         if (server == null) {
             // No server selected: switch to the server selection tab
             Toast.makeText(requireContext(), getString(R.string.select_server_first), Toast.LENGTH_SHORT).show();
@@ -1385,10 +1386,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             viewModel.setConnecting(false);
             return;
         }
-        if (!Boolean.TRUE.equals(viewModel.getPremiumLive().getValue()) && viewModel.hasBandwidthLimit()) {
-            viewModel.beginTrafficSession();
+        if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue()) && viewModel.isBandwidthSystemEnabled()) {
+            viewModel.resetDailyBandwidthIfNeeded();
             if (viewModel.getRemainingBandwidth() <= 0.0) {
-                viewModel.markBandwidthExceeded(true);
+                viewModel.setBandwidthResetPending(true);
                 if (vpnSwitch != null) {
                     switchUpdating = true;
                     try {
@@ -1426,7 +1427,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         viewModel.setConnected(false);
         viewModel.setConnecting(true);
         if (getActivity() != null) {
-            viewModel.prepareVpn(requireActivity());
+            PermissionHandler.requestVpnPermission(requireActivity());
         }
         // Stop any running session before starting the new one
         stopV2rayIfActive();
@@ -1483,7 +1484,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void stopVpn() {
         if (requireActivity() == null)
             return;
-        viewModel.prepareVpn(requireActivity());
+        PermissionHandler.requestVpnPermission(requireActivity());
         requireActivity().runOnUiThread(this::resetConnectionUi);
     }
 
@@ -1492,11 +1493,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         cancelHydraCallbacks();
         viewModel.setConnected(false);
         viewModel.setConnecting(false);
-        viewModel.setDuration("00:00:00");
-        viewModel.setUploadSpeed(0.0);
-        viewModel.setDownloadSpeed(0.0);
-        viewModel.setUploadedBytes(0.0);
-        viewModel.setDownloadedBytes(0.0);
+        viewModel.setCountdownText("00:00:00");
+        viewModel.setMetricOne(0.0);
+        viewModel.setMetricTwo(0.0);
+        viewModel.setMetricThree(0.0);
+        viewModel.setMetricFour(0.0);
         // Cleared so that a connect right after stopping is not debounced.
         lastConnectAttempt = 0;
     }
@@ -1546,18 +1547,18 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             if (server.isGaming()) {
                 List<String> allowedPackages = server.getAllowedPackages();
                 allowedApps = getInstalledAppsExcluding(allowedPackages);
-            } else if (Boolean.TRUE.equals(viewModel.getSplitTunnelLive().getValue())) {
+            } else if (Boolean.TRUE.equals(viewModel.observeSplitTunnelingEnabled().getValue())) {
                 // Split tunnel: the selected apps plus every other known package
-                allowedApps = viewModel.getSplitTunnelApps();
+                allowedApps = viewModel.getSplitTunnelingApps();
                 // Example: selected [a, c] and all packages [a, b] give [a, c, b]. Entries already
                 // present are not added twice.
-                ArrayList<String> all = viewModel.getAllPackages();
+                ArrayList<String> all = viewModel.getTorrentAppPackagesCopy();
                 for (String pkg : all) {
                     if (!allowedApps.contains(pkg))
                         allowedApps.add(pkg);
                 }
             } else {
-                allowedApps = viewModel.getAllPackages();
+                allowedApps = viewModel.getTorrentAppPackagesCopy();
             }
 
             // Show notification with the server name during VPN connection
@@ -1614,7 +1615,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
     private void startV2rayConnection(Server server) {
         try {
-            viewModel.setDuration("00:00:00");
+            viewModel.setCountdownText("00:00:00");
 
             String country = server.getGroup();
             if (country == null || country.isEmpty()) {
@@ -1678,7 +1679,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             }
 
             // Set premium status for server selection logic
-            V2rayConfigs.config.premium = Boolean.TRUE.equals(viewModel.getPremiumLive().getValue());
+            V2rayConfigs.config.premium = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
 
             // Always clear any previous pending state before reconnect
             viewModel.clearPendingState();
@@ -1690,10 +1691,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 V2rayController.startService(requireActivity(), notificationTitle, config, excludedPackages);
                 return;
             }
-            if (Boolean.TRUE.equals(viewModel.getSplitTunnelLive().getValue())) {
+            if (Boolean.TRUE.equals(viewModel.observeSplitTunnelingEnabled().getValue())) {
                 // Split tunnel: the selected apps plus every other known package
-                ArrayList<String> packages = viewModel.getSplitTunnelApps();
-                ArrayList<String> all = viewModel.getAllPackages();
+                ArrayList<String> packages = viewModel.getSplitTunnelingApps();
+                ArrayList<String> all = viewModel.getTorrentAppPackagesCopy();
                 for (String pkg : all) {
                     if (!packages.contains(pkg))
                         packages.add(pkg);
@@ -1701,7 +1702,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 V2rayController.startService(requireActivity(), notificationTitle, config, packages);
                 return;
             }
-            V2rayController.startService(requireActivity(), notificationTitle, config, viewModel.getAllPackages());
+            V2rayController.startService(requireActivity(), notificationTitle, config, viewModel.getTorrentAppPackagesCopy());
         } catch (Exception e) {
             Toast.makeText(requireContext(), getString(R.string.leakcanary_installing, e.getMessage()),
                     Toast.LENGTH_SHORT).show();
@@ -1764,9 +1765,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             if (timeBlock != null) {
                 if (isConnectedV2) {
                     timeBlock.setVisibility(View.VISIBLE);
-                    String durationValue = viewModel.getDuration().getValue();
+                    String durationValue = viewModel.observeCountdownText().getValue();
                     if (durationText != null && (durationValue == null || durationValue.isEmpty())) {
-                        viewModel.setDuration("00:00:00");
+                        viewModel.setCountdownText("00:00:00");
                     }
                 } else if (!isStartingV2) {
                     timeBlock.setVisibility(View.GONE);
@@ -2034,9 +2035,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
             // Update label according to selection dynamically (disconnected only)
             if (serverLabelText != null) {
-                Server disconnectedServer = viewModel.getSelectedServerLive().getValue();
+                Server disconnectedServer = viewModel.observeSelectedServer().getValue();
                 if (disconnectedServer != null) {
-                    serverLabelText.setText(getString(R.string.connected_to));
+                    serverLabelText.setText(getString(R.string.connected_to, ""));
                 } else {
                     serverLabelText.setText(getString(R.string.select_country));
                 }
@@ -2074,7 +2075,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void showServerDetails(Server server) {
         // Update location card with server details
         if (serverLabelText != null) {
-            serverLabelText.setText(getString(R.string.connected_to));
+            serverLabelText.setText(getString(R.string.connected_to, ""));
         }
         if (selectActionText != null) {
             selectActionText.setText(getString(R.string.change_action));
@@ -2172,7 +2173,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     return;
                 long elapsedTime = System.currentTimeMillis() - connectStartTime;
                 String timeString = formatDuration(elapsedTime);
-                viewModel.setDuration(timeString);
+                viewModel.setCountdownText(timeString);
                 // Ticks every second. The label is recomputed from the start time on each tick, so
                 // late ticks do not accumulate error.
                 timerHandler.postDelayed(this, 1000);
@@ -2195,7 +2196,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
         }
 
-        String currentDuration = viewModel.getDuration().getValue();
+        String currentDuration = viewModel.observeCountdownText().getValue();
         if (currentDuration != null && !currentDuration.isEmpty()) {
             durationText.setText(currentDuration);
         } else {
@@ -2204,7 +2205,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
         // Known protocol names, matched ignoring case, map to fixed strings. Any other type is
         // shown as it is. With no server or no type, the fallback string is used.
-        Server selectedServer = viewModel.getSelectedServerLive().getValue();
+        Server selectedServer = viewModel.observeSelectedServer().getValue();
         if (selectedServer != null && selectedServer.getServerType() != null) {
             String protocol = selectedServer.getServerType().toString();
             if ("V2RAY".equalsIgnoreCase(protocol)) {
@@ -2300,14 +2301,14 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
         }
 
-        Boolean okFromAds = viewModel.getBannerRequestLive().getValue();
+        Boolean okFromAds = viewModel.observeBannerOn().getValue();
 
         if (!Boolean.TRUE.equals(okFromAds)) {
             hideBannerAd();
             return;
         }
 
-        Boolean shouldHideBanner = viewModel.getBannerFlagLive().getValue();
+        Boolean shouldHideBanner = viewModel.observeSidebarOpen().getValue();
 
         if (Boolean.TRUE.equals(shouldHideBanner)) {
             hideBannerAd();
@@ -2326,7 +2327,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             } catch (Exception e) {
             }
             if (adManager != null) {
-                adManager.prepareBanner();
+                adManager.cancelBannerRetry();
                 bannerLoading = true;
                 adManager.showBannerAdDefault(requireActivity(), adContainer, new AdManager.BannerAdCallback() {
                     @Override
@@ -2338,7 +2339,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onAdFailedToLoad(String message) {
                         bannerLoading = false;
                         if (adContainer != null) {
                             adContainer.setVisibility(View.GONE);
@@ -2383,7 +2384,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
 
         if (Boolean.TRUE.equals(adLoadReceived)) {
-            if (Boolean.TRUE.equals(viewModel.getBannerFlagLive().getValue())) {
+            if (Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue())) {
                 hideBannerAd();
             } else {
                 onBannerLoadIfNeeded();
@@ -2410,7 +2411,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private void awaitInterstitialAd() {
         if (!isAdded() || getActivity() == null)
             return;
-        if (viewModel.isInterstitialReady()) {
+        if (Boolean.TRUE.equals(viewModel.observeShowInterstitialAds().getValue())) {
             showAppOpenAdFor();
             return;
         }
@@ -2423,7 +2424,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             public void onChanged(Boolean ready) {
                 if (ready != null && ready && !fired[0]) {
                     fired[0] = true;
-                    viewModel.getInterstitialReadyLive().removeObserver(this);
+                    viewModel.observeShowInterstitialAds().removeObserver(this);
                     // Cancels the 2-second fallback. This also clears anything else posted to
                     // observerHandler.
                     handler.removeCallbacksAndMessages(null);
@@ -2431,12 +2432,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 }
             }
         };
-        viewModel.getInterstitialReadyLive().observe(getViewLifecycleOwner(), observer);
+        viewModel.observeShowInterstitialAds().observe(getViewLifecycleOwner(), observer);
         // Fall back to showing the ad after two seconds
         handler.postDelayed(() -> {
             if (!fired[0]) {
                 fired[0] = true;
-                viewModel.getInterstitialReadyLive().removeObserver(observer);
+                viewModel.observeShowInterstitialAds().removeObserver(observer);
                 showAppOpenAdFor();
             }
         }, 2000L);
@@ -2449,15 +2450,15 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         if (mgr != null) {
             mgr.showAppOpenAdOrRetry(requireActivity(), new AdManager.AppOpenAdCallback() {
                 @Override
-                public void onShown() {
+                public void onAdShowed() {
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onAdDismissed() {
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onAdFailedToLoad(String message) {
                 }
             });
         }
@@ -2493,7 +2494,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
         if (text != null && !text.isEmpty()) {
             notificationHeadline.setText(text);
-            if (Boolean.TRUE.equals(viewModel.getNotificationVisibleLive().getValue())) {
+            if (Boolean.TRUE.equals(viewModel.observeHeadlineEnabled().getValue())) {
                 startNotificationScroll();
             }
         }

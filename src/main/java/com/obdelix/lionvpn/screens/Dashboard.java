@@ -268,16 +268,20 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         }
     }
 
+    /** Each tab's fragment is made once and reused, so Home keeps its once-per-instance state (server list check, app-open ad). */
+    private final Fragment[] tabFragments = new Fragment[TAB_FRAGMENTS.length];
+
     private void showTab(int index) {
         main_title.setText(TAB_TITLES[index]);
-        Fragment fragment;
-        try {
+        Fragment fragment = tabFragments[index];
+        if (fragment == null) try {
             fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),
                     "com.obdelix.lionvpn.fragments." + TAB_FRAGMENTS[index]);
         } catch (Fragment.InstantiationException notBuiltYet) {
             // A tab whose fragment is not in the build yet shows nothing.
             fragment = new Fragment();
         }
+        tabFragments[index] = fragment;
         replaceFragment(fragment, index);
     }
 

@@ -133,7 +133,6 @@ public class Servers extends Fragment {
             adManager = new AdManager(requireContext(), viewModel);
         }
 
-        viewModel.bindActivity(requireActivity());
 
         bindViews(view);
         setupToolbar(view);
@@ -149,8 +148,8 @@ public class Servers extends Fragment {
 
         // Both handlers return early unless the fragment is resumed and visible, so the value
         // delivered here at creation has no effect. onResume's loadAd covers the initial state.
-        viewModel.getAdsBlocked().observe(getViewLifecycleOwner(), this::onAdsToggled);
-        viewModel.getPremiumFlag().observe(getViewLifecycleOwner(), this::onPremiumToggled);
+        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onAdsToggled);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onPremiumToggled);
 
         return view;
     }
@@ -321,8 +320,8 @@ public class Servers extends Fragment {
     }
 
     private void observeData() {
-        viewModel.getServers().observe(getViewLifecycleOwner(), this::onServersLoaded);
-        viewModel.getSelectedServer().observe(getViewLifecycleOwner(), this::onSelectedServerChanged);
+        viewModel.observeServerList().observe(getViewLifecycleOwner(), this::onServersLoaded);
+        viewModel.observeSelectedServer().observe(getViewLifecycleOwner(), this::onSelectedServerChanged);
     }
 
     public final void onServersLoaded(ArrayList<Server> servers) {
@@ -441,12 +440,12 @@ public class Servers extends Fragment {
     private void updateServerList(List<ServerGroup> freeGroups,
                                   List<ServerGroup> premiumGroups) {
         String currentServerId = null;
-        Server currentServer = (Server) viewModel.getSelectedServer().getValue();
+        Server currentServer = (Server) viewModel.observeSelectedServer().getValue();
         if (currentServer != null) currentServerId = currentServer.getId();
 
         List<ServerListItem> items = new ArrayList<>();
         FavoritesManager favoritesManager = FavoritesManager.getInstance(requireContext());
-        boolean isPremium = Boolean.TRUE.equals(viewModel.isPremium().getValue());
+        boolean isPremium = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
 
         // Premium groups cannot stay favourites for non-premium users
         if (!isPremium && premiumGroups != null && !premiumGroups.isEmpty()) {
@@ -721,7 +720,7 @@ public class Servers extends Fragment {
                         category.contains("pro") || category.contains("premium") ||
                         category.contains("paid");
 
-        boolean isPremium = Boolean.TRUE.equals(viewModel.isPremium().getValue());
+        boolean isPremium = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
 
         if (isPro && !isPremium) {
             showPremiumUpgradeDialog();
@@ -730,13 +729,13 @@ public class Servers extends Fragment {
 
         // Selection, highlight and navigation happen before the connect ad. The ad listener is
         // empty, so the ad result changes nothing here.
-        viewModel.selectServer(server);
+        viewModel.setSelectedServer(server);
         highlightServer(server.getId());
         openDashboardHome();
 
-        viewModel.showConnectAd(requireActivity(), new GlobalViewModel.adViewListener() {
-            @Override public void onAdFailed(String m) {}
-            @Override public void onAdClosed() {}
+        viewModel.showInterstitial(requireActivity(), new GlobalViewModel.adViewListener() {
+            @Override public void onError(String m) {}
+            @Override public void onDismissed() {}
         });
     }
 
@@ -912,7 +911,7 @@ public class Servers extends Fragment {
      */
     public final void fetchServersAuto(final int attempt) {
         if (!isAdded()) return;
-        String apiKey = viewModel.getApiKey();
+        String apiKey = viewModel.readHydraCarrierId();
         boolean hasKey = apiKey != null && !apiKey.isEmpty();
         if (hasKey) fetchHydraServers(attempt);
         else fetchServersFallback(attempt);
@@ -943,11 +942,11 @@ public class Servers extends Fragment {
                         String countryCodes = settings.optString("countryCodes", "");
                         // Empty values leave the existing view-model settings untouched.
                         if (apiKey != null && !apiKey.isEmpty())
-                            viewModel.setApiKey(apiKey);
+                            viewModel.setHydraCarrierId(apiKey);
                         if (baseUrl != null && !baseUrl.isEmpty())
-                            viewModel.setBaseUrl(baseUrl);
+                            viewModel.setHydraBaseUrl(baseUrl);
                         if (countryCodes != null && !countryCodes.isEmpty())
-                            viewModel.setCountryCodes(countryCodes);
+                            viewModel.setHydraCountryCodes(countryCodes);
                         requireActivity().runOnUiThread(() -> {
                             if (!isAdded()) return;
                             // The session is restored on the UI thread before the server load that
@@ -990,14 +989,14 @@ public class Servers extends Fragment {
                             stopRefreshing();
                             // Keeps the V2RAY servers already held and replaces only the OPEN_VPN
                             // ones, so refreshing one tab leaves the other intact.
-                            ArrayList<Server> allServers = viewModel.getCachedServers();
+                            ArrayList<Server> allServers = viewModel.getServerList();
                             ArrayList<Server> v2rayCache = new ArrayList<>();
                             for (Server s : allServers) {
                                 if (s.getServerType() == ServerType.V2RAY) v2rayCache.add(s);
                             }
                             ArrayList<Server> merged = new ArrayList<>(v2rayCache);
                             merged.addAll(servers);
-                            viewModel.setServers(merged);
+                            viewModel.setServerList(merged);
                             // After the final empty attempt, the cached OPEN_VPN list is applied
                             // instead.
                             if (servers.isEmpty()) showCachedServers();
@@ -1050,14 +1049,14 @@ public class Servers extends Fragment {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        ArrayList<Server> all = viewModel.getCachedServers();
+        ArrayList<Server> all = viewModel.getServerList();
         ArrayList<Server> v2Srv = new ArrayList<>();
         for (Server s : all) {
             if (s.getServerType() == ServerType.V2RAY) v2Srv.add(s);
         }
         ArrayList<Server> merged = new ArrayList<>(v2Srv);
         merged.addAll(cached);
-        viewModel.setServers(merged);
+        viewModel.setServerList(merged);
         Toast.makeText(requireContext(), "Showing cached servers.", Toast.LENGTH_SHORT).show();
     }
 
@@ -1070,7 +1069,7 @@ public class Servers extends Fragment {
             MMKV mmkv = MMKV.defaultMMKV();
             if (mmkv != null && servers != null && !servers.isEmpty()) {
                 mmkv.encode("cache_hydra_servers_json",
-                        viewModel.serializeServers(new ArrayList<>(servers)));
+                        viewModel.serverListToJson(new ArrayList<>(servers)));
             }
         } catch (Exception e) {
             e.getMessage();
@@ -1087,7 +1086,7 @@ public class Servers extends Fragment {
             if (mmkv == null) return null;
             String json = mmkv.decodeString("cache_hydra_servers_json", "");
             if (json == null || json.isEmpty()) return null;
-            ArrayList<Server> locations = viewModel.parseHydraServers(json);
+            ArrayList<Server> locations = viewModel.parseServerList(json);
             for (Server s : locations) {
                 // Forced to OPEN_VPN so the merges, which split by type, treat these as the
                 // OPEN_VPN half.
@@ -1118,7 +1117,7 @@ public class Servers extends Fragment {
                         String     raw    = srvArr.toString();
                         // An empty list retries after 2 s with attempt + 1 while attempt + 1 < 3,
                         // the same limit as the error path.
-                        ArrayList<Server> list = viewModel.parseServers(raw, false);
+                        ArrayList<Server> list = viewModel.parseTypedServerList(raw, false);
                         if (list.isEmpty() && attempt + 1 < 3) {
                             handler.postDelayed(() -> retryFetch(attempt), 2000);
                             return;
@@ -1143,12 +1142,12 @@ public class Servers extends Fragment {
                 // The raw array string is cached only for non-empty results.
                 if (!list.isEmpty()) cacheV2rayServers(raw);
                 stopRefreshing();
-                ArrayList<Server> all = viewModel.getCachedServers();
+                ArrayList<Server> all = viewModel.getServerList();
                 ArrayList<Server> h = new ArrayList<>();
                 for (Server s : all) if (s.getServerType() == ServerType.OPEN_VPN) h.add(s);
                 // The fresh V2RAY list comes first, followed by the OPEN_VPN servers already held.
                 ArrayList<Server> merged = new ArrayList<>(list); merged.addAll(h);
-                viewModel.setServers(merged);
+                viewModel.setServerList(merged);
                 if (list.isEmpty()) {
                     showCachedOpenVpnServers();
                 }
@@ -1187,11 +1186,11 @@ public class Servers extends Fragment {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        ArrayList<Server> all    = viewModel.getCachedServers();
+        ArrayList<Server> all    = viewModel.getServerList();
         ArrayList<Server> h = new ArrayList<>();
         for (Server s : all) if (s.getServerType() == ServerType.OPEN_VPN) h.add(s);
         ArrayList<Server> merged = new ArrayList<>(cached); merged.addAll(h);
-        viewModel.setServers(merged);
+        viewModel.setServerList(merged);
         Toast.makeText(requireContext(), "Showing cached servers.", Toast.LENGTH_SHORT).show();
     }
 
@@ -1211,7 +1210,7 @@ public class Servers extends Fragment {
             if (mmkv == null) return null;
             String json = mmkv.decodeString("cache_v2ray_servers_json", "");
             if (json == null || json.isEmpty()) return null;
-            ArrayList<Server> locations = viewModel.parseServers(json, false);
+            ArrayList<Server> locations = viewModel.parseTypedServerList(json, false);
             return locations;
         } catch (Exception e) { e.getMessage(); }
         return null;
@@ -1230,8 +1229,8 @@ public class Servers extends Fragment {
     }
 
     public final boolean shouldShowAds() {
-        if (!Boolean.TRUE.equals(viewModel.getPremiumFlag().getValue())) return false;
-        if (Boolean.TRUE.equals(viewModel.getAdsBlocked().getValue()))   return false;
+        if (!Boolean.TRUE.equals(viewModel.observeBannerOn().getValue())) return false;
+        if (Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue()))   return false;
         if (viewModel.isVpnActive())                                      return false;
         if (isUsRegion())                                                 return false;
         // Any block-list entry containing this substring disables ads.
@@ -1245,8 +1244,8 @@ public class Servers extends Fragment {
      * missing.
      */
     private boolean isUsRegion() {
-        String country = viewModel.getCountryName().getValue();
-        String code    = viewModel.getCountryCode().getValue();
+        String country = viewModel.observeUserCountry().getValue();
+        String code    = viewModel.observeUserCountryCode().getValue();
         if (code  != null && code.trim().equalsIgnoreCase("US"))           return true;
         if (country != null && (country.trim().equalsIgnoreCase("United States")
                 || country.trim().equalsIgnoreCase("USA")))                return true;
@@ -1274,7 +1273,7 @@ public class Servers extends Fragment {
     private void onPremiumToggled(Boolean isPremium) {
         if (!isAdded() || !isResumed() || !isVisible()) return;
         adAllowed = Boolean.TRUE.equals(isPremium) && shouldShowAds();
-        if (Boolean.TRUE.equals(isPremium) && !Boolean.TRUE.equals(viewModel.getAdsBlocked().getValue()))
+        if (Boolean.TRUE.equals(isPremium) && !Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue()))
             loadAd(adContainer);
         else hideAdBannerView();
     }
@@ -1292,12 +1291,12 @@ public class Servers extends Fragment {
             if (shared != null) adManager = shared;
         } catch (Exception ignored) {}
         if (adManager == null) return;
-        adManager.resetBannerState();
+        adManager.cancelBannerRetry();
         adLoading = true;
         adManager.showBannerAdWithId(requireActivity(), container,
                 "ca-app-pub-0000000000000000/0000000000", new AdManager.BannerAdCallback() {
                     @Override public void onAdLoaded()  { adLoading = false; if (container != null) container.setVisibility(View.VISIBLE); }
-                    @Override public void onAdFailed(String e)        { adLoading = false; hideAdBannerView(); }
+                    @Override public void onAdFailedToLoad(String e)      { adLoading = false; hideAdBannerView(); }
                     @Override public void onAdOpened()  {}
                     @Override public void onAdClosed()  {}
                     @Override public void onAdClicked() {}

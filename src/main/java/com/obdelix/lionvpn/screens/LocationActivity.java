@@ -84,7 +84,6 @@ public class LocationActivity extends AppCompatActivity {
         });
         // This uses the application-level view model, so the server list and selection are shared
         // with other screens.
-        viewModel.attachActivity(this);
 
         bindViews();
         setupReserved();
@@ -313,10 +312,10 @@ public class LocationActivity extends AppCompatActivity {
     }
 
     public final void observeViewModel() {
-        viewModel.getServers().observe(this, this::onServersLoaded);
+        viewModel.observeServerList().observe(this, this::onServersLoaded);
 
 
-        viewModel.getSelectedServer().observe(this, this::onSelectedServerChanged);
+        viewModel.observeSelectedServer().observe(this, this::onSelectedServerChanged);
     }
 
     /**
@@ -332,7 +331,7 @@ public class LocationActivity extends AppCompatActivity {
                 || category.contains("pro") || category.contains("premium") || category.contains("paid");
 
         // A premium status that is unknown (null) counts as not premium.
-        boolean isPremiumUser = Boolean.TRUE.equals(viewModel.getPremiumStatus().getValue());
+        boolean isPremiumUser = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
 
         if (requiresPremium && !isPremiumUser) {
             showPremiumDialog();
@@ -345,13 +344,13 @@ public class LocationActivity extends AppCompatActivity {
         updateSelectedId(server.getId());
         finish();
 
-        viewModel.showAd(this, new GlobalViewModel.adViewListener() {
+        viewModel.showInterstitial(this, new GlobalViewModel.adViewListener() {
             @Override
-            public void onAdLoaded(String adType) {
+            public void onDismissed() {
             }
 
             @Override
-            public void onAdFailed() {
+            public void onError(String message) {
             }
         });
     }
@@ -417,12 +416,12 @@ public class LocationActivity extends AppCompatActivity {
      * both under Favorites and in its own section.
      */
     public final void updateAdapter(List<ServerGroup> freeGroups, List<ServerGroup> premiumGroups) {
-        Server currentSelected = viewModel.getSelectedServer().getValue();
+        Server currentSelected = viewModel.observeSelectedServer().getValue();
         String selectedId = currentSelected != null ? currentSelected.getId() : null;
 
         List<ServerListItem> items = new ArrayList<>();
         FavoritesManager favoritesManager = FavoritesManager.getInstance(this);
-        boolean isPremiumUser = Boolean.TRUE.equals(viewModel.getPremiumStatus().getValue());
+        boolean isPremiumUser = Boolean.TRUE.equals(viewModel.observePremiumUser().getValue());
 
         // Non-premium users may not keep premium servers as favorites
         if (!isPremiumUser && premiumGroups != null && !premiumGroups.isEmpty()) {
