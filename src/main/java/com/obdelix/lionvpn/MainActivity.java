@@ -18,7 +18,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onAppOpenAdClosed();
+        GlobalViewModel viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
+        // While an app-open ad is on its way the route waits for onAppOpenAdClosed.
+        if (!Boolean.TRUE.equals(viewModel.appOpenAdLoading.getValue())) onAppOpenAdClosed();
     }
 
     public void onAppOpenAdClosed() {

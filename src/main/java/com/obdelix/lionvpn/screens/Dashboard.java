@@ -29,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
+import com.obdelix.lionvpn.ui.MoreApps;
 import com.obdelix.lionvpn.utils.GoogleMobileAdsConsentManager;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
@@ -287,6 +288,8 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         if (id == R.id.nav_premium) {
             selectTab(4);
+        } else if (id == R.id.nav_payment_history) {
+            startActivity(new Intent(Dashboard.this, ManualPaymentHistory.class));
         } else if (id == R.id.nav_split_tunneling) {
             startActivity(new Intent(Dashboard.this, SplitTunneling.class));
         } else if (id == R.id.nav_terms) {
@@ -302,6 +305,8 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         } else if (id == R.id.nav_share_app) {
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName()), null));
+        } else if (id == R.id.nav_more_apps) {
+            startActivity(new Intent(Dashboard.this, MoreApps.class));
         }
 
         // The drawer closes 500 ms later, after the next screen has been started.

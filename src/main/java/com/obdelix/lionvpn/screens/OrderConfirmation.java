@@ -44,6 +44,7 @@ import com.razorpay.ExternalWalletListener;
 import com.razorpay.PaymentData;
 import com.razorpay.PaymentResultWithDataListener;
 import com.obdelix.lionvpn.MainActivity;
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.ManualGatewayAdapter;
 import com.obdelix.lionvpn.bkashpayment.BkashPaymentMethod;
@@ -106,7 +107,7 @@ public class OrderConfirmation extends AppCompatActivity implements PaymentResul
             return insets;
         });
 
-        globalViewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        globalViewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
 
         // The plan chosen in the Subscription tab (SubscriptionPlanAdapter): "product_sku" is the Play product id.
         Intent intent = getIntent();

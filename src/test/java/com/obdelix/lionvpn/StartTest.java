@@ -1,0 +1,84 @@
+package com.obdelix.lionvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.obdelix.lionvpn.screens.Dashboard;
+import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** J1/J2: the launcher routes the first run through onboarding and later runs to the Dashboard; J22: app-open ad close. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private MainApplication app;
+    private GlobalViewModel viewModel;
+
+    @Before
+    public void setUp() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        viewModel = app.getViewModel(GlobalViewModel.class);
+    }
+
+    private Intent launch() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstRunGoesThroughOnboardingThenDashboard() {
+        Intent first = launch();
+        assertEquals(PermissionActivity.class.getName(), first.getComponent().getClassName());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        PermissionActivity onboarding = Robolectric.buildActivity(PermissionActivity.class, first).setup().get();
+        View cont = onboarding.findViewById(R.id.continueButton);
+        assertEquals(View.GONE, cont.getVisibility());
+        onboarding.findViewById(R.id.grantVpnButton).performClick();
+        Intent consent = shadowOf(onboarding).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null); // the user accepted the system's VPN consent
+        shadowOf(onboarding).receiveResult(consent, android.app.Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, cont.getVisibility());
+        cont.performClick();
+        assertEquals(Dashboard.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+
+        // The next start skips onboarding.
+        assertEquals(Dashboard.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void appOpenAdCloseContinuesTheRoute() {
+        viewModel.resetFirstLaunch();
+        viewModel.setAppOpenAdLoading(true);
+        assertNull("waits for the ad", launch());
+
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.initAdManager();
+        app.showAppOpenAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // load, show and close, or give up
+        assertEquals(Boolean.FALSE, viewModel.appOpenAdLoading.getValue());
+        assertEquals(Dashboard.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+}
