@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.lifecycle.ViewModelProvider;
-
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.PermissionActivity;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
@@ -20,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** J1/J2: the launcher routes the first run through onboarding and later runs to the Dashboard; J22: app-open ad close. */
@@ -33,11 +29,8 @@ public class StartTest {
     private GlobalViewModel viewModel;
 
     @Before
-    public void setUp() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        app = (MainApplication) RuntimeEnvironment.getApplication();
+    public void setUp() {
+        app = TestApp.fresh();
         viewModel = app.getViewModel(GlobalViewModel.class);
     }
 

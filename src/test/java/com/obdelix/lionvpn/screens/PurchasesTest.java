@@ -7,19 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.obdelix.lionvpn.MainActivity;
+import com.obdelix.lionvpn.MainApplication;
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SubscriptionPlanAdapter;
 import com.obdelix.lionvpn.models.GoogleBillingProduct;
@@ -33,11 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,17 +45,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private StubServer stub;
-    private Application app;
+    private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
-        app = RuntimeEnvironment.getApplication();
-        // Each test has a new Application; the view-model factory singleton would keep the first one's.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        app = TestApp.fresh();
     }
 
     @After
@@ -121,7 +115,7 @@ public class PurchasesTest {
 
     @Test
     public void manualPaymentFromAGatewayReachesTheServerAndShowsInHistory() {
-        loadDashboard(new GlobalViewModel(app));
+        loadDashboard(app.getViewModel(GlobalViewModel.class));
         OrderConfirmation order = open(clickPlan(0));
         RecyclerView gateways = order.findViewById(R.id.listViewPaymentMethods);
         gateways.measure(0, 0);
