@@ -16,13 +16,13 @@ public final class UserDisconnectTracker {
         $stable = 8;
     }
 
-    public final void markUserConnect() {
+    public static void markUserConnect() {
         userDisconnected = false;
     }
-    public final void markUserDisconnect() {
+    public static void markUserDisconnect() {
         userDisconnected = true;
     }
-    public final boolean isUserDisconnected() {
+    public static boolean isUserDisconnected() {
         return userDisconnected;
     }
 }

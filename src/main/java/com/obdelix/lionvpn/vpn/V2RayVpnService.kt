@@ -24,9 +24,9 @@ import android.os.SystemClock
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
-import com.obdelix.lionvpn.MainActivity
 import com.obdelix.lionvpn.R
 import com.obdelix.lionvpn.data.AppConfig
+import com.obdelix.lionvpn.data.ServerConfig
 import com.obdelix.lionvpn.data.VpnStateMirror
 import com.obdelix.lionvpn.data.api.ApiClient
 import com.obdelix.lionvpn.data.model.VpnServer
@@ -96,7 +96,7 @@ class V2RayVpnService : VpnService() {
      * any still-running start. [startVpnInternal] checks it between
      * every phase and aborts cleanly on seeing `true`.
      */
-    @Volatile private var pendingStop: Boolean = false
+    @Volatile internal var pendingStop: Boolean = false
 
     /**
      * Latest notification label. Refreshed on every `ACTION_START` and
@@ -241,7 +241,7 @@ class V2RayVpnService : VpnService() {
      * `startVpnInternal(...)` / `stopVpnInternal()` launched by this
      * service runs under this lock.
      */
-    private val opMutex = Mutex()
+    internal val opMutex = Mutex()
 
     /**
      * Only [reconfigureSplitTunnel] acquires this, so two concurrent
@@ -479,7 +479,7 @@ class V2RayVpnService : VpnService() {
         val visible = activeSettings.showVpnNotification
         // The silent channel is created with IMPORTANCE_MIN in createNotificationChannel.
         val channelId = if (visible) NOTIFICATION_CHANNEL_ID else NOTIFICATION_CHANNEL_ID_SILENT
-        val launchIntent = Intent(this, MainActivity::class.java).apply {
+        val launchIntent = Intent().setClassName(this, "com.obdelix.lionvpn.MainActivity").apply {
             putExtra("from_vpn_notification", true)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -503,7 +503,7 @@ class V2RayVpnService : VpnService() {
             )
 
         if (visible) {
-            val disconnectIntent = Intent(this, VpnActionReceiver::class.java).apply {
+            val disconnectIntent = Intent().setClassName(this, "com.obdelix.lionvpn.vpn.VpnActionReceiver").apply {
                 action = "com.obdelix.lionvpn.NOTIF_DISCONNECT_V2RAY"
                 setPackage(packageName)
             }
@@ -523,7 +523,7 @@ class V2RayVpnService : VpnService() {
             if (activeIsPremium && activeServerId > 0) {
                 // The server id travels with the Pause broadcast, so the receiver knows which
                 // server to pause.
-                val pauseIntent = Intent(this, VpnActionReceiver::class.java).apply {
+                val pauseIntent = Intent().setClassName(this, "com.obdelix.lionvpn.vpn.VpnActionReceiver").apply {
                     action = "com.obdelix.lionvpn.NOTIF_PAUSE_V2RAY"
                     setPackage(packageName)
                     putExtra("vpn_action_server_id", activeServerId)
@@ -661,7 +661,7 @@ class V2RayVpnService : VpnService() {
                     context = applicationContext,
                     protocol = "v2ray",
                     serverId = activeServerId,
-                    serverHost = "",
+                    serverAddress = "",
                     country = activeCountry.orEmpty(),
                     countryCode = activeCountryCode.orEmpty(),
                     location = activeLocation.orEmpty(),
@@ -808,7 +808,7 @@ class V2RayVpnService : VpnService() {
         val link = V2RayConfigPicker.pickActive(resolved.configs)?.let { V2RayConfigPicker.pickLink(it) }
             ?: resolved.configLink.orEmpty().trim()
         if (link.isEmpty()) return null
-        val config = V2RayConfigParser.parseShareLink(link).getOrNull() ?: return null
+        val config = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(link) as? ServerConfig ?: return null
         // If reading settings or choosing DNS fails, null is passed to buildConfig.
         val dnsServers = runCatching {
             val settings = runBlocking {
@@ -875,10 +875,10 @@ class V2RayVpnService : VpnService() {
         val fd = vpnInterface?.fd ?: return
         // Load the native library if it isn't loaded yet; if it still
         // isn't available, show a toast and stop the service.
-        if (!TProxyService.nativeLibAvailable) {
+        if (!TProxyService.getNativeLibAvailable()) {
             TProxyService.ensureLoaded(applicationContext)
         }
-        if (!TProxyService.nativeLibAvailable) {
+        if (!TProxyService.getNativeLibAvailable()) {
             Log.e(
                 TAG,
                 "startTun2Socks: hev-socks5-tunnel still missing after ReLinker — " +
@@ -965,7 +965,7 @@ class V2RayVpnService : VpnService() {
 
         // Broadcast before any native step, so listeners learn of the stop even if a later step
         // hangs or the process is killed below.
-        runCatching { ServiceManager.broadcastState(this, false, reason = stopReason) }
+        runCatching { ServiceManager.broadcastState(this, false, stopReason = stopReason) }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching { connectivity.unregisterNetworkCallback(defaultNetworkCallback) }
@@ -1233,7 +1233,7 @@ class V2RayVpnService : VpnService() {
         }.getOrElse { AppSettings() }
         val builder = Builder()
 
-        val sessionName = ServiceManager.runningServerName
+        val sessionName = ServiceManager.getRunningServerName()
             .ifBlank { "Cat VPN" }
 
         builder.setSession(sessionName)

@@ -8,13 +8,13 @@ import android.net.NetworkCapabilities;
 
 import java.util.List;
 
-import unnamed.cz0;
-import unnamed.dz0;
-import unnamed.ul4;
-import unnamed.uz1;
-import unnamed.v20;
-import unnamed.xq3;
-import unnamed.zq3;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class VpnPresence {
     public static final VpnPresence INSTANCE = new VpnPresence();
@@ -32,14 +32,14 @@ public final class VpnPresence {
 
     static {
         $stable = 8;
-        OUR_VPN_SERVICE_HINTS = v20.q(new String[]{"V2RayVpnService", "GoBackend$VpnService"});
+        OUR_VPN_SERVICE_HINTS = CollectionsKt.listOf(new String[]{"V2RayVpnService", "GoBackend$VpnService"});
     }
 
     /**
      * Our own service is checked first. While our tunnel is up, a VPN transport is also active,
      * yet the result is still OUR_VPN_RUNNING.
      */
-    public final State detect(Context context) {
+    public static State detect(Context context) {
         context.getClass();
         return isOurVpnRunning(context) ? State.OUR_VPN_RUNNING : isAnyVpnTransportActive(context) ? State.OTHER_VPN_RUNNING : State.NO_VPN;
     }
@@ -48,7 +48,7 @@ public final class VpnPresence {
      * A missing ConnectivityManager or any exception yields false. Networks with null capabilities
      * are skipped, and the scan stops at the first one with the VPN transport.
      */
-    private final boolean isAnyVpnTransportActive(Context context) {
+    private static boolean isAnyVpnTransportActive(Context context) {
         Object result;
         try {
             Object systemService = context.getSystemService("connectivity");
@@ -72,18 +72,18 @@ public final class VpnPresence {
                 }
                 break;
             }
-            result = xq3.b(found);
+            result = found;
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        if (xq3.g(result)) result = Boolean.FALSE;
+        if (result instanceof Result.Failure) result = Boolean.FALSE;
         return ((Boolean) result).booleanValue();
     }
 
     /**
      * Returns false when ActivityManager is unavailable, the list is null, or anything throws.
      */
-    private final boolean isOurVpnRunning(Context context) {
+    private static boolean isOurVpnRunning(Context context) {
         Object result;
         try {
             Object systemService = context.getSystemService("activity");
@@ -98,13 +98,13 @@ public final class VpnPresence {
             if (list == null) return false;
 
             loop0: for (ActivityManager.RunningServiceInfo info : list) {
-                if (uz1.b(info.service.getPackageName(), ourPkg)) {
+                if (Intrinsics.areEqual(info.service.getPackageName(), ourPkg)) {
                     for (String hint : OUR_VPN_SERVICE_HINTS) {
                         String className = info.service.getClassName();
                         className.getClass();
-                        // A hint matches when ul4.y holds for the class name and "." + hint, or
+                        // A hint matches when the class name ends with "." + hint, or
                         // when the class name equals the hint exactly.
-                        if (ul4.y(className, "." + hint, false, 2, null) || uz1.b(info.service.getClassName(), hint)) {
+                        if (StringsKt.endsWith(className, "." + hint, false) || Intrinsics.areEqual(info.service.getClassName(), hint)) {
                             found = true;
                             break loop0;
                         }
@@ -112,11 +112,11 @@ public final class VpnPresence {
                 }
             }
 
-            result = xq3.b(found);
+            result = found;
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        if (xq3.g(result)) result = Boolean.FALSE;
+        if (result instanceof Result.Failure) result = Boolean.FALSE;
         return ((Boolean) result).booleanValue();
     }
 
@@ -125,9 +125,9 @@ public final class VpnPresence {
         OTHER_VPN_RUNNING,
         NO_VPN;
 
-        private static final cz0 $ENTRIES = dz0.a(values());
+        private static final EnumEntries<State> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static cz0 getEntries() {
+        public static EnumEntries<State> getEntries() {
             return $ENTRIES;
         }
     }

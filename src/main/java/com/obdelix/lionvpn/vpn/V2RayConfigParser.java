@@ -18,23 +18,18 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.am4;
-import unnamed.bk3;
-import unnamed.dr;
-import unnamed.kk2;
-import unnamed.nw;
-import unnamed.tl4;
-import unnamed.ul4;
-import unnamed.um3;
-import unnamed.uz1;
-import unnamed.w20;
-import unnamed.x05;
-import unnamed.xq3;
-import unnamed.zq3;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Parses vmess, vless, trojan and ss share links into ServerConfig. Only parseShareLink_IoAF18A is
- * public, and it routes every outcome through xq3.b instead of throwing.
+ * public, and it returns every outcome as a boxed kotlin.Result instead of throwing.
  */
 public final class V2RayConfigParser {
     public static final V2RayConfigParser INSTANCE = new V2RayConfigParser();
@@ -53,20 +48,20 @@ public final class V2RayConfigParser {
      * tcp, port 443, aid 0, scy auto, type none, fp chrome.
      */
     private final ServerConfig parseVmess(String link) throws JSONException {
-        String encoded = new um3("\\s+").h(am4.z0(link, "vmess://"), "");
+        String encoded = new Regex("\\s+").replace(StringsKt.removePrefix(link, "vmess://"), "");
         String decoded;
         try {
             // Flag 2 is NO_WRAP. If this decode throws, the URL-safe alphabet is tried (10 =
             // NO_WRAP | URL_SAFE). A failure there reaches the catch in parseShareLink_IoAF18A.
             byte[] bytes = Base64.decode(encoded, 2);
             bytes.getClass();
-            Charset charset = nw.b;
+            Charset charset = Charsets.UTF_8;
             decoded = new String(bytes, charset);
         } catch (Exception e) {
             // Fall back to URL-safe Base64
             byte[] bytes = Base64.decode(encoded, 10);
             bytes.getClass();
-            Charset charset = nw.b;
+            Charset charset = Charsets.UTF_8;
             decoded = new String(bytes, charset);
         }
         JSONObject json = new JSONObject(decoded);
@@ -79,23 +74,23 @@ public final class V2RayConfigParser {
         address.getClass();
         String portValue = json.optString("port", "443");
         portValue.getClass();
-        // A port string for which tl4.p returns null becomes 443, the same as a missing key.
-        Integer parsedPort = tl4.p(portValue);
+        // A port string that is not an integer becomes 443, the same as a missing key.
+        Integer parsedPort = StringsKt.toIntOrNull(portValue);
         int numericPort = parsedPort != null ? parsedPort.intValue() : 443;
         String uuid = json.optString("id", "");
         uuid.getClass();
         String alterId = json.optString("aid", "0");
         alterId.getClass();
-        Integer parsedAid = tl4.p(alterId);
+        Integer parsedAid = StringsKt.toIntOrNull(alterId);
         int numericAid = parsedAid != null ? parsedAid.intValue() : 0;
         String cipher = json.optString("scy", "auto");
-        // A scy value matched by am4.i0 is replaced by auto, the same as a missing key.
-        String security = am4.i0(cipher) ? "auto" : cipher;
+        // A blank scy value is replaced by auto, the same as a missing key.
+        String security = StringsKt.isBlank(cipher) ? "auto" : cipher;
         security.getClass();
         TransportNetwork transport = TransportNetwork.Companion.fromValue(network);
-        // A tls value matched by am4.i0, or equal to "none", gives StreamSecurity.NONE without
+        // A blank tls value, or equal to "none", gives StreamSecurity.NONE without
         // consulting fromValue.
-        StreamSecurity streamSecurity = (!am4.i0(tls) && !uz1.b(tls, "none")) ? StreamSecurity.Companion.fromValue(tls) : StreamSecurity.NONE;
+        StreamSecurity streamSecurity = (!StringsKt.isBlank(tls) && !Intrinsics.areEqual(tls, "none")) ? StreamSecurity.Companion.fromValue(tls) : StreamSecurity.NONE;
         // SNI prefers sni, then host, then "", so one host key can feed both SNI and httpHost.
         String sni = json.optString("sni", json.optString("host", ""));
         sni.getClass();
@@ -109,13 +104,12 @@ public final class V2RayConfigParser {
         fingerprint.getClass();
         return new ServerConfig(remarks, vpnProtocol, address, numericPort, uuid, numericAid, security, null,
                 transport, streamSecurity, sni, fingerprint, null, null, null, httpHost, path, null,
-                null, headerType, null, null, 3567744, null
-        );
+                null, headerType, null, null);
     }
 
     /**
      * The userinfo is the UUID, host and port come from the authority, and everything else comes
-     * from query parameters. With no userinfo or no host, dr.a is called and null is returned.
+     * from query parameters. With no userinfo or no host, IllegalArgumentException is thrown.
      */
     private final ServerConfig parseVless(String link) {
         Uri uri = Uri.parse(link);
@@ -126,7 +120,7 @@ public final class V2RayConfigParser {
             Iterable entries = (Iterable) keys;
             // When a name repeats, getQueryParameter returns its first value, so later duplicates
             // are ignored. A name with no value maps to "".
-            Map query = new LinkedHashMap(bk3.d(kk2.e(w20.x(entries, 10)), 16));
+            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16));
             for (Object name : entries) {
                 String value = uri.getQueryParameter((String) name);
                 query.put(name, value == null ? "" : value);
@@ -224,14 +218,11 @@ public final class V2RayConfigParser {
                 return new ServerConfig(remarks, vpnProtocol, address, numericPort, uuid, 0, encryption, flow,
                         network, streamSecurity, sni, fingerprint, realityPublicKey, shortId,
                         spiderX, httpHost, httpPath, grpcServiceName, grpcMode, quicHeaderType, null,
-                        null, 3145760, null
-                );
+                        null);
             }
-            dr.a(x05.e("Missing host"));
-            return null;
+            throw new IllegalArgumentException("Missing host");
         } else {
-            dr.a(x05.e("Missing UUID in VLESS link"));
-            return null;
+            throw new IllegalArgumentException("Missing UUID in VLESS link");
         }
     }
 
@@ -243,7 +234,7 @@ public final class V2RayConfigParser {
             Set keys = uri.getQueryParameterNames();
             keys.getClass();
             Iterable entries = (Iterable) keys;
-            Map query = new LinkedHashMap(bk3.d(kk2.e(w20.x(entries, 10)), 16));
+            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16));
             for (Object name : entries) {
                 String value = uri.getQueryParameter((String) name);
                 query.put(name, value == null ? "" : value);
@@ -317,14 +308,11 @@ public final class V2RayConfigParser {
                         remarks, vpnProtocol, address, numericPort, null, 0, null, null,
                         network, streamSecurity, sni, fingerprint, null, null,
                         null, httpHost, httpPath, grpcServiceName, grpcMode, quicHeaderType, password,
-                        null, 2126064, null
-                );
+                        null);
             }
-            dr.a(x05.e("Missing host"));
-            return null;
+            throw new IllegalArgumentException("Missing host");
         } else {
-            dr.a(x05.e("Missing password in Trojan link"));
-            return null;
+            throw new IllegalArgumentException("Missing password in Trojan link");
         }
     }
 
@@ -336,9 +324,9 @@ public final class V2RayConfigParser {
      */
     private final ServerConfig parseShadowsocks(String link) {
         String remarks;
-        String body = am4.f1(am4.z0(link, "ss://")).toString();
+        String body = StringsKt.trim((CharSequence) StringsKt.removePrefix(link, "ss://")).toString();
         // Text after '#' becomes the URI-decoded remarks. Without a '#', remarks are empty.
-        int hashIdx = am4.f0(body, '#', 0, false, 6, null);
+        int hashIdx = body.indexOf('#');
         if (hashIdx >= 0) {
             String substring = body.substring(hashIdx + 1);
             substring.getClass();
@@ -347,7 +335,7 @@ public final class V2RayConfigParser {
             remarks = "";
         }
         String mainPart = hashIdx >= 0 ? body.substring(0, hashIdx) : body;
-        int atIdx = am4.l0(mainPart, '@', 0, false, 6, null);
+        int atIdx = mainPart.lastIndexOf('@');
         String method, pwd, host;
         int port;
         if (atIdx >= 0) {
@@ -357,7 +345,7 @@ public final class V2RayConfigParser {
             try {
                 byte[] bytes = Base64.decode(userInfo, 2);
                 bytes.getClass();
-                Charset charset = nw.b;
+                Charset charset = Charsets.UTF_8;
                 userInfoDecoded = new String(bytes, charset);
             } catch (Exception e) {
                 // userinfo may also be given as plain "method:password"
@@ -365,7 +353,7 @@ public final class V2RayConfigParser {
             }
             // For "method:pass" this yields method "method" and pwd "pass". Decoded userinfo with
             // no ':' rejects the link.
-            int colonIdx = am4.f0(userInfoDecoded, ':', 0, false, 6, null);
+            int colonIdx = userInfoDecoded.indexOf(':');
             if (colonIdx >= 0) {
                 String substring = userInfoDecoded.substring(0, colonIdx);
                 substring.getClass();
@@ -375,29 +363,26 @@ public final class V2RayConfigParser {
                 pwd = substring2;
                 String serverPart = mainPart.substring(atIdx + 1);
                 serverPart.getClass();
-                int serverIdx = am4.l0(serverPart, ':', 0, false, 6, null);
+                int serverIdx = serverPart.lastIndexOf(':');
                 if (serverIdx >= 0) {
                     String substring3 = serverPart.substring(0, serverIdx);
                     substring3.getClass();
                     host = substring3;
                     String portStr = serverPart.substring(serverIdx + 1);
                     portStr.getClass();
-                    // A port that tl4.p cannot parse rejects the link. Unlike the other schemes,
+                    // A port that is not an integer rejects the link. Unlike the other schemes,
                     // there is no 443 default here.
-                    Integer parsedPort = tl4.p(portStr);
+                    Integer parsedPort = StringsKt.toIntOrNull(portStr);
                     if (parsedPort != null) {
                         port = parsedPort.intValue();
                     } else {
-                        dr.a(x05.e("Invalid SS port"));
-                        return null;
+                        throw new IllegalArgumentException("Invalid SS port");
                     }
                 } else {
-                    dr.a(x05.e("Invalid SS server format"));
-                    return null;
+                    throw new IllegalArgumentException("Invalid SS server format");
                 }
             } else {
-                dr.a(x05.e("Invalid SS userinfo format"));
-                return null;
+                throw new IllegalArgumentException("Invalid SS userinfo format");
             }
         } else {
             String encoded = mainPart;
@@ -405,20 +390,19 @@ public final class V2RayConfigParser {
             try {
                 byte[] bytes = Base64.decode(encoded, 2);
                 bytes.getClass();
-                Charset charset = nw.b;
+                Charset charset = Charsets.UTF_8;
                 decoded = new String(bytes, charset);
             } catch (Exception e) {
                 // Fall back to URL-safe Base64
                 byte[] bytes = Base64.decode(encoded, 10);
                 bytes.getClass();
-                Charset charset = nw.b;
+                Charset charset = Charsets.UTF_8;
                 decoded = new String(bytes, charset);
             }
-            int colonIdx = am4.f0(decoded, ':', 0, false, 6, null);
-            int serverIdx = am4.l0(decoded, '@', 0, false, 6, null);
+            int colonIdx = decoded.indexOf(':');
+            int serverIdx = decoded.lastIndexOf('@');
             if (!(colonIdx >= 0) || !(serverIdx >= 0)) {
-                dr.a(x05.e("Invalid SS format"));
-                return null;
+                throw new IllegalArgumentException("Invalid SS format");
             }
             String substring5 = decoded.substring(0, colonIdx);
             substring5.getClass();
@@ -428,57 +412,56 @@ public final class V2RayConfigParser {
             pwd = substring6;
             String serverPart = decoded.substring(serverIdx + 1);
             serverPart.getClass();
-            int portIdx = am4.l0(serverPart, ':', 0, false, 6, null);
+            int portIdx = serverPart.lastIndexOf(':');
             String substring8 = serverPart.substring(0, portIdx);
             substring8.getClass();
             host = substring8;
             String portStr = serverPart.substring(portIdx + 1);
             portStr.getClass();
-            Integer parsedPort = tl4.p(portStr);
+            Integer parsedPort = StringsKt.toIntOrNull(portStr);
             if (parsedPort != null) {
                 port = parsedPort.intValue();
             } else {
-                dr.a(x05.e("Invalid SS port"));
-                return null;
+                throw new IllegalArgumentException("Invalid SS port");
             }
         }
 
         // Only the method, host and port are logged; the password is left out.
         Log.d(TAG, "Parsed SS: method=" + method + ", host=" + host + ", port=" + port);
         // Shadowsocks carries no transport, TLS or UUID fields, so those arguments are null.
-        return new ServerConfig(Objects.requireNonNull(remarks), VpnProtocol.SHADOWSOCKS, host, port, null, 0, null, null, null, null, null, null, null, null, null, null, null, null, null, null, pwd, method, 1048560, null);
+        return new ServerConfig(Objects.requireNonNull(remarks), VpnProtocol.SHADOWSOCKS, host, port, null, 0, null, null, null, null, null, null, null, null, null, null, null, null, null, null, pwd, method);
     }
 
     /**
      * Each parser receives the same text the scheme test saw. Any Throwable, including the
-     * unsupported-scheme IllegalArgumentException, is caught and passed through xq3.b(zq3.a(t)). A
-     * parser's null return goes through xq3.b like any other value.
+     * unsupported-scheme IllegalArgumentException, is caught and returned as a kotlin.Result
+     * failure (ResultKt.createFailure). A parser's value is returned as it is, the boxed form of a Result success.
      */
     public final Object parseShareLink_IoAF18A(String link) {
         Object result;
         link.getClass();
 
         try {
-            String trimmed = am4.f1(link).toString();
+            String trimmed = StringsKt.trim((CharSequence) link).toString();
             Object parsed;
-            if (ul4.K(trimmed, "vmess://", true)) {
+            if (StringsKt.startsWith(trimmed, "vmess://", true)) {
                 parsed = parseVmess(trimmed);
-            } else if (ul4.K(trimmed, "vless://", true)) {
+            } else if (StringsKt.startsWith(trimmed, "vless://", true)) {
                 parsed = parseVless(trimmed);
-            } else if (ul4.K(trimmed, "trojan://", true)) {
+            } else if (StringsKt.startsWith(trimmed, "trojan://", true)) {
                 parsed = parseTrojan(trimmed);
             } else {
-                boolean isShadowsocks = ul4.K(trimmed, "ss://", true);
+                boolean isShadowsocks = StringsKt.startsWith(trimmed, "ss://", true);
                 if (isShadowsocks) {
                     parsed = parseShadowsocks(trimmed);
                 } else {
-                    IllegalArgumentException illegalArgumentException = new IllegalArgumentException(x05.e("Unsupported protocol scheme"));
+                    IllegalArgumentException illegalArgumentException = new IllegalArgumentException("Unsupported protocol scheme");
                     throw illegalArgumentException;
                 }
             }
-            result = xq3.b(parsed);
+            result = parsed;
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
         return result;
     }

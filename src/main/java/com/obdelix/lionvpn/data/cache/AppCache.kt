@@ -7,12 +7,12 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import unnamed.BannersResponse
-import unnamed.PlansResponse
-import unnamed.PublicConfig
-import unnamed.ServerConfig
-import unnamed.ServerSessionState
-import unnamed.ServersResponse
+import com.obdelix.lionvpn.data.api.BannersResponse
+import com.obdelix.lionvpn.data.api.PlansResponse
+import com.obdelix.lionvpn.data.api.PublicConfig
+import com.obdelix.lionvpn.data.api.ServerConfigBundle as ServerConfig
+import com.obdelix.lionvpn.data.api.ServerSessionState
+import com.obdelix.lionvpn.data.api.ServersResponse
 
 class AppCache private constructor(private val appContext: Context) {
 

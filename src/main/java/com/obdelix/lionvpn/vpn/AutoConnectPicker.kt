@@ -4,9 +4,9 @@ import android.content.Context
 import com.obdelix.lionvpn.data.cache.AppCache
 import com.obdelix.lionvpn.data.preferences.AppPreferences
 import kotlinx.coroutines.flow.first
-import unnamed.Server
-import unnamed.ServerDatabase
-import unnamed.ServerValidator
+import com.obdelix.lionvpn.data.model.VpnServer as Server
+import com.obdelix.lionvpn.data.model.ServerDatabase
+import com.obdelix.lionvpn.data.model.ServerValidator
 import java.util.Locale
 import java.util.TimeZone
 

@@ -10,12 +10,9 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import unnamed.AccentColor
-import unnamed.AppLockTimeout
-import unnamed.DataStoreProvider
-import unnamed.DnsResolverChoice
-import unnamed.KillSwitchMode
-import unnamed.ThemeMode
+import androidx.datastore.preferences.preferencesDataStore
+
+private val Context.dataStore by preferencesDataStore("settings")
 
 /**
  * Thin facade over DataStore<Preferences>.
@@ -25,7 +22,7 @@ import unnamed.ThemeMode
  */
 class AppPreferences private constructor(context: Context) {
 
-    private val store: DataStore<Preferences> = DataStoreProvider.get(context)
+    private val store: DataStore<Preferences> = context.dataStore
     private val app: Context = context.applicationContext
 
     // ── UI flow ──────────────────────────────────────────────────
@@ -33,24 +30,26 @@ class AppPreferences private constructor(context: Context) {
         .map { p ->
             AppSettings(
                 themeMode = p[KEY_THEME]?.let { runCatching { ThemeMode.valueOf(it) }.getOrElse { ThemeMode.SYSTEM } } ?: ThemeMode.SYSTEM,
-                accentColor = p[KEY_ACCENT]?.let { runCatching { AccentColor.valueOf(it) }.getOrElse { AccentColor.Teal } } ?: AccentColor.Teal,
+                accentColor = p[KEY_ACCENT]?.let { runCatching { AccentColor.valueOf(it) }.getOrElse { AccentColor.CRIMSON } } ?: AccentColor.CRIMSON,
                 customAccentHex = p[KEY_CUSTOM_ACCENT_HEX].orEmpty(),
-                appLanguageCode = p[KEY_LANGUAGE].orEmpty(),
+                appLanguage = p[KEY_LANGUAGE].orEmpty(),
 
-                autoConnect = p[KEY_AUTO_CONNECT] ?: false,
+                autoConnectOnLaunch = p[KEY_AUTO_CONNECT] ?: false,
                 autoConnectOnWifi = p[KEY_AUTO_CONNECT_WIFI] ?: true,
-                autoConnectOnMobile = p[KEY_AUTO_CONNECT_MOBILE] ?: true,
-                rememberLastServer = p[KEY_REMEMBER_SERVER] ?: true,
+                autoConnectOnMobileData = p[KEY_AUTO_CONNECT_MOBILE] ?: true,
+                rememberServer = p[KEY_REMEMBER_SERVER] ?: true,
                 autoConnectOnSelectServer = p[KEY_AUTO_CONNECT_ON_SELECT] ?: false,
                 splitTunnelEnabled = p[KEY_SPLIT_ENABLED] ?: false,
                 splitTunnelApps = p[KEY_SPLIT_APPS] ?: emptySet(),
-                torrentAppPackages = p[KEY_TORRENT_APPS] ?: emptySet(),
+                torrentApps = p[KEY_TORRENT_APPS] ?: emptySet(),
                 blockedCountryCodes = p[KEY_BLOCKED_COUNTRIES] ?: emptySet(),
-                dnsResolver = p[KEY_DNS].orEmpty(),
-                dnsCustomPrimary = p[KEY_DNS_PRIMARY].orEmpty(),
-                dnsCustomSecondary = p[KEY_DNS_SECONDARY].orEmpty(),
-                bypassLanDuringVpn = p[KEY_BYPASS_LAN] ?: true,
-                killSwitchMode = p[KEY_KILL_SWITCH_MODE]?.let { runCatching { KillSwitchMode.valueOf(it) }.getOrElse { KillSwitchMode.Auto } } ?: KillSwitchMode.Auto,
+                serverPushedDns = p[KEY_SERVER_PUSHED_DNS].orEmpty(),
+                serverPushedDnsForced = p[KEY_SERVER_PUSHED_DNS_FORCED] ?: false,
+                dnsResolver = DnsResolver.entries.firstOrNull { it.storageValue == p[KEY_DNS] } ?: DnsResolver.AUTO,
+                customDnsPrimary = p[KEY_DNS_PRIMARY].orEmpty(),
+                customDnsSecondary = p[KEY_DNS_SECONDARY].orEmpty(),
+                bypassLan = p[KEY_BYPASS_LAN] ?: true,
+                killSwitchMode = p[KEY_KILL_SWITCH_MODE]?.let { runCatching { KillSwitchMode.valueOf(it) }.getOrElse { KillSwitchMode.OFF } } ?: KillSwitchMode.OFF,
 
                 blockAds = p[KEY_BLOCK_ADS] ?: false,
                 blockTrackers = p[KEY_BLOCK_TRACKERS] ?: true,
@@ -58,13 +57,13 @@ class AppPreferences private constructor(context: Context) {
                 blockAdultContent = p[KEY_BLOCK_ADULT] ?: true,
 
                 biometricLock = p[KEY_BIOMETRIC] ?: false,
-                appLockTimeout = p[KEY_APP_LOCK_TIMEOUT]?.let { runCatching { AppLockTimeout.valueOf(it) }.getOrElse { AppLockTimeout.Immediate } } ?: AppLockTimeout.Immediate,
+                appLockTimeout = p[KEY_APP_LOCK_TIMEOUT]?.let { runCatching { AppLockTimeout.valueOf(it) }.getOrElse { AppLockTimeout.IMMEDIATE } } ?: AppLockTimeout.IMMEDIATE,
                 showVpnNotification = p[KEY_NOTIF] ?: true,
                 connectionDropAlerts = p[KEY_DROP_ALERTS] ?: true,
                 hapticFeedback = p[KEY_HAPTIC] ?: true,
 
                 serversTabOrder = parseServersTabOrder(p[KEY_SERVERS_TAB_ORDER]),
-                hasCompletedOnboarding = p[KEY_ONBOARDING_DONE] ?: false,
+                onboardingCompleted = p[KEY_ONBOARDING_DONE] ?: false,
             )
         }
 
@@ -138,7 +137,7 @@ class AppPreferences private constructor(context: Context) {
         }
     }
 
-    suspend fun setDnsResolver(resolver: DnsResolverChoice) = store.edit { it[KEY_DNS] = resolver.storageValue }
+    suspend fun setDnsResolver(resolver: DnsResolver) = store.edit { it[KEY_DNS] = resolver.storageValue }
     suspend fun setCustomDnsPrimary(dns: String)  = store.edit { it[KEY_DNS_PRIMARY] = dns.trim() }
     suspend fun setCustomDnsSecondary(dns: String) = store.edit { it[KEY_DNS_SECONDARY] = dns.trim() }
     suspend fun setBypassLan(enabled: Boolean) = store.edit { it[KEY_BYPASS_LAN] = enabled }

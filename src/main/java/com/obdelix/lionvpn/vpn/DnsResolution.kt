@@ -2,9 +2,8 @@ package com.obdelix.lionvpn.vpn
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import unnamed.n02
-import unnamed.q02
-import unnamed.ws0
+import com.obdelix.lionvpn.data.preferences.DnsResolver
+import com.obdelix.lionvpn.utils.Storage
 
 object DnsResolution {
     // Per-country resolvers used when the preset is AUTO.
@@ -108,7 +107,7 @@ object DnsResolution {
     private val AUTO_GLOBAL_DEFAULT: List<String> = listOf("1.1.1.1", "1.0.0.1")
 
     /**
-     * Tries the network country, then the SIM country, then the value from n02.a_4; every result
+     * Tries the network country, then the SIM country, then the country of the last IP lookup; every result
      * is lowercased, and a blank or missing one gives null.
      */
     fun snapshotCountryCode(context: Context? = null): String? {
@@ -123,9 +122,9 @@ object DnsResolution {
                 if (!fromSim.isNullOrBlank()) return fromSim.lowercase()
             }
         }
-        // Only a q02.d value yields a code; any other value gives null.
-        val geoValue = n02.a_4.s().value
-        return (geoValue as? q02.d)?.a()?.c()?.lowercase()?.takeIf { it.isNotBlank() }
+        // The country of the last IP lookup, as the program stores it (GlobalViewModel.setUserCountryCode).
+        val geoValue = context?.let { runCatching { Storage(it).getString("user_country_code", "") }.getOrNull() }
+        return geoValue?.lowercase()?.takeIf { it.isNotBlank() }
     }
 
     fun parseServerPushedDns(text: String?): List<String> {
@@ -136,28 +135,28 @@ object DnsResolution {
     }
 
     fun pickDnsServers(
-        preset: ws0,
+        mode: DnsResolver,
         customPrimary: String,
         customSecondary: String,
-        adBlock: Boolean,
-        familyFilter: Boolean,
-        securityBlock: Boolean,
+        blockAdult: Boolean,
+        blockMalware: Boolean,
+        blockAds: Boolean,
         countryCode: String?,
-        serverPushedDns: List<String>? = null,
-        honorServerPushedDns: Boolean = false
+        serverPushed: List<String>? = null,
+        serverLocked: Boolean = false
     ): List<String> {
         // Only CUSTOM with both fields blank, or AUTO, lets server-pushed DNS take over; every
         // other preset gives false.
-        val customIsBlank = when (preset) {
-            ws0.CUSTOM -> customPrimary.isBlank() && customSecondary.isBlank()
-            ws0.AUTO -> true
+        val customIsBlank = when (mode) {
+            DnsResolver.CUSTOM -> customPrimary.isBlank() && customSecondary.isBlank()
+            DnsResolver.AUTO -> true
             else -> false
         }
 
         // AUTO always counts as blank, so pushed servers can replace AUTO but never a named preset
         // or a CUSTOM entry with at least one value.
-        if (honorServerPushedDns && customIsBlank) {
-            val pushed = serverPushedDns
+        if (serverLocked && customIsBlank) {
+            val pushed = serverPushed
                 ?.filter { it.isNotBlank() }
                 .orEmpty()
             if (pushed.isNotEmpty()) {
@@ -167,7 +166,7 @@ object DnsResolution {
 
         // In AUTO a country match wins here, before the ad, family and security flags are checked,
         // so those flags only apply in AUTO for countries missing from the map.
-        if (preset == ws0.AUTO) {
+        if (mode == DnsResolver.AUTO) {
             val fromCountry = countryCode
                 ?.lowercase()
                 ?.let { RESTRICTED_COUNTRY_DNS[it] }
@@ -178,11 +177,11 @@ object DnsResolution {
         }
 
         return when {
-            adBlock -> listOf("1.1.1.3", "1.0.0.3")
-            familyFilter -> listOf("1.1.1.2", "1.0.0.2")
-            securityBlock -> listOf("94.140.14.14", "94.140.15.15")
-            else -> when (preset) {
-                ws0.AUTO -> {
+            blockAdult -> listOf("1.1.1.3", "1.0.0.3")
+            blockMalware -> listOf("1.1.1.2", "1.0.0.2")
+            blockAds -> listOf("94.140.14.14", "94.140.15.15")
+            else -> when (mode) {
+                DnsResolver.AUTO -> {
                     val fromCountry = countryCode
                         ?.lowercase()
                         ?.let { RESTRICTED_COUNTRY_DNS[it] }
@@ -192,8 +191,8 @@ object DnsResolution {
                     }
 
                     // This branch is reached only when no filter flag is set, and it uses pushed
-                    // servers even when honorServerPushedDns is false.
-                    val pushed = serverPushedDns
+                    // servers even when serverLocked is false.
+                    val pushed = serverPushed
                         ?.filter { it.isNotBlank() }
                         .orEmpty()
                     if (pushed.isNotEmpty()) {
@@ -202,7 +201,7 @@ object DnsResolution {
 
                     AUTO_GLOBAL_DEFAULT
                 }
-                ws0.CUSTOM -> {
+                DnsResolver.CUSTOM -> {
                     val custom = mutableListOf<String>()
                     // Trims each field and keeps primary before secondary; if both are blank the
                     // global default is returned instead of an empty list.
@@ -217,8 +216,8 @@ object DnsResolution {
                 else -> {
                     // A preset with neither address set falls back to the global default, so the
                     // result is never empty.
-                    val primary = preset.primary?.takeIf { it.isNotBlank() }
-                    val secondary = preset.secondary?.takeIf { it.isNotBlank() }
+                    val primary = mode.primary?.takeIf { it.isNotBlank() }
+                    val secondary = mode.secondary?.takeIf { it.isNotBlank() }
                     listOfNotNull(primary, secondary).ifEmpty { AUTO_GLOBAL_DEFAULT }
                 }
             }

@@ -1,13 +1,5 @@
 package com.obdelix.lionvpn.data.preferences
 
-import unnamed.f52
-import unnamed.g2
-import unnamed.hu4
-import unnamed.v20
-import unnamed.v44
-import unnamed.ws0
-import unnamed.ye
-
 /**
  * Every property has a default, so AppSettings() yields the first-run state; it is off for every
  * toggle except bypassLan, showVpnNotification, connectionDropAlerts and hapticFeedback. All
@@ -15,8 +7,8 @@ import unnamed.ye
  * field.
  */
 data class AppSettings(
-    val themeMode: hu4 = hu4.SYSTEM,
-    val accentColor: g2 = g2.CRIMSON,
+    val themeMode: ThemeMode = ThemeMode.SYSTEM,
+    val accentColor: AccentColor = AccentColor.CRIMSON,
     val customAccentHex: String = "",
     val appLanguage: String = "en",
     val autoConnectOnLaunch: Boolean = false,
@@ -25,25 +17,25 @@ data class AppSettings(
     val rememberServer: Boolean = false,
     val autoConnectOnSelectServer: Boolean = false,
     val splitTunnelEnabled: Boolean = false,
-    val splitTunnelApps: Set<String> = v44.f(),
-    val torrentApps: Set<String> = v44.f(),
-    val blockedCountryCodes: Set<String> = v44.f(),
+    val splitTunnelApps: Set<String> = emptySet(),
+    val torrentApps: Set<String> = emptySet(),
+    val blockedCountryCodes: Set<String> = emptySet(),
     val serverPushedDns: String = "",
     val serverPushedDnsForced: Boolean = false,
-    val dnsResolver: ws0 = ws0.AUTO,
+    val dnsResolver: DnsResolver = DnsResolver.AUTO,
     val customDnsPrimary: String = "",
     val customDnsSecondary: String = "",
     val bypassLan: Boolean = true,
-    val killSwitchMode: f52 = f52.OFF,
+    val killSwitchMode: KillSwitchMode = KillSwitchMode.OFF,
     val blockAds: Boolean = false,
     val blockTrackers: Boolean = false,
     val blockMalware: Boolean = false,
     val blockAdultContent: Boolean = false,
     val biometricLock: Boolean = false,
-    val appLockTimeout: ye = ye.IMMEDIATE,
+    val appLockTimeout: AppLockTimeout = AppLockTimeout.IMMEDIATE,
     val showVpnNotification: Boolean = true,
     val connectionDropAlerts: Boolean = true,
     val hapticFeedback: Boolean = true,
-    val serversTabOrder: List<String> = v20.q(arrayOf("All", "Favorites")),
+    val serversTabOrder: List<String> = listOf("All", "Favorites"),
     val onboardingCompleted: Boolean = false
 )

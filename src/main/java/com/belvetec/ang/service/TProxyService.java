@@ -3,9 +3,10 @@ package com.belvetec.ang.service;
 import android.content.Context;
 import android.util.Log;
 
-import unnamed.xq3;
-import unnamed.yk3;
-import unnamed.zq3;
+import com.getkeepsafe.relinker.ReLinker;
+
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Android wrapper for the hev-socks5-tunnel native library.
@@ -73,16 +74,14 @@ public final class TProxyService {
             }
             Object result;
             try {
-                xq3.a companion = xq3.u;
-                yk3.a().k().f(context.getApplicationContext(), "hev-socks5-tunnel");
+                ReLinker.force().recursively().loadLibrary(context.getApplicationContext(), "hev-socks5-tunnel");
                 // Set only after the load call returns without throwing.
                 nativeLibAvailable = true;
-                result = xq3.b(Log.i(TAG, "ensureLoaded: ReLinker successfully recovered hev-socks5-tunnel"));
+                result = Log.i(TAG, "ensureLoaded: ReLinker successfully recovered hev-socks5-tunnel");
             } catch (Throwable e) {
-                xq3.a companion = xq3.u;
-                result = xq3.b(zq3.a(e));
+                result = ResultKt.createFailure(e);
             }
-            Throwable failure = xq3.e(result);
+            Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
             if (failure != null) {
                 Log.e(TAG, "ensureLoaded: ReLinker also failed — V2Ray TUN2SOCKS unavailable. " +
                         "User must reinstall from Play or use a WireGuard server.", failure);
@@ -109,7 +108,7 @@ public final class TProxyService {
     /**
      * Start hev-socks5-tunnel.
      */
-    public void start(String config, int fd) {
+    public static void start(String config, int fd) {
         config.getClass();
         // isStarted stays false here, so stop() and getStats() remain no-ops.
         if (!nativeLibAvailable) {
@@ -129,7 +128,7 @@ public final class TProxyService {
     /**
      * Stop hev-socks5-tunnel.
      */
-    public void stop() {
+    public static void stop() {
         if (!nativeLibAvailable) {
             return;
         }

@@ -1,0 +1,52 @@
+package com.obdelix.lionvpn.data.api
+
+import com.obdelix.lionvpn.data.model.ServerConfigEntry
+import com.obdelix.lionvpn.data.model.VpnServer
+import com.obdelix.lionvpn.utils.Bridge
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+// The backend calls of the newer version's VPN path (V2RayVpnService), written from their callers: GET <base>/servers/{id}/config.
+object ApiClient {
+    val api = ServerApi()
+}
+
+class ServerApi {
+    private val json = Json { ignoreUnknownKeys = true }
+    private val http = OkHttpClient()
+
+    suspend fun getServerConfig(id: Long): ServerConfigBundle = withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(Bridge().apiBaseURL.trimEnd('/') + "/servers/$id/config").build()
+            http.newCall(request).execute().use { r ->
+                check(r.isSuccessful) { "server config $id: HTTP ${r.code}" }
+                json.decodeFromString(ServerConfigBundle.serializer(), r.body!!.string())
+            }
+        }
+}
+
+/** A server's connection bundle from the backend (also kept per server in AppCache). */
+@Serializable
+data class ServerConfigBundle(
+    val dns: String? = null,
+    val dnsForced: Boolean = false,
+    val configLink: String? = null,
+    val configs: List<ServerConfigEntry> = emptyList(),
+)
+
+@Serializable
+data class ServersResponse(val servers: List<VpnServer> = emptyList())
+
+class PlansResponse
+
+class BannersResponse
+
+class PublicConfig
+
+/** Per-session server state dropped with the server cache; the session keeps none in this version. */
+object ServerSessionState {
+    fun clear() {}
+}
