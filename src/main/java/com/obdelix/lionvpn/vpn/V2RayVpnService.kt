@@ -450,7 +450,7 @@ class V2RayVpnService : VpnService() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             NOTIFICATION_CHANNEL_ID,
             Localization.tr("VPN Service"),

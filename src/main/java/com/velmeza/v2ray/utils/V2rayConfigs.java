@@ -9,7 +9,7 @@ import com.velmeza.v2ray.model.V2rayConfigModel;
 public abstract class V2rayConfigs {
     public static V2rayConstants.CONNECTION_STATES connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
     public static V2rayConstants.SERVICE_MODES serviceMode = V2rayConstants.SERVICE_MODES.VPN_MODE;
-    public static V2rayConfigModel configModel = new V2rayConfigModel();
+    public static V2rayConfigModel config = new V2rayConfigModel();
     public static boolean enabled = true;
     public static int retryCount = 3;
     public static long timeoutMillis = 3000;

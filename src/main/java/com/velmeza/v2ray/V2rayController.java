@@ -1,0 +1,72 @@
+package com.velmeza.v2ray;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+
+import androidx.core.content.ContextCompat;
+
+import com.obdelix.lionvpn.data.ServerConfig;
+import com.obdelix.lionvpn.data.AppConfig;
+import com.obdelix.lionvpn.vpn.ServiceManager;
+import com.obdelix.lionvpn.vpn.UserDisconnectTracker;
+import com.obdelix.lionvpn.vpn.V2RayConfigParser;
+import com.velmeza.v2ray.utils.V2rayConfigs;
+import com.velmeza.v2ray.utils.V2rayConstants;
+
+import java.util.HashSet;
+import java.util.List;
+
+import kotlin.Result;
+
+/**
+ * Home's name for the V2Ray path: starts and stops V2RayVpnService through ServiceManager and keeps
+ * V2rayConfigs.connectionState from the service's VPN_STATE broadcasts, which it passes on to Home as
+ * "V2RAY_SERVICE_STATICS_INTENT" with CONNECTION_STATE_EXTRA.
+ */
+public final class V2rayController {
+    private static BroadcastReceiver stateReceiver;
+
+    public static V2rayConstants.CONNECTION_STATES getConnectionState() {
+        return V2rayConfigs.connectionState;
+    }
+
+    /** config is the server's share link; a malformed one throws the parser's error, and nothing starts. */
+    public static void startService(Activity activity, String notificationTitle, String config, List<String> packages) {
+        Object parsed = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(config);
+        if (parsed instanceof Result.Failure) throw new IllegalArgumentException(((Result.Failure) parsed).exception.getMessage(), ((Result.Failure) parsed).exception);
+        Context app = activity.getApplicationContext();
+        listen(app);
+        UserDisconnectTracker.markUserConnect();
+        setState(app, V2rayConstants.CONNECTION_STATES.CONNECTING);
+        byte[] flag = V2rayConfigs.config.flagBytes;
+        ServiceManager.INSTANCE.startVpnService(app, (ServerConfig) parsed, new AppConfig(), new HashSet<>(packages), false,
+                notificationTitle, null, null, null, -1L, V2rayConfigs.config.premium, null,
+                flag == null ? null : BitmapFactory.decodeByteArray(flag, 0, flag.length));
+    }
+
+    public static void stopService(Context context) {
+        UserDisconnectTracker.markUserDisconnect();
+        ServiceManager.INSTANCE.stopVpnService(context);
+    }
+
+    private static synchronized void listen(Context app) {
+        if (stateReceiver != null) return;
+        stateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                setState(context, intent.getBooleanExtra(ServiceManager.EXTRA_VPN_RUNNING, false)
+                        ? V2rayConstants.CONNECTION_STATES.CONNECTED : V2rayConstants.CONNECTION_STATES.DISCONNECTED);
+            }
+        };
+        ContextCompat.registerReceiver(app, stateReceiver, new IntentFilter(ServiceManager.BROADCAST_VPN_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    private static void setState(Context context, V2rayConstants.CONNECTION_STATES state) {
+        V2rayConfigs.connectionState = state;
+        context.sendBroadcast(new Intent("V2RAY_SERVICE_STATICS_INTENT").putExtra("CONNECTION_STATE_EXTRA", state).setPackage(context.getPackageName()));
+    }
+}
