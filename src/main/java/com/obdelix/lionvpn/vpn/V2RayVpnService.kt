@@ -966,6 +966,8 @@ class V2RayVpnService : VpnService() {
         // Broadcast before any native step, so listeners learn of the stop even if a later step
         // hangs or the process is killed below.
         runCatching { ServiceManager.broadcastState(this, false, stopReason = stopReason) }
+        // The state mirror must not keep reporting the stopped tunnel as connected.
+        runCatching { VpnStateMirror.markDisconnected(applicationContext) }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching { connectivity.unregisterNetworkCallback(defaultNetworkCallback) }
