@@ -14,6 +14,8 @@ import com.obdelix.lionvpn.data.AppConfig;
 import com.obdelix.lionvpn.vpn.ServiceManager;
 import com.obdelix.lionvpn.vpn.UserDisconnectTracker;
 import com.obdelix.lionvpn.vpn.V2RayConfigParser;
+import com.velmeza.v2ray.interfaces.StateListener;
+import com.velmeza.v2ray.services.StaticsBroadCastService;
 import com.velmeza.v2ray.utils.V2rayConfigs;
 import com.velmeza.v2ray.utils.V2rayConstants;
 
@@ -23,12 +25,28 @@ import java.util.List;
 import kotlin.Result;
 
 /**
- * Home's name for the V2Ray path: starts and stops V2RayVpnService through ServiceManager and keeps
- * V2rayConfigs.connectionState from the service's VPN_STATE broadcasts, which it passes on to Home as
- * "V2RAY_SERVICE_STATICS_INTENT" with CONNECTION_STATE_EXTRA.
+ * Home's name for the V2Ray path: starts and stops V2RayVpnService through ServiceManager, keeps
+ * V2rayConfigs.connectionState from the service's VPN_STATE broadcasts and reports state, duration and
+ * the core's traffic to Home through StaticsBroadCastService ("V2RAY_SERVICE_STATICS_INTENT").
  */
 public final class V2rayController {
     private static BroadcastReceiver stateReceiver;
+    private static StaticsBroadCastService statics;
+    private static final StateListener STATE = new StateListener() {
+        @Override
+        public V2rayConstants.CONNECTION_STATES getConnectionState() { return V2rayConfigs.connectionState; }
+
+        @Override
+        public V2rayConstants.CORE_STATES getCoreState() {
+            return ServiceManager.INSTANCE.isRunning() ? V2rayConstants.CORE_STATES.RUNNING : V2rayConstants.CORE_STATES.STOPPED;
+        }
+
+        @Override
+        public long getUploadSpeed() { return ServiceManager.INSTANCE.queryStats("proxy", "uplink"); }
+
+        @Override
+        public long getDownloadSpeed() { return ServiceManager.INSTANCE.queryStats("proxy", "downlink"); }
+    };
 
     public static V2rayConstants.CONNECTION_STATES getConnectionState() {
         return V2rayConfigs.connectionState;
@@ -41,7 +59,8 @@ public final class V2rayController {
         Context app = activity.getApplicationContext();
         listen(app);
         UserDisconnectTracker.markUserConnect();
-        setState(app, V2rayConstants.CONNECTION_STATES.CONNECTING);
+        V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.CONNECTING;
+        statics.sendStateBroadcast(app, STATE);
         byte[] flag = V2rayConfigs.config.flagBytes;
         ServiceManager.INSTANCE.startVpnService(app, (ServerConfig) parsed, new AppConfig(), new HashSet<>(packages), false,
                 notificationTitle, null, null, null, -1L, V2rayConfigs.config.premium, null,
@@ -55,18 +74,22 @@ public final class V2rayController {
 
     private static synchronized void listen(Context app) {
         if (stateReceiver != null) return;
+        statics = new StaticsBroadCastService(app, STATE);
+        statics.isTrafficStaticsEnabled = true;
         stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                setState(context, intent.getBooleanExtra(ServiceManager.EXTRA_VPN_RUNNING, false)
-                        ? V2rayConstants.CONNECTION_STATES.CONNECTED : V2rayConstants.CONNECTION_STATES.DISCONNECTED);
+                if (intent.getBooleanExtra(ServiceManager.EXTRA_VPN_RUNNING, false)) {
+                    V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.CONNECTED;
+                    statics.startCounter();
+                    statics.sendStateBroadcast(context, STATE);
+                } else {
+                    V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
+                    statics.stopCounter();
+                    statics.sendDisconnectedBroadcast(context);
+                }
             }
         };
         ContextCompat.registerReceiver(app, stateReceiver, new IntentFilter(ServiceManager.BROADCAST_VPN_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
-    }
-
-    private static void setState(Context context, V2rayConstants.CONNECTION_STATES state) {
-        V2rayConfigs.connectionState = state;
-        context.sendBroadcast(new Intent("V2RAY_SERVICE_STATICS_INTENT").putExtra("CONNECTION_STATE_EXTRA", state).setPackage(context.getPackageName()));
     }
 }

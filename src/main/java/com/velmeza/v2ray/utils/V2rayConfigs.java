@@ -10,7 +10,7 @@ public abstract class V2rayConfigs {
     public static V2rayConstants.CONNECTION_STATES connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
     public static V2rayConstants.SERVICE_MODES serviceMode = V2rayConstants.SERVICE_MODES.VPN_MODE;
     public static V2rayConfigModel config = new V2rayConfigModel();
-    public static boolean enabled = true;
-    public static int retryCount = 3;
-    public static long timeoutMillis = 3000;
+    public static boolean autoReconnect = true;
+    public static int maxReconnectAttempts = 3;
+    public static long reconnectDelay = 3000;
 }

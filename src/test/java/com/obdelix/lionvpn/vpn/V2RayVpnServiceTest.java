@@ -92,6 +92,13 @@ public class V2RayVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Object lastStateSentToHome() {
+        Object state = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if ("V2RAY_SERVICE_STATICS_INTENT".equals(i.getAction())) state = i.getSerializableExtra("CONNECTION_STATE_EXTRA");
+        return state;
+    }
+
     @Test
     public void connectThenDisconnect() throws Exception {
         ArrayList<String> packages = new ArrayList<>();
@@ -108,6 +115,7 @@ public class V2RayVpnServiceTest {
         ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
         await(() -> V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED);
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
+        assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, lastStateSentToHome());
         assertTrue(ServiceManager.INSTANCE.isRunning());
         VpnStateMirror.Snapshot mirror = VpnStateMirror.INSTANCE.read(app);
         assertTrue(mirror.getConnected());
@@ -117,8 +125,9 @@ public class V2RayVpnServiceTest {
 
         V2rayController.stopService(app);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        await(() -> V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.DISCONNECTED);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
+        assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, lastStateSentToHome());
         assertFalse(ServiceManager.INSTANCE.isRunning());
         assertFalse(VpnStateMirror.INSTANCE.read(app).getConnected());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
