@@ -30,7 +30,7 @@ import kotlin.Result;
  * the core's traffic to Home through StaticsBroadCastService ("V2RAY_SERVICE_STATICS_INTENT").
  */
 public final class V2rayController {
-    private static BroadcastReceiver stateReceiver;
+    private static Context listening;
     private static StaticsBroadCastService statics;
     private static final StateListener STATE = new StateListener() {
         @Override
@@ -73,10 +73,11 @@ public final class V2rayController {
     }
 
     private static synchronized void listen(Context app) {
-        if (stateReceiver != null) return;
+        if (listening == app) return;
+        listening = app;
         statics = new StaticsBroadCastService(app, STATE);
         statics.isTrafficStaticsEnabled = true;
-        stateReceiver = new BroadcastReceiver() {
+        BroadcastReceiver stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getBooleanExtra(ServiceManager.EXTRA_VPN_RUNNING, false)) {
