@@ -92,6 +92,11 @@ public class V2RayVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private String title() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
     private Object lastStateSentToHome() {
         Object state = null;
         for (Intent i : shadowOf(app).getBroadcastIntents())
@@ -113,15 +118,14 @@ public class V2RayVpnServiceTest {
         assertEquals(V2RayVpnService.ACTION_START, start.getAction());
 
         ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
-        await(() -> V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED);
+        await(() -> "V2Ray — Connected".equals(title()));
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, lastStateSentToHome());
         assertTrue(ServiceManager.INSTANCE.isRunning());
         VpnStateMirror.Snapshot mirror = VpnStateMirror.INSTANCE.read(app);
         assertTrue(mirror.getConnected());
         assertEquals("Amsterdam", mirror.getCountry());
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        assertEquals("V2Ray — Connected", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("V2Ray — Connected", title());
 
         V2rayController.stopService(app);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
