@@ -28,6 +28,7 @@ import com.obdelix.lionvpn.utils.AdManager;
 import com.obdelix.lionvpn.utils.HydraVpnManager;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+import com.obdelix.lionvpn.vpn.ServiceManager;
 import com.tencent.mmkv.MMKV;
 import com.tencent.mmkv.UnsupportedArchitectureException;
 
@@ -189,6 +190,8 @@ public class MainApplication extends Application implements Application.Activity
         }
         // Failures are swallowed here so a VPN setup error never stops app startup.
         initVpnManager();
+        // The V2Ray core's environment (assets dir, native libs): nothing else starts it.
+        ServiceManager.INSTANCE.initCoreEnv(this);
 
         // Register activity lifecycle callbacks
         registerActivityLifecycleCallbacks(this);
