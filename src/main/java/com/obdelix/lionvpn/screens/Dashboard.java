@@ -240,9 +240,9 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         ((MainApplication) getApplication()).startAdsInitialization();
     }
 
+    /** The bar calls onTabSelected for the new tab, which shows its fragment. */
     public void selectTab(int index) {
         bottom_bar.selectTabAt(index, true);
-        showTab(index);
     }
 
     public void navigateTo(int index) {
