@@ -1124,7 +1124,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     /**
      * The dialog is built fresh on each call. Its width is 85% of the screen, so 1080 px gives 918
      * px. The watch-ads label is the first TextView child of its button and shows the rewarded
-     * amount. The button is hidden when no more ads may be watched.
+     * amount. The button is hidden when rewarded ads are off.
      */
     private void showBandwidthDialogNow() {
         if (getActivity() == null)
@@ -2404,7 +2404,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     /**
-     * Shows the app open ad once: when the interstitial-ready flag turns true or after 2000 ms,
+     * Shows the app open ad once: when the interstitial display gate turns true or after 2000 ms,
      * whichever comes first. If the flag is already ready, it shows at once. fired[0] stops the
      * other path, and both paths remove the observer.
      */
