@@ -54,7 +54,11 @@ public class PurchasesTest {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
         app = RuntimeEnvironment.getApplication();
-        // Each test has a new Application; the view-model factory singleton would keep the first one's.
+        resetViewModelFactory();
+    }
+
+    /** Each test has a new Application; the view-model factory singleton would keep the first one's. */
+    static void resetViewModelFactory() throws Exception {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
@@ -67,7 +71,7 @@ public class PurchasesTest {
         System.clearProperty("lionvpn.base.url");
     }
 
-    private static void await(BooleanSupplier done) {
+    static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -131,16 +131,16 @@ public class Subscription extends Fragment {
 
     private void observeViewModel() {
         // Observe premium status changes
-        viewModel.premiumStatus().observe(getViewLifecycleOwner(), this::onPremiumStatusChanged);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onPremiumStatusChanged);
 
         // Observe premium details
-        viewModel.expiryDate().observe(getViewLifecycleOwner(), this::updateExpiryDate);
-        viewModel.purchaseDate().observe(getViewLifecycleOwner(), this::updatePurchaseDate);
-        viewModel.paymentMethod().observe(getViewLifecycleOwner(), this::updatePaymentMethod);
-        viewModel.activeProductId().observe(getViewLifecycleOwner(), this::updateActivePlanName);
+        viewModel.observePremiumEndTime().observe(getViewLifecycleOwner(), this::updateExpiryDate);
+        viewModel.observeBuyTimeFlag().observe(getViewLifecycleOwner(), this::updatePurchaseDate);
+        viewModel.observePaymentMethod().observe(getViewLifecycleOwner(), this::updatePaymentMethod);
+        viewModel.observeProductId().observe(getViewLifecycleOwner(), this::updateActivePlanName);
 
         // Observe products for free users
-        viewModel.products().observe(getViewLifecycleOwner(), this::onPlansLoaded);
+        viewModel.observeGoogleBillingList().observe(getViewLifecycleOwner(), this::onPlansLoaded);
     }
 
     private void setupToolbar(@NonNull View view) {
@@ -190,10 +190,10 @@ public class Subscription extends Fragment {
      * empty.
      */
     public final void refreshAllTexts() {
-        String activeProductId = viewModel.activeProductId().getValue();
+        String activeProductId = viewModel.observeProductId().getValue();
         if (activePlanNameText != null && activeProductId != null) {
             boolean found = false;
-            List<GoogleBillingProduct> plans = viewModel.products().getValue();
+            List<GoogleBillingProduct> plans = viewModel.observeGoogleBillingList().getValue();
             if (plans != null) {
                 for (GoogleBillingProduct p : plans) {
                     // A plan matches if either its product id or its currency code equals the
@@ -213,17 +213,17 @@ public class Subscription extends Fragment {
             }
         }
 
-        String paymentMethod = viewModel.paymentMethod().getValue();
+        String paymentMethod = viewModel.observePaymentMethod().getValue();
         if (paymentMethodText != null && paymentMethod != null && !paymentMethod.isEmpty()) {
             paymentMethodText.setText(formatPaymentMethod(paymentMethod));
         }
 
-        String purchaseDate = viewModel.purchaseDate().getValue();
+        String purchaseDate = viewModel.observeBuyTimeFlag().getValue();
         if (purchaseDateText != null && purchaseDate != null && !purchaseDate.isEmpty()) {
             purchaseDateText.setText(formatDate(purchaseDate));
         }
 
-        String expiryDate = viewModel.expiryDate().getValue();
+        String expiryDate = viewModel.observePremiumEndTime().getValue();
         if (expiryDateText != null && expiryDate != null && !expiryDate.isEmpty()) {
             expiryDateText.setText(formatDate(expiryDate));
         }
@@ -262,7 +262,7 @@ public class Subscription extends Fragment {
 
     public final void updateActivePlanName(@Nullable String productId) {
         if (activePlanNameText != null && productId != null && !productId.isEmpty()) {
-            List<GoogleBillingProduct> plans = viewModel.products().getValue();
+            List<GoogleBillingProduct> plans = viewModel.observeGoogleBillingList().getValue();
             if (plans != null) {
                 for (GoogleBillingProduct p : plans) {
                     if ((p.getProductId() != null && p.getProductId().equals(productId)) ||
@@ -468,7 +468,10 @@ public class Subscription extends Fragment {
     }
 
     public final void onSubscribeClick(View v) {
-        // Nothing happens until a product has been selected.
+        // The product is the plan selected in the list; nothing happens until one has been selected.
+        if (planAdapter != null && planAdapter.selectedPosition >= 0 && planAdapter.selectedPosition < planAdapter.plans.size()) {
+            selectedProduct = planAdapter.plans.get(planAdapter.selectedPosition);
+        }
         if (selectedProduct == null) {
             return;
         }

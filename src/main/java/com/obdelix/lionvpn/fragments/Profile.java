@@ -122,8 +122,8 @@ public class Profile extends Fragment {
         
         // Initialize ad container and observe ad free status
         bannerAdContainer = view.findViewById(R.id.profile_banner_ad_container);
-        viewModel.getAdFree().observe(getViewLifecycleOwner(), this::onAdFreeChanged);
-        viewModel.getIsSubscribed().observe(getViewLifecycleOwner(), this::onSubscriptionChanged);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onAdFreeChanged);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onSubscriptionChanged);
         
         
         return view;
@@ -198,8 +198,8 @@ public class Profile extends Fragment {
 
         // isVerified is observed twice: here for the icon and bandwidth section, and in
         // observeViewModel for the plan label.
-        viewModel.getIsVerified().observe(getViewLifecycleOwner(), this::updateVerifiedIcon);
-        viewModel.getRemainingBandwidth().observe(getViewLifecycleOwner(), this::updateBandwidthUsage);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::updateVerifiedIcon);
+        viewModel.observeRemainingBandwidthText().observe(getViewLifecycleOwner(), this::updateBandwidthUsage);
         
 
         if (extraBandwidthButton != null) {
@@ -216,12 +216,12 @@ public class Profile extends Fragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getUserName().observe(getViewLifecycleOwner(), this::setUserName);
-        viewModel.getUserEmail().observe(getViewLifecycleOwner(), this::setUserEmail);
-        viewModel.getDeviceId().observe(getViewLifecycleOwner(), this::setDeviceId);
-        viewModel.getRegistrationDate().observe(getViewLifecycleOwner(), this::setRegistrationDate);
-        viewModel.getIsVerified().observe(getViewLifecycleOwner(), this::setActivePlan);
-        viewModel.getAvatarType().observe(getViewLifecycleOwner(), this::setAvatar);
+        viewModel.observeUserName().observe(getViewLifecycleOwner(), this::setUserName);
+        viewModel.observeUserEmail().observe(getViewLifecycleOwner(), this::setUserEmail);
+        viewModel.observeDeviceId().observe(getViewLifecycleOwner(), this::setDeviceId);
+        viewModel.observeRegistrationDate().observe(getViewLifecycleOwner(), this::setRegistrationDate);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::setActivePlan);
+        viewModel.observeSelectedAvatar().observe(getViewLifecycleOwner(), this::setAvatar);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Profile extends Fragment {
         }
         
         // Load the banner when subscribed and not ad-free, otherwise clear it
-        if (Boolean.TRUE.equals(isSubscribed) && !Boolean.TRUE.equals(viewModel.getAdFree().getValue())) {
+        if (Boolean.TRUE.equals(isSubscribed) && !Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             loadBannerAd();
         } else {
             clearBannerAd();
@@ -469,8 +469,8 @@ public class Profile extends Fragment {
         EditText fullNameEditText = bottomSheetView.findViewById(R.id.et_full_name);
         EditText emailEditText = bottomSheetView.findViewById(R.id.et_email);
 
-        String cachedName = viewModel.getUserName().getValue();
-        String cachedEmail = viewModel.getUserEmail().getValue();
+        String cachedName = viewModel.observeUserName().getValue();
+        String cachedEmail = viewModel.observeUserEmail().getValue();
         if (cachedName != null && !cachedName.isEmpty()) {
             fullNameEditText.setText(cachedName);
         }
@@ -481,7 +481,7 @@ public class Profile extends Fragment {
         // A one-element array lets the lambdas below change the selection, because captured locals
         // must be effectively final. It defaults to 1 when no avatar type is stored.
         final int[] selectedAvatarType = {
-            viewModel.getAvatarType().getValue() != null ? viewModel.getAvatarType().getValue() : 1
+            viewModel.observeSelectedAvatar().getValue() != null ? viewModel.observeSelectedAvatar().getValue() : 1
         };
 
         // Avatar selection views
@@ -570,7 +570,7 @@ public class Profile extends Fragment {
 
     public final void showRequestServerDialog() {
         // Check premium status
-        Boolean isVerified = viewModel.getIsVerified().getValue();
+        Boolean isVerified = viewModel.observePremiumUser().getValue();
         // A null verification status counts as non-premium here. The user gets the rating dialog
         // instead of the request form.
         if (isVerified == null || !isVerified) {
@@ -796,7 +796,7 @@ public class Profile extends Fragment {
         
         // The avatar choice is stored before the network call and is kept whether the update
         // succeeds or fails.
-        viewModel.setAvatarType(selectedAvatarType[0]);
+        viewModel.setSelectedAvatar(selectedAvatarType[0]);
         
         apiHelper.updateProfileAsync(viewModel, fullName, email, new DashboardApiHelper.ProfileCallback() {
             @Override
@@ -864,15 +864,15 @@ public class Profile extends Fragment {
         message += "\n\nPlease add a server in this location.";
         
         int featureRequestScreen = 1;
-        String userName = viewModel.getUserName().getValue() != null ? viewModel.getUserName().getValue() : "";
-        String userEmail = viewModel.getUserEmail().getValue() != null ? viewModel.getUserEmail().getValue() : "";
+        String userName = viewModel.observeUserName().getValue() != null ? viewModel.observeUserName().getValue() : "";
+        String userEmail = viewModel.observeUserEmail().getValue() != null ? viewModel.observeUserEmail().getValue() : "";
         
         // The button is disabled so that repeated taps do not send duplicate requests. Only the
         // error path re-enables it; success dismisses the dialog instead.
         btnSubmit.setEnabled(false);
         btnSubmit.setText(getString(R.string.submitting));
         
-        viewModel.submitFeatureRequest(featureRequestScreen, message, userName, userEmail, new GlobalViewModel.FeedbackCallback() {
+        viewModel.submitFeedback(featureRequestScreen, message, userName, userEmail, new GlobalViewModel.FeedbackCallback() {
             @Override
             public void onSuccess(String successMessage) {
                 // View model callbacks are moved onto the UI thread before they touch the dialog
@@ -901,8 +901,8 @@ public class Profile extends Fragment {
      * with code "DE", it returns false.
      */
     public final boolean isInUnitedStates() {
-        String country = viewModel.getCountry().getValue();
-        String countryCode = viewModel.getCountryCode().getValue();
+        String country = viewModel.observeUserCountry().getValue();
+        String countryCode = viewModel.observeUserCountryCode().getValue();
         
         // If user is in US (case-insensitive check), block ads
         if ((countryCode != null && countryCode.trim().equalsIgnoreCase("US")) ||
@@ -946,13 +946,13 @@ public class Profile extends Fragment {
         if (bannerAdContainer == null) return;
         
         // Don't show banner unless the subscription flag is set
-        if (!Boolean.TRUE.equals(viewModel.getIsSubscribed().getValue())) {
+        if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             clearBannerAd();
             return;
         }
         
         // Check if user is ad-free - don't show banner
-        if (Boolean.TRUE.equals(viewModel.getAdFree().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             clearBannerAd();
             return;
         }
@@ -992,7 +992,7 @@ public class Profile extends Fragment {
         
         if (adManager != null) {
             String bannerAdUnitId = "ca-app-pub-0000000000000000/0000000000";
-            adManager.prepareBannerAd();
+            adManager.cancelBannerRetry();
             // Set before the show call so that re-entrant loads during the request return early at
             // the bannerLoading check.
             bannerLoading = true;
@@ -1039,21 +1039,21 @@ public class Profile extends Fragment {
         if (!isAdded()) return;
         
         // Check if premium user
-        Boolean isVerified = viewModel.getIsVerified().getValue();
+        Boolean isVerified = viewModel.observePremiumUser().getValue();
         if (Boolean.TRUE.equals(isVerified)) {
             Toast.makeText(requireContext(), getString(R.string.premium_user_no_ad), Toast.LENGTH_SHORT).show();
             return;
         }
         
         // Check if reward ads are enabled
-        boolean rewardAdsEnabled = viewModel.isRewardAdsEnabled();
+        boolean rewardAdsEnabled = viewModel.isRewardedAdsEnabled();
         if (!rewardAdsEnabled) {
             Toast.makeText(requireContext(), getString(R.string.reward_ads_not_available), Toast.LENGTH_SHORT).show();
             return;
         }
         
         // Check if user can watch ad
-        boolean canWatchAd = viewModel.canWatchRewardAd();
+        boolean canWatchAd = viewModel.isRewardedAdsEnabled();
         if (!canWatchAd) {
             Toast.makeText(requireContext(), getString(R.string.daily_limit_reached_upgrade), Toast.LENGTH_SHORT).show();
             return;
@@ -1075,14 +1075,14 @@ public class Profile extends Fragment {
     private void showRewardedAd() {
         if (adManager == null || !isAdded()) return;
         
-        int amount = viewModel.getRewardBandwidthAmount();
+        int amount = viewModel.getRewardedAdBandwidth();
         // The reward credits the amount read from the view model before the ad opened. The
         // rewardAmount and rewardType passed in by the ad callback are ignored.
         boolean shown = adManager.showRewardedAd(requireActivity(), new AdManager.RewardedAdCallback() {
             @Override
-            public void onUserEarnedReward(int rewardAmount, String rewardType) {
+            public void onRewarded(int rewardAmount, String rewardType) {
                 // Reward earned - add bandwidth
-                viewModel.addRewardBandwidth(amount);
+                viewModel.addExtraBandwidth(amount);
                 Toast.makeText(requireContext(), getString(R.string.bandwidth_added_successfully, amount), Toast.LENGTH_SHORT).show();
                 // Reset failed attempts on success
                 failedAdAttempts = 0;
@@ -1136,12 +1136,12 @@ public class Profile extends Fragment {
     public final void updateBandwidthUi(double currentUsageMb) {
         if (!isAdded()) return;
         
-        Boolean isVerified = viewModel.getIsVerified().getValue();
+        Boolean isVerified = viewModel.observePremiumUser().getValue();
         if (isVerified == null) isVerified = false;
         
         // An unknown verification status counts as free here. The card shows only for free users
         // while reward ads are enabled.
-        if (isVerified || !viewModel.isRewardAdsEnabled()) {
+        if (isVerified || !viewModel.isRewardedAdsEnabled()) {
             if (bandwidthCard != null) bandwidthCard.setVisibility(View.GONE);
             return;
         }
@@ -1149,7 +1149,7 @@ public class Profile extends Fragment {
         if (bandwidthCard != null) bandwidthCard.setVisibility(View.VISIBLE);
         
         // The value passed in is the remaining bandwidth; show used = limit - remaining
-        double totalLimit = viewModel.getBandwidthLimit();
+        double totalLimit = viewModel.getTotalBandwidth();
         // With no positive limit, the total becomes the remaining value, so used is 0 and the bar
         // shows 0%. If remaining is also 0, the percentage branch below is skipped.
         if (totalLimit <= 0) totalLimit = currentUsageMb; // Fallback
@@ -1185,13 +1185,13 @@ public class Profile extends Fragment {
         
         // The extra-bandwidth button is hidden once canWatchRewardAd is false, and the label
         // always shows the configured reward amount.
-        boolean canWatchAd = viewModel.canWatchRewardAd();
+        boolean canWatchAd = viewModel.isRewardedAdsEnabled();
         if (extraBandwidthButton != null) {
             extraBandwidthButton.setVisibility(canWatchAd ? View.VISIBLE : View.GONE);
         }
         
         if (extraBandwidthText != null) {
-            int amount = viewModel.getRewardBandwidthAmount();
+            int amount = viewModel.getRewardedAdBandwidth();
             extraBandwidthText.setText(getString(R.string.get_extra_bandwidth_text, amount));
         }
     }
@@ -1218,7 +1218,7 @@ public class Profile extends Fragment {
         
         // Call the UI update
         // Use default from ViewModel if string is null or not a number
-        double remaining = parseDoubleOrDefault(remainingMB, viewModel.getDefaultRemainingBandwidth());
+        double remaining = parseDoubleOrDefault(remainingMB, viewModel.getDefaultDailyBandwidth());
         updateBandwidthUi(remaining);
     }
 

@@ -1,0 +1,87 @@
+package com.obdelix.lionvpn.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obdelix.lionvpn.MainApplication;
+import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.stub.StubServer;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Location, Profile and Subscription tabs hosted in Dashboard, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTabsTest {
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start(0);
+        System.setProperty("lionvpn.base.url", stub.url());
+        PurchasesTest.resetViewModelFactory();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty("lionvpn.base.url");
+        System.clearProperty("lionvpn.ipinfo.url");
+    }
+
+    private static Dashboard openTab(int index) {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        dashboard.selectTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileEditReachesTheStubServer() throws Exception {
+        Dashboard dashboard = openTab(3);
+        GlobalViewModel vm = ((MainApplication) RuntimeEnvironment.getApplication()).getViewModel(GlobalViewModel.class);
+        dashboard.findViewById(R.id.edit_profile_button).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.et_full_name)).setText("Ada Lovelace");
+        ((EditText) sheet.findViewById(R.id.et_email)).setText("ada@example.org");
+        sheet.findViewById(R.id.btn_update_profile).performClick();
+        PurchasesTest.await(() -> !sheet.isShowing());
+        assertEquals("ada@example.org", stub.profiles.get(vm.observeDeviceId().getValue()).getString("email"));
+        assertEquals("Ada Lovelace", text(dashboard.getWindow().getDecorView(), R.id.tv_user_name));
+    }
+
+    @Test
+    public void subscriptionListsTheStubProductsAndConfirmUsesTheSelectedPlan() {
+        Dashboard dashboard = openTab(4);
+        RecyclerView plans = dashboard.findViewById(R.id.plansRecyclerView);
+        PurchasesTest.await(() -> plans.getAdapter().getItemCount() == 2 && plans.getChildCount() == 2);
+        assertEquals("Monthly", text(plans.getChildAt(0), R.id.tvPlanName));
+        assertEquals("$29.99", text(plans.getChildAt(1), R.id.tvPlanPrice));
+        plans.getChildAt(1).findViewById(R.id.cardPlanItem).performClick();
+        shadowOf(dashboard).getNextStartedActivity();
+        dashboard.findViewById(R.id.buttonConfirmSubscription).performClick();
+        Intent order = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(OrderConfirmation.class.getName(), order.getComponent().getClassName());
+        assertEquals("premium_yearly", order.getStringExtra("product_sku"));
+    }
+}
