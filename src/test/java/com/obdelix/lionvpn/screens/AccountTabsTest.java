@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
@@ -23,19 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Location, Profile and Subscription tabs hosted in Dashboard, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabsTest {
     private StubServer stub;
+    private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
-        PurchasesTest.resetViewModelFactory();
+        app = TestApp.fresh();
     }
 
     @After
@@ -59,7 +60,7 @@ public class AccountTabsTest {
     @Test
     public void profileEditReachesTheStubServer() throws Exception {
         Dashboard dashboard = openTab(3);
-        GlobalViewModel vm = ((MainApplication) RuntimeEnvironment.getApplication()).getViewModel(GlobalViewModel.class);
+        GlobalViewModel vm = app.getViewModel(GlobalViewModel.class);
         dashboard.findViewById(R.id.edit_profile_button).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.et_full_name)).setText("Ada Lovelace");
