@@ -1861,7 +1861,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 }
             }
             statusResId = R.string.protected_by_vpn;
-            if (justConnected && statusText != null && !typingActive) {
+            if (justConnected && statusText != null) {
 
                 if (typingHandler != null && typingRunnable != null) {
                     typingHandler.removeCallbacks(typingRunnable);
@@ -2005,7 +2005,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             }
 
             statusResId = R.string.not_protected;
-            if (justDisconnected && statusText != null && !typingActive) {
+            if (justDisconnected && statusText != null) {
                 if (typingHandler != null && typingRunnable != null) {
                     typingHandler.removeCallbacks(typingRunnable);
                 }
@@ -2047,17 +2047,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
         // Outside a transition, the status text and colour are set directly unless typing is still
         // running.
+        // A transition restarts the typing above, which first stops any earlier typing.
         if (!justConnected && !justDisconnected) {
             if (!typingActive) {
                 statusText.setText(statusResId);
                 statusText.setTextColor(statusColor);
             }
-        } else {
-            // Stop typing if transitioning between states
-            if (typingHandler != null && typingRunnable != null) {
-                typingHandler.removeCallbacks(typingRunnable);
-            }
-            typingActive = false;
         }
         warningText.setText(warningResId);
         warningText.setTextColor(textColor);
