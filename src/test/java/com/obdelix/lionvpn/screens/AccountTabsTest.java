@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
@@ -24,11 +27,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import unified.vpn.sdk.SdkInitProvider;
+
+import java.io.File;
 
 /** Location, Profile and Subscription tabs hosted in Dashboard, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabsTest {
+    /** The map's tile cache (osmdroid SqlTileWriter) finds no database, as tests use no SQLite; osmdroid then runs without a cache. */
+    @Implements(SQLiteDatabase.class)
+    public static class NoSqlite {
+        @Implementation
+        protected static SQLiteDatabase openOrCreateDatabase(File file, SQLiteDatabase.CursorFactory factory) {
+            throw new SQLiteCantOpenDatabaseException("tests use no SQLite: " + file);
+        }
+    }
+
     private StubServer stub;
     private MainApplication app;
 
@@ -37,6 +56,8 @@ public class AccountTabsTest {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
+        // Dashboard opens on Home, which listens to the Hydra SDK.
+        Robolectric.setupContentProvider(SdkInitProvider.class);
     }
 
     @After
@@ -55,6 +76,23 @@ public class AccountTabsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = NoSqlite.class)
+    public void locationShowsTheStubIpInfoAndKeepsTheFallbackWhenTheLookupFails() {
+        View tab = openTab(2).getWindow().getDecorView();
+        PurchasesTest.await(() -> text(tab, R.id.tv_ip_value).equals("127.0.0.1"));
+        assertEquals("Localhost", text(tab, R.id.tv_isp_value));
+        assertEquals("Local network", text(tab, R.id.tv_country_value));
+
+        System.setProperty("lionvpn.ipinfo.url", stub.url() + "/no-such-service");
+        View failed = openTab(2).getWindow().getDecorView();
+        SwipeRefreshLayout spinner = failed.findViewById(R.id.swipeRefreshLayout);
+        failed.findViewById(R.id.btn_support).performClick();
+        PurchasesTest.await(() -> !spinner.isRefreshing());
+        assertEquals("IP unavailable", text(failed, R.id.tv_ip_value));
+        assertEquals("Unknown ISP", text(failed, R.id.tv_isp_value));
     }
 
     @Test

@@ -124,8 +124,8 @@ public class Location extends Fragment {
 
         // LiveData replays its current value at once, but the handlers ignore it until the
         // fragment is resumed. onResume covers the first ad load.
-        viewModel.getPremiumState().observe(getViewLifecycleOwner(), this::onAdFlagChanged);
-        viewModel.getVpnState().observe(getViewLifecycleOwner(), this::onVpnStateChanged);
+        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onAdFlagChanged);
+        viewModel.getVpnConnectedLive().observe(getViewLifecycleOwner(), this::onVpnStateChanged);
 
         fetchIpInfo();
 
@@ -230,6 +230,8 @@ public class Location extends Fragment {
         if (mapView == null) return;
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
+        // Tiles are never downloaded: no run reaches a server outside this machine.
+        mapView.setUseDataConnection(false);
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.getController().setZoom(2.0);
@@ -443,7 +445,7 @@ public class Location extends Fragment {
         if (!isAdded() || !isResumed() || !isVisible()) return;
 
         // Load ad only if the VPN state is set AND not premium
-        if (Boolean.TRUE.equals(isConnected) && !Boolean.TRUE.equals(viewModel.getPremiumState().getValue())) {
+        if (Boolean.TRUE.equals(isConnected) && !Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             loadBannerAd();
         } else {
             hideAd();
@@ -454,13 +456,13 @@ public class Location extends Fragment {
         if (adContainer == null) return;
 
         // No view model or VPN state not set -> hide ad
-        if (viewModel == null || !Boolean.TRUE.equals(viewModel.getVpnState().getValue())) {
+        if (viewModel == null || !Boolean.TRUE.equals(viewModel.getVpnConnectedLive().getValue())) {
             hideAd();
             return;
         }
 
         // User is premium -> hide ad
-        if (Boolean.TRUE.equals(viewModel.getPremiumState().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             hideAd();
             return;
         }
@@ -483,7 +485,7 @@ public class Location extends Fragment {
 
         if (adManager == null) return;
 
-        adManager.prepareBannerAd();
+        adManager.cancelBannerRetry();
         adShown = true;
 
         adManager.showBannerAdDefault(
@@ -497,7 +499,7 @@ public class Location extends Fragment {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onAdFailedToLoad(String error) {
                         adShown = false;
                         hideAd();
                     }
@@ -557,7 +559,7 @@ public class Location extends Fragment {
         }
 
         // loadBannerAd itself still returns early unless the VPN state is true.
-        if (viewModel == null || !Boolean.TRUE.equals(viewModel.getPremiumState().getValue())) {
+        if (viewModel == null || !Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             loadBannerAd();
         }
 
