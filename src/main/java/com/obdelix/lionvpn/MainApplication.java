@@ -192,6 +192,9 @@ public class MainApplication extends Application implements Application.Activity
         initVpnManager();
         // The V2Ray core's environment (assets dir, native libs): nothing else starts it.
         ServiceManager.INSTANCE.initCoreEnv(this);
+        // WireGuard's backend and auto-connect on network changes: nothing else starts them either.
+        com.obdelix.lionvpn.vpn.WireGuardManager.INSTANCE.init(this);
+        new com.obdelix.lionvpn.vpn.AutoConnectManager(this, kotlinx.coroutines.CoroutineScopeKt.MainScope()).start();
 
         // Register activity lifecycle callbacks
         registerActivityLifecycleCallbacks(this);

@@ -34,7 +34,7 @@ object PausedSessionStore {
     fun showPausedNotification(context: Context, protocol: VpnNotificationLabel.Protocol) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, Localization.tr("VPN paused"), NotificationManager.IMPORTANCE_LOW))
-        val resume = Intent(ACTION_RESUME).setClassName(context, "com.obdelix.lionvpn.vpn.VpnActionReceiver")
+        val resume = Intent(context, VpnActionReceiver::class.java).setAction(ACTION_RESUME)
             .putExtra("vpn_action_server_id", prefs(context).getLong("server_id", -1L))
             .putExtra("vpn_action_protocol", protocol.name)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)

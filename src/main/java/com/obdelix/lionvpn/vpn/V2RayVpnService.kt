@@ -504,7 +504,7 @@ class V2RayVpnService : VpnService() {
             )
 
         if (visible) {
-            val disconnectIntent = Intent().setClassName(this, "com.obdelix.lionvpn.vpn.VpnActionReceiver").apply {
+            val disconnectIntent = Intent(this, VpnActionReceiver::class.java).apply {
                 action = "com.obdelix.lionvpn.NOTIF_DISCONNECT_V2RAY"
                 setPackage(packageName)
             }
@@ -524,7 +524,7 @@ class V2RayVpnService : VpnService() {
             if (activeIsPremium && activeServerId > 0) {
                 // The server id travels with the Pause broadcast, so the receiver knows which
                 // server to pause.
-                val pauseIntent = Intent().setClassName(this, "com.obdelix.lionvpn.vpn.VpnActionReceiver").apply {
+                val pauseIntent = Intent(this, VpnActionReceiver::class.java).apply {
                     action = "com.obdelix.lionvpn.NOTIF_PAUSE_V2RAY"
                     setPackage(packageName)
                     putExtra("vpn_action_server_id", activeServerId)

@@ -5,12 +5,13 @@ import com.obdelix.lionvpn.data.model.VpnServer
 import com.obdelix.lionvpn.utils.Bridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-// The backend calls of the newer version's VPN path (V2RayVpnService), written from their callers: GET <base>/servers/{id}/config.
+// The backend calls of the newer version's VPN path (V2RayVpnService, WireGuardBulkPrefetcher), written from their callers: GET <base>/servers/{id}/config, GET <base>/servers?protocol=….
 object ApiClient {
     val api = ServerApi()
 }
@@ -19,13 +20,22 @@ class ServerApi {
     private val json = Json { ignoreUnknownKeys = true }
     private val http = OkHttpClient()
 
-    suspend fun getServerConfig(id: Long): ServerConfigBundle = withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(Bridge().apiBaseURL.trimEnd('/') + "/servers/$id/config").build()
+    suspend fun getServerConfig(id: Long): ServerConfigBundle = get("/servers/$id/config", ServerConfigBundle.serializer())
+
+    suspend fun fetchServers(protocol: String): ServersResponse = get("/servers?protocol=$protocol", ServersResponse.serializer())
+
+    private suspend fun <T> get(path: String, serializer: KSerializer<T>): T = withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(Bridge().apiBaseURL.trimEnd('/') + path).build()
             http.newCall(request).execute().use { r ->
-                check(r.isSuccessful) { "server config $id: HTTP ${r.code}" }
-                json.decodeFromString(ServerConfigBundle.serializer(), r.body!!.string())
+                check(r.isSuccessful) { "$path: HTTP ${r.code}" }
+                json.decodeFromString(serializer, r.body!!.string())
             }
         }
+}
+
+/** The server list by protocol (WireGuardBulkPrefetcher): the same backend calls. */
+object ApiModule {
+    fun serverRepository() = ApiClient.api
 }
 
 /** A server's connection bundle from the backend (also kept per server in AppCache). */

@@ -2,8 +2,6 @@ package com.obdelix.lionvpn.vpn
 
 import android.util.Log
 import kotlinx.coroutines.withTimeout
-import unnamed.ApiProvider
-import unnamed.DisconnectRequest
 
 /**
  * Single hop of disconnect cleanup: sends a disconnect beacon for this

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.wireguard.android.backend.Tunnel;
 
-import unnamed.ao0;
-import unnamed.fq2;
-import unnamed.rj4;
-import unnamed.tj4;
-import unnamed.x61;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Minimal `Tunnel` implementation.
@@ -29,8 +29,8 @@ public final class WireGuardTunnel implements Tunnel {
 
     public static final String DEFAULT_NAME = "exampleco-wg";
 
-    private final fq2 _state = tj4.a(State.DOWN);
-    private final rj4 state = x61.b(_state);
+    private final MutableStateFlow<State> _state = StateFlowKt.MutableStateFlow(State.DOWN);
+    private final StateFlow<State> state = FlowKt.asStateFlow(_state);
 
     public WireGuardTunnel(String name) {
         // A null name throws NullPointerException here, before any field is set.
@@ -44,7 +44,7 @@ public final class WireGuardTunnel implements Tunnel {
     }
 
     /** Uses {@link #DEFAULT_NAME} when bit 0 of {@code mask} is set. */
-    public WireGuardTunnel(String name, int mask, ao0 marker) {
+    public WireGuardTunnel(String name, int mask, DefaultConstructorMarker marker) {
         // Bit 0 overrides the given name: with mask 1 the name argument is ignored, and with mask
         // 0 it is used and must be non-null.
         this((mask & 1) != 0 ? DEFAULT_NAME : name);
@@ -54,14 +54,14 @@ public final class WireGuardTunnel implements Tunnel {
         return tunnelName;
     }
 
-    public final rj4 getState() {
+    public final StateFlow<State> getState() {
         return state;
     }
 
     public void onStateChange(State newState) {
         newState.getClass();
         // The old value is read before setValue so the log shows the transition, e.g. "DOWN → UP".
-        State old = (State) _state.getValue();
+        State old = _state.getValue();
         _state.setValue(newState);
         Log.i(TAG, "tunnel='" + tunnelName + "' state " + old + " \u2192 " + newState);
     }
@@ -70,7 +70,7 @@ public final class WireGuardTunnel implements Tunnel {
         private Companion() {
         }
 
-        public Companion(ao0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -44,8 +44,8 @@ object WireGuardManager {
     /** How long a prefetched registration stays usable. */
     private const val PREFETCH_TTL_MS = 90_000L
 
-    private var backend: Backend? = null
-    private val tunnel = WireGuardTunnel()
+    internal var backend: Backend? = null
+    internal val tunnel = WireGuardTunnel()
     private val _lastPeer = MutableStateFlow<ServerPeer?>(null)
     val lastPeer: StateFlow<ServerPeer?> = _lastPeer.asStateFlow()
 
@@ -74,7 +74,7 @@ object WireGuardManager {
      * own generation at launch; any later increment means the monitor is stale
      * and must not act.
      */
-    private val monitorGeneration = AtomicLong(0L)
+    internal val monitorGeneration = AtomicLong(0L)
 
     /** Cancel any pending handshake monitor + bump the generation token so an
      *  in-flight monitor wakes up, sees it is stale, and exits without acting. */
@@ -90,7 +90,7 @@ object WireGuardManager {
     private var handshakeMonitorJob: Job? = null
 
     /** App context captured at [init]. */
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     /** Registration prefetched for a (server, device) pair; kept in memory only. */
     data class CachedRegistration(
@@ -102,7 +102,7 @@ object WireGuardManager {
     )
 
     @Volatile
-    private var cachedRegistration: CachedRegistration? = null
+    internal var cachedRegistration: CachedRegistration? = null
 
     /** Public key (base64) of the active registration; cleared in [disconnect]. */
     @Volatile
@@ -187,18 +187,19 @@ object WireGuardManager {
                 return@withLock
             }
             withContext(Dispatchers.IO) {
+                // The key pair is generated here, its public key registered and the pair stored with
+                // the peer. [connect] uses this pair when it consumes the entry.
+                val keyPair = KeyPair()
                 val peer = ServerRegistrationClient.renew(
                     serverId = serverId,
                     deviceId = deviceId,
-                    peerEndpointOverride = null
+                    peerEndpointOverride = null,
+                    publicKey = keyPair.publicKey.toBase64()
                 ).getOrElse {
                     // A failed renew leaves the cache untouched and never throws out of prefetch.
                     Log.w(TAG, "prefetch: renew FAILED — deferring to user-tap, not crashing: $it")
                     return@withContext
                 }
-                // The key pair is generated here and stored with the peer. [connect] uses this
-                // pair when it consumes the entry.
-                val keyPair = KeyPair()
                 cachedRegistration = CachedRegistration(
                     serverId = serverId,
                     deviceId = deviceId,
@@ -357,7 +358,8 @@ object WireGuardManager {
                     val peer = prefetched?.peer ?: ServerRegistrationClient.renew(
                         serverId = serverId,
                         deviceId = deviceId,
-                        peerEndpointOverride = endpointOverride
+                        peerEndpointOverride = endpointOverride,
+                        publicKey = keyPair.publicKey.toBase64()
                     ).getOrThrow()
                     val config = buildConfig(keyPair, peer, pinnedApps, excludedApps, dnsOverride)
                     Log.i(TAG, "connect: bringing tunnel up for server=$serverId ($serverLabel)")
@@ -533,7 +535,7 @@ object WireGuardManager {
     }
 
     /** Makes two passes over the public probe endpoints; any 2xx/3xx counts as alive. */
-    private fun probeTunnelDataPlane(): Boolean {
+    internal fun probeTunnelDataPlane(): Boolean {
         val endpoints = arrayOf(
             "https://connectivitycheck.gstatic.com/generate_204",
             "https://cp.cloudflare.com/generate_204",
@@ -574,7 +576,7 @@ object WireGuardManager {
      * Defensive: returns true when the connectivity service is missing or
      * anything throws.
      */
-    private fun hasUnderlyingInternet(context: Context): Boolean {
+    internal fun hasUnderlyingInternet(context: Context): Boolean {
         return try {
             val cm = context.applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager

@@ -2,10 +2,10 @@ package com.obdelix.lionvpn.data.security;
 
 import java.nio.charset.Charset;
 
-import unnamed.j45;
-import unnamed.nw;
-import unnamed.xq3;
-import unnamed.zq3;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.text.Charsets;
 
 /**
  * Each native accessor catches any Throwable and turns a failed call into "", so callers must
@@ -33,11 +33,11 @@ public final class NativeSigner {
         // when the library is absent.
         try {
             System.loadLibrary("appsigner");
-            result = xq3.b(j45.a);
+            result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        loaded = xq3.h(result);
+        loaded = !(result instanceof Result.Failure);
         $stable = 8;
     }
 
@@ -46,17 +46,17 @@ public final class NativeSigner {
         // A null canonical throws NullPointerException here, even when the library is not loaded.
         canonical.getClass();
         if (!loaded) return "";
-        Charset utf8 = nw.b;
+        Charset utf8 = Charsets.UTF_8;
         // The native side signs these exact bytes, so changing the charset changes every
         // signature.
         byte[] bytes = canonical.getBytes(utf8);
         bytes.getClass();
         try {
-            result = xq3.b(nativeSignCanonical(bytes));
+            result = nativeSignCanonical(bytes);
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        if (xq3.g(result)) {
+        if (result instanceof Result.Failure) {
             result = "";
         }
         return (String) result;
@@ -66,11 +66,11 @@ public final class NativeSigner {
         Object result;
         if (!loaded) return "";
         try {
-            result = xq3.b(nativeBaseUrl());
+            result = nativeBaseUrl();
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        if (xq3.g(result)) {
+        if (result instanceof Result.Failure) {
             result = "";
         }
         return (String) result;
@@ -79,11 +79,11 @@ public final class NativeSigner {
         Object result;
         if (!loaded) return "";
         try {
-            result = xq3.b(nativeApiKey());
+            result = nativeApiKey();
         } catch (Throwable t) {
-            result = xq3.b(zq3.a(t));
+            result = ResultKt.createFailure(t);
         }
-        if (xq3.g(result)) {
+        if (result instanceof Result.Failure) {
             result = "";
         }
         return (String) result;

@@ -17,13 +17,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import unnamed.ApiClient
-import unnamed.DeviceIdentity
-import unnamed.FeatureToggle
-import unnamed.Server
-import unnamed.ServerAppRules
-import unnamed.ServerConfigBundle
-import unnamed.torrentPackages
+import com.obdelix.lionvpn.data.ServerConfig
+import com.obdelix.lionvpn.data.api.ApiClient
+import com.obdelix.lionvpn.data.api.ServerConfigBundle
+import com.obdelix.lionvpn.data.model.DeviceIdentity
+import com.obdelix.lionvpn.data.model.ServerAppRules
+import com.obdelix.lionvpn.data.model.VpnServer as Server
 
 /**
  * Listens to default-network changes and triggers an auto-connect to
@@ -143,7 +142,7 @@ class AutoConnectManager(
         // re-pick.
         val localFailed = mutableSetOf<Long>()
         var attempt = 0
-        var candidate = AutoConnectPicker.pick(app, excludeIds = localFailed, isAutoConnect = true)
+        var candidate = AutoConnectPicker.pick(app, excludedIds = localFailed, checkRememberSetting = true)
         while (candidate != null && attempt < MAX_AUTO_CONNECT_ATTEMPTS) {
             // The id is excluded before launching, so a candidate that fails or is refused is
             // never picked twice in one pass.
@@ -163,8 +162,8 @@ class AutoConnectManager(
             // Re-pick, excluding the candidates that already failed.
             candidate = AutoConnectPicker.pick(
                 app,
-                excludeIds = localFailed,
-                isAutoConnect = true,
+                excludedIds = localFailed,
+                checkRememberSetting = true,
             )
         }
         // attempt stays 0 only when the very first pick returned null.
@@ -200,7 +199,7 @@ class AutoConnectManager(
             // A timeout is caught by runCatching like any other failure, so a slow network falls
             // through to the cached bundle.
             withTimeout(15_000L) {
-                ApiClient.serverApi().getServerConfig(server.id)
+                ApiClient.api.getServerConfig(server.id)
             }
         }.getOrNull()
 
@@ -213,7 +212,7 @@ class AutoConnectManager(
             runCatching { AppCache.get(app).saveServerConfig(server.id, bundle) }
             // Server-pushed DNS is written on both the fresh and the cached path, so the tunnel
             // uses the bundle's DNS either way.
-            runCatching { AppPreferences.get(app).setServerPushedDns(bundle.dns, bundle.dnsEnabled) }
+            runCatching { AppPreferences.get(app).setServerPushedDns(bundle.dns, bundle.dnsForced) }
         } else {
             bundle = runCatching {
                 AppCache.get(app).loadServerConfig(server.id)
@@ -221,29 +220,23 @@ class AutoConnectManager(
                 Log.w(TAG, "Auto-connect: config fetch failed for server ${server.id} (no network + no cache)")
                 return null
             }
-            runCatching { AppPreferences.get(app).setServerPushedDns(bundle.dns, bundle.dnsEnabled) }
+            runCatching { AppPreferences.get(app).setServerPushedDns(bundle.dns, bundle.dnsForced) }
         }
 
-        // Each bundle field overrides the server's only when it is non-null. An empty bundle
+        // The bundle's link overrides the server's only when it is non-null. An empty bundle
         // config list keeps the server's own configs.
-        val newHost = bundle.host ?: server.host
-        val newLink = bundle.link ?: server.link
-        val newPublicKey = bundle.publicKey ?: server.publicKey
-        val newEndpoint = bundle.endpoint ?: server.endpoint
+        val newLink = bundle.configLink ?: server.configLink
         val newConfigs = bundle.configs
             .takeIf { it.isNotEmpty() }
             ?: server.configs
         val populated = server.copy(
-            host = newHost,
-            link = newLink,
-            publicKey = newPublicKey,
-            endpoint = newEndpoint,
+            configLink = newLink,
             configs = newConfigs,
         )
         // Execution gets here only for v2ray servers, so this test reduces to whether any config
         // is dialable.
         val hasUsable = populated.protocol == "v2ray" &&
-            populated.configs.any { it.link.isNotBlank() || !it.config.isNullOrBlank() }
+            populated.configs.any { !it.link.isNullOrBlank() || !it.config.isNullOrBlank() }
         if (!hasUsable) {
             Log.w(TAG, "Auto-connect: server ${server.id} returned empty config bundle")
             return null
@@ -289,12 +282,12 @@ class AutoConnectManager(
         // Fall back to the server-level link when the config carries
         // none. If both are missing we have nothing to dial.
         val link = V2RayConfigPicker.pickLink(active)
-            ?: server.link?.takeIf { it.isNotBlank() }
+            ?: server.configLink?.takeIf { it.isNotBlank() }
         if (link == null) {
             Log.w(TAG, "Auto-connect V2Ray: no dialable link in config")
             return false
         }
-        val serverConfig = V2RayConfigParser.parseShareLink(link).getOrNull()
+        val serverConfig = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(link) as? ServerConfig
             ?: run {
                 Log.w(TAG, "Auto-connect V2Ray: parser rejected link")
                 return false
@@ -306,11 +299,10 @@ class AutoConnectManager(
                 link.startsWith("vmess://", ignoreCase = true) -> "vmess"
                 link.startsWith("trojan://", ignoreCase = true) -> "trojan"
                 link.startsWith("ss://", ignoreCase = true) -> "shadowsocks"
-                else -> server.protocolName
+                else -> server.protocol
             }
-            // Flag: prefer the server's own flag URL; fall back to the
-            // country code when blank.
-            val flag = server.flagUrl.takeIf { it.isNotBlank() } ?: server.countryCode
+            // Flag: the server's country code.
+            val flag = server.countryCode
             // A flag that fails to load leaves the bitmap null but does not fail the launch.
             val flagBitmap = runCatching {
                 FlagBitmapLoader.load(app, flag, dimensionPx = 128)
@@ -323,15 +315,15 @@ class AutoConnectManager(
             ServiceManager.startVpnService(
                 context = app,
                 config = serverConfig,
-                excludedPackages = allowedApps,
-                gamingMode = gamingMode,
-                serverName = server.name,
-                countryName = server.countryCode,
-                ping = server.ping.takeIf { it.isNotBlank() },
-                protocol = protocol,
+                allowedApps = allowedApps,
+                isResume = gamingMode,
+                country = server.country,
+                countryCode = server.countryCode,
+                location = server.name,
+                subProtocol = protocol,
                 serverId = server.id,
-                serverSourceVersion = FeatureToggle.isEnabled(),
-                flagName = server.flagUrl.takeIf { it.isNotBlank() },
+                isPremium = server.tier.equals("premium", ignoreCase = true),
+                flagCode = flag,
                 flagBitmap = flagBitmap,
             )
         }.map { true }.getOrElse {
@@ -357,7 +349,7 @@ class AutoConnectManager(
         } else {
             runCatching { appPrefs.settings.first() }.getOrNull()?.let { s ->
                 buildSet {
-                    addAll(torrentPackages(s.torrentApps))
+                    addAll(s.torrentApps)
                     if (s.splitTunnelEnabled) {
                         addAll(s.splitTunnelApps)
                     }
@@ -367,12 +359,9 @@ class AutoConnectManager(
         return WireGuardManager.connect(
             serverId = server.id,
             deviceId = deviceId,
-            userExcludedPackages = userExclusions,
-            proxiedPackages = proxiedPackages,
-            serverName = server.name.takeIf { it.isNotBlank() },
-            countryCode = server.countryCode?.takeIf { it.isNotBlank() },
-            ping = server.ping.takeIf { it.isNotBlank() },
-            flagUrl = server.flagUrl.takeIf { it.isNotBlank() },
+            pinnedApps = userExclusions,
+            excludedApps = proxiedPackages,
+            serverLabel = server.name.takeIf { it.isNotBlank() },
         ).map { true }.getOrElse {
             Log.w(TAG, "Auto-connect WG: start failed", it)
             false
@@ -407,8 +396,8 @@ class AutoConnectManager(
      * Gaming-mode = the server's allowlist is enabled and non-empty.
      */
     private fun isGamingAllowlist(server: Server): Boolean =
-        server.allowlistEnabled &&
-            server.allowlist?.splitToSequence(',', '\n', ' ', '\t')?.any { it.isNotBlank() } == true
+        server.perAppEnabled &&
+            server.perAppPackages?.splitToSequence(',', '\n', ' ', '\t')?.any { it.isNotBlank() } == true
 
     /**
      * Launch a cached server by id. Returns false if the server isn't
@@ -417,7 +406,7 @@ class AutoConnectManager(
     suspend fun launchServerById(id: Long): Boolean {
         // A cache read that fails or holds nothing yields an empty list, and the call returns
         // false. This path skips the running, cool-down, permission and debounce checks.
-        val servers = runCatching { AppCache.get(app).loadServers()?.value?.data ?: emptyList() }
+        val servers = runCatching { AppCache.get(app).loadServers()?.value?.servers ?: emptyList() }
             .getOrNull() ?: emptyList()
         val match = servers.firstOrNull { it.id == id }
         if (match == null) {

@@ -7,11 +7,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
-import unnamed.ApiClients
-import unnamed.ApiException
-import unnamed.AppLog
-import unnamed.PeerRequest
-import unnamed.PeerResponse
+import android.util.Log as AppLog
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -21,7 +17,7 @@ import kotlin.coroutines.coroutineContext
  */
 internal suspend fun registerPeer(
     keyPair: KeyPair, deviceId: String, serverId: Long, ctx: Context,
-): PeerResponse {
+): ServerPeer {
     val body = PeerRequest(
         keyPair.publicKey.toBase64(),
         deviceId,

@@ -4,8 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.wireguard.crypto.KeyPair
 import kotlinx.coroutines.withTimeout
-import unnamed.ApiProvider
-import unnamed.RegisterRequest
 
 /**
  * Pre-fetch a registration response for [serverId] with a fresh key
@@ -31,7 +29,7 @@ internal suspend fun prefetchRegistration(
             withTimeout(12_000) {
                 ApiProvider.apiClient.register(
                     serverId,
-                    RegisterRequest(
+                    PeerRequest(
                         public_key =
                             keyPair.publicKey.toBase64()!!,
                         device_id = deviceId,
@@ -45,21 +43,21 @@ internal suspend fun prefetchRegistration(
                 serverId = serverId,
                 deviceId = deviceId,
                 keyPair = keyPair,
-                response = response,
-                cachedAtMs = System.currentTimeMillis(),
+                peer = response,
+                createdAtMs = System.currentTimeMillis(),
             )
         WireGuardPeerCache.write(
-            ctx = ctx,
+            context = ctx,
             serverId = serverId,
             deviceId = deviceId,
-            privateKeyB64 = keyPair.privateKey.toBase64(),
-            publicKeyB64 = keyPair.publicKey.toBase64(),
-            response = response,
+            privateKeyBase64 = keyPair.privateKey.toBase64(),
+            publicKeyBase64 = keyPair.publicKey.toBase64(),
+            peer = response,
         )
         Log.i(
             "WireGuardManager",
             "prefetch: server=$serverId allocated " +
-                "${response.ipv4_address} via ${response.endpoint} " +
+                "${response.address} via ${response.endpoint} " +
                 "(cached for 90s in-mem + persistent)",
         )
     } catch (t: Throwable) {

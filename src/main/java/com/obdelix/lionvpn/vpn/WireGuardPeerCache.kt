@@ -20,7 +20,7 @@ object WireGuardPeerCache {
         val deviceId: String,
         val privateKeyBase64: String,
         val publicKeyBase64: String,
-        val peer: AssignedPeer,
+        val peer: ServerPeer,
         val createdAtMs: Long
     )
 
@@ -72,7 +72,7 @@ object WireGuardPeerCache {
         deviceId: String,
         privateKeyBase64: String,
         publicKeyBase64: String,
-        peer: AssignedPeer
+        peer: ServerPeer
     ) {
         if (deviceId.isBlank() || serverId <= 0L) return
         runCatching {
@@ -91,7 +91,7 @@ object WireGuardPeerCache {
                 .edit()
                 .putString(keyFor(serverId, deviceId), json.encodeToString(payload))
                 .apply()
-            Log.i(TAG, "write: persisted peer for server=$serverId (assigned=${peer.assignedIp})")
+            Log.i(TAG, "write: persisted peer for server=$serverId (assigned=${peer.address})")
         }.onFailure {
             Log.w(TAG, "write: failed for server=$serverId", it)
         }

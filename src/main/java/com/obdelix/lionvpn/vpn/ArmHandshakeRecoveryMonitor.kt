@@ -5,7 +5,7 @@ import android.util.Log
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.Key
 import kotlinx.coroutines.delay
-import unnamed.AppLog
+import android.util.Log as AppLog
 
 /**
  * Handshake / data-plane recovery monitor for a freshly connected server tunnel.

@@ -16,9 +16,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import unnamed.AccountState
-import unnamed.ApiModule
-import unnamed.DeviceIdProvider
+import com.obdelix.lionvpn.data.api.ApiModule
+import com.obdelix.lionvpn.data.model.AccountState
+import com.obdelix.lionvpn.data.model.DeviceIdentity
 
 /**
  * Bulk WG prefetcher. Warms [WireGuardPeerCache] for every WG server the
@@ -140,7 +140,7 @@ object WireGuardBulkPrefetcher {
         runJob = scope.launch {
             runMutex.withLock {
                 val deviceId = runCatching {
-                    DeviceIdProvider.getInstance(context).readDeviceId()
+                    DeviceIdentity.get(context).getDeviceId()
                 }.getOrNull()
                 // Null here also covers a read that threw. The whole pass is skipped and the cache
                 // is not touched.
@@ -153,7 +153,7 @@ object WireGuardBulkPrefetcher {
                 val fetched = runCatching {
                     ApiModule.serverRepository()
                         .fetchServers("wireguard")
-                        .servers()
+                        .servers
                 }.getOrElse { t ->
                     Log.w(TAG, "skip pass — server list fetch failed", t)
                     // A failed fetch leaves the cache untouched, as an empty list does.
