@@ -34,6 +34,8 @@ public class StubServer {
     public final Map<String, JSONObject> profiles = new ConcurrentHashMap<>(), subscriptions = new ConcurrentHashMap<>();
     public final Map<String, List<JSONObject>> payments = new ConcurrentHashMap<>();
     public final List<JSONObject> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Per device id: the push (FCM) token its last dashboard request carried. */
+    public final Map<String, String> fcmTokens = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer server) throws IOException {
         this.server = server;
@@ -55,6 +57,7 @@ public class StubServer {
         HydraPartnerApi.register(server);
         ChatApi.register(server);
         StripeApi.register(server);
+        WireGuardApi.register(server);
         server.start();
         return stub;
     }
@@ -96,7 +99,10 @@ public class StubServer {
             JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
             String method = ex.getRequestMethod();
             switch (method + " " + path) {
-                case "GET /home/dashboard": send(ex, 200, reply(true, "OK", dashboardFor(deviceId))); break;
+                case "GET /home/dashboard":
+                    fcmTokens.put(deviceId, String.valueOf(ex.getRequestHeaders().getFirst("fcm")));
+                    send(ex, 200, reply(true, "OK", dashboardFor(deviceId)));
+                    break;
                 case "POST /profile/update": send(ex, 200, updateProfile(deviceId, in)); break;
                 case "POST /feedback": send(ex, 200, addFeedback(deviceId, in)); break;
                 case "POST /billing/manual-payment": send(ex, 200, addPayment(deviceId, in)); break;
