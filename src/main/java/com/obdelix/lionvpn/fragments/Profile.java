@@ -123,7 +123,7 @@ public class Profile extends Fragment {
         // Initialize ad container and observe ad free status
         bannerAdContainer = view.findViewById(R.id.profile_banner_ad_container);
         viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onAdFreeChanged);
-        viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onSubscriptionChanged);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onSubscriptionChanged);
         
         
         return view;
@@ -946,7 +946,7 @@ public class Profile extends Fragment {
         if (bannerAdContainer == null) return;
         
         // Don't show banner unless the subscription flag is set
-        if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
+        if (!Boolean.TRUE.equals(viewModel.observeBannerOn().getValue())) {
             clearBannerAd();
             return;
         }
