@@ -6,12 +6,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obdelix.lionvpn.screens.Dashboard;
-import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.ui.AcceptPrivacyPolicy;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 /**
- * Launcher (and its MainActivity* icon aliases): the first run goes to onboarding, later runs to
- * the Dashboard. MainApplication calls onAppOpenAdClosed when an app-open ad over it ends.
+ * Launcher (and its MainActivity* icon aliases): the first run goes to the privacy policy, later
+ * runs to the Dashboard, which sends the user to the permission screen while notifications are
+ * off. MainApplication calls onAppOpenAdClosed when an app-open ad over it ends.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -27,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
         if (isFinishing()) return;
         GlobalViewModel viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
         boolean firstRun = Boolean.TRUE.equals(viewModel.firstLaunch.getValue());
-        startActivity(new Intent(this, firstRun ? PermissionActivity.class : Dashboard.class).putExtras(getIntent()));
+        startActivity(new Intent(this, firstRun ? AcceptPrivacyPolicy.class : Dashboard.class).putExtras(getIntent()));
         finish();
     }
 }

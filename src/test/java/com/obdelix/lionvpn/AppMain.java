@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.PermissionActivity;
 import com.obdelix.lionvpn.stub.StubServer;
+import com.obdelix.lionvpn.ui.AcceptPrivacyPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,10 @@ public class AppMain {
         System.setProperty("lionvpn.base.url", stub.url());
         Robolectric.setupContentProvider(unified.vpn.sdk.SdkInitProvider.class);
         Activity screen = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        if (screen instanceof AcceptPrivacyPolicy && System.getProperty("tab") != null) {
+            screen.findViewById(R.id.btn_accept).performClick(); // the user accepts the policy
+            screen = follow(follow(screen)); // Dashboard hands over to the permission screen
+        }
         if (screen instanceof PermissionActivity && System.getProperty("tab") != null) {
             // The user grants both permissions and presses Continue.
             shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -2,6 +2,7 @@ package com.obdelix.lionvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.ui.AcceptPrivacyPolicy;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import org.junit.Before;
@@ -42,11 +44,20 @@ public class StartTest {
     @Test
     public void firstRunGoesThroughOnboardingThenDashboard() {
         Intent first = launch();
-        assertEquals(PermissionActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals(AcceptPrivacyPolicy.class.getName(), first.getComponent().getClassName());
+        AcceptPrivacyPolicy policy = Robolectric.buildActivity(AcceptPrivacyPolicy.class, first).setup().get();
+        policy.findViewById(R.id.btn_accept).performClick();
+        Intent toDashboard = shadowOf(policy).getNextStartedActivity();
+
+        // Notifications are still off: the Dashboard hands over to the permission screen.
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, toDashboard).setup().get();
+        assertTrue(dashboard.isFinishing());
+        Intent toPermissions = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), toPermissions.getComponent().getClassName());
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
-        PermissionActivity onboarding = Robolectric.buildActivity(PermissionActivity.class, first).setup().get();
+        PermissionActivity onboarding = Robolectric.buildActivity(PermissionActivity.class, toPermissions).setup().get();
         View cont = onboarding.findViewById(R.id.continueButton);
         assertEquals(View.GONE, cont.getVisibility());
         onboarding.findViewById(R.id.grantVpnButton).performClick();

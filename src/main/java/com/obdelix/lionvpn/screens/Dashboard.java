@@ -31,6 +31,7 @@ import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.ui.MoreApps;
 import com.obdelix.lionvpn.utils.GoogleMobileAdsConsentManager;
+import com.obdelix.lionvpn.utils.PermissionHandler;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import nl.joery.animatedbottombar.AnimatedBottomBar;
@@ -196,6 +197,13 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
                 }
             }
         });
+
+        // Without notification permission the permission screen opens and this activity finishes.
+        if (!PermissionHandler.hasNotificationPermission(this)) {
+            startActivity(new Intent(Dashboard.this, PermissionActivity.class));
+            finish();
+            return;
+        }
 
         handleIntent(getIntent());
     }

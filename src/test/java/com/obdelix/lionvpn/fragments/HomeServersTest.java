@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -52,6 +53,7 @@ public class HomeServersTest {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
         MainApplication app = TestApp.fresh();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
         Robolectric.setupContentProvider(SdkInitProvider.class);
         HydraVpnManager.instance = null;
         vm = app.getViewModel(GlobalViewModel.class);

@@ -3,6 +3,7 @@ package com.obdelix.lionvpn.screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
@@ -56,6 +57,7 @@ public class AccountTabsTest {
         stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
         // Dashboard opens on Home, which listens to the Hydra SDK.
         Robolectric.setupContentProvider(SdkInitProvider.class);
     }

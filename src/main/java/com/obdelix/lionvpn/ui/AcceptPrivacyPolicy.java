@@ -10,39 +10,42 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
-import com.obdelix.lionvpn.helpers.Helper;
+import com.obdelix.lionvpn.screens.Dashboard;
+import com.obdelix.lionvpn.utils.StatusBarUtils;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 public class AcceptPrivacyPolicy extends AppCompatActivity {
 
-    Helper helper;
+    GlobalViewModel viewModel;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = new Helper(this);
-        helper.setTheme();
+        viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
+        StatusBarUtils.applyStatusBarStyle(this);
         setContentView(R.layout.activity_accept_privacy_policy);
 
 
 
-        ViewCompat.G(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.d(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
 
-        // The flag is written as soon as this screen opens, so it is already true even if the user
-        // leaves without pressing a button. Each button writes it again before leaving.
-        helper.putBoolean("first_launch", true);
+        // The first launch is marked done as soon as this screen opens, even if the user leaves
+        // without pressing a button. Each button marks it again before leaving.
+        viewModel.resetFirstLaunch();
         TextView btn_accept = findViewById(R.id.btn_accept);
         TextView btn_premium = findViewById(R.id.btn_premium);
         ImageView btn_close = findViewById(R.id.btn_close);
 
         btn_premium.setOnClickListener(view -> {
-            helper.putBoolean("first_launch", true);
+            viewModel.resetFirstLaunch();
             // Only this path adds the "premium" extra, and its value is the string "true", not a
             // boolean, so the receiver must read it as a string.
             startActivity(new Intent(AcceptPrivacyPolicy.this, Dashboard.class).putExtra("premium", "true"));
@@ -51,12 +54,12 @@ public class AcceptPrivacyPolicy extends AppCompatActivity {
             finish();
         });
         btn_accept.setOnClickListener(view -> {
-            helper.putBoolean("first_launch", true);
+            viewModel.resetFirstLaunch();
             startActivity(new Intent(AcceptPrivacyPolicy.this, Dashboard.class));
             finish();
         });
         btn_close.setOnClickListener(view -> {
-            helper.putBoolean("first_launch", true);
+            viewModel.resetFirstLaunch();
             startActivity(new Intent(AcceptPrivacyPolicy.this, Dashboard.class));
             finish();
         });
