@@ -22,6 +22,8 @@ import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +39,7 @@ import unified.vpn.sdk.SdkInitProvider;
 
 import java.io.File;
 
-/** Location, Profile and Subscription tabs hosted in Dashboard, against the stub server. */
+/** Location, Profile and Subscription tabs hosted in Dashboard, and the drawer's contact screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabsTest {
     /** The map's tile cache (osmdroid SqlTileWriter) finds no database, as tests use no SQLite; osmdroid then runs without a cache. */
@@ -124,5 +126,20 @@ public class AccountTabsTest {
         Intent order = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(OrderConfirmation.class.getName(), order.getComponent().getClassName());
         assertEquals("premium_yearly", order.getStringExtra("product_sku"));
+    }
+
+    @Test
+    public void drawerContactOffersEmailAndLiveChat() {
+        Dashboard dashboard = openTab(0);
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        dashboard.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_feedback));
+        Intent toContact = shadowOf(dashboard).getNextStartedActivity();
+        ContactUs contact = Robolectric.buildActivity(ContactUs.class, toContact).setup().get();
+
+        contact.findViewById(R.id.btn_email_support).performClick();
+        Intent email = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app.getString(R.string.support_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        contact.findViewById(R.id.btn_live_chat).performClick();
+        assertEquals(AIChatActivity.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
     }
 }
