@@ -195,6 +195,9 @@ public class MainApplication extends Application implements Application.Activity
         // WireGuard's backend and auto-connect on network changes: nothing else starts them either.
         com.obdelix.lionvpn.vpn.WireGuardManager.INSTANCE.init(this);
         new com.obdelix.lionvpn.vpn.AutoConnectManager(this, kotlinx.coroutines.CoroutineScopeKt.MainScope()).start();
+        // The server list they read from AppCache (both protocols), and the WireGuard peers warmed for it on the session's state.
+        com.obdelix.lionvpn.data.api.ApiModule.INSTANCE.serverRepository(this).refresh(kotlinx.coroutines.CoroutineScopeKt.MainScope());
+        com.obdelix.lionvpn.vpn.WireGuardBulkPrefetcher.INSTANCE.start(this);
 
         // Register activity lifecycle callbacks
         registerActivityLifecycleCallbacks(this);

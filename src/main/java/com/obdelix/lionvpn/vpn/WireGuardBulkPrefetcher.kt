@@ -151,7 +151,7 @@ object WireGuardBulkPrefetcher {
 
                 // Fetch the WG server list; tier filtering happens below.
                 val fetched = runCatching {
-                    ApiModule.serverRepository()
+                    ApiModule.serverRepository(context)
                         .fetchServers("wireguard")
                         .servers
                 }.getOrElse { t ->

@@ -19,9 +19,8 @@ import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.data.AppConfig;
 import com.obdelix.lionvpn.data.ServerConfig;
-import com.obdelix.lionvpn.data.api.ApiClient;
-import com.obdelix.lionvpn.data.api.ServersResponse;
 import com.obdelix.lionvpn.data.cache.AppCache;
+import com.obdelix.lionvpn.data.model.VpnServer;
 import com.obdelix.lionvpn.data.preferences.AppPreferences;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.push.PushTokenService;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -50,6 +50,7 @@ import kotlinx.coroutines.BuildersKt;
 /** J6 notification actions, J7 auto-connect on a network change, J8 WireGuard from a stub peer, J23 push token → dashboard request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // MainApplication starts after the stub server, as the app starts with its backend up
 public class VpnHandlersTest {
     private StubServer stub;
     private MainApplication app;
@@ -62,14 +63,15 @@ public class VpnHandlersTest {
         UserDisconnectTracker.INSTANCE.markUserConnect();
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // the user has given the VPN consent
         new Storage(app).putString("device_id", "device-1");
-        // The server list the newer version caches (nothing in the built program fills it): the stub's.
-        ServersResponse servers = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> ApiClient.INSTANCE.getApi().fetchServers("", c));
-        AppCache.Companion.get(app).saveServers(servers);
+        // MainApplication's start caches the stub's server list (both protocols) for the handlers.
+        await(() -> AppCache.Companion.get(app).loadServers() != null && AppCache.Companion.get(app).loadServers().getValue().getServers().stream()
+                .map(VpnServer::getProtocol).distinct().count() == 2);
         PreWarmBackendKt.preWarmBackend(app);
     }
 
     @After
     public void tearDown() {
+        AppCache.Companion.get(app).clearAll(); // the cache is a process singleton: each test's start fills it again
         stub.stop();
         System.clearProperty("lionvpn.base.url");
     }

@@ -1,9 +1,13 @@
 package com.obdelix.lionvpn.data.api
 
+import android.content.Context
+import com.obdelix.lionvpn.data.cache.AppCache
 import com.obdelix.lionvpn.data.model.ServerConfigEntry
 import com.obdelix.lionvpn.data.model.VpnServer
 import com.obdelix.lionvpn.utils.Bridge
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -33,9 +37,21 @@ class ServerApi {
         }
 }
 
-/** The server list by protocol (WireGuardBulkPrefetcher): the same backend calls. */
+/** The server list by protocol (WireGuardBulkPrefetcher, MainApplication): the same backend calls, kept in AppCache for the VPN handlers. */
 object ApiModule {
-    fun serverRepository() = ApiClient.api
+    fun serverRepository(context: Context) = ServerRepository(AppCache.get(context))
+}
+
+class ServerRepository(private val cache: AppCache) {
+    /** Fetches one protocol's list and caches it in place of that protocol's cached servers (the other protocols' stay). */
+    suspend fun fetchServers(protocol: String): ServersResponse = ApiClient.api.fetchServers(protocol).also { fresh ->
+        synchronized(cache) {
+            cache.saveServers(ServersResponse(cache.loadServers()?.value?.servers.orEmpty().filter { it.protocol != protocol } + fresh.servers))
+        }
+    }
+
+    /** Caches both protocols' lists the handlers read (AutoConnectPicker, resume); a failed fetch keeps the cached ones. */
+    fun refresh(scope: CoroutineScope) = scope.launch(Dispatchers.IO) { for (protocol in listOf("v2ray", "wireguard")) runCatching { fetchServers(protocol) } }
 }
 
 /** A server's connection bundle from the backend (also kept per server in AppCache). */
