@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.enums.ServerType;
 import com.obdelix.lionvpn.models.Server;
 import com.obdelix.lionvpn.stub.StubServer;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** App state from the backend: dashboard load into GlobalViewModel, cache fallback, feedback submit. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +52,10 @@ public class DashboardStateTest {
             @Override public void onResult(String data, boolean isFromCache) { outcome.set(isFromCache ? "cache" : "live"); }
             @Override public void onError(String error) { outcome.set("error:" + error); }
         })).start();
-        await(() -> outcome.get() != null);
+        TestApp.await(() -> outcome.get() != null);
         return outcome.get();
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @Test
     public void dashboardFillsServersSettingsAndPremiumState() throws Exception {
@@ -108,7 +99,7 @@ public class DashboardStateTest {
     @Test
     public void ipInfoComesFromStubServer() {
         vm.refreshIpInfo();
-        await(() -> "127.0.0.1".equals(vm.observeUserIp().getValue()));
+        TestApp.await(() -> "127.0.0.1".equals(vm.observeUserIp().getValue()));
         assertEquals("Localhost", vm.observeUserCity().getValue());
         assertEquals("Local network", vm.observeUserCountry().getValue());
     }
@@ -119,7 +110,7 @@ public class DashboardStateTest {
             @Override public void onSuccess(String message) { result.set("ok:" + message); }
             @Override public void onError(String error) { result.set("error:" + error); }
         });
-        await(() -> result.get() != null);
+        TestApp.await(() -> result.get() != null);
         return result.get();
     }
 

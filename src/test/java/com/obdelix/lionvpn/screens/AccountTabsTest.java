@@ -86,7 +86,7 @@ public class AccountTabsTest {
     @Config(shadows = NoSqlite.class)
     public void locationShowsTheStubIpInfoAndKeepsTheFallbackWhenTheLookupFails() {
         View tab = openTab(2).getWindow().getDecorView();
-        PurchasesTest.await(() -> text(tab, R.id.tv_ip_value).equals("127.0.0.1"));
+        TestApp.await(() -> text(tab, R.id.tv_ip_value).equals("127.0.0.1"));
         assertEquals("Localhost", text(tab, R.id.tv_isp_value));
         assertEquals("Local network", text(tab, R.id.tv_country_value));
 
@@ -94,7 +94,7 @@ public class AccountTabsTest {
         View failed = openTab(2).getWindow().getDecorView();
         SwipeRefreshLayout spinner = failed.findViewById(R.id.swipeRefreshLayout);
         failed.findViewById(R.id.btn_support).performClick();
-        PurchasesTest.await(() -> !spinner.isRefreshing());
+        TestApp.await(() -> !spinner.isRefreshing());
         assertEquals("IP unavailable", text(failed, R.id.tv_ip_value));
         assertEquals("Unknown ISP", text(failed, R.id.tv_isp_value));
     }
@@ -108,7 +108,7 @@ public class AccountTabsTest {
         ((EditText) sheet.findViewById(R.id.et_full_name)).setText("Ada Lovelace");
         ((EditText) sheet.findViewById(R.id.et_email)).setText("ada@example.org");
         sheet.findViewById(R.id.btn_update_profile).performClick();
-        PurchasesTest.await(() -> !sheet.isShowing());
+        TestApp.await(() -> !sheet.isShowing());
         assertEquals("ada@example.org", stub.profiles.get(vm.observeDeviceId().getValue()).getString("email"));
         assertEquals("Ada Lovelace", text(dashboard.getWindow().getDecorView(), R.id.tv_user_name));
     }
@@ -117,7 +117,7 @@ public class AccountTabsTest {
     public void subscriptionListsTheStubProductsAndConfirmUsesTheSelectedPlan() {
         Dashboard dashboard = openTab(4);
         RecyclerView plans = dashboard.findViewById(R.id.plansRecyclerView);
-        PurchasesTest.await(() -> plans.getAdapter().getItemCount() == 2 && plans.getChildCount() == 2);
+        TestApp.await(() -> plans.getAdapter().getItemCount() == 2 && plans.getChildCount() == 2);
         assertEquals("Monthly", text(plans.getChildAt(0), R.id.tvPlanName));
         assertEquals("$29.99", text(plans.getChildAt(1), R.id.tvPlanPrice));
         plans.getChildAt(1).findViewById(R.id.cardPlanItem).performClick();

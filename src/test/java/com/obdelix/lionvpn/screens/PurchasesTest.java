@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** Plans → OrderConfirmation → manual payment (stub server, history) and Play purchase (stand-in store, verify path). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +60,6 @@ public class PurchasesTest {
         System.clearProperty("lionvpn.base.url");
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Clicks the plan at position in a SubscriptionPlanAdapter list and returns the intent it started. */
     private static Intent clickPlan(int position) {
@@ -99,7 +90,7 @@ public class PurchasesTest {
             @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
             @Override public void onError(String error) { done.set(true); }
         })).start();
-        await(done::get);
+        TestApp.await(done::get);
     }
 
     @Test
@@ -127,7 +118,7 @@ public class PurchasesTest {
         ManualPaymentSubmission pay = Robolectric.buildActivity(ManualPaymentSubmission.class, toGateway).setup().get();
         ((EditText) pay.findViewById(R.id.etTransactionId)).setText(" TXN-1001 ");
         pay.findViewById(R.id.btnSubmitPayment).performClick();
-        await(() -> !pay.progressDialog.isShowing());
+        TestApp.await(() -> !pay.progressDialog.isShowing());
         assertEquals("Payment request submitted",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
         List<org.json.JSONObject> stored = stub.payments.values().iterator().next();
@@ -165,7 +156,7 @@ public class PurchasesTest {
         // The store takes the money, but the backend has no paid state: verification keeps the user free.
         BillingClient.setTestStore("premium_monthly", "$4.99", true);
         screen.findViewById(R.id.google_play).performClick();
-        await(() -> app.getString(R.string.failed_to_activate_premium).equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.await(() -> app.getString(R.string.failed_to_activate_premium).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.globalViewModel.isPremiumUser());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -176,7 +167,7 @@ public class PurchasesTest {
         loadDashboard(screen.globalViewModel);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pay_with_stripe).getVisibility());
         screen.findViewById(R.id.pay_with_stripe).performClick();
-        await(() -> app.getString(R.string.payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.await(() -> app.getString(R.string.payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.globalViewModel.isPremiumUser());
     }
 
@@ -187,7 +178,7 @@ public class PurchasesTest {
         assertEquals("$4.99", ((TextView) screen.findViewById(R.id.sub_price)).getText().toString());
         stub.setPaid(screen.globalViewModel.observeDeviceId().getValue(), "premium_monthly", 30);
         screen.findViewById(R.id.google_play).performClick();
-        await(() -> screen.globalViewModel.isPremiumUser());
+        TestApp.await(() -> screen.globalViewModel.isPremiumUser());
         assertEquals("premium_monthly", screen.globalViewModel.observeProductId().getValue());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

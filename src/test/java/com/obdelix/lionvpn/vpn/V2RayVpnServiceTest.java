@@ -12,11 +12,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.VpnService;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.data.VpnStateMirror;
 import com.velmeza.v2ray.V2rayController;
 import com.velmeza.v2ray.utils.V2rayConfigs;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Home's V2Ray connect/disconnect through V2rayController → ServiceManager → V2RayVpnService (stand-in core and tunnel library). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,13 +83,6 @@ public class V2RayVpnServiceTest {
         V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String title() {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -118,7 +110,7 @@ public class V2RayVpnServiceTest {
         assertEquals(V2RayVpnService.ACTION_START, start.getAction());
 
         ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
-        await(() -> "V2Ray — Connected".equals(title()));
+        TestApp.await(() -> "V2Ray — Connected".equals(title()));
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, lastStateSentToHome());
         assertTrue(ServiceManager.INSTANCE.isRunning());
@@ -129,7 +121,7 @@ public class V2RayVpnServiceTest {
 
         V2rayController.stopService(app);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        TestApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, lastStateSentToHome());
         assertFalse(ServiceManager.INSTANCE.isRunning());
@@ -154,7 +146,7 @@ public class V2RayVpnServiceTest {
         Intent start = new Intent(app, V2RayVpnService.class).setAction(V2RayVpnService.ACTION_START)
                 .putExtra(V2RayVpnService.EXTRA_CONFIG_JSON, "{\"outbounds\": [");
         ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        TestApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(ServiceManager.INSTANCE.isRunning());
         assertFalse(VpnStateMirror.INSTANCE.read(app).getConnected());

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -64,7 +63,7 @@ public class VpnHandlersTest {
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // the user has given the VPN consent
         new Storage(app).putString("device_id", "device-1");
         // MainApplication's start caches the stub's server list (both protocols) for the handlers.
-        await(() -> AppCache.Companion.get(app).loadServers() != null && AppCache.Companion.get(app).loadServers().getValue().getServers().stream()
+        TestApp.await(() -> AppCache.Companion.get(app).loadServers() != null && AppCache.Companion.get(app).loadServers().getValue().getServers().stream()
                 .map(VpnServer::getProtocol).distinct().count() == 2);
         PreWarmBackendKt.preWarmBackend(app);
     }
@@ -76,14 +75,6 @@ public class VpnHandlersTest {
         System.clearProperty("lionvpn.base.url");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private Notification notification(int id) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
@@ -110,18 +101,18 @@ public class VpnHandlersTest {
         ServiceManager.INSTANCE.initCoreEnv(app);
         ServiceManager.INSTANCE.startVpnService(app, amsterdam, new AppConfig(), Set.of(), false, "Netherlands", "nl", "Amsterdam", "vless", 101L, true, "nl", null);
         ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        await(() -> notification(1) != null && "V2Ray — Connected".equals(notification(1).extras.getString(Notification.EXTRA_TITLE)));
+        TestApp.await(() -> notification(1) != null && "V2Ray — Connected".equals(notification(1).extras.getString(Notification.EXTRA_TITLE)));
 
         action(notification(1), VpnActionReceiver.ACTION_PAUSE_V2RAY).send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.obdelix.lionvpn.STOP_VPN", stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        TestApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
 
         action(notification(2), VpnActionReceiver.ACTION_RESUME).send();
         Intent[] restart = new Intent[1];
-        await(() -> restart[0] != null || (restart[0] = shadowOf(app).getNextStartedService()) != null);
+        TestApp.await(() -> restart[0] != null || (restart[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(V2RayVpnService.ACTION_START, restart[0].getAction());
         assertEquals(101L, restart[0].getLongExtra("extra_server_id", -1));
         assertEquals("Netherlands", restart[0].getStringExtra("extra_country"));
@@ -131,14 +122,14 @@ public class VpnHandlersTest {
     @Test
     public void wifiAutoConnectBringsUpWireGuardFromAStubPeerAndDisconnectStopsIt() throws Exception {
         autoConnect(true);
-        await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.UP);
+        TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.UP);
         assertEquals(Long.valueOf(201), WireGuardManager.INSTANCE.getActiveServerId());
         assertEquals("10.66.0.2/32", WireGuardManager.INSTANCE.getLastPeer().getValue().getAddress());
         assertEquals(1, WireGuardManager.INSTANCE.statistics().peers().length);
         assertNotNull(WireGuardManager.INSTANCE.handshakeAgeMs());
 
         app.sendBroadcast(new Intent(VpnActionReceiver.ACTION_DISCONNECT_WG).setClass(app, VpnActionReceiver.class));
-        await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.DOWN);
+        TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.DOWN);
         assertNull(WireGuardManager.INSTANCE.getActiveServerId());
         assertTrue(UserDisconnectTracker.INSTANCE.isUserDisconnected());
     }
