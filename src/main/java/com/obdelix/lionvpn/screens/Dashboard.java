@@ -224,12 +224,15 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         }
     }
 
-    /** Loads /home/dashboard (live, else cached) off the main thread; the helper blocks its caller. */
+    /**
+     * Loads /home/dashboard (live, else cached) off the main thread, since the helper blocks its
+     * caller; the helper applies the answer to the view model.
+     */
     private void loadDashboard() {
         new Thread(() -> apiHelper.loadDashboard(viewModel, new DashboardApiHelper.DashboardCallback() {
             @Override
             public void onResult(String data, boolean isFromCache) {
-                viewModel.applyDashboard(data);
+                Log.d("Dashboard", "Dashboard config loaded" + (isFromCache ? " from the cache" : ""));
             }
 
             @Override
