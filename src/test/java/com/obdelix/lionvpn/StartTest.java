@@ -13,6 +13,7 @@ import android.view.View;
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.PermissionActivity;
 import com.obdelix.lionvpn.ui.AcceptPrivacyPolicy;
+import com.obdelix.lionvpn.vpn.VpnActionReceiver;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
-/** J1/J2: the launcher routes the first run through onboarding and later runs to the Dashboard; J22: app-open ad close. */
+/** J1/J2: the launcher routes the first run through onboarding and later runs to the Dashboard; J22: app-open ad close; J6: a cold resume hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private MainApplication app;
@@ -83,6 +84,23 @@ public class StartTest {
         app.showAppOpenAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // load, show and close, or give up
         assertEquals(Boolean.FALSE, viewModel.appOpenAdLoading.getValue());
+        assertEquals(Dashboard.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pausedSessionHandedToTheLauncherAsksConsentThenResumes() {
+        viewModel.resetFirstLaunch();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        Intent handOff = new Intent(app, MainActivity.class)
+                .putExtra(VpnActionReceiver.EXTRA_RESUME_SERVER_ID, 101L).putExtra(VpnActionReceiver.EXTRA_RESUME_PROTOCOL, "V2RAY");
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, handOff).setup().get();
+        Intent consent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+
+        ShadowVpnService.setPrepareResult(null); // the user accepts
+        shadowOf(launcher).receiveResult(consent, android.app.Activity.RESULT_OK, null);
+        Intent resume = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(VpnActionReceiver.ACTION_RESUME, resume.getAction());
+        assertEquals(101L, resume.getLongExtra(VpnActionReceiver.EXTRA_SERVER_ID, -1L));
         assertEquals(Dashboard.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
