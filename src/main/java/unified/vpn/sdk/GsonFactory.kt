@@ -11,6 +11,9 @@ object GsonFactory {
     @kotlin.jvm.JvmStatic
     val gson: Gson
         get() = GsonBuilder()
+            .registerTypeAdapterFactory(FireshieldCategoryRule.SERIALIZER)
+            .registerTypeAdapterFactory(TrafficRule.SERIALIZER)
+            .registerTypeAdapterFactory(CustomBundleTypeAdapterFactory())
             .registerTypeAdapter(SerializableStringData::class.java, SerializableStringDataAdapter())
             .create()
 }

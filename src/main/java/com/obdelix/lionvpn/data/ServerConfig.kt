@@ -1,6 +1,6 @@
 package com.obdelix.lionvpn.data
 
-// One parsed share link (V2RayConfigParser), the input of V2RayConfig.buildFullConfig; written from its callers.
+// One parsed share link (V2RayConfigParser), the input of V2RayConfig.buildFullConfig.
 data class ServerConfig(
     val remarks: String,
     val protocol: VpnProtocol,

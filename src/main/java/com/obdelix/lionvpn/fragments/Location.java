@@ -230,8 +230,6 @@ public class Location extends Fragment {
         if (mapView == null) return;
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
-        // Tiles are never downloaded: no run reaches a server outside this machine.
-        mapView.setUseDataConnection(false);
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.getController().setZoom(2.0);

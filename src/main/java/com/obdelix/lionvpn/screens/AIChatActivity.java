@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.ChatMessageAdapter;
 import com.obdelix.lionvpn.models.ChatMessage;
@@ -59,7 +59,7 @@ public class AIChatActivity extends AppCompatActivity {
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
-        viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
         adapter = new ChatMessageAdapter(messages);
         rvMessages = findViewById(R.id.rv_messages);
         rvMessages.setLayoutManager(new LinearLayoutManager(this));

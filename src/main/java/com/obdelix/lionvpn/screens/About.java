@@ -1,7 +1,6 @@
 package com.obdelix.lionvpn.screens;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -10,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.lifecycle.ViewModelProvider;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.utils.StatusBarUtils;
@@ -36,11 +35,8 @@ public class About extends AppCompatActivity {
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
-        GlobalViewModel viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        GlobalViewModel viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
         ((TextView) findViewById(R.id.tv_version)).setText(getString(R.string.version_label, viewModel.getVersionCode()));
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        findViewById(R.id.btn_privacy).setOnClickListener(v -> startActivity(new Intent(this, PrivacyPolicy.class)));
-        findViewById(R.id.btn_terms).setOnClickListener(v -> startActivity(new Intent(this, TermsAndConditions.class)));
-        findViewById(R.id.btn_refund).setOnClickListener(v -> startActivity(new Intent(this, RefundPolicy.class)));
     }
 }

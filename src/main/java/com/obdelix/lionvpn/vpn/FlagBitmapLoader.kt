@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.util.Locale
 
-// Loads a country's flag as a square bitmap for the VPN notification (written from V2RayVpnService and
-// AutoConnectManager): the app's drawable "flag_<code>", or null when there is none.
+// Loads a country's flag as a square bitmap for the VPN notification (V2RayVpnService, AutoConnectManager):
+// the app's drawable "flag_<code>", or null when there is none.
 object FlagBitmapLoader {
     fun load(context: Context, code: String?, dimensionPx: Int): Bitmap? {
         val name = "flag_" + (code?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() } ?: return null)

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.obdelix.lionvpn.R
 import com.obdelix.lionvpn.util.Localization
 
-// The paused VPN session (written from VpnActionReceiver and MainActivity): protocol, server and the time
+// The paused VPN session (VpnActionReceiver, MainActivity): protocol, server and the time
 // connected so far, kept until resume or disconnect, and the "Paused" notification whose Resume action
 // goes back to VpnActionReceiver (NOTIF_RESUME with the server id and protocol).
 object PausedSessionStore {

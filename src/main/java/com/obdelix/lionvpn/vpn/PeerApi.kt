@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// The backend's WireGuard peer registration (WireGuardManager and its helpers), written from their callers:
+// The backend's WireGuard peer registration (WireGuardManager and its helpers):
 // POST <base>/wireguard/{serverId}/register {public_key, device_id} → the server's peer for that key; POST …/disconnect.
 
 /** The peer the server assigned: interface address, DNS, MTU, and the server side (key, endpoint, routes, keepalive). */

@@ -1351,7 +1351,7 @@ class V2RayVpnService : VpnService() {
 
     /**
      * Apply [AppSettings.killSwitchMode]:
-     * - [KillSwitchMode.OFF] — nothing.
+     * - [KillSwitchMode.OFF], [KillSwitchMode.Auto] — nothing.
      * - [KillSwitchMode.STANDARD] — `setBlocking(true)`.
      * - [KillSwitchMode.LOCKDOWN] — `setBlocking(true)` and the TUN is
      *   marked non-metered; a failing `setMetered` is only logged.
@@ -1362,7 +1362,7 @@ class V2RayVpnService : VpnService() {
         settings: AppSettings,
     ) {
         when (settings.killSwitchMode) {
-            KillSwitchMode.OFF -> Unit
+            KillSwitchMode.OFF, KillSwitchMode.Auto -> Unit
             KillSwitchMode.STANDARD -> {
                 builder.setBlocking(true)
             }

@@ -1,6 +1,6 @@
 package com.obdelix.lionvpn.vpn
 
-// The VPN notification's title/text pair, written from V2RayVpnService and VpnActionReceiver (members used there).
+// The VPN notification's title/text pair (V2RayVpnService, VpnActionReceiver).
 object VpnNotificationLabel {
     data class Label(val title: String, val text: String)
 

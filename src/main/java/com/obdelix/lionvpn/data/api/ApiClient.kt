@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-// The backend calls of the newer version's VPN path (V2RayVpnService, WireGuardBulkPrefetcher), written from their callers: GET <base>/servers/{id}/config, GET <base>/servers?protocol=….
+// The backend calls of the VPN path (V2RayVpnService, WireGuardBulkPrefetcher): GET <base>/servers/{id}/config, GET <base>/servers?protocol=….
 object ApiClient {
     val api = ServerApi()
 }

@@ -6,8 +6,8 @@ import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
-// The device's identity and account state for the VPN handlers (AutoConnectManager, WireGuardBulkPrefetcher), written from
-// their callers over the program's store: the device id GlobalViewModel keeps and its premium flag.
+// The device's identity and account state for the VPN handlers (AutoConnectManager, WireGuardBulkPrefetcher), over
+// the program's store: the device id GlobalViewModel keeps and its premium flag.
 class DeviceIdentity private constructor(private val context: Context) {
     fun getDeviceId(): String? = Storage(context).getString("device_id", "").ifBlank { null }
 

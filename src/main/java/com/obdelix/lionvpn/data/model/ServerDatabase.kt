@@ -7,7 +7,7 @@ import com.obdelix.lionvpn.utils.Storage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-// Server lookups AutoConnectPicker calls, written from it: the last server is the one the state mirror
+// Server lookups for AutoConnectPicker: the last server is the one the state mirror
 // recorded for the current/last tunnel, looked up in the cached list.
 class ServerDatabase private constructor(private val context: Context) {
     fun lastServer(): Flow<VpnServer?> = flow {

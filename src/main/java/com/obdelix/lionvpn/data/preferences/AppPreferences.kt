@@ -30,7 +30,7 @@ class AppPreferences private constructor(context: Context) {
         .map { p ->
             AppSettings(
                 themeMode = p[KEY_THEME]?.let { runCatching { ThemeMode.valueOf(it) }.getOrElse { ThemeMode.SYSTEM } } ?: ThemeMode.SYSTEM,
-                accentColor = p[KEY_ACCENT]?.let { runCatching { AccentColor.valueOf(it) }.getOrElse { AccentColor.CRIMSON } } ?: AccentColor.CRIMSON,
+                accentColor = p[KEY_ACCENT]?.let { runCatching { AccentColor.valueOf(it) }.getOrElse { AccentColor.Teal } } ?: AccentColor.Teal,
                 customAccentHex = p[KEY_CUSTOM_ACCENT_HEX].orEmpty(),
                 appLanguage = p[KEY_LANGUAGE].orEmpty(),
 
@@ -49,7 +49,7 @@ class AppPreferences private constructor(context: Context) {
                 customDnsPrimary = p[KEY_DNS_PRIMARY].orEmpty(),
                 customDnsSecondary = p[KEY_DNS_SECONDARY].orEmpty(),
                 bypassLan = p[KEY_BYPASS_LAN] ?: true,
-                killSwitchMode = p[KEY_KILL_SWITCH_MODE]?.let { runCatching { KillSwitchMode.valueOf(it) }.getOrElse { KillSwitchMode.OFF } } ?: KillSwitchMode.OFF,
+                killSwitchMode = p[KEY_KILL_SWITCH_MODE]?.let { runCatching { KillSwitchMode.valueOf(it) }.getOrElse { KillSwitchMode.Auto } } ?: KillSwitchMode.Auto,
 
                 blockAds = p[KEY_BLOCK_ADS] ?: false,
                 blockTrackers = p[KEY_BLOCK_TRACKERS] ?: true,

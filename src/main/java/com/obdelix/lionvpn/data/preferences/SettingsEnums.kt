@@ -1,13 +1,13 @@
 package com.obdelix.lionvpn.data.preferences
 
-// The settings' enum types, written from AppSettings, AppPreferences, DnsResolution and V2RayVpnService (members used there).
+// The settings' enum types (AppSettings, AppPreferences, DnsResolution, V2RayVpnService). Auto is the kill switch read when none is stored.
 enum class ThemeMode { SYSTEM, LIGHT, DARK }
 
-enum class AccentColor { CRIMSON }
+enum class AccentColor { CRIMSON, Teal }
 
 enum class AppLockTimeout { IMMEDIATE }
 
-enum class KillSwitchMode { OFF, STANDARD, LOCKDOWN }
+enum class KillSwitchMode { OFF, STANDARD, LOCKDOWN, Auto }
 
 enum class DnsResolver(val primary: String? = null, val secondary: String? = null) {
     AUTO, CUSTOM;
