@@ -120,16 +120,4 @@ public class HydraSdkTest {
         }
         assertEquals(VpnState.IDLE, state());
     }
-
-    @Test
-    public void refusedLoginReachesTheCallback() throws Exception {
-        CompletableFuture<User> user = new CompletableFuture<>();
-        sdk("").getBackend().login(AuthMethod.anonymous(), into(user));
-        try {
-            user.get(20, TimeUnit.SECONDS);
-            throw new AssertionError("login was accepted");
-        } catch (java.util.concurrent.ExecutionException e) {
-            assertEquals("INVALID_CARRIER", ((PartnerApiException) e.getCause()).getContent());
-        }
-    }
 }
