@@ -57,6 +57,7 @@ public class StubServer {
         HydraPartnerApi.register(server);
         ChatApi.register(server);
         StripeApi.register(server);
+        BkashApi.register(server);
         WireGuardApi.register(server);
         server.start();
         return stub;
