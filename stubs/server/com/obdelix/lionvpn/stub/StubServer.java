@@ -16,7 +16,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -78,10 +80,11 @@ public class StubServer {
 
     /** Marks a device's subscription paid; only a test's own call does this. */
     public void setPaid(String deviceId, String productId, int days) throws JSONException {
-        LocalDate today = LocalDate.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         subscriptions.put(deviceId, new JSONObject().put("is_premium_user", true).put("is_google_verified", true)
                 .put("product_id", productId).put("payment_method", "google_play")
-                .put("premium_buy_time", today.toString()).put("premium_end_time", today.plusDays(days).toString()));
+                .put("premium_buy_time", utc.format(now)).put("premium_end_time", utc.format(now.plusDays(days))));
     }
 
     private void handle(HttpExchange ex) throws IOException {
