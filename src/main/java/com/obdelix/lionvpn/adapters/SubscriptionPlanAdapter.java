@@ -146,6 +146,8 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
 			orderIntent.putExtra("product_day_count", plan.getDurationDays());
 			orderIntent.putExtra("product_sku", plan.getCurrencyCode());
 			orderIntent.putExtra("product_usd", plan.getPriceAmount());
+			orderIntent.putExtra("product_dollar_rate_ind", plan.dollarRateInd);
+			orderIntent.putExtra("product_dollar_rate_bd", plan.dollarRateBd);
 
 			context.startActivity(orderIntent);
 		}

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 
 /** bKash checkout state shared by OrderConfirmation, HomeViewModel and BkashPaymentMethod. */
 public class Constants {
-    /** bKash is offered only when switched on; nothing in the program switches it on. */
+    /** bKash is offered only when switched on (the dashboard config's bkash_status). */
     public static boolean BKASH_STATUS = false;
     public static String amount;
     public static ProgressDialog pd;

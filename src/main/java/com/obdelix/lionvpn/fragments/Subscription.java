@@ -484,6 +484,8 @@ public class Subscription extends Fragment {
         intent.putExtra("product_day_count", selectedProduct.getDurationDays());
         intent.putExtra("product_sku", selectedProduct.getCurrencyCode());
         intent.putExtra("product_usd", selectedProduct.getPriceAmount());
+        intent.putExtra("product_dollar_rate_ind", selectedProduct.dollarRateInd);
+        intent.putExtra("product_dollar_rate_bd", selectedProduct.dollarRateBd);
 
         startActivity(intent);
     }

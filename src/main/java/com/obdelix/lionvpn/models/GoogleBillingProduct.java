@@ -17,6 +17,8 @@ public class GoogleBillingProduct {
      */
     public int durationDays;
     public double priceAmount;
+    /** Rates of one US dollar in INR (Razorpay) and BDT (bKash), as the dashboard gives them; "" when it gives none. */
+    public String dollarRateInd = "", dollarRateBd = "";
 
     public boolean purchased;
     public int purchaseState;

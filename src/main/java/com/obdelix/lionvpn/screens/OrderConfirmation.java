@@ -119,6 +119,8 @@ public class OrderConfirmation extends AppCompatActivity implements PaymentResul
         SUB_DESCRIPTION = SUB_DURATION;
         SUB_DAYS = String.valueOf(intent.getIntExtra("product_day_count", 0));
         SUB_USD = String.valueOf(intent.getDoubleExtra("product_usd", 0.0));
+        SUB_DOLLAR_RATE_IND = intent.getStringExtra("product_dollar_rate_ind");
+        SUB_DOLLAR_RATE_BD = intent.getStringExtra("product_dollar_rate_bd");
 
         TextView manual_payment_method_text = findViewById(R.id.manual_payment_method_text);
         TextView automatic_payment_method_text = findViewById(R.id.automatic_payment_method_text);

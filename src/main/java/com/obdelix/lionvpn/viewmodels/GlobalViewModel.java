@@ -12,8 +12,10 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
 import com.obdelix.lionvpn.MainApplication;
+import com.obdelix.lionvpn.bkashpayment.Constants;
 import com.obdelix.lionvpn.cache.DashboardCache;
 import com.obdelix.lionvpn.enums.ServerType;
+import com.obdelix.lionvpn.helpers.ConfigRazorPay;
 import com.obdelix.lionvpn.models.Feedback;
 import com.obdelix.lionvpn.models.GoogleBillingProduct;
 import com.obdelix.lionvpn.models.ManualGateway;
@@ -1726,11 +1728,14 @@ public class GlobalViewModel extends AndroidViewModel {
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
                 String id = o.has("id") ? o.optString("id", "") : o.optString("_id", "");
-                out.add(new GoogleBillingProduct(id,
+                GoogleBillingProduct product = new GoogleBillingProduct(id,
                         o.optString("name", ""), o.optString("description", ""),
                         o.optString("price", ""), o.optString("sku", ""),
                         o.optString("duration", ""), o.optInt("day_count", 0),
-                        o.optDouble("usd", 0)));
+                        o.optDouble("usd", 0));
+                product.dollarRateInd = o.optString("dollar_rate_ind", "");
+                product.dollarRateBd = o.optString("dollar_rate_bd", "");
+                out.add(product);
             }
         } catch (JSONException ignored) {
         }
@@ -1944,6 +1949,8 @@ public class GlobalViewModel extends AndroidViewModel {
                 o.put("duration", p.getBillingPeriod() != null ? p.getBillingPeriod() : "");
                 o.put("day_count", p.getDurationDays());
                 o.put("usd", p.getPriceAmount());
+                o.put("dollar_rate_ind", p.dollarRateInd);
+                o.put("dollar_rate_bd", p.dollarRateBd);
                 a.put(o);
             } catch (JSONException ignored) {
             }
@@ -2347,6 +2354,9 @@ public class GlobalViewModel extends AndroidViewModel {
                 setInterstitialOn(config.optBoolean("is_interstitial_on", true));
                 setRewardedOn(config.optBoolean("is_rewarded_on", true));
                 setAppOpenOn(config.optBoolean("is_app_open_on", true));
+                ConfigRazorPay.RAZOR_PAY_STATUS = config.optBoolean("razorpay_status", false);
+                ConfigRazorPay.API_KEY = config.optString("razorpay_key", "");
+                Constants.BKASH_STATUS = config.optBoolean("bkash_status", false);
                 setHeadlineEnabled(config.optBoolean("headline_enabled", false));
                 setHeadlineText(config.optString("headline_text", ""));
                 setBandwidthSystemEnabled(config.optBoolean("bandwidth_system_enabled", true));

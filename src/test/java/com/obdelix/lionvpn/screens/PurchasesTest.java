@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SubscriptionPlanAdapter;
-import com.obdelix.lionvpn.models.GoogleBillingProduct;
+import com.obdelix.lionvpn.bkashpayment.BkashPaymentMethod;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
@@ -36,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,13 +63,13 @@ public class PurchasesTest {
     }
 
 
-    /** Clicks the plan at position in a SubscriptionPlanAdapter list and returns the intent it started. */
-    private static Intent clickPlan(int position) {
+    /** Loads the dashboard, clicks the plan at position in a SubscriptionPlanAdapter list of its plans and returns the intent it started. */
+    private Intent clickPlan(int position) {
+        GlobalViewModel vm = app.getViewModel(GlobalViewModel.class);
+        loadDashboard(vm);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SubscriptionPlanAdapter adapter = new SubscriptionPlanAdapter();
-        adapter.setPlans(Arrays.asList(
-                new GoogleBillingProduct("monthly", "Premium Monthly", "", "$4.99", "premium_monthly", "1 Month", 30, 4.99),
-                new GoogleBillingProduct("yearly", "Premium Yearly", "", "$29.99", "premium_yearly", "1 Year", 365, 29.99)));
+        adapter.setPlans(vm.getGoogleBillingList());
         RecyclerView list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
         list.setAdapter(adapter);
@@ -106,7 +108,6 @@ public class PurchasesTest {
 
     @Test
     public void manualPaymentFromAGatewayReachesTheServerAndShowsInHistory() {
-        loadDashboard(app.getViewModel(GlobalViewModel.class));
         OrderConfirmation order = open(clickPlan(0));
         RecyclerView gateways = order.findViewById(R.id.listViewPaymentMethods);
         gateways.measure(0, 0);
@@ -169,6 +170,28 @@ public class PurchasesTest {
         screen.findViewById(R.id.pay_with_stripe).performClick();
         TestApp.await(() -> app.getString(R.string.payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.globalViewModel.isPremiumUser());
+    }
+
+    @Test
+    public void razorpayAndBkashFromTheDashboardConfigEndCancelledAndLeaveTheUserFree() throws Exception {
+        OrderConfirmation order = open(clickPlan(0));
+        assertEquals(View.VISIBLE, order.findViewById(R.id.pay_with_razor).getVisibility());
+        assertEquals(View.VISIBLE, order.findViewById(R.id.pay_with_bkash).getVisibility());
+        order.findViewById(R.id.pay_with_razor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.razorpay_payment_failure), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        order.findViewById(R.id.pay_with_bkash).performClick();
+        TestApp.await(() -> shadowOf(order).peekNextStartedActivity() != null);
+        BkashPaymentMethod bkash = Robolectric.buildActivity(BkashPaymentMethod.class, shadowOf(order).getNextStartedActivity()).setup().get();
+        // The web view's part: load the checkout page, follow it to where it returns, report that page finished.
+        WebView page = bkash.findViewById(R.id.webView);
+        HttpURLConnection checkout = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        checkout.getResponseCode();
+        shadowOf(page).getWebViewClient().onPageFinished(page, checkout.getURL().toString());
+        assertEquals(app.getString(R.string.bkash_payment) + app.getString(R.string.canceled),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_tv)).getText().toString());
+        assertFalse(order.globalViewModel.isPremiumUser());
     }
 
     @Test
