@@ -125,7 +125,7 @@ public class ServerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             headerHolder.titleView.setText(item.getLabel());
             
             // Show/hide upgrade button based on section and premium status
-            if (item.getLabel().equals("Premium Servers") && !premium) {
+            if (item.getLabel().startsWith("Premium Servers") && !premium) {
                 headerHolder.upgradeButton.setVisibility(View.VISIBLE);
                 headerHolder.upgradeButton.setOnClickListener(v -> onUpgradeClick(v));
             } else {
@@ -133,7 +133,7 @@ public class ServerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             
             // Add margin between sections
-            if (item.getLabel().equals("Premium Servers")) {
+            if (item.getLabel().startsWith("Premium Servers")) {
                 headerHolder.itemView.setPadding(
                     headerHolder.itemView.getPaddingLeft(),
                     (int) (16 * headerHolder.itemView.getContext().getResources().getDisplayMetrics().density),
