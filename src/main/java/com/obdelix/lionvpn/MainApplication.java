@@ -190,8 +190,10 @@ public class MainApplication extends Application implements Application.Activity
         }
         // Failures are swallowed here so a VPN setup error never stops app startup.
         initVpnManager();
-        // The V2Ray core's environment (assets dir, native libs): nothing else starts it.
+        // The V2Ray core's environment (assets dir, native libs): nothing else starts it. Home's V2Ray state
+        // follows the service from the start, whoever starts it (Home, auto-connect, a resume).
         ServiceManager.INSTANCE.initCoreEnv(this);
+        com.velmeza.v2ray.V2rayController.listen(this);
         // WireGuard's backend and auto-connect on network changes: nothing else starts them either.
         com.obdelix.lionvpn.vpn.WireGuardManager.INSTANCE.init(this);
         new com.obdelix.lionvpn.vpn.AutoConnectManager(this, kotlinx.coroutines.CoroutineScopeKt.MainScope()).start();

@@ -9,8 +9,12 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.content.ContextCompat;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.data.ServerConfig;
 import com.obdelix.lionvpn.data.AppConfig;
+import com.obdelix.lionvpn.data.preferences.AppPreferences;
+import com.obdelix.lionvpn.models.Server;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 import com.obdelix.lionvpn.vpn.ServiceManager;
 import com.obdelix.lionvpn.vpn.UserDisconnectTracker;
 import com.obdelix.lionvpn.vpn.V2RayConfigParser;
@@ -23,6 +27,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import kotlin.Result;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Home's name for the V2Ray path: starts and stops V2RayVpnService through ServiceManager, keeps
@@ -52,18 +59,26 @@ public final class V2rayController {
         return V2rayConfigs.connectionState;
     }
 
-    /** config is the server's share link; a malformed one throws the parser's error, and nothing starts. */
-    public static void startService(Activity activity, String notificationTitle, String config, List<String> packages) {
+    /**
+     * config is the selected server's share link; a malformed one throws the parser's error, and nothing starts.
+     * packages are the apps kept out of the tunnel: they go to the split-tunnel settings V2RayVpnService excludes.
+     */
+    public static void startService(Activity activity, String notificationTitle, String config, List<String> packages) throws InterruptedException {
         Object parsed = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(config);
         if (parsed instanceof Result.Failure) throw new IllegalArgumentException(((Result.Failure) parsed).exception.getMessage(), ((Result.Failure) parsed).exception);
         Context app = activity.getApplicationContext();
         listen(app);
+        Server server = ((MainApplication) app).getViewModel(GlobalViewModel.class).observeSelectedServer().getValue();
+        Long serverId = StringsKt.toLongOrNull(server.getId());
+        AppPreferences preferences = AppPreferences.Companion.get(app);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> preferences.setSplitTunnelApps(new HashSet<>(packages), c));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> preferences.setSplitTunnelEnabled(true, c));
         UserDisconnectTracker.markUserConnect();
         V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.CONNECTING;
         statics.sendStateBroadcast(app, STATE);
         byte[] flag = V2rayConfigs.config.flagBytes;
-        ServiceManager.INSTANCE.startVpnService(app, (ServerConfig) parsed, new AppConfig(), new HashSet<>(packages), false,
-                notificationTitle, null, null, null, -1L, V2rayConfigs.config.premium, null,
+        ServiceManager.INSTANCE.startVpnService(app, (ServerConfig) parsed, new AppConfig(), new HashSet<>(), false,
+                server.getCountry(), null, server.getName(), null, serverId == null ? -1L : serverId, V2rayConfigs.config.premium, null,
                 flag == null ? null : BitmapFactory.decodeByteArray(flag, 0, flag.length));
     }
 
@@ -72,7 +87,8 @@ public final class V2rayController {
         ServiceManager.INSTANCE.stopVpnService(context);
     }
 
-    private static synchronized void listen(Context app) {
+    /** Keeps connectionState and Home's statistics in step with the service; MainApplication starts it with the core environment. */
+    public static synchronized void listen(Context app) {
         if (listening == app) return;
         listening = app;
         statics = new StaticsBroadCastService(app, STATE);

@@ -15,9 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1025,15 +1022,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     private boolean isV2rayConnected() {
-        boolean connected = V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED;
-        // The service state alone is not enough: the active network must also be a VPN
-        boolean vpnTransport = isVpnTransportActive();
-        return connected && vpnTransport;
+        return V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED;
     }
 
-    /**
-     * Unlike isV2rayConnected, this reads only the service state, not the network transport.
-     */
     private boolean isV2rayConnecting() {
         return V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING;
     }
@@ -1052,26 +1043,6 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private boolean isHydraConnecting() {
         try {
             return vpnManager != null && vpnManager.isConnecting();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /**
-     * True only when there is an active network and it has the VPN transport. Any failure reads as
-     * false.
-     */
-    private boolean isVpnTransportActive() {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) requireContext()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null)
-                return false;
-            Network active = cm.getActiveNetwork();
-            if (active == null)
-                return false;
-            NetworkCapabilities capabilities = cm.getNetworkCapabilities(active);
-            return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         } catch (Exception e) {
             return false;
         }

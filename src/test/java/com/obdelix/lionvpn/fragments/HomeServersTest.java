@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.TestApp;
+import com.obdelix.lionvpn.data.preferences.AppPreferences;
+import com.obdelix.lionvpn.data.preferences.AppSettings;
 import com.obdelix.lionvpn.models.Server;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.screens.Dashboard;
@@ -23,6 +26,8 @@ import com.obdelix.lionvpn.screens.LocationActivity;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.utils.HydraVpnManager;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+import com.obdelix.lionvpn.vpn.V2RayVpnService;
+import com.obdelix.lionvpn.vpn.V2RayVpnServiceTest;
 import com.obdelix.lionvpn.views.CupertinoSwitch;
 import com.tencent.mmkv.MMKV;
 
@@ -33,16 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.flow.FlowKt;
 import unified.vpn.sdk.SdkInitProvider;
 
-/** Dashboard's Home and Servers tabs against the stub server: select, premium gate, Hydra connect with timer, daily cap. */
+/** Dashboard's Home and Servers tabs against the stub server: select, premium gate, Hydra and V2Ray connect from the switch, daily cap. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
 public class HomeServersTest {
     private StubServer stub;
     private GlobalViewModel vm;
@@ -125,7 +136,7 @@ public class HomeServersTest {
 
         click(root, "nl");
         click(root, "Amsterdam");
-        assertEquals("v2-nl-1", vm.observeSelectedServer().getValue().getId());
+        assertEquals("101", vm.observeSelectedServer().getValue().getId());
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof Home);
         assertEquals("nl", text(R.id.tv_location_name));
         assertEquals("Amsterdam", text(R.id.tv_location_details));
@@ -137,7 +148,7 @@ public class HomeServersTest {
         View root = picker.getWindow().getDecorView();
         click(root, "nl");
         click(root, "Amsterdam");
-        assertEquals("v2-nl-1", vm.observeSelectedServer().getValue().getId());
+        assertEquals("101", vm.observeSelectedServer().getValue().getId());
         assertTrue(picker.isFinishing());
     }
 
@@ -165,6 +176,30 @@ public class HomeServersTest {
         await(() -> !HydraVpnManager.getInstance().isConnected() && Boolean.FALSE.equals(vm.getVpnConnectedLive().getValue()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Not protected", text(R.id.tvProtectionStatus));
+    }
+
+    @Test
+    public void v2rayFromTheSwitchLeavesSplitTunnelAppsOutAndTheSwitchStopsIt() throws Exception {
+        vm.setSplitTunnelingEnabled(true);
+        vm.addSplitTunnelingApp("org.example.browser");
+        vm.setSelectedServer(server("101"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CupertinoSwitch vpnSwitch = dashboard.findViewById(R.id.my_switch);
+        vpnSwitch.performClick();
+        Intent start = shadowOf(dashboard.getApplication()).getNextStartedService();
+        assertEquals(101L, start.getLongExtra("extra_server_id", -1));
+        assertEquals(null, start.getStringArrayListExtra(V2RayVpnService.EXTRA_ALLOWED_APPS));
+        AppSettings settings = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> FlowKt.first(AppPreferences.Companion.get(dashboard).getSettings(), c));
+        assertTrue(settings.getSplitTunnelEnabled() && settings.getSplitTunnelApps().contains("org.example.browser"));
+
+        ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
+        await(() -> "Protected".equals(text(R.id.tvProtectionStatus)));
+        vpnSwitch.performClick();
+        Intent stop = shadowOf(dashboard.getApplication()).getNextStartedService();
+        assertEquals(V2RayVpnService.ACTION_STOP, stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        await(() -> "Not protected".equals(text(R.id.tvProtectionStatus)));
     }
 
     @Test

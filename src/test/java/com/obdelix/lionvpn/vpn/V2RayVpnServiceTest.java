@@ -7,10 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -36,7 +33,7 @@ import org.robolectric.annotation.RealObject;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Home's V2Ray connect/disconnect through V2rayController → ServiceManager → V2RayVpnService (stand-in core and tunnel library). */
+/** V2rayController's refusal of a malformed link and V2RayVpnService's stop on a malformed core config (stand-in core and tunnel library); Home's connect/disconnect is in HomeServersTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
 public class V2RayVpnServiceTest {
@@ -84,53 +81,8 @@ public class V2RayVpnServiceTest {
     }
 
 
-    private String title() {
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    private Object lastStateSentToHome() {
-        Object state = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            if ("V2RAY_SERVICE_STATICS_INTENT".equals(i.getAction())) state = i.getSerializableExtra("CONNECTION_STATE_EXTRA");
-        return state;
-    }
-
     @Test
-    public void connectThenDisconnect() throws Exception {
-        ArrayList<String> packages = new ArrayList<>();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "org.example.browser";
-        shadowOf(app.getPackageManager()).installPackage(other);
-        packages.add(other.packageName);
-        V2rayController.startService(Robolectric.buildActivity(android.app.Activity.class).get(), "Amsterdam",
-                "vless://2c9a5b1e-7d5f-4f3a-9b7e-0d7c1e6a4b21@127.0.0.1:10443?encryption=none&security=none&type=tcp#Amsterdam", packages);
-        assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTING, V2rayController.getConnectionState());
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(V2RayVpnService.ACTION_START, start.getAction());
-
-        ServiceController<V2RayVpnService> service = Robolectric.buildService(V2RayVpnService.class, start).create().startCommand(0, 1);
-        TestApp.await(() -> "V2Ray — Connected".equals(title()));
-        assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
-        assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, lastStateSentToHome());
-        assertTrue(ServiceManager.INSTANCE.isRunning());
-        VpnStateMirror.Snapshot mirror = VpnStateMirror.INSTANCE.read(app);
-        assertTrue(mirror.getConnected());
-        assertEquals("Amsterdam", mirror.getCountry());
-        assertEquals("V2Ray — Connected", title());
-
-        V2rayController.stopService(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        TestApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
-        assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, lastStateSentToHome());
-        assertFalse(ServiceManager.INSTANCE.isRunning());
-        assertFalse(VpnStateMirror.INSTANCE.read(app).getConnected());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void malformedShareLinkIsRefusedWithTheParserError() {
+    public void malformedShareLinkIsRefusedWithTheParserError() throws Exception {
         try {
             V2rayController.startService(Robolectric.buildActivity(android.app.Activity.class).get(), "X",
                     "vless://127.0.0.1:10443?security=none", new ArrayList<>());
