@@ -612,10 +612,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                     double totalMbUsed = v2rayTrafficTotal / (1024.0 * 1024.0);
                                     double remaining = viewModel.getRemainingBandwidth() - totalMbUsed;
                                     // Remaining is clamped at zero, so a used amount larger than
-                                    // the allowance never stores a negative value.
+                                    // the allowance never shows a negative value.
                                     if (remaining < 0)
                                         remaining = 0;
-                                    viewModel.setRemainingBandwidth(String.valueOf(remaining));
+                                    viewModel.publishRemainingBandwidth(remaining);
                                     // At zero, the VPN is stopped and the switch turned off
                                     // without firing its listener. The toast and dialog appear
                                     // only once, guarded by the ViewModel's notified flag.
@@ -924,7 +924,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 double totalMbUsed = trafficTotal / (1024.0 * 1024.0);
                 double remaining = viewModel.getRemainingBandwidth() - totalMbUsed;
                 if (remaining < 0) remaining = 0;
-                viewModel.setRemainingBandwidth(String.valueOf(remaining));
+                viewModel.publishRemainingBandwidth(remaining);
                 // At zero the VPN is stopped and the switch turned off silently. The toast and
                 // dialog show only the first time.
                 if (remaining <= 0.0) {

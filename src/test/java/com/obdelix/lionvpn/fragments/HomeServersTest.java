@@ -165,17 +165,21 @@ public class HomeServersTest {
         click(root, "Paris");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
+        double allowance = vm.getRemainingBandwidth();
         CupertinoSwitch vpnSwitch = dashboard.findViewById(R.id.my_switch);
         vpnSwitch.performClick();
         await(() -> Boolean.TRUE.equals(vm.getVpnConnectedLive().getValue()) && text(R.id.tv_connection_duration).equals("00:00:02"));
         assertEquals("Protected", text(R.id.tvProtectionStatus));
         assertEquals("OpenVPN", text(R.id.tv_protocol_type));
         assertTrue(dashboard.findViewById(R.id.time_block).isShown());
+        await(() -> vm.metricThree.getValue() > 0);
+        assertEquals(allowance, vm.getRemainingBandwidth(), 0); // live traffic is shown; the session is counted once, at its end
 
         vpnSwitch.performClick();
         await(() -> !HydraVpnManager.getInstance().isConnected() && Boolean.FALSE.equals(vm.getVpnConnectedLive().getValue()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Not protected", text(R.id.tvProtectionStatus));
+        assertTrue(vm.getRemainingBandwidth() < allowance);
     }
 
     @Test
