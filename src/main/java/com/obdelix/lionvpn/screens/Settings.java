@@ -17,11 +17,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.ump.FormError;
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.LanguageAdapter;
 import com.obdelix.lionvpn.databinding.ActivitySettingsBinding;
@@ -68,7 +68,7 @@ public class Settings extends AppCompatActivity {
 
         // The ViewModel must exist before setupSwitches, hidePremiumIcons and isPremium read it.
         // The consent manager must exist before setupPrivacyOptions.
-        viewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
+        viewModel = ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class);
 binding.setViewModel(viewModel);
         cacheCleaner      = new CacheCleaner(this);
         consentManager    = GoogleMobileAdsConsentManager.create(this);
