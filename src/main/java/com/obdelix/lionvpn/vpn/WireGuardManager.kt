@@ -378,6 +378,8 @@ object WireGuardManager {
                     lastTunnelRoutesOwnApp =
                         includedInstalled.isEmpty() || context.packageName in includedInstalled
                     _lastPeer.value = peer
+                    // A notification that fails to post never turns a tunnel that is up into a failed connect.
+                    runCatching { WireGuardNotificationController.post(context, serverId, serverLabel) }
                     armHandshakeRecoveryMonitor(
                         context, serverId, deviceId, clientPublicKey, silentRecoveryHook != null
                     )

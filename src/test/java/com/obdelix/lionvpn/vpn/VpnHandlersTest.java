@@ -120,17 +120,19 @@ public class VpnHandlersTest {
     }
 
     @Test
-    public void wifiAutoConnectBringsUpWireGuardFromAStubPeerAndDisconnectStopsIt() throws Exception {
+    public void wifiAutoConnectBringsUpWireGuardFromAStubPeerAndItsNotificationDisconnects() throws Exception {
         autoConnect(true);
-        TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.UP);
+        TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.UP && notification(3) != null);
         assertEquals(Long.valueOf(201), WireGuardManager.INSTANCE.getActiveServerId());
         assertEquals("10.66.0.2/32", WireGuardManager.INSTANCE.getLastPeer().getValue().getAddress());
         assertEquals(1, WireGuardManager.INSTANCE.statistics().peers().length);
         assertNotNull(WireGuardManager.INSTANCE.handshakeAgeMs());
 
-        app.sendBroadcast(new Intent(VpnActionReceiver.ACTION_DISCONNECT_WG).setClass(app, VpnActionReceiver.class));
+        action(notification(3), VpnActionReceiver.ACTION_PAUSE_WG); // the tunnel's notification offers Pause and Disconnect
+        action(notification(3), VpnActionReceiver.ACTION_DISCONNECT_WG).send();
         TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.DOWN);
         assertNull(WireGuardManager.INSTANCE.getActiveServerId());
+        assertNull(notification(3));
         assertTrue(UserDisconnectTracker.INSTANCE.isUserDisconnected());
     }
 
