@@ -13,6 +13,7 @@ import androidx.lifecycle.Transformations;
 
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.cache.DashboardCache;
+import com.obdelix.lionvpn.data.preferences.AppPreferences;
 import com.obdelix.lionvpn.enums.ServerType;
 import com.obdelix.lionvpn.models.Feedback;
 import com.obdelix.lionvpn.models.GoogleBillingProduct;
@@ -38,6 +39,10 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -1006,9 +1011,12 @@ public class GlobalViewModel extends AndroidViewModel {
         startupConnection.setValue(enabled);
     }
 
+    /** Also kept in AppPreferences, where AutoConnectPicker reads it. */
     public void setRememberServer(boolean enabled) {
         storage.putBoolean("is_remember_server", enabled);
         rememberServer.setValue(enabled);
+        BuildersKt.async(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, c) -> AppPreferences.Companion.get(getApplication()).setRememberServer(enabled, c));
     }
 
     public void setFirstLaunch(boolean v) {
