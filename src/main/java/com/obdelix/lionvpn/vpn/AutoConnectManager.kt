@@ -223,14 +223,20 @@ class AutoConnectManager(
             runCatching { AppPreferences.get(app).setServerPushedDns(bundle.dns, bundle.dnsForced) }
         }
 
-        // The bundle's link overrides the server's only when it is non-null. An empty bundle
+        // Each bundle field overrides the server's only when it is non-null. An empty bundle
         // config list keeps the server's own configs.
-        val newLink = bundle.configLink ?: server.configLink
+        val newHost = bundle.host ?: server.host
+        val newLink = bundle.link ?: server.link
+        val newPublicKey = bundle.publicKey ?: server.publicKey
+        val newEndpoint = bundle.endpoint ?: server.endpoint
         val newConfigs = bundle.configs
             .takeIf { it.isNotEmpty() }
             ?: server.configs
         val populated = server.copy(
-            configLink = newLink,
+            host = newHost,
+            link = newLink,
+            publicKey = newPublicKey,
+            endpoint = newEndpoint,
             configs = newConfigs,
         )
         // Execution gets here only for v2ray servers, so this test reduces to whether any config
@@ -282,7 +288,7 @@ class AutoConnectManager(
         // Fall back to the server-level link when the config carries
         // none. If both are missing we have nothing to dial.
         val link = V2RayConfigPicker.pickLink(active)
-            ?: server.configLink?.takeIf { it.isNotBlank() }
+            ?: server.link?.takeIf { it.isNotBlank() }
         if (link == null) {
             Log.w(TAG, "Auto-connect V2Ray: no dialable link in config")
             return false
@@ -299,16 +305,16 @@ class AutoConnectManager(
                 link.startsWith("vmess://", ignoreCase = true) -> "vmess"
                 link.startsWith("trojan://", ignoreCase = true) -> "trojan"
                 link.startsWith("ss://", ignoreCase = true) -> "shadowsocks"
-                else -> server.protocol
+                else -> server.protocolName
             }
-            // Flag: the server's country code.
-            val flag = server.countryCode
+            // Flag: prefer the server's own flag URL; fall back to the
+            // country code when blank.
+            val flag = server.flagUrl.takeIf { it.isNotBlank() } ?: server.countryCode
             // A flag that fails to load leaves the bitmap null but does not fail the launch.
             val flagBitmap = runCatching {
                 FlagBitmapLoader.load(app, flag, dimensionPx = 128)
             }.getOrNull()
             val allowedApps = serverAllowedApps(server)
-            val gamingMode = isGamingAllowlist(server)
 
             // Any exception from starting the service becomes false, so the caller retries with
             // another candidate.
@@ -316,7 +322,6 @@ class AutoConnectManager(
                 context = app,
                 config = serverConfig,
                 allowedApps = allowedApps,
-                isResume = gamingMode,
                 country = server.country,
                 countryCode = server.countryCode,
                 location = server.name,
@@ -391,13 +396,6 @@ class AutoConnectManager(
      */
     private fun serverAllowedApps(server: Server): Set<String> =
         ServerAppRules.allowedApps(server)
-
-    /**
-     * Gaming-mode = the server's allowlist is enabled and non-empty.
-     */
-    private fun isGamingAllowlist(server: Server): Boolean =
-        server.perAppEnabled &&
-            server.perAppPackages?.splitToSequence(',', '\n', ' ', '\t')?.any { it.isNotBlank() } == true
 
     /**
      * Launch a cached server by id. Returns false if the server isn't

@@ -60,6 +60,10 @@ data class ServerConfigBundle(
     val dns: String? = null,
     val dnsForced: Boolean = false,
     val configLink: String? = null,
+    val link: String? = null,
+    val host: String? = null,
+    val publicKey: String? = null,
+    val endpoint: String? = null,
     val configs: List<ServerConfigEntry> = emptyList(),
 )
 

@@ -2,7 +2,7 @@ package com.obdelix.lionvpn.data.model
 
 import kotlinx.serialization.Serializable
 
-// A server of the newer version's list (AppCache, AutoConnectPicker, V2RayVpnService), written from its callers.
+// A server of the server list (AppCache, AutoConnectPicker, AutoConnectManager, V2RayVpnService).
 @Serializable
 data class VpnServer(
     val id: Long,
@@ -16,6 +16,12 @@ data class VpnServer(
     val isEnabled: Boolean = true,
     val ping: Int = 0,
     val configLink: String? = null,
+    val link: String? = null,
+    val host: String? = null,
+    val publicKey: String? = null,
+    val endpoint: String? = null,
+    val flagUrl: String = "",
+    val protocolName: String = "",
     val configs: List<ServerConfigEntry> = emptyList(),
     val perAppEnabled: Boolean = false,
     val perAppPackages: String? = null,
