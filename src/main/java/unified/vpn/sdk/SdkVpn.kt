@@ -30,7 +30,7 @@ class VpnImpl(private val carrierVpn: CarrierVpn, private val scope: CoroutineSc
     fun clear() = scope.cancel()
 }
 
-/** Starts the carrier's sessions in the VPN engine, with the last credentials it got for this carrier. */
+/** Starts the carrier's sessions in the VPN engine, with the last credentials it got for this carrier and the session's location. */
 class CarrierVpn(
     private val remoteVpn: RemoteVpnSuspend,
     private val credentialsRepository: CredentialsRepository,
@@ -40,9 +40,9 @@ class CarrierVpn(
     private val serializer: VpnCredentialsSerializer
 ) {
     suspend fun start(session: SessionConfig) {
-        val request = reader.createVpnSessionRequest(session, credentialsRepository.load(), clientInfo, SDK_VERSION, null, null, false, false)
+        val request = reader.createVpnSessionRequest(session, credentialsRepository.load(session.location), clientInfo, SDK_VERSION, null, null, false, false)
         remoteVpn.start(request)
-        remoteVpn.getLastCredentials()?.let { reader.credentialsFromResponse(it) }?.let { credentialsRepository.store(it) }
+        remoteVpn.getLastCredentials()?.let { reader.credentialsFromResponse(it) }?.let { credentialsRepository.store(session.location, it) }
     }
 
     suspend fun stop(reason: String) = remoteVpn.stop(reason)
@@ -52,18 +52,18 @@ class CarrierVpn(
     }
 }
 
-/** Last credentials issued to one carrier, kept while they are valid. */
+/** Last credentials issued to one carrier for each location, kept while they are valid. */
 class CredentialsRepository(private val storage: KeyValueStorage, private val carrierId: String) {
     private val mapper = ApiResponseMapper()
-    private val key get() = "com.anchorfree.hydrasdk.credentials.$carrierId"
+    private fun key(location: String) = "com.anchorfree.hydrasdk.credentials.$carrierId.$location"
 
-    fun load(): PartnerApiCredentials? =
-        mapper.deserialize(storage.getString(key, "").ifEmpty { null })?.takeIf { it.expireTime == 0L || it.expireTime > System.currentTimeMillis() }
+    fun load(location: String): PartnerApiCredentials? =
+        mapper.deserialize(storage.getString(key(location), "").ifEmpty { null })?.takeIf { it.expireTime == 0L || it.expireTime > System.currentTimeMillis() }
 
-    fun store(credentials: PartnerApiCredentials) = storage.edit().putString(key, mapper.serialize(credentials) ?: "").apply()
+    fun store(location: String, credentials: PartnerApiCredentials) = storage.edit().putString(key(location), mapper.serialize(credentials) ?: "").apply()
 }
 
-/** Gives the VPN engine the credentials of a session request: the ones it carries while valid, else fresh ones from the carrier's backend. */
+/** Gives the VPN engine the credentials of a session request: the ones it carries (CarrierVpn's for the session's location) while valid, else fresh ones from the carrier's backend. */
 class SwitchableCredentialsSource(
     private val gson: Gson,
     private val storage: KeyValueStorage,
