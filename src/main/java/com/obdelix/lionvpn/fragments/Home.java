@@ -15,9 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -615,10 +612,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                     double totalMbUsed = v2rayTrafficTotal / (1024.0 * 1024.0);
                                     double remaining = viewModel.getRemainingBandwidth() - totalMbUsed;
                                     // Remaining is clamped at zero, so a used amount larger than
-                                    // the allowance never stores a negative value.
+                                    // the allowance never shows a negative value.
                                     if (remaining < 0)
                                         remaining = 0;
-                                    viewModel.setRemainingBandwidth(String.valueOf(remaining));
+                                    viewModel.publishRemainingBandwidth(remaining);
                                     // At zero, the VPN is stopped and the switch turned off
                                     // without firing its listener. The toast and dialog appear
                                     // only once, guarded by the ViewModel's notified flag.
@@ -927,7 +924,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 double totalMbUsed = trafficTotal / (1024.0 * 1024.0);
                 double remaining = viewModel.getRemainingBandwidth() - totalMbUsed;
                 if (remaining < 0) remaining = 0;
-                viewModel.setRemainingBandwidth(String.valueOf(remaining));
+                viewModel.publishRemainingBandwidth(remaining);
                 // At zero the VPN is stopped and the switch turned off silently. The toast and
                 // dialog show only the first time.
                 if (remaining <= 0.0) {
@@ -1025,15 +1022,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     private boolean isV2rayConnected() {
-        boolean connected = V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED;
-        // The service state alone is not enough: the active network must also be a VPN
-        boolean vpnTransport = isVpnTransportActive();
-        return connected && vpnTransport;
+        return V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED;
     }
 
-    /**
-     * Unlike isV2rayConnected, this reads only the service state, not the network transport.
-     */
     private boolean isV2rayConnecting() {
         return V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING;
     }
@@ -1052,26 +1043,6 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private boolean isHydraConnecting() {
         try {
             return vpnManager != null && vpnManager.isConnecting();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /**
-     * True only when there is an active network and it has the VPN transport. Any failure reads as
-     * false.
-     */
-    private boolean isVpnTransportActive() {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) requireContext()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null)
-                return false;
-            Network active = cm.getActiveNetwork();
-            if (active == null)
-                return false;
-            NetworkCapabilities capabilities = cm.getNetworkCapabilities(active);
-            return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         } catch (Exception e) {
             return false;
         }
