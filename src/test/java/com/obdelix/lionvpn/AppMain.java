@@ -2,9 +2,7 @@ package com.obdelix.lionvpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,16 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdelix.lionvpn.screens.Dashboard;
-import com.obdelix.lionvpn.screens.PermissionActivity;
 import com.obdelix.lionvpn.stub.StubServer;
-import com.obdelix.lionvpn.ui.AcceptPrivacyPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,21 +34,12 @@ public class AppMain {
     public void run() throws Exception {
         StubServer stub = StubServer.start(Integer.getInteger("lionvpn.stub.port", 0));
         System.setProperty("lionvpn.base.url", stub.url());
-        Robolectric.setupContentProvider(unified.vpn.sdk.SdkInitProvider.class);
-        Activity screen = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
-        if (screen instanceof AcceptPrivacyPolicy && System.getProperty("tab") != null) {
-            screen.findViewById(R.id.btn_accept).performClick(); // the user accepts the policy
-            screen = follow(follow(screen)); // Dashboard hands over to the permission screen
-        }
-        if (screen instanceof PermissionActivity && System.getProperty("tab") != null) {
-            // The user grants both permissions and presses Continue.
-            shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            ShadowVpnService.setPrepareResult(null);
-            ((PermissionActivity) screen).refreshPermissionStatus();
-            screen.findViewById(R.id.continueButton).performClick();
-            screen = follow(screen);
-        }
-        if (screen instanceof Dashboard && System.getProperty("tab") != null) {
+        TestApp.providers();
+        Activity screen;
+        if (System.getProperty("tab") == null) {
+            screen = TestApp.follow(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        } else {
+            screen = TestApp.firstRun().get();
             ((Dashboard) screen).selectTab(Integer.getInteger("tab"));
         }
         for (int i = 0; i < 40; i++) { // let the dashboard load arrive
@@ -71,14 +57,6 @@ public class AppMain {
         }
         System.out.println("Screenshot: " + shot);
         stub.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) return from;
-        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(target, next).setup().get();
     }
 
     private static void print(View view, String indent) {

@@ -35,8 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import unified.vpn.sdk.SdkInitProvider;
-
 import java.io.File;
 
 /** Location, Profile and Subscription tabs hosted in Dashboard, and the drawer's contact screen, against the stub server. */
@@ -60,8 +58,7 @@ public class AccountTabsTest {
         System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
-        // Dashboard opens on Home, which listens to the Hydra SDK.
-        Robolectric.setupContentProvider(SdkInitProvider.class);
+        TestApp.providers(); // Dashboard opens on Home, which listens to the Hydra SDK
     }
 
     @After
