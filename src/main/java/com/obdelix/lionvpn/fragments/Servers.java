@@ -161,6 +161,8 @@ public class Servers extends Fragment {
         if (handler != null) handler.removeCallbacksAndMessages(null);
         stopRefreshing();
         hideAdBannerView();
+        // The Dashboard reuses this fragment; its next view gets a new adapter.
+        adapter = null;
         super.onDestroyView();
     }
 
@@ -516,7 +518,7 @@ public class Servers extends Fragment {
         // showEmptyState has already run, so a missing RecyclerView skips only the adapter update.
         if (recyclerView == null) return;
 
-        // The adapter is created once and later only has its items replaced. Type, premium state
+        // The adapter is created once per view and later only has its items replaced. Type, premium state
         // and selection are pushed on every rebuild.
         if (adapter == null) {
             adapter = new ServerGroupAdapter(items, this::onServerSelected);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.cache.DashboardCache;
+import com.obdelix.lionvpn.utils.AdManager;
 import com.obdelix.lionvpn.utils.Bridge;
 import com.obdelix.lionvpn.utils.JWTUtil;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
@@ -86,11 +88,14 @@ public class DashboardApiHelper {
      * Always delivers a result on the main thread through {@code callback}.
      */
     public void loadDashboard(GlobalViewModel globalViewModel, DashboardCallback caller) {
-        // Every response delivered, live or cached, reaches the view model before the caller.
+        // Every response delivered, live or cached, reaches the view model before the caller, and
+        // the ads are loaded again with its ad ids and switches.
         DashboardCallback callback = new DashboardCallback() {
             @Override
             public void onResult(String data, boolean isFromCache) {
                 globalViewModel.applyDashboard(data);
+                AdManager adManager = ((MainApplication) context.getApplicationContext()).getAdManager();
+                if (adManager != null) adManager.refreshAllAds();
                 caller.onResult(data, isFromCache);
             }
 

@@ -237,7 +237,8 @@ public class PermissionActivity extends AppCompatActivity {
         // Onboarding is marked complete before the dashboard is launched.
         viewModel.resetFirstLaunch();
 
-        Intent intent = new Intent(PermissionActivity.this, Dashboard.class);
+        // The Dashboard's own extras (such as "premium" from the policy screen) go back to it.
+        Intent intent = new Intent(PermissionActivity.this, Dashboard.class).putExtras(getIntent());
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the dashboard cannot
         // return to this screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
