@@ -36,6 +36,9 @@ public class StubServer {
     public final List<JSONObject> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Per device id: the push (FCM) token its last dashboard request carried. */
     public final Map<String, String> fcmTokens = new ConcurrentHashMap<>();
+    /** Per device id: the ban reason of a banned device; the app version it is offered, when newer than the file's. */
+    public final Map<String, String> bans = new ConcurrentHashMap<>();
+    public final Map<String, Integer> newVersions = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer server) throws IOException {
         this.server = server;
@@ -122,7 +125,11 @@ public class StubServer {
     private JSONObject dashboardFor(String deviceId) throws JSONException {
         JSONObject data = new JSONObject(dashboard);
         data.getJSONObject("settings").put("baseUrl", url());
-        return data.put("user", subscriptionOf(deviceId));
+        Integer version = newVersions.get(deviceId);
+        if (version != null)
+            data.getJSONObject("app_update").put("version_code", version).put("version_name", version / 10 + "." + version % 10);
+        JSONObject user = new JSONObject(subscriptionOf(deviceId).toString());
+        return data.put("user", user.put("is_banned", bans.containsKey(deviceId)).put("banned_reason", bans.getOrDefault(deviceId, "")));
     }
 
     private JSONObject subscriptionOf(String deviceId) throws JSONException {

@@ -1,5 +1,6 @@
 package com.obdelix.lionvpn.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -575,7 +576,7 @@ public class Profile extends Fragment {
         // instead of the request form.
         if (isVerified == null || !isVerified) {
             // Non-premium users get the rating dialog instead
-            showRatingDialog();
+            showRatingDialog(requireActivity());
             return;
         }
         
@@ -610,10 +611,10 @@ public class Profile extends Fragment {
 
     /**
      * Reuses the feedback popup layout. The rating bar and the below-four-star section are hidden,
-     * so the dialog always shows the Play Store path.
+     * so the dialog always shows the Play Store path. The Dashboard's rating prompt shows it too.
      */
-    private void showRatingDialog() {
-        Dialog dialog = new Dialog(requireContext());
+    public static void showRatingDialog(Activity activity) {
+        Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_layout_feedback);
         dialog.setCancelable(true);
@@ -633,10 +634,10 @@ public class Profile extends Fragment {
         ImageView btnCross = dialog.findViewById(R.id.btn_cross);
         
         if (doYouLikeTheApp != null) {
-            doYouLikeTheApp.setText(getString(R.string.do_you_like_this_app));
+            doYouLikeTheApp.setText(activity.getString(R.string.do_you_like_this_app));
         }
         if (letUsKnowText != null) {
-            letUsKnowText.setText(getString(R.string.please_provide_rating_on_google_play));
+            letUsKnowText.setText(activity.getString(R.string.please_provide_rating_on_google_play));
         }
         if (ratingBar != null) {
             ratingBar.setVisibility(View.GONE);
@@ -650,14 +651,14 @@ public class Profile extends Fragment {
             TextView pleaseRateUs = fiveStarLayout.findViewById(R.id.please_rate_us);
             TextView openPlayStoreBtn = fiveStarLayout.findViewById(R.id.open_play_store);
             if (oneMoreStepBtn != null) {
-                oneMoreStepBtn.setText(getString(R.string.one_more_step));
+                oneMoreStepBtn.setText(activity.getString(R.string.one_more_step));
             }
             if (pleaseRateUs != null) {
-                pleaseRateUs.setText(getString(R.string.please_go_to_google_play_and_rate_us));
+                pleaseRateUs.setText(activity.getString(R.string.please_go_to_google_play_and_rate_us));
             }
             if (openPlayStoreBtn != null) {
-                openPlayStoreBtn.setText(getString(R.string.open_google_play_store));
-                openPlayStoreBtn.setOnClickListener(v -> onStoreRateClick(dialog, v));
+                openPlayStoreBtn.setText(activity.getString(R.string.open_google_play_store));
+                openPlayStoreBtn.setOnClickListener(v -> onStoreRateClick(activity, dialog, v));
             }
         }
         if (btnCross != null) {
@@ -759,10 +760,10 @@ public class Profile extends Fragment {
         bottomSheetDialog.dismiss();
     }
     
-    public final void onStoreRateClick(Dialog dialog, View v) {
+    public static void onStoreRateClick(Activity activity, Dialog dialog, View v) {
         dialog.dismiss();
-        if (getActivity() instanceof Dashboard) {
-            ((Dashboard) getActivity()).openPlayStoreRating(4);
+        if (activity instanceof Dashboard) {
+            ((Dashboard) activity).openPlayStoreRating(4);
         }
     }
     

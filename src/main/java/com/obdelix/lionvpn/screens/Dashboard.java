@@ -1,6 +1,8 @@
 package com.obdelix.lionvpn.screens;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,7 +17,10 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.GravityCompat;
@@ -28,9 +33,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.navigation.NavigationView;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
+import com.obdelix.lionvpn.databinding.PopupLayoutBanBinding;
+import com.obdelix.lionvpn.databinding.PopupLayoutUpdateBinding;
+import com.obdelix.lionvpn.fragments.Profile;
+import com.obdelix.lionvpn.helpers.CustomAdManager;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.ui.MoreApps;
 import com.obdelix.lionvpn.utils.GoogleMobileAdsConsentManager;
+import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.utils.PermissionHandler;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
@@ -38,7 +48,8 @@ import nl.joery.animatedbottombar.AnimatedBottomBar;
 
 /**
  * Main screen. Hosts drawer and bottom bar navigation and consent and ad setup. Also runs startup
- * tasks: the dashboard config load, the IP lookup and the subscription check.
+ * tasks: the dashboard config load (then its update and custom ad popups), the IP lookup, the
+ * subscription check and the rating prompt. Drawer entries are closed to a banned user.
  */
 public class Dashboard extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -68,6 +79,13 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
      */
     private int currentTabIndex = 0;
 
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        // Wrapping here, before onCreate, makes the Dashboard and its tabs use the language chosen
+        // by LanguageHelper.
+        super.attachBaseContext(LanguageHelper.wrapContext(newBase));
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +128,9 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         drawerLayout = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        ActionBarDrawerToggle actionBarDrawerToggle = new CustomActionBarDrawerToggle(this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
         menu.setOnClickListener(view -> openDrawer());
 
         // SHOWING VERSION NUMBER
@@ -153,6 +174,8 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
             bottom_bar.addTab(bottom_bar.createTab(ResourcesCompat.getDrawable(getResources(), TAB_ICONS[i], getTheme()),
                     getString(TAB_TITLES[i]), i));
         }
+
+        bottom_bar.selectTabAt(0, true);
 
         // Index 0 equals the initial currentTabIndex, so the first fragment goes in without a
         // slide animation.
@@ -198,11 +221,17 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
             }
         });
 
-        // Without notification permission the permission screen opens and this activity finishes.
+        // Without notification permission the permission screen opens, with this screen's extras
+        // to hand back, and this activity finishes.
         if (!PermissionHandler.hasNotificationPermission(this)) {
-            startActivity(new Intent(Dashboard.this, PermissionActivity.class));
+            startActivity(new Intent(Dashboard.this, PermissionActivity.class).putExtras(getIntent()));
             finish();
             return;
+        }
+
+        // RATING
+        if (!viewModel.hasRatedFiveStars() && viewModel.vpnConnectionCount.getValue() >= 15) {
+            Profile.showRatingDialog(this);
         }
 
         handleIntent(getIntent());
@@ -226,13 +255,22 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
     /**
      * Loads /home/dashboard (live, else cached) off the main thread, since the helper blocks its
-     * caller; the helper applies the answer to the view model.
+     * caller; the helper applies the answer to the view model. A Dashboard still showing then
+     * offers the answer's update and custom ad.
      */
     private void loadDashboard() {
         new Thread(() -> apiHelper.loadDashboard(viewModel, new DashboardApiHelper.DashboardCallback() {
             @Override
             public void onResult(String data, boolean isFromCache) {
                 Log.d("Dashboard", "Dashboard config loaded" + (isFromCache ? " from the cache" : ""));
+                if (isFinishing()) return;
+                checkForUpdate();
+
+                // SHOWING CUSTOM ADS
+                if (!viewModel.customAdsInstances.isEmpty()) {
+                    CustomAdManager customAdManager = new CustomAdManager(Dashboard.this);
+                    customAdManager.showAdPopup();
+                }
             }
 
             @Override
@@ -268,9 +306,14 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
-    /** Opens this app's store page, where the user gives the rating the dialog asked for. */
+    /** Opens this app's store page, where the user gives the rating the dialog asked for; the rating prompt then stops. */
     public void openPlayStoreRating(int rating) {
         Log.d("Dashboard", "Rating " + rating + " goes to the store page");
+        viewModel.setHasRatedFiveStars(true);
+        openStorePage();
+    }
+
+    private void openStorePage() {
         Uri market = Uri.parse("market://details?id=" + getPackageName());
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, market));
@@ -302,38 +345,157 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         int id = item.getItemId();
 
         if (id == R.id.nav_premium) {
-            selectTab(4);
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                selectTab(4);
+            }
+
         } else if (id == R.id.nav_payment_history) {
-            startActivity(new Intent(Dashboard.this, ManualPaymentHistory.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, ManualPaymentHistory.class));
+            }
         } else if (id == R.id.nav_split_tunneling) {
-            startActivity(new Intent(Dashboard.this, SplitTunneling.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, SplitTunneling.class));
+            }
+
         } else if (id == R.id.nav_terms) {
-            startActivity(new Intent(Dashboard.this, TermsAndConditions.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, TermsAndConditions.class));
+            }
+
         } else if (id == R.id.nav_refund) {
-            startActivity(new Intent(Dashboard.this, RefundPolicy.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, RefundPolicy.class));
+            }
         } else if (id == R.id.nav_privacy) {
-            startActivity(new Intent(Dashboard.this, PrivacyPolicy.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, PrivacyPolicy.class));
+            }
         } else if (id == R.id.nav_feedback) {
-            startActivity(new Intent(Dashboard.this, ContactUs.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, ContactUs.class));
+            }
         } else if (id == R.id.nav_rate_us) {
-            openPlayStoreRating(5);
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                openPlayStoreRating(5);
+            }
         } else if (id == R.id.nav_share_app) {
+            // Sharing is the one item not gated by the banned check.
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName()), null));
         } else if (id == R.id.nav_more_apps) {
-            startActivity(new Intent(Dashboard.this, MoreApps.class));
+            if (isBanned()) {
+                showBannedDialogue();
+            } else {
+                startActivity(new Intent(Dashboard.this, MoreApps.class));
+            }
         }
 
-        // The drawer closes 500 ms later, after the next screen has been started.
-        new Handler(getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                drawerLayout.closeDrawers();
-            }
-        }, 500);
+        // For a banned user a dialog is showing and the drawer closes at once. Otherwise it closes
+        // 500 ms later, after the next screen has been started.
+        if (isBanned()) {
+            drawerLayout.closeDrawers();
+        } else {
+            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    drawerLayout.closeDrawers();
+                }
+            }, 500);
+        }
 
         // Returning true marks the item as selected in the navigation view.
         return true;
+    }
+
+    /**
+     * Tells the view model when the drawer opens and closes; the tabs hide their banners while it
+     * is open.
+     */
+    public class CustomActionBarDrawerToggle extends ActionBarDrawerToggle {
+
+
+        public CustomActionBarDrawerToggle(@NonNull AppCompatActivity activity, @NonNull DrawerLayout drawerLayout, @Nullable Toolbar toolbar, @StringRes int openDrawerContentDescRes, @StringRes int closeDrawerContentDescRes) {
+            super(activity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
+        }
+
+        @Override
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
+            viewModel.setSidebarOpen(true);
+        }
+
+        @Override
+        public void onDrawerClosed(View drawerView) {
+            viewModel.setSidebarOpen(false);
+
+            // The base class is told last, after the tabs are told.
+            super.onDrawerClosed(drawerView);
+        }
+
+    }
+
+    /** The user's ban, from the dashboard answer. */
+    private boolean isBanned() {
+        return Boolean.TRUE.equals(viewModel.userBanned.getValue());
+    }
+
+    /** The ban popup with the reason the dashboard gave; the user can still reach Contact Us. */
+    private void showBannedDialogue() {
+        PopupLayoutBanBinding binding = PopupLayoutBanBinding.inflate(getLayoutInflater());
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(binding.getRoot());
+        binding.dialogueMessage.setText(viewModel.bannedReason.getValue());
+        binding.contactDialogue.setOnClickListener(v -> {
+            dialog.dismiss();
+            startActivity(new Intent(Dashboard.this, ContactUs.class));
+        });
+        binding.exitDialogue.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
+    }
+
+    /**
+     * UPDATE CHECKER: a version code in the dashboard answer above this app's offers the store
+     * page; a forced update cannot be closed.
+     */
+    private void checkForUpdate() {
+        Integer newVersionCode = viewModel.observeNewVersionCode().getValue();
+        if (newVersionCode == null || newVersionCode <= Integer.parseInt(viewModel.getVersionCode())) {
+            return;
+        }
+        boolean force = Boolean.TRUE.equals(viewModel.observeForceUpdate().getValue());
+        PopupLayoutUpdateBinding binding = PopupLayoutUpdateBinding.inflate(getLayoutInflater());
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(binding.getRoot());
+        dialog.setCancelable(!force);
+        binding.titleDebugger.setText(viewModel.observeUpdateTitle().getValue());
+        binding.alertMsg.setText(viewModel.observeUpdateDescription().getValue());
+        binding.update.setText(viewModel.observeUpdateYesButtonText().getValue());
+        binding.exitDialogue.setText(viewModel.observeUpdateNoButtonText().getValue());
+        binding.update.setOnClickListener(v -> openStorePage());
+        binding.exitDialogue.setOnClickListener(v -> {
+            if (!force) dialog.dismiss();
+        });
+        binding.btnCross.setOnClickListener(v -> {
+            if (!force) dialog.dismiss();
+        });
+        dialog.show();
     }
 
     /**

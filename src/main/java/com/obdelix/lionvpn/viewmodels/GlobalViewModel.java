@@ -14,6 +14,7 @@ import androidx.lifecycle.Transformations;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.cache.DashboardCache;
 import com.obdelix.lionvpn.enums.ServerType;
+import com.obdelix.lionvpn.models.CustomAdsInstance;
 import com.obdelix.lionvpn.models.Feedback;
 import com.obdelix.lionvpn.models.GoogleBillingProduct;
 import com.obdelix.lionvpn.models.ManualGateway;
@@ -24,6 +25,7 @@ import com.obdelix.lionvpn.network.DecryptionInterceptor;
 import com.obdelix.lionvpn.utils.AdManager;
 import com.obdelix.lionvpn.utils.Bridge;
 import com.obdelix.lionvpn.utils.DeviceInfoCollector;
+import com.obdelix.lionvpn.utils.HydraVpnManager;
 import com.obdelix.lionvpn.utils.IpInfoHelper;
 import com.obdelix.lionvpn.utils.JWTUtil;
 import com.obdelix.lionvpn.utils.Storage;
@@ -144,6 +146,8 @@ public class GlobalViewModel extends AndroidViewModel {
     public final MutableLiveData<Boolean> forceUpdate = new MutableLiveData<>();
     public final MutableLiveData<Integer> newVersionCode = new MutableLiveData<>();
     public final MutableLiveData<String> newVersionName = new MutableLiveData<>();
+    /** The dashboard answer's custom ads (CustomAdManager shows one). */
+    public ArrayList<CustomAdsInstance> customAdsInstances = new ArrayList<>();
 
     public final MutableLiveData<ArrayList<String>> torrentAppPackages = new MutableLiveData<>();
 
@@ -1233,6 +1237,10 @@ public class GlobalViewModel extends AndroidViewModel {
 
     // ── Rating ────────────────────────────────────────────────────────────
 
+    public boolean hasRatedFiveStars() {
+        return storage.getBoolean("has_rated_five_stars", false);
+    }
+
     public void setHasRatedFiveStars(boolean v) {
         storage.putBoolean("has_rated_five_stars", v);
     }
@@ -1694,6 +1702,21 @@ public class GlobalViewModel extends AndroidViewModel {
                         o.optString("screenshot_link", ""), o.optString("amount", ""),
                         o.optInt("days", 0), o.optString("status", ""),
                         o.optString("message", ""), o.optString("created_at", ""),
+                        o.optString("updated_at", "")));
+            }
+        } catch (JSONException ignored) {
+        }
+        return out;
+    }
+
+    public final ArrayList<CustomAdsInstance> parseCustomAdsList(String s) {
+        ArrayList<CustomAdsInstance> out = new ArrayList<>();
+        try {
+            JSONArray a = new JSONArray(s);
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                out.add(new CustomAdsInstance(o.optString("id", ""), o.optString("title", ""), o.optString("image", ""),
+                        o.optString("link", ""), o.optString("expire_time", ""), o.optString("is_expired", ""),
                         o.optString("updated_at", "")));
             }
         } catch (JSONException ignored) {
@@ -2320,6 +2343,7 @@ public class GlobalViewModel extends AndroidViewModel {
      * Applies a /home/dashboard response (live or cached; DashboardApiHelper calls this on the main
      * thread before its caller's onResult): Hydra settings, ad ids and switches, headline, bandwidth
      * limits, premium state, servers of both types, products, manual gateways and Stripe config.
+     * Also the ban, app update and custom ads, and new Hydra settings set the Hydra client up again.
      * Parts the response leaves out keep their stored values; success=false applies nothing.
      */
     public void applyDashboard(String json) {
@@ -2330,12 +2354,19 @@ public class GlobalViewModel extends AndroidViewModel {
             JSONObject data = root.getJSONObject("data");
             JSONObject settings = data.optJSONObject("settings");
             if (settings != null) {
+                String hydra = storage.getString("hydra_base_url", "") + " " + readHydraCarrierId();
                 if (!settings.optString("apiKey", "").isEmpty())
                     setHydraCarrierId(settings.optString("apiKey"));
                 if (!settings.optString("baseUrl", "").isEmpty())
                     setHydraBaseUrl(settings.optString("baseUrl"));
                 if (!settings.optString("countryCodes", "").isEmpty())
                     setHydraCountryCodes(settings.optString("countryCodes"));
+                // The Hydra client is set up from the stored settings, which a first run has only from this answer.
+                HydraVpnManager hydraManager = HydraVpnManager.getInstance();
+                if (!hydra.equals(storage.getString("hydra_base_url", "") + " " + readHydraCarrierId()) || !hydraManager.initialized) {
+                    hydraManager.initialized = false;
+                    ((MainApplication) getApplication()).initVpnManager();
+                }
             }
             JSONObject config = data.optJSONObject("config");
             if (config != null) {
@@ -2357,8 +2388,23 @@ public class GlobalViewModel extends AndroidViewModel {
                     storage.putString("block_list", config.optString("block_list"));
             }
             JSONObject user = data.optJSONObject("user");
-            if (user != null)
+            if (user != null) {
                 applySubscription(user);
+                setUserBanned(user.optBoolean("is_banned", false));
+                setBannedReason(user.optString("banned_reason", ""));
+            }
+            JSONObject update = data.optJSONObject("app_update");
+            if (update != null) {
+                setUpdateTitle(update.optString("title", ""));
+                setUpdateDescription(update.optString("description", ""));
+                setUpdateNoButtonText(update.optString("no_button_text", ""));
+                setUpdateYesButtonText(update.optString("yes_button_text", ""));
+                setForceUpdate(update.optBoolean("is_force_update", false));
+                setNewVersionCode(update.optInt("version_code", 0));
+                setNewVersionName(update.optString("version_name", ""));
+            }
+            if (data.has("custom_ads"))
+                customAdsInstances = parseCustomAdsList(data.optString("custom_ads"));
             if (data.has("v2ray_servers") || data.has("openvpn_servers")) {
                 ArrayList<Server> servers = parseTypedServerList(data.optString("v2ray_servers", "[]"), false);
                 servers.addAll(parseTypedServerList(data.optString("openvpn_servers", "[]"), true));

@@ -39,8 +39,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import unified.vpn.sdk.SdkInitProvider;
-
 /** Dashboard's Home and Servers tabs against the stub server: select, premium gate, Hydra connect with timer, daily cap. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServersTest {
@@ -54,7 +52,7 @@ public class HomeServersTest {
         System.setProperty("lionvpn.base.url", stub.url());
         MainApplication app = TestApp.fresh();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
-        Robolectric.setupContentProvider(SdkInitProvider.class);
+        TestApp.providers();
         HydraVpnManager.instance = null;
         vm = app.getViewModel(GlobalViewModel.class);
         // An earlier run stored the dashboard config (ad ids, both server lists, Hydra settings pointing at the stub server).
@@ -143,7 +141,6 @@ public class HomeServersTest {
 
     @Test
     public void hydraListRefreshedInServersThenSwitchConnectsWithTimer() {
-        HydraVpnManager.getInstance().initialize(dashboard.getApplication());
         dashboard.selectTab(1);
         View root = dashboard.getWindow().getDecorView();
         click(root, "OpenVPN");

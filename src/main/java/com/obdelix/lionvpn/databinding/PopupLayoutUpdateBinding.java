@@ -79,31 +79,31 @@ public final class PopupLayoutUpdateBinding implements ViewBinding {
     // because the block ends in a return.
     missingId: {
       id = R.id.alertMsg;
-      TextView alertMsg = (TextView) ViewBindings.a(rootView, id);
+      TextView alertMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (alertMsg == null) {
         break missingId;
       }
 
       id = R.id.btnCross;
-      ImageView btnCross = (ImageView) ViewBindings.a(rootView, id);
+      ImageView btnCross = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (btnCross == null) {
         break missingId;
       }
 
       id = R.id.exitDialogue;
-      TextView exitDialogue = (TextView) ViewBindings.a(rootView, id);
+      TextView exitDialogue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (exitDialogue == null) {
         break missingId;
       }
 
       id = R.id.titleDebugger;
-      TextView titleDebugger = (TextView) ViewBindings.a(rootView, id);
+      TextView titleDebugger = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleDebugger == null) {
         break missingId;
       }
 
       id = R.id.update;
-      TextView update = (TextView) ViewBindings.a(rootView, id);
+      TextView update = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (update == null) {
         break missingId;
       }
