@@ -49,7 +49,6 @@ import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
-import unified.vpn.sdk.SdkInitProvider;
 
 /** Dashboard's Home and Servers tabs against the stub server: select, premium gate, Hydra and V2Ray connect from the switch, daily cap. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +64,7 @@ public class HomeServersTest {
         System.setProperty("lionvpn.base.url", stub.url());
         MainApplication app = TestApp.fresh();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
-        Robolectric.setupContentProvider(SdkInitProvider.class);
+        TestApp.providers();
         HydraVpnManager.instance = null;
         vm = app.getViewModel(GlobalViewModel.class);
         // An earlier run stored the dashboard config (ad ids, both server lists, Hydra settings pointing at the stub server).
@@ -154,7 +153,6 @@ public class HomeServersTest {
 
     @Test
     public void hydraListRefreshedInServersThenSwitchConnectsWithTimer() {
-        HydraVpnManager.getInstance().initialize(dashboard.getApplication());
         dashboard.selectTab(1);
         View root = dashboard.getWindow().getDecorView();
         click(root, "OpenVPN");
