@@ -122,10 +122,10 @@ public class HydraVpnManager {
             List<TransportConfig> mutableCopy = new ArrayList<>();
             mutableCopy.add(HydraTransportConfig.create());
             // The Hydra transport is registered before getInstance so the client is built with it
-            // available.
+            // available. The SDK keeps one client per name: new settings from the dashboard get their own.
             UnifiedSdk.update(mutableCopy, CompletableCallback.EMPTY);
 
-            sdk = UnifiedSdk.getInstance(clientInfo, UnifiedSdkConfig.newBuilder().build());
+            sdk = UnifiedSdk.getInstance(hydraBase + " " + carrierId, clientInfo, UnifiedSdkConfig.newBuilder().build());
 
             Context localizedContext = LanguageHelper.wrapContext(application);
 
@@ -706,7 +706,7 @@ public class HydraVpnManager {
             mutableCopy.add(HydraTransportConfig.create());
             unified.vpn.sdk.UnifiedSdk.update(mutableCopy, CompletableCallback.EMPTY);
 
-            sdk = unified.vpn.sdk.UnifiedSdk.getInstance(clientInfo, unified.vpn.sdk.UnifiedSdkConfig.newBuilder().build());
+            sdk = unified.vpn.sdk.UnifiedSdk.getInstance(hydraBase + " " + carrierId, clientInfo, unified.vpn.sdk.UnifiedSdkConfig.newBuilder().build());
             initialized = true;
             login2(null);
         } catch (Exception e) {
