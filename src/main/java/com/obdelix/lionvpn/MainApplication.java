@@ -24,13 +24,20 @@ import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.obdelix.lionvpn.data.api.ApiModule;
 import com.obdelix.lionvpn.utils.AdManager;
 import com.obdelix.lionvpn.utils.HydraVpnManager;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
+import com.obdelix.lionvpn.vpn.AutoConnectManager;
 import com.obdelix.lionvpn.vpn.ServiceManager;
+import com.obdelix.lionvpn.vpn.WireGuardBulkPrefetcher;
+import com.obdelix.lionvpn.vpn.WireGuardManager;
 import com.tencent.mmkv.MMKV;
 import com.tencent.mmkv.UnsupportedArchitectureException;
+import com.velmeza.v2ray.V2rayController;
+
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Acts as the ViewModelStoreOwner, so ViewModels fetched here are app-scoped and shared by every
@@ -190,16 +197,16 @@ public class MainApplication extends Application implements Application.Activity
         }
         // Failures are swallowed here so a VPN setup error never stops app startup.
         initVpnManager();
-        // The V2Ray core's environment (assets dir, native libs): nothing else starts it. Home's V2Ray state
-        // follows the service from the start, whoever starts it (Home, auto-connect, a resume).
+        // The V2Ray core's environment (assets dir, native libs). Home's V2Ray state follows the service
+        // from the start, whoever starts it (Home, auto-connect, a resume).
         ServiceManager.INSTANCE.initCoreEnv(this);
-        com.velmeza.v2ray.V2rayController.listen(this);
-        // WireGuard's backend and auto-connect on network changes: nothing else starts them either.
-        com.obdelix.lionvpn.vpn.WireGuardManager.INSTANCE.init(this);
-        new com.obdelix.lionvpn.vpn.AutoConnectManager(this, kotlinx.coroutines.CoroutineScopeKt.MainScope()).start();
+        V2rayController.listen(this);
+        // WireGuard's backend and auto-connect on network changes.
+        WireGuardManager.INSTANCE.init(this);
+        new AutoConnectManager(this, CoroutineScopeKt.MainScope()).start();
         // The server list they read from AppCache (both protocols), and the WireGuard peers warmed for it on the session's state.
-        com.obdelix.lionvpn.data.api.ApiModule.INSTANCE.serverRepository(this).refresh(kotlinx.coroutines.CoroutineScopeKt.MainScope());
-        com.obdelix.lionvpn.vpn.WireGuardBulkPrefetcher.INSTANCE.start(this);
+        ApiModule.INSTANCE.serverRepository(this).refresh(CoroutineScopeKt.MainScope());
+        WireGuardBulkPrefetcher.INSTANCE.start(this);
 
         // Register activity lifecycle callbacks
         registerActivityLifecycleCallbacks(this);

@@ -17,7 +17,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.AppInitializer;
 
+import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Each Robolectric test has a new Application, but AndroidX keeps the first one's view-model factory in a static. */
@@ -100,11 +104,22 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper until done holds (background threads answer meanwhile), failing after 20 s. */
+    /** Loads the dashboard the way the app does (off the main thread) and returns "live", "cache" or "error:...". */
+    public static String loadDashboard(GlobalViewModel vm) {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new Thread(() -> new DashboardApiHelper(RuntimeEnvironment.getApplication()).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
+            @Override public void onResult(String data, boolean isFromCache) { outcome.set(isFromCache ? "cache" : "live"); }
+            @Override public void onError(String error) { outcome.set("error:" + error); }
+        })).start();
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** Runs the main looper, its clock going on, until done holds (background threads answer meanwhile), failing after 20 s. */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();

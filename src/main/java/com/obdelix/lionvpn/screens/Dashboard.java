@@ -35,7 +35,11 @@ import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.databinding.PopupLayoutBanBinding;
 import com.obdelix.lionvpn.databinding.PopupLayoutUpdateBinding;
+import com.obdelix.lionvpn.fragments.Home;
+import com.obdelix.lionvpn.fragments.Location;
 import com.obdelix.lionvpn.fragments.Profile;
+import com.obdelix.lionvpn.fragments.Servers;
+import com.obdelix.lionvpn.fragments.Subscription;
 import com.obdelix.lionvpn.helpers.CustomAdManager;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.ui.MoreApps;
@@ -63,7 +67,6 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     GoogleMobileAdsConsentManager consentManager;
 
     /** The five program tabs, in bottom bar order: 0 Home, 1 Servers, 2 Location, 3 Profile, 4 Subscription. */
-    private static final String[] TAB_FRAGMENTS = {"Home", "Servers", "Location", "Profile", "Subscription"};
     private static final int[] TAB_TITLES = {R.string.app_name, R.string.tab_servers, R.string.tab_location,
             R.string.tab_profile, R.string.tab_subscription};
     private static final int[] TAB_ICONS = {R.drawable.ic_home_new, R.drawable.ic_signal_full, R.drawable.ic_location,
@@ -170,7 +173,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         // The order in which tabs are added sets their indices 0 to 4. selectTab and the indices
         // passed to replaceFragment rely on that order.
-        for (int i = 0; i < TAB_FRAGMENTS.length; i++) {
+        for (int i = 0; i < TAB_TITLES.length; i++) {
             bottom_bar.addTab(bottom_bar.createTab(ResourcesCompat.getDrawable(getResources(), TAB_ICONS[i], getTheme()),
                     getString(TAB_TITLES[i]), i));
         }
@@ -324,20 +327,22 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     }
 
     /** Each tab's fragment is made once and reused, so Home keeps its once-per-instance state (server list check, app-open ad). */
-    private final Fragment[] tabFragments = new Fragment[TAB_FRAGMENTS.length];
+    private final Fragment[] tabFragments = new Fragment[TAB_TITLES.length];
 
     private void showTab(int index) {
         main_title.setText(TAB_TITLES[index]);
-        Fragment fragment = tabFragments[index];
-        if (fragment == null) try {
-            fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),
-                    "com.obdelix.lionvpn.fragments." + TAB_FRAGMENTS[index]);
-        } catch (Fragment.InstantiationException notBuiltYet) {
-            // A tab whose fragment is not in the build yet shows nothing.
-            fragment = new Fragment();
+        if (tabFragments[index] == null) tabFragments[index] = newTabFragment(index);
+        replaceFragment(tabFragments[index], index);
+    }
+
+    private static Fragment newTabFragment(int index) {
+        switch (index) {
+            case 0: return new Home();
+            case 1: return new Servers();
+            case 2: return new Location();
+            case 3: return new Profile();
+            default: return new Subscription();
         }
-        tabFragments[index] = fragment;
-        replaceFragment(fragment, index);
     }
 
     @Override

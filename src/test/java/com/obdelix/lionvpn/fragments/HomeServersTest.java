@@ -1,5 +1,6 @@
 package com.obdelix.lionvpn.fragments;
 
+import static com.obdelix.lionvpn.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.data.preferences.AppPreferences;
 import com.obdelix.lionvpn.data.preferences.AppSettings;
 import com.obdelix.lionvpn.models.Server;
-import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.LocationActivity;
 import com.obdelix.lionvpn.stub.StubServer;
@@ -37,14 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -68,12 +65,7 @@ public class HomeServersTest {
         HydraVpnManager.instance = null;
         vm = app.getViewModel(GlobalViewModel.class);
         // An earlier run stored the dashboard config (ad ids, both server lists, Hydra settings pointing at the stub server).
-        AtomicBoolean loaded = new AtomicBoolean();
-        new Thread(() -> new DashboardApiHelper(RuntimeEnvironment.getApplication()).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
-            @Override public void onResult(String data, boolean isFromCache) { loaded.set(true); }
-            @Override public void onError(String error) { }
-        })).start();
-        await(loaded::get);
+        TestApp.loadDashboard(vm);
         assertEquals(stub.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
         dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
     }
@@ -82,15 +74,6 @@ public class HomeServersTest {
     public void tearDown() {
         stub.stop();
         System.clearProperty("lionvpn.base.url");
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Lays the screen out and clicks the nearest clickable ancestor of the first view showing text. */

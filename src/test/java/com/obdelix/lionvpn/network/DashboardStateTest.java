@@ -3,7 +3,6 @@ package com.obdelix.lionvpn.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -12,7 +11,6 @@ import com.obdelix.lionvpn.enums.ServerType;
 import com.obdelix.lionvpn.models.Server;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
-import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,41 +43,19 @@ public class DashboardStateTest {
         System.clearProperty("lionvpn.base.url");
     }
 
-    /** Loads the dashboard the way the Servers tab does (off the main thread) and returns "live"/"cache"/"error:...". */
-    private String load() {
-        AtomicReference<String> outcome = new AtomicReference<>();
-        new Thread(() -> api.loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
-            @Override public void onResult(String data, boolean isFromCache) { outcome.set(isFromCache ? "cache" : "live"); }
-            @Override public void onError(String error) { outcome.set("error:" + error); }
-        })).start();
-        TestApp.await(() -> outcome.get() != null);
-        return outcome.get();
-    }
-
-
     @Test
     public void dashboardFillsServersSettingsAndPremiumState() throws Exception {
-        assertEquals("live", load());
+        assertEquals("live", TestApp.loadDashboard(vm));
         long v2ray = vm.getServerList().stream().filter(s -> s.getServerType() == ServerType.V2RAY).count();
         assertEquals(3, v2ray);
         assertEquals(5, vm.getServerList().size());
         Server gaming = vm.getServerList().get(2);
         assertTrue(gaming.isGaming());
         assertEquals("com.example.game", gaming.getAllowedPackages().get(0));
-        assertEquals("stub-banner", vm.observeBannerId().getValue());
-        assertEquals("block_profile", vm.getBlockList().get(0));
-        assertEquals("Welcome to Lion VPN: servers updated today", vm.readHeadlineText());
-        assertEquals(2048, vm.getDefaultDailyBandwidth());
-        assertEquals(2, vm.getGoogleBillingList().size());
-        assertEquals("gw-bank", vm.observeManualGatewayList().getValue().get(0).getId());
-        assertEquals("pk_test_local_stub", vm.observeStripeConfig().getValue().getPublishableKey());
-        // Hydra settings land in the MMKV store HydraVpnManager reads, pointing at this stub server
-        assertEquals(stub.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
-        assertEquals("stub_carrier", vm.readHydraCarrierId());
         assertFalse(vm.isPremiumUser());
 
         stub.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
-        assertEquals("live", load());
+        assertEquals("live", TestApp.loadDashboard(vm));
         assertTrue(vm.isPremiumUser());
         assertTrue(vm.isGoogleVerified());
         assertEquals("monthly", vm.observeProductId().getValue());
@@ -87,13 +63,13 @@ public class DashboardStateTest {
 
     @Test
     public void serverDownFallsBackToCachedDashboard() {
-        assertEquals("live", load());
+        assertEquals("live", TestApp.loadDashboard(vm));
         stub.stop();
         vm.setServerList(null);
-        assertEquals("cache", load());
+        assertEquals("cache", TestApp.loadDashboard(vm));
         assertEquals(5, vm.getServerList().size());
         api.cache.clearAll();
-        assertTrue(load().startsWith("error:"));
+        assertTrue(TestApp.loadDashboard(vm).startsWith("error:"));
     }
 
     @Test

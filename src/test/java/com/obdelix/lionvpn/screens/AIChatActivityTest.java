@@ -2,12 +2,11 @@ package com.obdelix.lionvpn.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.stub.StubServer;
 
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** AI chat: a sent message gets the stub chat service's answer; an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +47,7 @@ public class AIChatActivityTest {
 
         input.setText("How do I change server?");
         chat.findViewById(R.id.btn_send).performClick();
-        long until = System.currentTimeMillis() + 10000;
-        while (chat.messages.get(1).isPending() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.await(() -> !chat.messages.get(1).isPending());
 
         assertFalse(chat.messages.get(1).isPending());
         String answer = "You asked: \"How do I change server?\" (question 1)";

@@ -24,7 +24,6 @@ import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SubscriptionPlanAdapter;
 import com.obdelix.lionvpn.bkashpayment.BkashPaymentMethod;
-import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Plans → OrderConfirmation → manual payment (stub server, history) and Play purchase (stand-in store, verify path). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +64,7 @@ public class PurchasesTest {
     /** Loads the dashboard, clicks the plan at position in a SubscriptionPlanAdapter list of its plans and returns the intent it started. */
     private Intent clickPlan(int position) {
         GlobalViewModel vm = app.getViewModel(GlobalViewModel.class);
-        loadDashboard(vm);
+        TestApp.loadDashboard(vm);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SubscriptionPlanAdapter adapter = new SubscriptionPlanAdapter();
         adapter.setPlans(vm.getGoogleBillingList());
@@ -84,15 +82,6 @@ public class PurchasesTest {
         OrderConfirmation screen = Robolectric.buildActivity(OrderConfirmation.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    private void loadDashboard(GlobalViewModel vm) {
-        AtomicBoolean done = new AtomicBoolean();
-        new Thread(() -> new DashboardApiHelper(app).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
-            @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
-            @Override public void onError(String error) { done.set(true); }
-        })).start();
-        TestApp.await(done::get);
     }
 
     @Test
@@ -165,7 +154,7 @@ public class PurchasesTest {
     @Test
     public void stripePaymentFromTheDashboardConfigEndsCancelledAndLeavesTheUserFree() {
         OrderConfirmation screen = open(clickPlan(0));
-        loadDashboard(screen.globalViewModel);
+        TestApp.loadDashboard(screen.globalViewModel);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pay_with_stripe).getVisibility());
         screen.findViewById(R.id.pay_with_stripe).performClick();
         TestApp.await(() -> app.getString(R.string.payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.utils.LanguageHelper;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
@@ -63,10 +63,7 @@ public class SettingsTest {
         }
         settings.binding.layoutClearCache.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        long until = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
+        TestApp.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Cache cleared (3.00 KB)", ShadowToast.getTextOfLatestToast());
         assertEquals("0 B", settings.binding.textCacheSize.getText().toString());
     }

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 
 import org.junit.Test;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** Split tunneling: tapping an installed app stores its package in GlobalViewModel's split-tunnel list. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class SplitTunnelingTest {
         LauncherAliases.addLauncher(RuntimeEnvironment.getApplication(), new ComponentName(browser.packageName, browser.packageName + ".Main"));
 
         SplitTunneling screen = Robolectric.buildActivity(SplitTunneling.class).setup().get();
-        long until = System.currentTimeMillis() + 5000;
-        while (screen.adapter == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestApp.await(() -> screen.adapter != null);
         assertEquals(1, screen.adapter.getCount());
         View row = screen.adapter.getView(0, null, new FrameLayout(screen));
         row.findViewById(R.id.itemRoot).performClick();

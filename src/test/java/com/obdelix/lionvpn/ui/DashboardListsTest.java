@@ -1,16 +1,13 @@
 package com.obdelix.lionvpn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
-import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** More Apps and Notifications list what the last dashboard response carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +26,7 @@ public class DashboardListsTest {
         StubServer stub = StubServer.start(0);
         System.setProperty("lionvpn.base.url", stub.url());
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            GlobalViewModel vm = new GlobalViewModel(app);
-            AtomicBoolean done = new AtomicBoolean();
-            new Thread(() -> new DashboardApiHelper(app).loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
-                @Override public void onResult(String data, boolean isFromCache) { done.set(true); }
-                @Override public void onError(String error) { done.set(true); }
-            })).start();
-            long until = System.currentTimeMillis() + 15000;
-            while (!done.get() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            TestApp.loadDashboard(new GlobalViewModel(RuntimeEnvironment.getApplication()));
         } finally {
             stub.stop();
             System.clearProperty("lionvpn.base.url");

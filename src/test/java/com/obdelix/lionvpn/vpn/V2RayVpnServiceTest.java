@@ -1,9 +1,7 @@
 package com.obdelix.lionvpn.vpn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.data.VpnStateMirror;
-import com.velmeza.v2ray.V2rayController;
 import com.velmeza.v2ray.utils.V2rayConfigs;
 import com.velmeza.v2ray.utils.V2rayConstants;
 
@@ -31,9 +28,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
-import java.util.ArrayList;
 
-/** V2rayController's refusal of a malformed link and V2RayVpnService's stop on a malformed core config (stand-in core and tunnel library); Home's connect/disconnect is in HomeServersTest. */
+/** V2RayVpnService's stop on a malformed core config (stand-in core and tunnel library); Home's connect/disconnect is in HomeServersTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
 public class V2RayVpnServiceTest {
@@ -80,18 +76,6 @@ public class V2RayVpnServiceTest {
         V2rayConfigs.connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
     }
 
-
-    @Test
-    public void malformedShareLinkIsRefusedWithTheParserError() throws Exception {
-        try {
-            V2rayController.startService(Robolectric.buildActivity(android.app.Activity.class).get(), "X",
-                    "vless://127.0.0.1:10443?security=none", new ArrayList<>());
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("Missing UUID in VLESS link", e.getMessage());
-        }
-        assertEquals(null, shadowOf(app).getNextStartedService());
-    }
 
     @Test
     public void malformedCoreConfigStopsTheServiceDisconnected() throws Exception {

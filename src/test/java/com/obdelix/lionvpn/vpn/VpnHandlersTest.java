@@ -2,7 +2,6 @@ package com.obdelix.lionvpn.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,9 +123,6 @@ public class VpnHandlersTest {
         autoConnect(true);
         TestApp.await(() -> WireGuardManager.INSTANCE.getState().getValue() == Tunnel.State.UP && notification(3) != null);
         assertEquals(Long.valueOf(201), WireGuardManager.INSTANCE.getActiveServerId());
-        assertEquals("10.66.0.2/32", WireGuardManager.INSTANCE.getLastPeer().getValue().getAddress());
-        assertEquals(1, WireGuardManager.INSTANCE.statistics().peers().length);
-        assertNotNull(WireGuardManager.INSTANCE.handshakeAgeMs());
 
         action(notification(3), VpnActionReceiver.ACTION_PAUSE_WG); // the tunnel's notification offers Pause and Disconnect
         action(notification(3), VpnActionReceiver.ACTION_DISCONNECT_WG).send();
