@@ -19,13 +19,16 @@ import androidx.startup.AppInitializer;
 
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.screens.PermissionActivity;
+import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,6 +104,21 @@ public final class TestApp {
             return to;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The stub server on a free port for each test, the app's backend URL pointing at it. */
+    public static final class Stub extends ExternalResource {
+        public StubServer server;
+
+        @Override protected void before() throws IOException {
+            server = StubServer.start(0);
+            System.setProperty("lionvpn.base.url", server.url());
+        }
+
+        @Override protected void after() {
+            server.stop();
+            System.clearProperty("lionvpn.base.url");
         }
     }
 

@@ -23,7 +23,6 @@ import com.obdelix.lionvpn.data.preferences.AppSettings;
 import com.obdelix.lionvpn.models.Server;
 import com.obdelix.lionvpn.screens.Dashboard;
 import com.obdelix.lionvpn.screens.LocationActivity;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.utils.HydraVpnManager;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 import com.obdelix.lionvpn.vpn.V2RayVpnService;
@@ -31,8 +30,8 @@ import com.obdelix.lionvpn.vpn.V2RayVpnServiceTest;
 import com.obdelix.lionvpn.views.CupertinoSwitch;
 import com.tencent.mmkv.MMKV;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +50,12 @@ import kotlinx.coroutines.flow.FlowKt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
 public class HomeServersTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private GlobalViewModel vm;
     private Dashboard dashboard;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         MainApplication app = TestApp.fresh();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
         TestApp.providers();
@@ -66,15 +63,10 @@ public class HomeServersTest {
         vm = app.getViewModel(GlobalViewModel.class);
         // An earlier run stored the dashboard config (ad ids, both server lists, Hydra settings pointing at the stub server).
         TestApp.loadDashboard(vm);
-        assertEquals(stub.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
+        assertEquals(stub.server.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
         dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
-    }
 
     /** Lays the screen out and clicks the nearest clickable ancestor of the first view showing text. */
     private void click(View root, String text) {

@@ -9,11 +9,10 @@ import android.app.Application;
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.enums.ServerType;
 import com.obdelix.lionvpn.models.Server;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +23,17 @@ import java.util.concurrent.atomic.AtomicReference;
 /** App state from the backend: dashboard load into GlobalViewModel, cache fallback, feedback submit. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardStateTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private GlobalViewModel vm;
     private DashboardApiHelper api;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         Application app = RuntimeEnvironment.getApplication();
         vm = new GlobalViewModel(app);
         api = new DashboardApiHelper(app);
     }
 
-    @After
-    public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
-    }
 
     @Test
     public void dashboardFillsServersSettingsAndPremiumState() throws Exception {
@@ -54,7 +46,7 @@ public class DashboardStateTest {
         assertEquals("com.example.game", gaming.getAllowedPackages().get(0));
         assertFalse(vm.isPremiumUser());
 
-        stub.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
+        stub.server.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
         assertEquals("live", TestApp.loadDashboard(vm));
         assertTrue(vm.isPremiumUser());
         assertTrue(vm.isGoogleVerified());
@@ -64,7 +56,7 @@ public class DashboardStateTest {
     @Test
     public void serverDownFallsBackToCachedDashboard() {
         assertEquals("live", TestApp.loadDashboard(vm));
-        stub.stop();
+        stub.server.stop();
         vm.setServerList(null);
         assertEquals("cache", TestApp.loadDashboard(vm));
         assertEquals(5, vm.getServerList().size());
@@ -93,8 +85,8 @@ public class DashboardStateTest {
     @Test
     public void feedbackReachesBackend() {
         assertEquals("ok:Thank you for your feedback", submitFeedback(5, "Fast and stable"));
-        assertEquals("Fast and stable", stub.feedback.get(0).optString("review"));
-        assertEquals(vm.observeDeviceId().getValue(), stub.feedback.get(0).optString("device_id"));
+        assertEquals("Fast and stable", stub.server.feedback.get(0).optString("review"));
+        assertEquals(vm.observeDeviceId().getValue(), stub.server.feedback.get(0).optString("device_id"));
         assertEquals(1, vm.feedbackList.getValue().size());
         assertEquals("error:rating_count must be 1 to 5", submitFeedback(0, "no stars"));
     }

@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
-import com.obdelix.lionvpn.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /** AI chat: a sent message gets the stub chat service's answer; an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AIChatActivityTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
-    }
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
 
     @Test
     public void sentMessageGetsTheServiceAnswerAndEmptyIsRefused() {

@@ -19,13 +19,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.TestApp;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,13 +49,11 @@ public class AccountTabsTest {
         }
     }
 
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // granted during onboarding
         TestApp.providers(); // Dashboard opens on Home, which listens to the Hydra SDK
@@ -63,8 +61,6 @@ public class AccountTabsTest {
 
     @After
     public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
         System.clearProperty("lionvpn.ipinfo.url");
     }
 
@@ -87,7 +83,7 @@ public class AccountTabsTest {
         assertEquals("Localhost", text(tab, R.id.tv_isp_value));
         assertEquals("Local network", text(tab, R.id.tv_country_value));
 
-        System.setProperty("lionvpn.ipinfo.url", stub.url() + "/no-such-service");
+        System.setProperty("lionvpn.ipinfo.url", stub.server.url() + "/no-such-service");
         View failed = openTab(2).getWindow().getDecorView();
         SwipeRefreshLayout spinner = failed.findViewById(R.id.swipeRefreshLayout);
         failed.findViewById(R.id.btn_support).performClick();
@@ -106,7 +102,7 @@ public class AccountTabsTest {
         ((EditText) sheet.findViewById(R.id.et_email)).setText("ada@example.org");
         sheet.findViewById(R.id.btn_update_profile).performClick();
         TestApp.await(() -> !sheet.isShowing());
-        assertEquals("ada@example.org", stub.profiles.get(vm.observeDeviceId().getValue()).getString("email"));
+        assertEquals("ada@example.org", stub.server.profiles.get(vm.observeDeviceId().getValue()).getString("email"));
         assertEquals("Ada Lovelace", text(dashboard.getWindow().getDecorView(), R.id.tv_user_name));
     }
 

@@ -13,11 +13,10 @@ import com.google.android.material.navigation.NavigationView;
 import com.obdelix.lionvpn.MainApplication;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.TestApp;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +28,17 @@ import java.time.Duration;
 /** J2/J3/J22 on the start's route: the dashboard answer's update and ban, and the app-open ad on returning to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardStartTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private MainApplication app;
     private String deviceId;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
         deviceId = app.getViewModel(GlobalViewModel.class).observeDeviceId().getValue();
         TestApp.providers();
     }
 
-    @After
-    public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
-    }
 
     private static Dialog shown(int viewId) {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(viewId) != null).findFirst().orElse(null);
@@ -54,7 +46,7 @@ public class DashboardStartTest {
 
     @Test
     public void newerVersionInTheAnswerOffersTheStorePage() {
-        stub.newVersions.put(deviceId, 86);
+        stub.server.newVersions.put(deviceId, 86);
         Activity dashboard = TestApp.firstRun().get();
         TestApp.await(() -> shown(R.id.update) != null);
         assertEquals("Update available", ((TextView) shown(R.id.update).findViewById(R.id.titleDebugger)).getText().toString());
@@ -64,7 +56,7 @@ public class DashboardStartTest {
 
     @Test
     public void bannedUserGetsTheBanPopupInsteadOfADrawerEntry() {
-        stub.bans.put(deviceId, "Abuse reported");
+        stub.server.bans.put(deviceId, "Abuse reported");
         Activity dashboard = TestApp.firstRun().get();
         TestApp.await(() -> Boolean.TRUE.equals(app.getViewModel(GlobalViewModel.class).userBanned.getValue()));
         ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_terms, 0);

@@ -24,11 +24,11 @@ import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.adapters.SubscriptionPlanAdapter;
 import com.obdelix.lionvpn.bkashpayment.BkashPaymentMethod;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +43,17 @@ import java.util.List;
 /** Plans → OrderConfirmation → manual payment (stub server, history) and Play purchase (stand-in store, verify path). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
     }
 
     @After
     public void tearDown() {
         BillingClient.setTestStore(null, null, false);
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
     }
 
 
@@ -111,7 +107,7 @@ public class PurchasesTest {
         TestApp.await(() -> !pay.progressDialog.isShowing());
         assertEquals("Payment request submitted",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
-        List<org.json.JSONObject> stored = stub.payments.values().iterator().next();
+        List<org.json.JSONObject> stored = stub.server.payments.values().iterator().next();
         assertEquals("TXN-1001", stored.get(0).optString("transaction_id"));
         assertEquals("4.99", stored.get(0).optString("amount"));
 
@@ -132,7 +128,7 @@ public class PurchasesTest {
         pay.findViewById(R.id.btnSubmitPayment).performClick();
         assertEquals(app.getString(R.string.enter_transaction_id), ShadowToast.getTextOfLatestToast());
         assertNull(pay.progressDialog);
-        assertTrue(stub.payments.isEmpty());
+        assertTrue(stub.server.payments.isEmpty());
     }
 
     @Test
@@ -188,7 +184,7 @@ public class PurchasesTest {
         BillingClient.setTestStore("premium_monthly", "$4.99", true);
         OrderConfirmation screen = open(clickPlan(0));
         assertEquals("$4.99", ((TextView) screen.findViewById(R.id.sub_price)).getText().toString());
-        stub.setPaid(screen.globalViewModel.observeDeviceId().getValue(), "premium_monthly", 30);
+        stub.server.setPaid(screen.globalViewModel.observeDeviceId().getValue(), "premium_monthly", 30);
         screen.findViewById(R.id.google_play).performClick();
         TestApp.await(() -> screen.globalViewModel.isPremiumUser());
         assertEquals("premium_monthly", screen.globalViewModel.observeProductId().getValue());

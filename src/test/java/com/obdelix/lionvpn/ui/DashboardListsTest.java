@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.R;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,16 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 /** More Apps and Notifications list what the last dashboard response carries. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardListsTest {
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
+
     @Test
     public void moreAppsAndNotificationsListTheDashboardEntries() throws Exception {
-        StubServer stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
-        try {
-            TestApp.loadDashboard(new GlobalViewModel(RuntimeEnvironment.getApplication()));
-        } finally {
-            stub.stop();
-            System.clearProperty("lionvpn.base.url");
-        }
+        TestApp.loadDashboard(new GlobalViewModel(RuntimeEnvironment.getApplication()));
 
         MoreApps moreApps = Robolectric.buildActivity(MoreApps.class).setup().get();
         LinearLayout container = moreApps.findViewById(R.id.container);

@@ -23,13 +23,13 @@ import com.obdelix.lionvpn.data.model.VpnServer;
 import com.obdelix.lionvpn.data.preferences.AppPreferences;
 import com.obdelix.lionvpn.network.DashboardApiHelper;
 import com.obdelix.lionvpn.push.PushTokenService;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.utils.Storage;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 import com.wireguard.android.backend.Tunnel;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,13 +50,11 @@ import kotlinx.coroutines.BuildersKt;
 @Config(shadows = V2RayVpnServiceTest.ShadowVpnBuilder.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // MainApplication starts after the stub server, as the app starts with its backend up
 public class VpnHandlersTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         app = TestApp.fresh();
         UserDisconnectTracker.INSTANCE.markUserConnect();
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // the user has given the VPN consent
@@ -70,8 +68,6 @@ public class VpnHandlersTest {
     @After
     public void tearDown() {
         AppCache.Companion.get(app).clearAll(); // the cache is a process singleton: each test's start fills it again
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
     }
 
 
@@ -147,6 +143,6 @@ public class VpnHandlersTest {
         Robolectric.buildService(PushTokenService.class).create().get().onNewToken("fcm-token-1");
         shadowOf(Looper.getMainLooper()).idle();
         new DashboardApiHelper(app).requestDashboard(vm);
-        assertEquals("fcm-token-1", stub.fcmTokens.get(vm.observeDeviceId().getValue()));
+        assertEquals("fcm-token-1", stub.server.fcmTokens.get(vm.observeDeviceId().getValue()));
     }
 }
