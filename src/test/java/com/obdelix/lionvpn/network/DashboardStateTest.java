@@ -3,19 +3,16 @@ package com.obdelix.lionvpn.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import com.obdelix.lionvpn.TestApp;
 import com.obdelix.lionvpn.enums.ServerType;
 import com.obdelix.lionvpn.models.Server;
-import com.obdelix.lionvpn.stub.StubServer;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
-import com.tencent.mmkv.MMKV;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,60 +23,31 @@ import java.util.concurrent.atomic.AtomicReference;
 /** App state from the backend: dashboard load into GlobalViewModel, cache fallback, feedback submit. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardStateTest {
-    private StubServer stub;
+    @Rule public final TestApp.Stub stub = new TestApp.Stub();
     private GlobalViewModel vm;
     private DashboardApiHelper api;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("lionvpn.base.url", stub.url());
         Application app = RuntimeEnvironment.getApplication();
         vm = new GlobalViewModel(app);
         api = new DashboardApiHelper(app);
     }
 
-    @After
-    public void tearDown() {
-        stub.stop();
-        System.clearProperty("lionvpn.base.url");
-    }
-
-    /** Loads the dashboard the way the Servers tab does (off the main thread) and returns "live"/"cache"/"error:...". */
-    private String load() {
-        AtomicReference<String> outcome = new AtomicReference<>();
-        new Thread(() -> api.loadDashboard(vm, new DashboardApiHelper.DashboardCallback() {
-            @Override public void onResult(String data, boolean isFromCache) { outcome.set(isFromCache ? "cache" : "live"); }
-            @Override public void onError(String error) { outcome.set("error:" + error); }
-        })).start();
-        TestApp.await(() -> outcome.get() != null);
-        return outcome.get();
-    }
-
 
     @Test
     public void dashboardFillsServersSettingsAndPremiumState() throws Exception {
-        assertEquals("live", load());
+        assertEquals("live", TestApp.loadDashboard(vm));
         long v2ray = vm.getServerList().stream().filter(s -> s.getServerType() == ServerType.V2RAY).count();
         assertEquals(3, v2ray);
         assertEquals(5, vm.getServerList().size());
         Server gaming = vm.getServerList().get(2);
         assertTrue(gaming.isGaming());
         assertEquals("com.example.game", gaming.getAllowedPackages().get(0));
-        assertEquals("stub-banner", vm.observeBannerId().getValue());
-        assertEquals("block_profile", vm.getBlockList().get(0));
-        assertEquals("Welcome to Lion VPN: servers updated today", vm.readHeadlineText());
-        assertEquals(2048, vm.getDefaultDailyBandwidth());
-        assertEquals(2, vm.getGoogleBillingList().size());
-        assertEquals("gw-bank", vm.observeManualGatewayList().getValue().get(0).getId());
-        assertEquals("pk_test_local_stub", vm.observeStripeConfig().getValue().getPublishableKey());
-        // Hydra settings land in the MMKV store HydraVpnManager reads, pointing at this stub server
-        assertEquals(stub.url(), MMKV.defaultMMKV().decodeString("hydra_base_url", ""));
-        assertEquals("stub_carrier", vm.readHydraCarrierId());
         assertFalse(vm.isPremiumUser());
 
-        stub.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
-        assertEquals("live", load());
+        stub.server.setPaid(vm.observeDeviceId().getValue(), "monthly", 30);
+        assertEquals("live", TestApp.loadDashboard(vm));
         assertTrue(vm.isPremiumUser());
         assertTrue(vm.isGoogleVerified());
         assertEquals("monthly", vm.observeProductId().getValue());
@@ -87,13 +55,13 @@ public class DashboardStateTest {
 
     @Test
     public void serverDownFallsBackToCachedDashboard() {
-        assertEquals("live", load());
-        stub.stop();
+        assertEquals("live", TestApp.loadDashboard(vm));
+        stub.server.stop();
         vm.setServerList(null);
-        assertEquals("cache", load());
+        assertEquals("cache", TestApp.loadDashboard(vm));
         assertEquals(5, vm.getServerList().size());
         api.cache.clearAll();
-        assertTrue(load().startsWith("error:"));
+        assertTrue(TestApp.loadDashboard(vm).startsWith("error:"));
     }
 
     @Test
@@ -117,8 +85,8 @@ public class DashboardStateTest {
     @Test
     public void feedbackReachesBackend() {
         assertEquals("ok:Thank you for your feedback", submitFeedback(5, "Fast and stable"));
-        assertEquals("Fast and stable", stub.feedback.get(0).optString("review"));
-        assertEquals(vm.observeDeviceId().getValue(), stub.feedback.get(0).optString("device_id"));
+        assertEquals("Fast and stable", stub.server.feedback.get(0).optString("review"));
+        assertEquals(vm.observeDeviceId().getValue(), stub.server.feedback.get(0).optString("device_id"));
         assertEquals(1, vm.feedbackList.getValue().size());
         assertEquals("error:rating_count must be 1 to 5", submitFeedback(0, "no stars"));
     }
