@@ -1,4 +1,4 @@
-// Stub app backend on 127.0.0.1 (JDK HttpServer) for runs and tests: dashboard, profile, feedback, billing and IP info, state in memory.
+// Stub app backend on 127.0.0.1 (JDK HttpServer) for runs and tests: dashboard (and its ad image), profile, feedback, billing and IP info, state in memory.
 package com.obdelix.lionvpn.stub;
 
 import com.obdelix.lionvpn.utils.JWTUtil;
@@ -97,6 +97,15 @@ public class StubServer {
                 send(ex, 200, ipInfo(ex.getRemoteAddress().getAddress()));
                 return;
             }
+            if (path.equals("/ad.png")) {
+                try (InputStream in = StubServer.class.getResourceAsStream("/ad.png")) {
+                    byte[] png = in.readAllBytes();
+                    ex.getResponseHeaders().set("Content-Type", "image/png");
+                    ex.sendResponseHeaders(200, png.length);
+                    ex.getResponseBody().write(png);
+                }
+                return;
+            }
             String deviceId = deviceOf(ex.getRequestHeaders().getFirst("Authorization"));
             if (deviceId == null) {
                 send(ex, 401, reply(false, "Invalid or expired token", null));
@@ -129,6 +138,9 @@ public class StubServer {
     private JSONObject dashboardFor(String deviceId) throws JSONException {
         JSONObject data = new JSONObject(dashboard);
         data.getJSONObject("settings").put("baseUrl", url());
+        JSONArray ads = data.getJSONArray("custom_ads");
+        for (int i = 0; i < ads.length(); i++)
+            ads.getJSONObject(i).put("image", url() + ads.getJSONObject(i).getString("image"));
         Integer version = newVersions.get(deviceId);
         if (version != null)
             data.getJSONObject("app_update").put("version_code", version).put("version_name", version / 10 + "." + version % 10);

@@ -102,17 +102,17 @@ public class HomeServersTest {
     public void serverPickedInServersShowsOnHomeAndPremiumOneAsksToUpgrade() {
         dashboard.selectTab(1);
         View root = dashboard.getWindow().getDecorView();
-        click(root, "us");
+        click(root, "United States");
         click(root, "New York");
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertNotNull(upgrade.findViewById(R.id.btnUpgrade));
         upgrade.dismiss();
 
-        click(root, "nl");
+        click(root, "Netherlands");
         click(root, "Amsterdam");
         assertEquals("101", vm.observeSelectedServer().getValue().getId());
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof Home);
-        assertEquals("nl", text(R.id.tv_location_name));
+        assertEquals("Netherlands", text(R.id.tv_location_name));
         assertEquals("Amsterdam", text(R.id.tv_location_details));
     }
 
@@ -120,7 +120,7 @@ public class HomeServersTest {
     public void locationActivityPicksAServerAndCloses() {
         LocationActivity picker = Robolectric.buildActivity(LocationActivity.class).setup().get();
         View root = picker.getWindow().getDecorView();
-        click(root, "nl");
+        click(root, "Netherlands");
         click(root, "Amsterdam");
         assertEquals("101", vm.observeSelectedServer().getValue().getId());
         assertTrue(picker.isFinishing());
