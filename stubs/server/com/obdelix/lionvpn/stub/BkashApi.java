@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -45,12 +44,8 @@ final class BkashApi {
                 return;
             }
             if (path.equals("callback")) {
-                byte[] page = ("<html><body>bKash payment " + paymentIdOf(ex.getRequestURI().getQuery()) + "</body></html>").getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, page.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(page);
-                }
+                StubServer.send(ex, 200, "text/html; charset=utf-8",
+                        ("<html><body>bKash payment " + paymentIdOf(ex.getRequestURI().getQuery()) + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!tokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {

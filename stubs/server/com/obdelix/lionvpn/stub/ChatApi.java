@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class ChatApi {
@@ -43,11 +42,6 @@ public class ChatApi {
             code = 400;
             out = new JSONObject(java.util.Map.of("success", false, "message", "Bad request: " + e.getMessage()));
         }
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(bytes);
-        }
+        StubServer.send(ex, code, out);
     }
 }

@@ -99,10 +99,7 @@ public class StubServer {
             }
             if (path.equals("/ad.png")) {
                 try (InputStream in = StubServer.class.getResourceAsStream("/ad.png")) {
-                    byte[] png = in.readAllBytes();
-                    ex.getResponseHeaders().set("Content-Type", "image/png");
-                    ex.sendResponseHeaders(200, png.length);
-                    ex.getResponseBody().write(png);
+                    send(ex, 200, "image/png", in.readAllBytes());
                 }
                 return;
             }
@@ -223,11 +220,14 @@ public class StubServer {
     }
 
     static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
+        send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
     }
 }
