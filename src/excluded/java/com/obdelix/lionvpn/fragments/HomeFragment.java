@@ -214,7 +214,7 @@ public class HomeFragment extends Fragment {
             helper.loadBannerAndSetAd(ad_container, m0.f.i);
         }
         // These receivers are registered each time the view is created and unregistered in
-        // onDestroy.
+        // onDestroyView.
         setupBroadcastReceivers();
         LoadAd();
         return view;
@@ -479,6 +479,7 @@ public class HomeFragment extends Fragment {
             if (Objects.requireNonNull(V2RAY_CONFIG).isEmpty()) {
                 startActivity(new Intent(requireContext(), ServerLocations.class));
                 Toast.makeText(requireContext(), helper.getTranslatedText("select_a_server_first", "Please select a server first!"), Toast.LENGTH_SHORT).show();
+                setVpnState(VpnState.DISCONNECTED);
                 return;
             }
             // Stop any existing VPN connections before starting V2Ray
@@ -496,6 +497,7 @@ public class HomeFragment extends Fragment {
             if (UDP_CONFIG.isEmpty()) {
                 startActivity(new Intent(requireContext(), ServerLocations.class));
                 Toast.makeText(requireContext(), helper.getTranslatedText("select_a_server_first", "Please select a server first!"), Toast.LENGTH_SHORT).show();
+                setVpnState(VpnState.DISCONNECTED);
                 return;
             }
             // Stop any existing VPN connection before starting OpenVPN
@@ -648,6 +650,23 @@ public class HomeFragment extends Fragment {
         helper.putBoolean("second_ad_slot", false);
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (v2rayBroadCastReceiver != null) {
+            requireContext().unregisterReceiver(v2rayBroadCastReceiver);
+            v2rayBroadCastReceiver = null;
+        }
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.a(requireContext()).d(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        if (durationReceiver != null) {
+            requireContext().unregisterReceiver(durationReceiver);
+            durationReceiver = null;
+        }
+    }
 
     @Override
     public void onResume() {
