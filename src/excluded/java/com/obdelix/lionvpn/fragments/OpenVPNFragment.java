@@ -118,8 +118,10 @@ public class OpenVPNFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This is a snapshot taken once. Every filter pass reads from it, never from the adapter's
-        // list.
+        // This is a snapshot retaken in each onCreateView. Every filter pass reads from it, never
+        // from the adapter's list.
+        originalList.clear();
+        filteredList.clear();
         originalList.addAll(ApiBuilder.openVpnInstances); // Keep the original list intact
         filteredList.addAll(originalList);
 
@@ -198,6 +200,11 @@ public class OpenVPNFragment extends Fragment {
                     showRewardedAd(alertDialog, openVpnInstance);
                 }
 
+                @Override
+                public void onAdLoaded(Object ad) {
+                    onAdLoaded((G0.c_2) ad);
+                }
+
                 public void onAdFailedToLoad(@NonNull k_2 adError) {
                     rewardedAd = null;
                     hideProgressDialog();
@@ -205,6 +212,7 @@ public class OpenVPNFragment extends Fragment {
                 }
             });
         } else {
+            hideProgressDialog();
             Uy.p(helper, "no_ads", "No ads available at this moment!", requireContext(), 0);
         }
     }
@@ -439,11 +447,13 @@ public class OpenVPNFragment extends Fragment {
             return convertView;
         }
 
+        private Filter filter;
+
         /**
-         * A new Filter is built on each call. It always searches the fragment's originalList.
+         * One Filter is built on first use and reused. It always searches the fragment's originalList.
          */
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
@@ -479,6 +489,7 @@ public class OpenVPNFragment extends Fragment {
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
     }
 }
