@@ -71,8 +71,8 @@ public class V2rayFragment extends Fragment {
     Helper helper;
     V2rayAdapter v2rayAdapter;
     /**
-     * This is the snapshot every search filters from. It is filled once in onCreateView and never
-     * changes after that.
+     * This is the snapshot every search filters from. It is refilled in each onCreateView and
+     * does not change otherwise.
      */
     private final ArrayList<V2rayInstance> originalList = new ArrayList<>();
     private final ArrayList<V2rayInstance> filteredList = new ArrayList<>();
@@ -131,6 +131,8 @@ public class V2rayFragment extends Fragment {
         }
         // originalList must be filled before any filter runs, because performFiltering reads it
         // rather than the adapter's items.
+        originalList.clear();
+        filteredList.clear();
         originalList.addAll(ApiBuilder.v2rayInstances);
         filteredList.addAll(originalList);
         // The adapter copies the shared list into filteredItems at construction. Later changes to
@@ -177,6 +179,7 @@ public class V2rayFragment extends Fragment {
     public class V2rayAdapter extends BaseAdapter {
         private final ArrayList<V2rayInstance> items;
         private final ArrayList<V2rayInstance> filteredItems;
+        private Filter filter;
 
         @SuppressLint("NotifyDataSetChanged")
         public V2rayAdapter(ArrayList<V2rayInstance> items) {
@@ -204,7 +207,8 @@ public class V2rayFragment extends Fragment {
          * only modified on the UI thread.
          */
         public Filter getFilter() {
-            return new Filter() {
+            if (filter != null) return filter;
+            return filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
@@ -400,7 +404,7 @@ public class V2rayFragment extends Fragment {
         watchAdsBtn.setText(helper.getTranslatedText("watch_ads", "Watch Ads"));
         premiumBtn.setText(helper.getTranslatedText("get_premium", "Get Premium"));
         // The choice dialog closes before loading starts. The progress dialog stays up until the
-        // load fails or a reward is earned.
+        // load fails, the ad closes or fails to show, or a reward is earned.
         watchAdsBtn.setOnClickListener(view1 -> {
             dialog.dismiss();
             // Each press creates a new progress dialog and replaces the reference, so
@@ -439,9 +443,12 @@ public class V2rayFragment extends Fragment {
                 }
 
                 @Override
-                public void onAdLoaded(Object ad) {}
+                public void onAdLoaded(Object ad) {
+                    onAdLoaded((G0.c_2) ad);
+                }
             });
         } else {
+            hideProgressDialog();
             Uy.p(helper, "no_ads", "No ads available at this moment!", requireContext(), 0);
         }
     }
@@ -457,11 +464,15 @@ public class V2rayFragment extends Fragment {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     rewardedAd = null;
+                    hideProgressDialog();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull m0.a_2 adError) {
                     // Ad failed to show!
+                    rewardedAd = null;
+                    hideProgressDialog();
+                    Uy.p(helper, "failed_to_load_ad", "Failed to load ad. Please try again.", requireContext(), 0);
                 }
             };
             ((zc) rewardedAd).c.a = contentCallback;
