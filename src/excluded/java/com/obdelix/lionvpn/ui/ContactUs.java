@@ -1,5 +1,6 @@
 package com.obdelix.lionvpn.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +106,10 @@ public class ContactUs extends AppCompatActivity {
             startActivity(intent);
         } else {
             Intent otherIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(otherIntent);
+            try {
+                startActivity(otherIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 }
