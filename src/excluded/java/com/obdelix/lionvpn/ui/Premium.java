@@ -329,7 +329,7 @@ public class Premium extends AppCompatActivity {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         int dividerHeight = listView.getDividerHeight();
-        totalHeight += (dividerHeight * (listAdapter.getCount() - 1));
+        totalHeight += (dividerHeight * Math.max(0, listAdapter.getCount() - 1));
 
 
         params.height = totalHeight;
