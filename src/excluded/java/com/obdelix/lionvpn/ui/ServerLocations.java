@@ -109,10 +109,14 @@ public class ServerLocations extends AppCompatActivity {
         try {
 
             // The cached JSON is used only when the shared list is still empty. A parse failure is
-            // only logged and leaves the tabs with empty lists.
+            // only logged and leaves that tab with an empty list.
             if (ApiBuilder.v2rayInstances.isEmpty()) {
                 ApiBuilder.processV2rayServers(new JSONArray(helper.getString("processV2rayServers")));
             }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             if (ApiBuilder.openVpnInstances.isEmpty()) {
                 ApiBuilder.processOpenVpnServers(new JSONArray(helper.getString("processOpenVpnServers")));
             }
@@ -263,29 +267,36 @@ public class ServerLocations extends AppCompatActivity {
 
     private void funcRefresh() {
 
-        // A new pool is made on each refresh. Only two requests are submitted, so at most two of
-        // its three threads run.
-        executorService = Executors.newFixedThreadPool(3);
+        // The pool is made on the first refresh and reused. Only two requests are submitted, so at
+        // most two of its three threads run.
+        if (executorService == null) {
+            executorService = Executors.newFixedThreadPool(3);
+        }
 
         populateRequestsAndKeys();
 
-        // The pages are rebuilt and the success message is shown as soon as the requests are
-        // queued, one second after the click, without waiting for any response. The one-second
-        // delay matches the length of the icon's rotation.
+        // The requests are queued one second after the click. The pages are rebuilt and the
+        // success message is shown as each response is processed. The one-second delay matches
+        // the length of the icon's rotation.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (executorService.isShutdown()) {
+                    return;
+                }
                 for (int i = 0; i < requests.size(); i++) {
                     final int index = i;
                     executorService.execute(() -> sendAsyncRequest(requests.get(index), index));
                 }
-
-                runOnUiThread(() -> {
-                    recreateViewPagerPages();
-                    Toast.makeText(ServerLocations.this, helper.getTranslatedText("refresh_success", "Refresh success!"), Toast.LENGTH_SHORT).show();
-                });
             }
         }, 1000);
+    }
+
+    private void onRefreshed() {
+        runOnUiThread(() -> {
+            recreateViewPagerPages();
+            Toast.makeText(ServerLocations.this, helper.getTranslatedText("refresh_success", "Refresh success!"), Toast.LENGTH_SHORT).show();
+        });
     }
 
     /**
@@ -329,9 +340,11 @@ public class ServerLocations extends AppCompatActivity {
                         if (position == 0) {
                             ApiBuilder.processV2rayServers(array);
                             helper.putString("processV2rayServers", array.toString());
+                            onRefreshed();
                         } else if (position == 1) {
                             ApiBuilder.processOpenVpnServers(array);
                             helper.putString("processOpenVpnServers", array.toString());
+                            onRefreshed();
                         } else {
                             runOnUiThread(() -> {
                                 Toast.makeText(ServerLocations.this, helper.getTranslatedText("refresh_failed", "Failed to refresh data!"), Toast.LENGTH_SHORT).show();
@@ -424,6 +437,21 @@ public class ServerLocations extends AppCompatActivity {
             this.fragments = newFragments;
             notifyDataSetChanged();
         }
+
+        @Override
+        public long getItemId(int position) {
+            return fragments.get(position).hashCode();
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (Fragment fragment : fragments) {
+                if (fragment.hashCode() == itemId) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     @Override
@@ -438,5 +466,13 @@ public class ServerLocations extends AppCompatActivity {
         super.onResume();
 
         MainApplication.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (executorService != null) {
+            executorService.shutdown();
+        }
     }
 }
