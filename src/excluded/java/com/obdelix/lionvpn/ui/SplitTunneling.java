@@ -58,7 +58,7 @@ public class SplitTunneling extends AppCompatActivity {
 
     /**
      * Returns a Bitmap for any app icon. A BitmapDrawable hands back its own bitmap, not a copy.
-     * Other drawables need a positive intrinsic width and height, because createBitmap rejects
+     * Other drawables are drawn at their intrinsic size, at least 1 pixel per side, because createBitmap rejects
      * sizes of zero or below.
      */
     public Bitmap drawableToBitmap(Drawable drawable) {
@@ -67,7 +67,7 @@ public class SplitTunneling extends AppCompatActivity {
             return ((BitmapDrawable) drawable).getBitmap();
         } else {
             // Create a Bitmap from the drawable
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Bounds must be set before draw, or the drawable paints into an empty rectangle and
             // the bitmap stays transparent.
@@ -262,7 +262,7 @@ public class SplitTunneling extends AppCompatActivity {
                     "com.torrentsafe.client", "com.novabittorrent"));
 
             for (ApplicationInfo packageInfo : packages) {
-                String appName = (String) pm.getApplicationLabel(packageInfo);
+                String appName = pm.getApplicationLabel(packageInfo).toString();
                 Drawable appIcon = pm.getApplicationIcon(packageInfo);
                 Bitmap appIconBitmap = drawableToBitmap(appIcon);
                 AppInfo appInfo = new AppInfo(appName, packageInfo.packageName, appIconBitmap);
@@ -309,6 +309,7 @@ public class SplitTunneling extends AppCompatActivity {
 
         private final ArrayList<AppInfo> appsList;
         private final ArrayList<AppInfo> filteredAppsList;
+        private Filter filter;
 
         public AppAdapter(ArrayList<AppInfo> appsList) {
             this.appsList = new ArrayList<>(appsList);
@@ -403,12 +404,12 @@ public class SplitTunneling extends AppCompatActivity {
 
 
         /**
-         * Each call builds a new Filter. performFiltering runs off the main thread and reads only
+         * The Filter is built once and reused. performFiltering runs off the main thread and reads only
          * appsList. publishResults runs on the main thread and is the only place filteredAppsList
          * changes.
          */
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 public FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
@@ -442,6 +443,7 @@ public class SplitTunneling extends AppCompatActivity {
                     notifyDataSetChanged(); // Refresh UI
                 }
             };
+            return filter;
         }
 
 
