@@ -160,11 +160,13 @@ public abstract class IPAddressDivisionGrouping extends AddressDivisionGrouping 
 						} else {
 							// The root slot is reused or created, so one Range object serves every
 							// level.
-							RangeCache topLevelCache = instanceof__2.for__2[startIndex][j];
-							if(topLevelCache == null) {
-								topLevelCache = instanceof__2.for__2[startIndex][j] = new RangeCache(cachedChild, 8, miniRange = new Range(startIndex, rangeSize));
-							} else {
-								miniRange = topLevelCache.case_;
+							synchronized(instanceof__2) {
+								RangeCache topLevelCache = instanceof__2.for__2[startIndex][j];
+								if(topLevelCache == null) {
+									topLevelCache = instanceof__2.for__2[startIndex][j] = new RangeCache(cachedChild, 8, miniRange = new Range(startIndex, rangeSize));
+								} else {
+									miniRange = topLevelCache.case_;
+								}
 							}
 						}
 						result = for__2[i][j] = new RangeCache(this, remainingWidth, miniRange);
