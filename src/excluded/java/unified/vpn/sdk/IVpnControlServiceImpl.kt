@@ -173,11 +173,13 @@ class IVpnControlServiceImpl(
 
     @Throws(RemoteException::class)
     override fun bypassSocket(fileDescriptor: ParcelFileDescriptor): Boolean {
-        // The raw fd is taken before close, and close runs only after routing returns.
+        // The raw fd is taken before close, and close runs only after routing finishes.
         val future = executor.submit(Callable {
-            val result = vpnRouter.bypassSocket(fileDescriptor.fd)
-            fileDescriptor.close()
-            result
+            try {
+                vpnRouter.bypassSocket(fileDescriptor.fd)
+            } finally {
+                fileDescriptor.close()
+            }
         })
         return waitForNotNullResult(future)
     }
