@@ -55,6 +55,23 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         return messages.size();
     }
 
+    @Override
+    public void onViewAttachedToWindow(@NonNull ChatViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A row shown again without a rebind restarts its dots if it still shows a pending reply.
+        if (holder.typingAnimator == null
+                && holder.aiMessageContainer.getVisibility() == View.VISIBLE
+                && holder.loadingIndicator.getVisibility() == View.VISIBLE) {
+            holder.startTypingAnimation();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull ChatViewHolder holder) {
+        holder.stopTypingAnimation();
+        super.onViewDetachedFromWindow(holder);
+    }
+
     public class ChatViewHolder extends RecyclerView.ViewHolder {
         public final LinearLayout userMessageContainer;
         public final TextView userMessageText;
