@@ -169,6 +169,8 @@ public class ServerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (flagCode != null && !flagCode.isEmpty()) {
                 Drawable drawable = Helper.getFlagDrawable(flagCode, groupHolder.itemView.getContext());
                 groupHolder.flagView.setImageDrawable(drawable);
+            } else {
+                groupHolder.flagView.setImageDrawable(null);
             }
             // Set country name
             groupHolder.countryName.setText(group.getCountry());
