@@ -106,17 +106,23 @@ class AppCache private constructor(private val appContext: Context) {
         // Only the server list is kept on disk. After a restart the first load reads the file,
         // keeps it in memory, and keeps the original save time, so the age covers time spent on
         // disk.
-        val envelope = readJson<DiskEnvelope<ServersResponse>>("servers.json") ?: return null
-        val entry = CachedEntry(envelope.value, envelope.savedAtEpochMs)
-        serversCache = entry
-        return entry
+        return synchronized(diskLock) {
+            serversCache ?: run {
+                val envelope = readJson<DiskEnvelope<ServersResponse>>("servers.json") ?: return null
+                val entry = CachedEntry(envelope.value, envelope.savedAtEpochMs)
+                serversCache = entry
+                entry
+            }
+        }
     }
 
     fun saveServers(data: ServersResponse) {
         // Memory and disk share one timestamp, so both report the same age.
         val now = System.currentTimeMillis()
-        serversCache = CachedEntry(data, now)
-        writeJsonAtomic("servers.json", DiskEnvelope(value = data, savedAtEpochMs = now))
+        synchronized(diskLock) {
+            serversCache = CachedEntry(data, now)
+            writeJsonAtomic("servers.json", DiskEnvelope(value = data, savedAtEpochMs = now))
+        }
     }
 
     fun loadServerConfig(id: Long): ServerConfig? = synchronized(serverConfigLock) { serverConfigs[id] }
@@ -128,18 +134,22 @@ class AppCache private constructor(private val appContext: Context) {
     }
 
     fun clearServers() {
-        serversCache = null
-        synchronized(serverConfigLock) { serverConfigs.clear() }
-        deleteDiskEntry("servers.json")
+        synchronized(diskLock) {
+            serversCache = null
+            synchronized(serverConfigLock) { serverConfigs.clear() }
+            deleteDiskEntry("servers.json")
+        }
         ServerSessionState.clear()
     }
 
     fun clearAll() {
-        serversCache = null
-        bannersCache = null
-        plansCache = null
-        synchronized(serverConfigLock) { serverConfigs.clear() }
-        deleteDiskEntry("servers.json")
+        synchronized(diskLock) {
+            serversCache = null
+            bannersCache = null
+            plansCache = null
+            synchronized(serverConfigLock) { serverConfigs.clear() }
+            deleteDiskEntry("servers.json")
+        }
         ServerSessionState.clear()
         BannersSessionCache.reset()
     }
