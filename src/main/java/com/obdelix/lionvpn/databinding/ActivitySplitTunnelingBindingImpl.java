@@ -29,6 +29,7 @@ public class ActivitySplitTunnelingBindingImpl extends ActivitySplitTunnelingBin
 		// Slots 2 to 10 come from this map. Slot 0 is the root and slot 1 is read below as the
 		// toolbar.
 		viewIdMap = new SparseIntArray();
+		viewIdMap.put(R.id.toolbar, 1);
 		viewIdMap.put(R.id.filter_options_card, 2);
 		viewIdMap.put(R.id.block_all_container, 3);
 		viewIdMap.put(R.id.switch_block_all, 4);
