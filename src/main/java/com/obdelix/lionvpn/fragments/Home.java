@@ -133,6 +133,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     private Boolean pendingSwitchState = null;
     private long switchTimestamp = 0;
     private long lastConnectAttempt = 0;
+    private int connectSeq = 0;
     /**
      * True once a tunnel has been seen up. It decides whether the disconnect ad shows.
      */
@@ -193,7 +194,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         observeDuration();
         observeConnectionFlags();
 
-        // Both listeners are removed in onDestroy.
+        // Both listeners are removed in onDestroyView.
         vpnManager.addVpnStateListener(this);
         vpnManager.addTrafficListener(this);
         viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onBannerFlagChanged);
@@ -458,11 +459,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
     /**
      * Disconnects Hydra. Once that completes while attached, both flags are cleared and a refresh
-     * is scheduled. Disconnect errors are ignored.
+     * is scheduled, unless a connect attempt has started since. Disconnect errors are ignored.
      */
     private void cancelHydraCallbacks() {
         try {
             if (vpnManager != null) {
+                final int seq = connectSeq;
                 vpnManager.disconnect(new CompletableCallback() {
                     @Override
                     public void complete() {
@@ -476,6 +478,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     }
 
                     private void onStopped() {
+                        if (seq != connectSeq)
+                            return;
                         viewModel.setConnected(false);
                         viewModel.setConnecting(false);
 
@@ -833,6 +837,20 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     @Override
     public void onDestroyView() {
         hideBannerAd();
+        try {
+            if (statsReceiver != null) {
+                requireContext().unregisterReceiver(statsReceiver);
+            }
+        } catch (Exception e) {
+        }
+        statsReceiver = null;
+        try {
+            if (vpnManager != null) {
+                vpnManager.removeVpnStateListener(this);
+                vpnManager.removeTrafficListener(this);
+            }
+        } catch (Exception e) {
+        }
         super.onDestroyView();
     }
 
@@ -1403,6 +1421,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         // Stop any running session before starting the new one
         stopV2rayIfActive();
         cancelHydraCallbacks();
+        connectSeq++;
         // Only one engine is started. A server type equal to V2RAY, ignoring case, goes to V2Ray;
         // anything else, including a null type, goes to Hydra.
         if (isV2ray) {
@@ -1624,6 +1643,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                     serverFlag = serverGroup;
                 }
 
+                V2rayConfigs.config.flagBytes = null;
                 Drawable flagDrawable = Helper.getFlagDrawable(serverFlag, requireContext());
                 if (flagDrawable != null) {
                     Bitmap bitmap;
