@@ -383,7 +383,7 @@ public class Profile extends Fragment {
             }
             if (verifiedIcon != null) {
                 verifiedIcon.setImageResource(R.drawable.verified);
-                verifiedIcon.setVisibility(View.VISIBLE);
+                verifiedIcon.setVisibility(verifiedIconVisibility());
             }
         } else {
             // Verified User (Premium) or unknown status
@@ -395,9 +395,15 @@ public class Profile extends Fragment {
             }
             if (verifiedIcon != null) {
                 verifiedIcon.setImageResource(R.drawable.verified_pro);
-                verifiedIcon.setVisibility(View.VISIBLE);
+                verifiedIcon.setVisibility(verifiedIconVisibility());
             }
         }
+    }
+
+    private int verifiedIconVisibility() {
+        String name = viewModel.observeUserName().getValue();
+        boolean hasName = name != null && !name.isEmpty() && !name.trim().equalsIgnoreCase("N/A");
+        return hasName ? View.VISIBLE : View.GONE;
     }
 
     /**
@@ -808,7 +814,7 @@ public class Profile extends Fragment {
                 // Hide loading state
                 updateButton.setEnabled(true);
                 if (buttonText != null) {
-                    buttonText.setText(getString(R.string.update));
+                    buttonText.setText(buttonText.getContext().getString(R.string.update));
                 }
                 if (buttonProgress != null) {
                     buttonProgress.setVisibility(View.GONE);
@@ -827,7 +833,7 @@ public class Profile extends Fragment {
                 // Hide loading state
                 updateButton.setEnabled(true);
                 if (buttonText != null) {
-                    buttonText.setText(getString(R.string.update));
+                    buttonText.setText(buttonText.getContext().getString(R.string.update));
                 }
                 if (buttonProgress != null) {
                     buttonProgress.setVisibility(View.GONE);
@@ -878,15 +884,22 @@ public class Profile extends Fragment {
             public void onSuccess(String successMessage) {
                 // View model callbacks are moved onto the UI thread before they touch the dialog
                 // or show a popup.
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
                     dialog.dismiss();
-                    showThankYouPopup();
+                    if (isAdded()) {
+                        showThankYouPopup();
+                    }
                 });
             }
             
             @Override
             public void onError(String errorMessage) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     btnSubmit.setEnabled(true);
                     btnSubmit.setText(getString(R.string.submit));
                     Toast.makeText(requireContext(), getString(R.string.request_failed_generic, errorMessage), Toast.LENGTH_SHORT).show();
