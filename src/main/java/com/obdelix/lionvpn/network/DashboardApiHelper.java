@@ -315,9 +315,10 @@ public class DashboardApiHelper {
 
         Request request = builder.build();
 
-        // The status code is not checked here. Any non-empty body, whatever the status, becomes
-        // the dashboard result and is cached by loadDashboard.
+        // A non-2xx status throws and is recorded as the request error. Any non-empty body of a
+        // successful response becomes the dashboard result and is cached by loadDashboard.
         try (Response response = httpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new Exception("Dashboard request failed: " + response.code());
             if (response.body() == null) throw new Exception("Response body is null");
             return response.body().string();
         }

@@ -54,8 +54,12 @@ public class DashboardStateTest {
     }
 
     @Test
-    public void serverDownFallsBackToCachedDashboard() {
+    public void serverDownOrFailingFallsBackToCachedDashboard() {
         assertEquals("live", TestApp.loadDashboard(vm));
+        System.setProperty("lionvpn.base.url", stub.server.url() + "/gone");
+        vm.setServerList(null);
+        assertEquals("cache", TestApp.loadDashboard(vm));
+        assertEquals(5, vm.getServerList().size());
         stub.server.stop();
         vm.setServerList(null);
         assertEquals("cache", TestApp.loadDashboard(vm));
