@@ -41,7 +41,9 @@ public class DecryptionInterceptor implements Interceptor {
             String responseBody = originalResponse.body().string();
 
             if (responseBody == null || responseBody.isEmpty()) {
-                return originalResponse;
+                return originalResponse.newBuilder()
+                        .body(ResponseBody.create("", originalResponse.body().contentType()))
+                        .build();
             }
 
             // Decrypt if needed
