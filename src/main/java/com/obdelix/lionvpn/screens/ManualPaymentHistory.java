@@ -96,7 +96,7 @@ public class ManualPaymentHistory extends AppCompatActivity {
         // Newest first, entries without a value go last
         ArrayList<PaymentRequest> sorted = new ArrayList<>(paymentRequests);
         Collections.sort(sorted, (pr1, pr2) -> {
-            if (pr1.getClientSecret() == null) return 1;
+            if (pr1.getClientSecret() == null) return pr2.getClientSecret() == null ? 0 : 1;
             if (pr2.getClientSecret() == null) return -1;
             // Arguments are swapped, so clientSecret values sort in descending string order.
             return pr2.getClientSecret().compareTo(pr1.getClientSecret());
