@@ -186,7 +186,7 @@ public class SplitTunneling extends AppCompatActivity {
         binding.loadingAnimation.setVisibility(View.GONE);
         binding.tunnelingAppsList.setVisibility(View.VISIBLE);
 
-        if (allApps.isEmpty()) {
+        if (getFilteredApps().isEmpty()) {
             binding.emptyStateText.setVisibility(View.VISIBLE);
         } else {
             binding.emptyStateText.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class SplitTunneling extends AppCompatActivity {
      * UI thread.
      */
     public final void loadApps() {
-        allApps = new ArrayList<>();
+        List<AppInfo> apps = new ArrayList<>();
         PackageManager pm = getPackageManager();
 
         // Get all installed apps
@@ -237,7 +237,7 @@ public class SplitTunneling extends AppCompatActivity {
                         appInfo2.setSelected(true);
                     }
 
-                    allApps.add(appInfo2);
+                    apps.add(appInfo2);
                 }
 
             } catch (Exception e) {
@@ -246,9 +246,12 @@ public class SplitTunneling extends AppCompatActivity {
         }
 
         // Sort apps alphabetically
-        Collections.sort(allApps, (a, b) -> a.getAppName().compareToIgnoreCase(b.getAppName()));
+        Collections.sort(apps, (a, b) -> a.getAppName().compareToIgnoreCase(b.getAppName()));
 
-        runOnUiThread(this::showApps);
+        runOnUiThread(() -> {
+            allApps = apps;
+            showApps();
+        });
     }
 
     /**
