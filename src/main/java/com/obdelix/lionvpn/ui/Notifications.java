@@ -111,14 +111,18 @@ public class Notifications extends AppCompatActivity {
             message.setText(notificationInstance.getMessage());
 
             CoordinatorLayout parent_ = converView.findViewById(R.id.parent);
-            // The link is opened with no check that an activity can handle it. Android throws
-            // ActivityNotFoundException if none can, and a null link throws when parsed.
+            // The link is opened with no check that an activity can handle it. If none can, or
+            // the link is missing, the tap is ignored.
             parent_.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri webpage = Uri.parse(notificationInstance.getLink());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                    startActivity(intent);
+                    try {
+                        Uri webpage = Uri.parse(notificationInstance.getLink());
+                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
             return converView;
