@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.Log;
 
 import com.obdelix.lionvpn.R;
 import com.obdelix.lionvpn.enums.ServerType;
@@ -144,6 +145,7 @@ public class HydraVpnManager {
             login2(null);
 
         } catch (Exception e) {
+            Log.e("HydraVpnManager", "Hydra SDK setup failed", e);
         }
     }
 
@@ -391,7 +393,7 @@ public class HydraVpnManager {
             return new ParsedLocation("United Kingdom", capitalizeWords(city.replace("-", " ")), "gb");
         }
         if (upperName.startsWith("UNITED-STATES") || upperName.startsWith("US-")) {
-            String city = name.substring(name.indexOf('-') + 1);
+            String city = upperName.startsWith("UNITED-STATES") ? (name.length() > 14 ? name.substring(14) : "") : name.substring(name.indexOf('-') + 1);
             return new ParsedLocation("United States", capitalizeWords(city.replace("-", " ")), "us");
         }
         if (upperName.startsWith("NEW-ZEALAND")) {
