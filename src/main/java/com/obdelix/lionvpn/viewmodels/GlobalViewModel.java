@@ -1631,7 +1631,9 @@ public class GlobalViewModel extends AndroidViewModel {
         // ambiguous day/month string.
         for (SimpleDateFormat fmt : DATE_FORMATS) {
             try {
-                java.util.Date d = fmt.parse(v);
+                SimpleDateFormat strict = (SimpleDateFormat) fmt.clone();
+                strict.setLenient(false);
+                java.util.Date d = strict.parse(v);
                 if (d != null)
                     return DATE_KEY_FORMAT.format(d);
             } catch (ParseException ignored) {
