@@ -264,7 +264,15 @@ public class CupertinoSwitch extends View {
                     // Must be cleared before the call below, or the drag guard in
                     // setCheckedWithAnimation would drop the change.
                     touchState = 0;
-                    setCheckedWithAnimation(isOver50, true);
+                    if (isOver50 == checked) animateToState(checked);
+                    else setCheckedWithAnimation(isOver50, true);
+                } else touchState = 0;
+                return true;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (touchState == 2) {
+                    touchState = 0;
+                    animateToState(checked);
                 } else touchState = 0;
                 return true;
         }
@@ -300,7 +308,8 @@ public class CupertinoSwitch extends View {
         if (this.checked == checked || touchState == 2) return;
         this.checked = checked;
 
-        if (animate) {
+        // Before the first layout there is nothing to animate between, so the state is set directly.
+        if (animate && (thumbOnX != 0 || thumbOffX != 0)) {
             animateToState(checked);
         } else {
             // Cancel any running animations first
