@@ -135,7 +135,10 @@ class AutoConnectManager(
         // so that even if the first attempt is still negotiating, a
         // second network-change callback within the debounce window
         // can't trigger a parallel auto-connect that races it.
-        lastAutoConnectMs = now
+        synchronized(this) {
+            if (now - lastAutoConnectMs < AUTO_CONNECT_DEBOUNCE_MS) return
+            lastAutoConnectMs = now
+        }
 
         // Up to [MAX_AUTO_CONNECT_ATTEMPTS] connect attempts. When a
         // candidate fails we add it to a per-handler exclusion set and
