@@ -44,16 +44,24 @@ public final class V2RayConfigParser {
     }
 
     /**
+     * 2 (NO_WRAP), or 10 (NO_WRAP | URL_SAFE) when '-' or '_' shows the URL-safe alphabet: Android's
+     * standard decoder skips those characters without throwing, so it would decode the rest wrongly.
+     */
+    private static int base64Flags(String text) {
+        return text.indexOf('-') >= 0 || text.indexOf('_') >= 0 ? 10 : 2;
+    }
+
+    /**
      * A vmess link carries Base64 JSON after the scheme. Missing keys fall back to defaults: net
      * tcp, port 443, aid 0, scy auto, type none, fp chrome.
      */
     private final ServerConfig parseVmess(String link) throws JSONException {
-        String encoded = new Regex("\\s+").replace(StringsKt.removePrefix(link, "vmess://"), "");
+        String encoded = new Regex("\\s+").replace(link.substring("vmess://".length()), "");
         String decoded;
         try {
             // Flag 2 is NO_WRAP. If this decode throws, the URL-safe alphabet is tried (10 =
             // NO_WRAP | URL_SAFE). A failure there reaches the catch in parseShareLink_IoAF18A.
-            byte[] bytes = Base64.decode(encoded, 2);
+            byte[] bytes = Base64.decode(encoded, base64Flags(encoded));
             bytes.getClass();
             Charset charset = Charsets.UTF_8;
             decoded = new String(bytes, charset);
@@ -324,7 +332,7 @@ public final class V2RayConfigParser {
      */
     private final ServerConfig parseShadowsocks(String link) {
         String remarks;
-        String body = StringsKt.trim((CharSequence) StringsKt.removePrefix(link, "ss://")).toString();
+        String body = StringsKt.trim((CharSequence) link.substring("ss://".length())).toString();
         // Text after '#' becomes the URI-decoded remarks. Without a '#', remarks are empty.
         int hashIdx = body.indexOf('#');
         if (hashIdx >= 0) {
@@ -343,7 +351,7 @@ public final class V2RayConfigParser {
             userInfo.getClass();
             String userInfoDecoded;
             try {
-                byte[] bytes = Base64.decode(userInfo, 2);
+                byte[] bytes = Base64.decode(userInfo, base64Flags(userInfo));
                 bytes.getClass();
                 Charset charset = Charsets.UTF_8;
                 userInfoDecoded = new String(bytes, charset);
@@ -388,7 +396,7 @@ public final class V2RayConfigParser {
             String encoded = mainPart;
             String decoded;
             try {
-                byte[] bytes = Base64.decode(encoded, 2);
+                byte[] bytes = Base64.decode(encoded, base64Flags(encoded));
                 bytes.getClass();
                 Charset charset = Charsets.UTF_8;
                 decoded = new String(bytes, charset);

@@ -63,6 +63,8 @@ public class ShareLinkAndDnsRulesTest {
         ServerConfig ssWhole = parse("ss://" + b64("chacha20-ietf-poly1305:p:w@10.0.0.5:8389"));
         assertEquals("p:w", ssWhole.getPassword());
         assertEquals("10.0.0.5", ssWhole.getAddress());
+        // the scheme in capitals, the userinfo in URL-safe Base64 ("aes-256-gcm:pw~")
+        assertEquals("pw~", parse("SS://YWVzLTI1Ni1nY206cHd-@10.0.0.6:8388").getPassword());
     }
 
     @Test
