@@ -622,6 +622,8 @@ class V2RayVpnService : VpnService() {
 
             // Start tun2socks to bridge TUN fd → SOCKS5 proxy (127.0.0.1:10808)
             startTun2Socks()
+            // startTun2Socks already tore the service down if the native library was missing.
+            if (vpnInterface == null) return
 
             if (pendingStop) {
                 // Each abort point undoes what has started so far, in reverse order: core, then
@@ -974,14 +976,14 @@ class V2RayVpnService : VpnService() {
             runCatching { connectivity.unregisterNetworkCallback(defaultNetworkCallback) }
         }
 
-        runCatching { cleanupInterface() }
-
         // tun2socks and core stop on their own threads with hard
         // deadlines so a hung native call can't block the teardown.
         val stopThreadOk = runStopWithDeadline(
             name = "tun2socks",
             timeoutMs = 1500L,
         ) { stopTun2Socks() }
+
+        runCatching { cleanupInterface() }
         // The worst case is 1500 + 2000 = 3500 ms of waiting on this thread, with opMutex held by
         // the caller. A start queued behind it waits that long.
         val coreStopOk = runStopWithDeadline(
@@ -1081,7 +1083,7 @@ class V2RayVpnService : VpnService() {
      * is running. If the rebuild fails, the VPN is stopped.
      */
     internal suspend fun reconfigureSplitTunnel() {
-        reconfigureMutex.withLock {
+        opMutex.withLock { reconfigureMutex.withLock {
             // The tunnel may have stopped while this call waited for the lock; then there is
             // nothing to rebuild.
             if (!isRunning) return
@@ -1108,7 +1110,7 @@ class V2RayVpnService : VpnService() {
                 }
                 Log.i(TAG, "Tunnel reconfigured (new fd=${vpnInterface?.fd})")
             }
-        }
+        } }
     }
 
     /** True if any non-VPN network offers internet, or if the check itself fails. */
