@@ -70,11 +70,16 @@ class VpnActionReceiver : BroadcastReceiver() {
         if (serverId > 0) {
             PausedSessionStore.savePaused(context, VpnNotificationLabel.Protocol.WIREGUARD, serverId, elapsed)
         }
+        val pending = goAsync()
         scope.launch {
-            // runCatching lets the notification swap run even if disconnect fails.
-            runCatching { WireGuardManager.disconnect() }
-            WireGuardNotificationController.clear(context)
-            PausedSessionStore.showPausedNotification(context, VpnNotificationLabel.Protocol.WIREGUARD)
+            try {
+                // runCatching lets the notification swap run even if disconnect fails.
+                runCatching { WireGuardManager.disconnect() }
+                WireGuardNotificationController.clear(context)
+                PausedSessionStore.showPausedNotification(context, VpnNotificationLabel.Protocol.WIREGUARD)
+            } finally {
+                pending.finish()
+            }
         }
     }
 
@@ -88,11 +93,16 @@ class VpnActionReceiver : BroadcastReceiver() {
 
     private fun handleDisconnectWireGuard(context: Context) {
         UserDisconnectTracker.markUserDisconnect()
+        val pending = goAsync()
         scope.launch {
-            runCatching { WireGuardManager.disconnect() }
-            WireGuardNotificationController.clear(context)
-            PausedSessionStore.clear(context)
-            PausedSessionStore.clearPausedNotification(context)
+            try {
+                runCatching { WireGuardManager.disconnect() }
+                WireGuardNotificationController.clear(context)
+                PausedSessionStore.clear(context)
+                PausedSessionStore.clearPausedNotification(context)
+            } finally {
+                pending.finish()
+            }
         }
     }
 
