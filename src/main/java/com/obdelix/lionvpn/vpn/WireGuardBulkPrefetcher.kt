@@ -90,6 +90,9 @@ object WireGuardBulkPrefetcher {
     @Volatile
     private var started = false
 
+    @Volatile
+    private var collectorJob: Job? = null
+
     /**
      * Idempotent singleton installer. Calling multiple times is a no-op.
      *
@@ -100,7 +103,7 @@ object WireGuardBulkPrefetcher {
         if (started) return
         started = true
         val appCtx = context.applicationContext
-        scope.launch {
+        collectorJob = scope.launch {
             // Both sources are reduced to Unit. The session side emits only when the logged-in
             // boolean flips, and a null session counts as logged out.
             merge(
@@ -122,7 +125,8 @@ object WireGuardBulkPrefetcher {
      * so [start] can re-install.
      */
     fun stopForTesting() {
-        // Only the current pass is cancelled. The collector installed by start keeps running.
+        // The current pass and the collector installed by start are both cancelled.
+        collectorJob?.cancel()
         runJob?.cancel()
         started = false
     }
