@@ -373,10 +373,14 @@ object WireGuardManager {
                     lastConnectDeviceId = deviceId
                     currentClientPublicKey = clientPublicKey
                     appliedConfigKey = configKey
-                    // Own traffic is tunnelled when no IncludedApplications line was emitted, or
-                    // when this app's package is among the installed pinned apps.
-                    lastTunnelRoutesOwnApp =
-                        includedInstalled.isEmpty() || context.packageName in includedInstalled
+                    // With an IncludedApplications line, own traffic is tunnelled only when this
+                    // app's package is among the installed pinned apps; otherwise it is tunnelled
+                    // unless this app's package is among the installed excluded apps.
+                    lastTunnelRoutesOwnApp = if (includedInstalled.isNotEmpty()) {
+                        context.packageName in includedInstalled
+                    } else {
+                        context.packageName !in filterInstalledPackages(excludedApps)
+                    }
                     _lastPeer.value = peer
                     // A notification that fails to post never turns a tunnel that is up into a failed connect.
                     runCatching { WireGuardNotificationController.post(context, serverId, serverLabel) }
