@@ -231,6 +231,7 @@ public class V2rayProxyService extends Service implements V2rayServicesListener 
                     break;
             }
         } catch (Exception e) {
+            stopService();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -255,6 +256,7 @@ public class V2rayProxyService extends Service implements V2rayServicesListener 
     @Override
     public void onConnected() {
         connectionState = V2rayConstants.CONNECTION_STATES.CONNECTED;
+        retryCount = 0;
         notificationService.setConnectedNotification(config.remark, config.applicationName, config.applicationIcon, config.launchActivity);
         staticsBroadcastService.startCounter();
     }
