@@ -47,15 +47,22 @@ internal interface AndroidExtensions {
             try {
                 val url = URL("https://api.ipify.org")
                 val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
-                connection.requestMethod = "GET"
-                val response = StringBuilder()
-                val reader = BufferedReader(InputStreamReader(connection.inputStream, Charset.forName("UTF-8")))
-                var line: String?
-                while (reader.readLine().also { line = it } != null) {
-                    response.append(line)
+                try {
+                    connection.requestMethod = "GET"
+                    val response = StringBuilder()
+                    val reader = BufferedReader(InputStreamReader(connection.inputStream, Charset.forName("UTF-8")))
+                    try {
+                        var line: String?
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
+                    } finally {
+                        reader.close()
+                    }
+                    return response.toString()
+                } finally {
+                    connection.disconnect()
                 }
-                reader.close()
-                return response.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
