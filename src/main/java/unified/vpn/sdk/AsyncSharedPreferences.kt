@@ -112,10 +112,10 @@ internal class AsyncSharedPreferences private constructor(private val sharedPref
         }
 
         override fun commit(): Boolean {
-            // This delegates to apply, which does not wait for the disk write. The false result
-            // therefore says nothing about whether the write succeeded.
+            // This delegates to apply, which does not wait for the disk write. The true result
+            // therefore only says that the write was queued.
             apply()
-            return false
+            return true
         }
 
         override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
@@ -162,8 +162,9 @@ internal class AsyncSharedPreferences private constructor(private val sharedPref
         ): AsyncSharedPreferences {
             // The preferences are opened on a separate one-off thread while the caller waits for
             // the result.
+            val openExecutor = Executors.newSingleThreadScheduledExecutor()
             try {
-                return Executors.newSingleThreadScheduledExecutor().submit(
+                return openExecutor.submit(
                     Callable {
                         return@Callable AsyncSharedPreferences(
                             context.getSharedPreferences(
@@ -177,6 +178,8 @@ internal class AsyncSharedPreferences private constructor(private val sharedPref
                 // Any failure to open, including interruption, reaches the caller as an unchecked
                 // RuntimeException.
                 throw RuntimeException(e)
+            } finally {
+                openExecutor.shutdown()
             }
         }
     }
