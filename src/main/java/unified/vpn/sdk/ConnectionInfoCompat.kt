@@ -34,7 +34,7 @@ open class ConnectionInfoCompat constructor(private val networkInfo: NetworkInfo
     }
 
     override fun hashCode(): Int {
-        return super.hashCode() + isConnected.hashCode() + networkType.hashCode()
+        return 31 * isConnected.hashCode() + networkType.hashCode()
     }
 
     override fun toString(): String {
