@@ -15,6 +15,9 @@ class ConnectionProbeService(
 
     private var currentConnectionTest: SingleConnectionProbe? = null
 
+    @Volatile
+    private var lastVpnState: VpnState? = null
+
     private val mutex: Mutex = Mutex()
 
     init {
@@ -25,6 +28,7 @@ class ConnectionProbeService(
         if (event !is VpnStateEvent) {
             return
         }
+        lastVpnState = event.vpnState
         // Each event runs in its own coroutine, so handling order across events is not fixed; the
         // mutex only keeps probe start and stop from overlapping.
         scope.launch {
@@ -40,7 +44,7 @@ class ConnectionProbeService(
                         }
                         // If the lookup was interrupted, no probe is started for this connection.
                         connectionInfo?.let { info ->
-                            if (currentConnectionTest == null) {
+                            if (currentConnectionTest == null && lastVpnState == VpnState.CONNECTED) {
                                 currentConnectionTest = probeFactory
                                     .createSingleConnectionProbe(info)
                                 currentConnectionTest?.start()
