@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import java.util.concurrent.Executor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -14,8 +15,8 @@ fun <T> CoroutineScope.withCallback(
     block: suspend () -> T
 ) {
     launch {
-        // runCatching catches every Throwable from block, cancellation included, and reports it
-        // through VpnException.cast.
+        // runCatching catches every Throwable from block; cancellation is rethrown so that only the
+        // completion handler reports it through VpnException.cast.
         runCatching {
             block()
         }.onSuccess { result ->
@@ -23,6 +24,7 @@ fun <T> CoroutineScope.withCallback(
                 callback.success(result)
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             callbackExecutor.execute {
                 callback.failure(
                     VpnException.cast(error)
@@ -58,8 +60,7 @@ fun <T> CoroutineScope.withCompletableCallback(
     callback: CompletableCallback,
     block: suspend () -> T
 ) {
-    // There is no completion handler here, so a job cancelled before block starts never reaches
-    // callback.
+    // The completion handler reports a job cancelled before or while block runs to callback.
     launch {
         runCatching {
             block()
@@ -69,6 +70,15 @@ fun <T> CoroutineScope.withCompletableCallback(
                 callback.complete()
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
+            callbackExecutor.execute {
+                callback.error(
+                    VpnException.cast(error)
+                )
+            }
+        }
+    }.invokeOnCompletion { error ->
+        if (error != null) {
             callbackExecutor.execute {
                 callback.error(
                     VpnException.cast(error)
