@@ -30,20 +30,20 @@ class DebounceExecutor<T>(
     }
 
     fun debounce(arg: T, delayMs: Long, action: (arg: T, done: () -> Unit) -> Unit) {
-        // merge the new argument into the pending one
-        argsHolder.updateAndGet { a -> argsCombiner(a, arg) }
         if (delayMs == 0L) {
-            logger.info("Executing action immediately with arg: ${argsHolder.get()}")
+            logger.info("Executing action immediately with arg: $arg")
             // With zero delay the action runs on the caller's thread.
             action(arg) {}
         } else {
+            // merge the new argument into the pending one
+            argsHolder.updateAndGet { a -> argsCombiner(a, arg) }
             synchronized(this) {
                 // Only the first call schedules a run. Later calls just merge their argument,
                 // which the run reads when it fires.
                 if (startFuture == null) {
                     logger.info("Scheduling debounced action in $delayMs ms")
                     startFuture = executor.schedule({
-                        val newArg = argsHolder.get()
+                        val newArg = argsHolder.getAndSet(null)
                         logger.info("Executing debounced action with arg: $newArg")
                         runCatching {
                             // The slot is freed only when the action calls done or throws. An
@@ -52,7 +52,7 @@ class DebounceExecutor<T>(
                             action(newArg) {
                                 synchronized(this) {
                                     startFuture = null
-                                    argsHolder.set(null)
+                                    argsHolder.getAndSet(null)?.let { debounce(it, delayMs, action) }
                                 }
                             }
                         }.onFailure {
