@@ -37,7 +37,8 @@ class DeviceIDProvider(
                 try {
                     // A null from a source makes `!!` throw, which the catch below handles by
                     // moving on to the next source.
-                    result = safe(source.provide(context)!!)
+                    val raw = source.provide(context)!!
+                    result = if (TextUtils.isEmpty(raw)) "" else safe(raw)
                     if (!TextUtils.isEmpty(result)) {
                         storage.save(result)
                         return result
