@@ -60,7 +60,7 @@ class EventBus(private val context: Context) {
         // Listeners run while the lock is held, so register and unregister calls from other
         // threads wait until delivery finishes.
         synchronized(listeners) {
-            for (listener in listeners) {
+            for (listener in listeners.toList()) {
                 listener.onReceiveEvent(obj)
             }
         }
