@@ -13,19 +13,19 @@ interface FileCombiner {
 
         fun appendFile(file: File, ruleFile: File) {
             try {
-                var fos = FileOutputStream(ruleFile, true)
-                var fis = FileInputStream(file)
-                var readBeat = 0
-                var buffer = ByteArray(1024 * 10)
-                var line = "\n"
-                // A newline before each appended file keeps consecutive files from running
-                // together on one line.
-                fos.write(line.toByteArray(Charset.forName("UTF-8")))
-                while ({ readBeat = fis.read(buffer); readBeat }() > 0) {
-                    fos.write(buffer, 0, readBeat)
+                FileOutputStream(ruleFile, true).use { fos ->
+                    FileInputStream(file).use { fis ->
+                        var readBeat = 0
+                        var buffer = ByteArray(1024 * 10)
+                        var line = "\n"
+                        // A newline before each appended file keeps consecutive files from running
+                        // together on one line.
+                        fos.write(line.toByteArray(Charset.forName("UTF-8")))
+                        while ({ readBeat = fis.read(buffer); readBeat }() > 0) {
+                            fos.write(buffer, 0, readBeat)
+                        }
+                    }
                 }
-                fis.close()
-                fos.close()
             } catch (thr: Throwable) {
                 LOGGER.warning(thr)
             }
