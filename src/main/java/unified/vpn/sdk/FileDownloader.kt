@@ -66,9 +66,13 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
                 ).onFailure { e ->
                     continuation.resume(Result.failure(e))
                 }.onSuccess { stream ->
-                    val file = File.createTempFile("remote", "file")
-                    val writtenFile = writeFile(file, stream)
-                    continuation.resume(Result.success(writtenFile))
+                    val result = runCatching {
+                        stream.use {
+                            val file = File.createTempFile("remote", "file")
+                            writeFile(file, it)
+                        }
+                    }
+                    continuation.resume(result)
                 }
             }
         }
