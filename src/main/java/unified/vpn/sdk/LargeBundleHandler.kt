@@ -65,7 +65,8 @@ class LargeBundleHandler {
                 val large = Bundle()
                 // The read end is kept with its creation time so clearPipes can close it about 10
                 // s later.
-                sendPipes.add(ParcelInfo(read, System.currentTimeMillis()))
+                val info = ParcelInfo(read, System.currentTimeMillis())
+                sendPipes.add(info)
                 large.putParcelable(KEY_READ, read)
                 // A write larger than the pipe buffer blocks until the reader drains it, so it
                 // runs off the calling thread.
@@ -77,8 +78,13 @@ class LargeBundleHandler {
                             }
                     }
                     // Each finished write prunes only entries older than 10 s. The pipe just
-                    // created stays open.
+                    // created is closed 10 s after its write finishes.
                     clearPipes()
+                    runCatching {
+                        Thread.sleep(TimeUnit.SECONDS.toMillis(10))
+                    }
+                    sendPipes.remove(info)
+                    info.descriptor.closeQuietly()
                 }
                 return large
             } else {
