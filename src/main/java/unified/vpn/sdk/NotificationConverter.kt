@@ -22,7 +22,7 @@ object NotificationConverter {
     @JvmStatic
     fun humanReadableSpeed(bytes: Long): String {
         val bits = 8 * bytes
-        if (bytes < 1000) {
+        if (bits < 1000) {
             return "$bits Bits/s"
         }
         // Uses powers of 1000 on bits, so 1500 bytes is 12000 bits and prints "12.0 kBits/s".
