@@ -303,7 +303,7 @@ class PartnerApi(
     suspend fun configGet(meta: ConfigSectionMeta, oldVersion: String, newVersion: String, extras: Map<String, String>) : Result<InputStream> {
         UUID.randomUUID().toString().let {
             val data = ExternalTrackingData(
-                "api", "/config/check", it, extras
+                "api", "/config/get", it, extras
             )
             data.setPartnerCarrier(clientInfo.carrierId)
             // No Authorization header is sent; the requested version is part of the path and the
