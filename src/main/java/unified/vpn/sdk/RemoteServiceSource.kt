@@ -46,8 +46,9 @@ internal class RemoteServiceSource<T> private constructor(
 
     private val connectionObj = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            // A null binder leaves the state null, so pending bind() calls keep waiting.
+            // A null binder is stored as a failed Result, so pending bind() calls resume with that error.
             if (binder == null) {
+                serviceConnection.value = Result.failure(IllegalStateException("Null binder"))
                 return
             }
             // A mapping error is stored as a failed Result, so a waiting bind() resumes with that
@@ -87,11 +88,14 @@ internal class RemoteServiceSource<T> private constructor(
             return suspendCancellableCoroutine { cont ->
                 scope.launch {
                     val result = kotlin.runCatching {
-                        context.bindService(
+                        val bound = context.bindService(
                             Intent(context, mapper.getService()),
                             connectionObj,
                             Context.BIND_AUTO_CREATE
                         )
+                        if (!bound) {
+                            throw IllegalStateException("bindService returned false")
+                        }
                         serviceConnection.filterNotNull().first().getOrThrow()
                     }
                     cont.resume(result)
