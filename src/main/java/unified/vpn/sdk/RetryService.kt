@@ -2,6 +2,8 @@ package unified.vpn.sdk
 
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
@@ -72,6 +74,10 @@ class RetryService(
                     retry ?: ALL
                 )
             }
+        } catch (err: TimeoutCancellationException) {
+            Result.failure(err)
+        } catch (err: CancellationException) {
+            throw err
         } catch (err: Throwable) {
             Result.failure(err)
         }
