@@ -17,11 +17,13 @@ internal suspend fun suspendGetTrafficStats() = UnifiedSdkGlobal.getTrafficStats
 object TransportRegistry {
     private val transports = java.util.concurrent.CopyOnWriteArrayList<TransportConfig>()
 
+    @Synchronized
     fun update(configs: List<TransportConfig>) {
         transports.removeAll { c -> configs.any { it.name == c.name } }
         transports.addAll(configs)
     }
 
+    @Synchronized
     fun isRegistered(name: String) = transports.any { it.name == name }
 }
 
