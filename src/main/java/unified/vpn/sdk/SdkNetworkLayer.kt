@@ -137,7 +137,7 @@ class SdkNetworkLayer(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    cont.resume(response)
+                    cont.resume(response) { _ -> response.close() }
                 }
             })
         }
