@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -22,10 +23,12 @@ class SdkNotificationService : Daemon {
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
+    @Volatile
     private var checkServiceJob: Job? = null
     /**
      * Once false, notifications are ignored until a message arrives with RESET set to true.
      */
+    @Volatile
     private var shouldStartForeground = true
 
     companion object {
@@ -67,7 +70,10 @@ class SdkNotificationService : Daemon {
     override fun handleMessage(service: Service, args: Bundle, callback: Daemon.DaemonCallback) {
         val notification: Notification? = args.getParcelableCompat(ARG_NOTIFICATION, Notification::class.java)
         if (args.getBoolean(RESET)) {
-            shouldStartForeground = true
+            synchronized(this) {
+                checkServiceJob?.cancel()
+                shouldStartForeground = true
+            }
         }
         try {
             if(shouldStartForeground){
@@ -84,7 +90,11 @@ class SdkNotificationService : Daemon {
                             // If the service is not seen in the foreground after the wait, later
                             // foreground requests stop until a reset.
                             if(!isServiceAlive(service, DaemonsService::class.java)){
-                                shouldStartForeground = false
+                                synchronized(this@SdkNotificationService) {
+                                    if (isActive) {
+                                        shouldStartForeground = false
+                                    }
+                                }
                             }
                             checkServiceJob = null
                         }
