@@ -156,7 +156,7 @@ class UnifiedSDKNotificationService(
                         if (currentState == VpnState.IDLE && state == VpnState.DISCONNECTING) {
                             return@launch
                         }
-                        // These checks use the state before this event, so counters are cleared
+                        // The IDLE check uses the state before this event, so counters are cleared
                         // when leaving IDLE.
                         if (currentState == VpnState.IDLE) {
                             trafficRx = 0
@@ -168,7 +168,7 @@ class UnifiedSDKNotificationService(
                                 trafficJob = null
                             }
                         }
-                        if (currentState == VpnState.CONNECTED) {
+                        if (state == VpnState.CONNECTED) {
                             if (trafficJob != null) {
                                 if (!trafficJob!!.isActive) {
                                     startTrafficSpeedUpdates()
