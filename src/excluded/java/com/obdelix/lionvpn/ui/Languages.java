@@ -200,8 +200,10 @@ public class Languages extends AppCompatActivity {
             helper.setLanguage(languagesInstance.getName(), languagesInstance.getJson());
         }
 
+        private Filter filter;
+
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 public FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
@@ -236,6 +238,7 @@ public class Languages extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
     }
 
