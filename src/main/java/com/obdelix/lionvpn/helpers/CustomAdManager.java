@@ -27,7 +27,11 @@ public class CustomAdManager {
         Glide.with(activity).load(ad.getImage()).into(binding.adImageView);
         binding.adImageView.setOnClickListener(v -> {
             dialog.dismiss();
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getLink())));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getLink())));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         });
         binding.closeButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
