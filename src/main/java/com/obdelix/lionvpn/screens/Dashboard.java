@@ -321,8 +321,11 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, market));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 
