@@ -102,13 +102,16 @@ class ResourceReader(private val context: Context) {
             val builder = StringBuilder()
             // readLine strips line breaks, so lines are joined with no separator: "a\nb" becomes
             // "ab".
-            while (reader.readLine().also { line = it } != null) {
-                builder.append(line)
-            }
-            // A failure to close is ignored, since the content is already read.
             try {
-                stream.close()
-            } catch (ignored: Exception) {
+                while (reader.readLine().also { line = it } != null) {
+                    builder.append(line)
+                }
+            } finally {
+                // A failure to close is ignored, since the content is already read or the read failed.
+                try {
+                    stream.close()
+                } catch (ignored: Exception) {
+                }
             }
             return builder.toString()
         }
