@@ -69,6 +69,13 @@ public class AIChatActivity extends AppCompatActivity {
         findViewById(R.id.btn_send).setOnClickListener(v -> sendMessage());
     }
 
+    @Override
+    protected void onDestroy() {
+        // Removing the rows detaches them, which stops the typing dots of a reply still pending.
+        rvMessages.setAdapter(null);
+        super.onDestroy();
+    }
+
     public final void sendMessage() {
         String text = input.getText().toString().trim();
         if (text.isEmpty()) {
