@@ -64,7 +64,7 @@ public final class V2rayController {
      * packages are the apps kept out of the tunnel: they go to the split-tunnel settings V2RayVpnService excludes.
      */
     public static void startService(Activity activity, String notificationTitle, String config, List<String> packages) throws InterruptedException {
-        Object parsed = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(config);
+        Object parsed = V2RayConfigParser.INSTANCE.parseShareLink(config);
         if (parsed instanceof Result.Failure) throw new IllegalArgumentException(((Result.Failure) parsed).exception.getMessage(), ((Result.Failure) parsed).exception);
         Context app = activity.getApplicationContext();
         listen(app);

@@ -296,7 +296,7 @@ class AutoConnectManager(
             Log.w(TAG, "Auto-connect V2Ray: no dialable link in config")
             return false
         }
-        val serverConfig = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(link) as? ServerConfig
+        val serverConfig = V2RayConfigParser.INSTANCE.parseShareLink(link) as? ServerConfig
             ?: run {
                 Log.w(TAG, "Auto-connect V2Ray: parser rejected link")
                 return false

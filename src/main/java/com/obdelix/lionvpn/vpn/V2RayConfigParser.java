@@ -9,7 +9,6 @@ import com.obdelix.lionvpn.data.StreamSecurity;
 import com.obdelix.lionvpn.data.TransportNetwork;
 import com.obdelix.lionvpn.data.VpnProtocol;
 
-import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -28,27 +27,22 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
- * Parses vmess, vless, trojan and ss share links into ServerConfig. Only parseShareLink_IoAF18A is
+ * Parses vmess, vless, trojan and ss share links into ServerConfig. Only parseShareLink is
  * public, and it returns every outcome as a boxed kotlin.Result instead of throwing.
  */
 public final class V2RayConfigParser {
     public static final V2RayConfigParser INSTANCE = new V2RayConfigParser();
     private static final String TAG = "V2RayConfigParser";
-    public static final int $stable;
 
     private V2RayConfigParser() {
     }
 
-    static {
-        $stable = 0;
-    }
-
     /**
-     * 2 (NO_WRAP), or 10 (NO_WRAP | URL_SAFE) when '-' or '_' shows the URL-safe alphabet: Android's
+     * NO_WRAP, or NO_WRAP | URL_SAFE when '-' or '_' shows the URL-safe alphabet: Android's
      * standard decoder skips those characters without throwing, so it would decode the rest wrongly.
      */
     private static int base64Flags(String text) {
-        return text.indexOf('-') >= 0 || text.indexOf('_') >= 0 ? 10 : 2;
+        return text.indexOf('-') >= 0 || text.indexOf('_') >= 0 ? Base64.NO_WRAP | Base64.URL_SAFE : Base64.NO_WRAP;
     }
 
     /**
@@ -59,57 +53,42 @@ public final class V2RayConfigParser {
         String encoded = new Regex("\\s+").replace(link.substring("vmess://".length()), "");
         String decoded;
         try {
-            // Flag 2 is NO_WRAP. If this decode throws, the URL-safe alphabet is tried (10 =
-            // NO_WRAP | URL_SAFE). A failure there reaches the catch in parseShareLink_IoAF18A.
+            // If this decode throws, the URL-safe alphabet is tried. A failure there reaches the
+            // catch in parseShareLink.
             byte[] bytes = Base64.decode(encoded, base64Flags(encoded));
-            bytes.getClass();
-            Charset charset = Charsets.UTF_8;
-            decoded = new String(bytes, charset);
+            decoded = new String(bytes, Charsets.UTF_8);
         } catch (Exception e) {
             // Fall back to URL-safe Base64
-            byte[] bytes = Base64.decode(encoded, 10);
-            bytes.getClass();
-            Charset charset = Charsets.UTF_8;
-            decoded = new String(bytes, charset);
+            byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP | Base64.URL_SAFE);
+            decoded = new String(bytes, Charsets.UTF_8);
         }
         JSONObject json = new JSONObject(decoded);
         String network = json.optString("net", "tcp");
         String tls = json.optString("tls", "");
         String remarks = json.optString("ps", "");
-        remarks.getClass();
         VpnProtocol vpnProtocol = VpnProtocol.VMESS;
         String address = json.optString("add", "");
-        address.getClass();
         String portValue = json.optString("port", "443");
-        portValue.getClass();
         // A port string that is not an integer becomes 443, the same as a missing key.
         Integer parsedPort = StringsKt.toIntOrNull(portValue);
         int numericPort = parsedPort != null ? parsedPort.intValue() : 443;
         String uuid = json.optString("id", "");
-        uuid.getClass();
         String alterId = json.optString("aid", "0");
-        alterId.getClass();
         Integer parsedAid = StringsKt.toIntOrNull(alterId);
         int numericAid = parsedAid != null ? parsedAid.intValue() : 0;
         String cipher = json.optString("scy", "auto");
         // A blank scy value is replaced by auto, the same as a missing key.
         String security = StringsKt.isBlank(cipher) ? "auto" : cipher;
-        security.getClass();
         TransportNetwork transport = TransportNetwork.Companion.fromValue(network);
         // A blank tls value, or equal to "none", gives StreamSecurity.NONE without
         // consulting fromValue.
         StreamSecurity streamSecurity = (!StringsKt.isBlank(tls) && !Intrinsics.areEqual(tls, "none")) ? StreamSecurity.Companion.fromValue(tls) : StreamSecurity.NONE;
         // SNI prefers sni, then host, then "", so one host key can feed both SNI and httpHost.
         String sni = json.optString("sni", json.optString("host", ""));
-        sni.getClass();
         String headerType = json.optString("type", "none");
-        headerType.getClass();
         String httpHost = json.optString("host", "");
-        httpHost.getClass();
         String path = json.optString("path", "");
-        path.getClass();
         String fingerprint = json.optString("fp", "chrome");
-        fingerprint.getClass();
         return new ServerConfig(remarks, vpnProtocol, address, numericPort, uuid, numericAid, security, null,
                 transport, streamSecurity, sni, fingerprint, null, null, null, httpHost, path, null,
                 null, headerType, null, null);
@@ -124,105 +103,85 @@ public final class V2RayConfigParser {
         String uuid = uri.getUserInfo();
         if (uuid != null) {
             Set keys = uri.getQueryParameterNames();
-            keys.getClass();
-            Iterable entries = (Iterable) keys;
             // When a name repeats, getQueryParameter returns its first value, so later duplicates
             // are ignored. A name with no value maps to "".
-            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16));
-            for (Object name : entries) {
+            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keys, 10)), 16));
+            for (Object name : keys) {
                 String value = uri.getQueryParameter((String) name);
                 query.put(name, value == null ? "" : value);
             }
             // Defaults apply only to absent keys. A present but empty value such as "security=" is
             // passed on as "".
-            String securityParam = (String) query.get("security");
-            if (securityParam == null) {
-                securityParam = "none";
+            String security = (String) query.get("security");
+            if (security == null) {
+                security = "none";
             }
-            String security = securityParam;
-            String typeParam = (String) query.get("type");
-            if (typeParam == null) {
-                typeParam = "tcp";
+            String type = (String) query.get("type");
+            if (type == null) {
+                type = "tcp";
             }
-            String type = typeParam;
             String fragment = uri.getFragment();
             if (fragment == null) {
                 fragment = "";
             }
-            String decode = Uri.decode(fragment);
-            decode.getClass();
-            String remarks = decode;
+            String remarks = Uri.decode(fragment);
             VpnProtocol vpnProtocol = VpnProtocol.VLESS;
             String address = uri.getHost();
             if (address != null) {
                 int rawPort = uri.getPort();
-                Integer num = rawPort;
-                if (num.intValue() <= 0) num = null;
-                int numericPort = num != null ? num.intValue() : 443;
-                String encryptionParam = (String) query.get("encryption");
-                if (encryptionParam == null) {
-                    encryptionParam = "none";
+                int numericPort = rawPort > 0 ? rawPort : 443;
+                String encryption = (String) query.get("encryption");
+                if (encryption == null) {
+                    encryption = "none";
                 }
-                String encryption = encryptionParam;
-                String flowParam = (String) query.get("flow");
-                if (flowParam == null) {
-                    flowParam = "";
+                String flow = (String) query.get("flow");
+                if (flow == null) {
+                    flow = "";
                 }
-                String flow = flowParam;
                 TransportNetwork network = TransportNetwork.Companion.fromValue(type);
                 StreamSecurity streamSecurity = StreamSecurity.Companion.fromValue(security);
-                String sniParam = (String) query.get("sni");
-                if (sniParam == null) {
-                    sniParam = "";
+                String sni = (String) query.get("sni");
+                if (sni == null) {
+                    sni = "";
                 }
-                String sni = sniParam;
-                String fingerprintParam = (String) query.get("fp");
-                if (fingerprintParam == null) {
-                    fingerprintParam = "chrome";
+                String fingerprint = (String) query.get("fp");
+                if (fingerprint == null) {
+                    fingerprint = "chrome";
                 }
-                String fingerprint = fingerprintParam;
-                String publicKeyParam = (String) query.get("pbk");
-                if (publicKeyParam == null) {
-                    publicKeyParam = "";
+                String realityPublicKey = (String) query.get("pbk");
+                if (realityPublicKey == null) {
+                    realityPublicKey = "";
                 }
-                String realityPublicKey = publicKeyParam;
-                String shortIdParam = (String) query.get("sid");
-                if (shortIdParam == null) {
-                    shortIdParam = "";
+                String shortId = (String) query.get("sid");
+                if (shortId == null) {
+                    shortId = "";
                 }
-                String shortId = shortIdParam;
                 String spiderXParam = (String) query.get("spx");
-                String decodedSpiderX;
-                if (spiderXParam == null || (decodedSpiderX = Uri.decode(spiderXParam)) == null) {
-                    decodedSpiderX = "";
+                String spiderX;
+                if (spiderXParam == null || (spiderX = Uri.decode(spiderXParam)) == null) {
+                    spiderX = "";
                 }
-                String spiderX = decodedSpiderX;
-                String hostParam = (String) query.get("host");
-                if (hostParam == null) {
-                    hostParam = "";
+                String httpHost = (String) query.get("host");
+                if (httpHost == null) {
+                    httpHost = "";
                 }
-                String httpHost = hostParam;
                 String pathParam = (String) query.get("path");
-                String decodedPath;
-                if (pathParam == null || (decodedPath = Uri.decode(pathParam)) == null) {
-                    decodedPath = "";
+                String httpPath;
+                if (pathParam == null || (httpPath = Uri.decode(pathParam)) == null) {
+                    httpPath = "";
                 }
-                String httpPath = decodedPath;
-                String serviceNameParam = (String) query.get("serviceName");
-                if (serviceNameParam == null) {
-                    serviceNameParam = "";
+                String grpcServiceName = (String) query.get("serviceName");
+                if (grpcServiceName == null) {
+                    grpcServiceName = "";
                 }
-                String grpcServiceName = serviceNameParam;
-                String modeParam = (String) query.get("mode");
-                if (modeParam == null) {
-                    modeParam = "gun";
+                String grpcMode = (String) query.get("mode");
+                if (grpcMode == null) {
+                    grpcMode = "gun";
                 }
-                String grpcMode = modeParam;
-                String headerTypeParam = (String) query.get("headerType");
-                if (headerTypeParam == null) {
-                    headerTypeParam = "none";
+                String quicHeaderType = (String) query.get("headerType");
+                if (quicHeaderType == null) {
+                    quicHeaderType = "none";
                 }
-                String quicHeaderType = headerTypeParam;
                 return new ServerConfig(remarks, vpnProtocol, address, numericPort, uuid, 0, encryption, flow,
                         network, streamSecurity, sni, fingerprint, realityPublicKey, shortId,
                         spiderX, httpHost, httpPath, grpcServiceName, grpcMode, quicHeaderType, null,
@@ -240,78 +199,63 @@ public final class V2RayConfigParser {
         String password = uri.getUserInfo();
         if (password != null) {
             Set keys = uri.getQueryParameterNames();
-            keys.getClass();
-            Iterable entries = (Iterable) keys;
-            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16));
-            for (Object name : entries) {
+            Map query = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keys, 10)), 16));
+            for (Object name : keys) {
                 String value = uri.getQueryParameter((String) name);
                 query.put(name, value == null ? "" : value);
             }
-            String securityParam = (String) query.get("security");
-            if (securityParam == null) {
-                securityParam = "tls";
+            String security = (String) query.get("security");
+            if (security == null) {
+                security = "tls";
             }
-            String security = securityParam;
-            String typeParam = (String) query.get("type");
-            if (typeParam == null) {
-                typeParam = "tcp";
+            String type = (String) query.get("type");
+            if (type == null) {
+                type = "tcp";
             }
-            String type = typeParam;
             String fragment = uri.getFragment();
             if (fragment == null) {
                 fragment = "";
             }
-            String decode = Uri.decode(fragment);
-            decode.getClass();
-            String remarks = decode;
+            String remarks = Uri.decode(fragment);
             VpnProtocol vpnProtocol = VpnProtocol.TROJAN;
             String address = uri.getHost();
             if (address != null) {
                 int rawPort = uri.getPort();
-                Integer num = rawPort;
-                if (num.intValue() <= 0) num = null;
-                int numericPort = num != null ? num.intValue() : 443;
+                int numericPort = rawPort > 0 ? rawPort : 443;
                 TransportNetwork network = TransportNetwork.Companion.fromValue(type);
                 StreamSecurity streamSecurity = StreamSecurity.Companion.fromValue(security);
                 // Without an sni parameter the URI host is used. VLESS leaves SNI as "" in the
                 // same case.
-                String sniParam = (String) query.get("sni");
-                if (sniParam == null) {
+                String sni = (String) query.get("sni");
+                if (sni == null) {
                     String uriHost = uri.getHost();
-                    sniParam = uriHost == null ? "" : uriHost;
+                    sni = uriHost == null ? "" : uriHost;
                 }
-                String sni = sniParam;
-                String fingerprintParam = (String) query.get("fp");
-                if (fingerprintParam == null) {
-                    fingerprintParam = "chrome";
+                String fingerprint = (String) query.get("fp");
+                if (fingerprint == null) {
+                    fingerprint = "chrome";
                 }
-                String fingerprint = fingerprintParam;
-                String hostParam = (String) query.get("host");
-                if (hostParam == null) {
-                    hostParam = "";
+                String httpHost = (String) query.get("host");
+                if (httpHost == null) {
+                    httpHost = "";
                 }
-                String httpHost = hostParam;
                 String pathParam = (String) query.get("path");
-                String decodedPath;
-                if (pathParam == null || (decodedPath = Uri.decode(pathParam)) == null) {
-                    decodedPath = "";
+                String httpPath;
+                if (pathParam == null || (httpPath = Uri.decode(pathParam)) == null) {
+                    httpPath = "";
                 }
-                String httpPath = decodedPath;
-                String serviceNameParam = (String) query.get("serviceName");
-                if (serviceNameParam == null) {
-                    serviceNameParam = "";
+                String grpcServiceName = (String) query.get("serviceName");
+                if (grpcServiceName == null) {
+                    grpcServiceName = "";
                 }
-                String grpcServiceName = serviceNameParam;
-                String modeParam = (String) query.get("mode");
-                if (modeParam == null) {
-                    modeParam = "gun";
+                String grpcMode = (String) query.get("mode");
+                if (grpcMode == null) {
+                    grpcMode = "gun";
                 }
-                String grpcMode = modeParam;
-                String headerTypeParam = (String) query.get("headerType");
-                if (headerTypeParam == null) {
-                    headerTypeParam = "none";
+                String quicHeaderType = (String) query.get("headerType");
+                if (quicHeaderType == null) {
+                    quicHeaderType = "none";
                 }
-                String quicHeaderType = headerTypeParam;
                 return new ServerConfig(
                         remarks, vpnProtocol, address, numericPort, null, 0, null, null,
                         network, streamSecurity, sni, fingerprint, null, null,
@@ -332,13 +276,11 @@ public final class V2RayConfigParser {
      */
     private final ServerConfig parseShadowsocks(String link) {
         String remarks;
-        String body = StringsKt.trim((CharSequence) link.substring("ss://".length())).toString();
+        String body = StringsKt.trim(link.substring("ss://".length())).toString();
         // Text after '#' becomes the URI-decoded remarks. Without a '#', remarks are empty.
         int hashIdx = body.indexOf('#');
         if (hashIdx >= 0) {
-            String substring = body.substring(hashIdx + 1);
-            substring.getClass();
-            remarks = Uri.decode(substring);
+            remarks = Uri.decode(body.substring(hashIdx + 1));
         } else {
             remarks = "";
         }
@@ -348,13 +290,10 @@ public final class V2RayConfigParser {
         int port;
         if (atIdx >= 0) {
             String userInfo = mainPart.substring(0, atIdx);
-            userInfo.getClass();
             String userInfoDecoded;
             try {
                 byte[] bytes = Base64.decode(userInfo, base64Flags(userInfo));
-                bytes.getClass();
-                Charset charset = Charsets.UTF_8;
-                userInfoDecoded = new String(bytes, charset);
+                userInfoDecoded = new String(bytes, Charsets.UTF_8);
             } catch (Exception e) {
                 // userinfo may also be given as plain "method:password"
                 userInfoDecoded = userInfo;
@@ -363,21 +302,13 @@ public final class V2RayConfigParser {
             // no ':' rejects the link.
             int colonIdx = userInfoDecoded.indexOf(':');
             if (colonIdx >= 0) {
-                String substring = userInfoDecoded.substring(0, colonIdx);
-                substring.getClass();
-                method = substring;
-                String substring2 = userInfoDecoded.substring(colonIdx + 1);
-                substring2.getClass();
-                pwd = substring2;
+                method = userInfoDecoded.substring(0, colonIdx);
+                pwd = userInfoDecoded.substring(colonIdx + 1);
                 String serverPart = mainPart.substring(atIdx + 1);
-                serverPart.getClass();
                 int serverIdx = serverPart.lastIndexOf(':');
                 if (serverIdx >= 0) {
-                    String substring3 = serverPart.substring(0, serverIdx);
-                    substring3.getClass();
-                    host = substring3;
+                    host = serverPart.substring(0, serverIdx);
                     String portStr = serverPart.substring(serverIdx + 1);
-                    portStr.getClass();
                     // A port that is not an integer rejects the link. Unlike the other schemes,
                     // there is no 443 default here.
                     Integer parsedPort = StringsKt.toIntOrNull(portStr);
@@ -397,35 +328,23 @@ public final class V2RayConfigParser {
             String decoded;
             try {
                 byte[] bytes = Base64.decode(encoded, base64Flags(encoded));
-                bytes.getClass();
-                Charset charset = Charsets.UTF_8;
-                decoded = new String(bytes, charset);
+                decoded = new String(bytes, Charsets.UTF_8);
             } catch (Exception e) {
                 // Fall back to URL-safe Base64
-                byte[] bytes = Base64.decode(encoded, 10);
-                bytes.getClass();
-                Charset charset = Charsets.UTF_8;
-                decoded = new String(bytes, charset);
+                byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP | Base64.URL_SAFE);
+                decoded = new String(bytes, Charsets.UTF_8);
             }
             int colonIdx = decoded.indexOf(':');
             int serverIdx = decoded.lastIndexOf('@');
             if (!(colonIdx >= 0) || !(serverIdx >= 0)) {
                 throw new IllegalArgumentException("Invalid SS format");
             }
-            String substring5 = decoded.substring(0, colonIdx);
-            substring5.getClass();
-            method = substring5;
-            String substring6 = decoded.substring(colonIdx + 1, serverIdx);
-            substring6.getClass();
-            pwd = substring6;
+            method = decoded.substring(0, colonIdx);
+            pwd = decoded.substring(colonIdx + 1, serverIdx);
             String serverPart = decoded.substring(serverIdx + 1);
-            serverPart.getClass();
             int portIdx = serverPart.lastIndexOf(':');
-            String substring8 = serverPart.substring(0, portIdx);
-            substring8.getClass();
-            host = substring8;
+            host = serverPart.substring(0, portIdx);
             String portStr = serverPart.substring(portIdx + 1);
-            portStr.getClass();
             Integer parsedPort = StringsKt.toIntOrNull(portStr);
             if (parsedPort != null) {
                 port = parsedPort.intValue();
@@ -445,12 +364,11 @@ public final class V2RayConfigParser {
      * unsupported-scheme IllegalArgumentException, is caught and returned as a kotlin.Result
      * failure (ResultKt.createFailure). A parser's value is returned as it is, the boxed form of a Result success.
      */
-    public final Object parseShareLink_IoAF18A(String link) {
+    public final Object parseShareLink(String link) {
         Object result;
-        link.getClass();
 
         try {
-            String trimmed = StringsKt.trim((CharSequence) link).toString();
+            String trimmed = StringsKt.trim(link).toString();
             Object parsed;
             if (StringsKt.startsWith(trimmed, "vmess://", true)) {
                 parsed = parseVmess(trimmed);
@@ -459,12 +377,10 @@ public final class V2RayConfigParser {
             } else if (StringsKt.startsWith(trimmed, "trojan://", true)) {
                 parsed = parseTrojan(trimmed);
             } else {
-                boolean isShadowsocks = StringsKt.startsWith(trimmed, "ss://", true);
-                if (isShadowsocks) {
+                if (StringsKt.startsWith(trimmed, "ss://", true)) {
                     parsed = parseShadowsocks(trimmed);
                 } else {
-                    IllegalArgumentException illegalArgumentException = new IllegalArgumentException("Unsupported protocol scheme");
-                    throw illegalArgumentException;
+                    throw new IllegalArgumentException("Unsupported protocol scheme");
                 }
             }
             result = parsed;

@@ -811,7 +811,7 @@ class V2RayVpnService : VpnService() {
         val link = V2RayConfigPicker.pickActive(resolved.configs)?.let { V2RayConfigPicker.pickLink(it) }
             ?: resolved.configLink.orEmpty().trim()
         if (link.isEmpty()) return null
-        val config = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(link) as? ServerConfig ?: return null
+        val config = V2RayConfigParser.INSTANCE.parseShareLink(link) as? ServerConfig ?: return null
         // If reading settings or choosing DNS fails, null is passed to buildConfig.
         val dnsServers = runCatching {
             val settings = runBlocking {

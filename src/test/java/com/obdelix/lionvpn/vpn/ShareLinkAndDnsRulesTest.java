@@ -27,7 +27,7 @@ import kotlin.Result;
 @Config(application = Application.class)
 public class ShareLinkAndDnsRulesTest {
     private static ServerConfig parse(String link) {
-        return (ServerConfig) V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(link);
+        return (ServerConfig) V2RayConfigParser.INSTANCE.parseShareLink(link);
     }
 
     private static String b64(String s) {
@@ -69,9 +69,9 @@ public class ShareLinkAndDnsRulesTest {
 
     @Test
     public void malformedLinksFailWithTheirReason() {
-        Object ss = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A("ss://" + b64("aes-256-gcm:pw") + "@10.0.0.4:port");
+        Object ss = V2RayConfigParser.INSTANCE.parseShareLink("ss://" + b64("aes-256-gcm:pw") + "@10.0.0.4:port");
         assertEquals("Invalid SS port", ((Result.Failure) ss).exception.getMessage());
-        Object http = V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A("http://10.0.0.1");
+        Object http = V2RayConfigParser.INSTANCE.parseShareLink("http://10.0.0.1");
         assertEquals("Unsupported protocol scheme", ((Result.Failure) http).exception.getMessage());
     }
 

@@ -91,7 +91,7 @@ public class VpnHandlersTest {
 
     @Test
     public void pauseStopsV2RayAndResumeReconnectsTheSameServer() throws Exception {
-        ServerConfig amsterdam = (ServerConfig) V2RayConfigParser.INSTANCE.parseShareLink_IoAF18A(
+        ServerConfig amsterdam = (ServerConfig) V2RayConfigParser.INSTANCE.parseShareLink(
                 "vless://2c9a5b1e-7d5f-4f3a-9b7e-0d7c1e6a4b21@127.0.0.1:10443?encryption=none&security=none&type=tcp#Amsterdam");
         ServiceManager.INSTANCE.initCoreEnv(app);
         ServiceManager.INSTANCE.startVpnService(app, amsterdam, new AppConfig(), Set.of(), false, "Netherlands", "nl", "Amsterdam", "vless", 101L, true, "nl", null);
