@@ -19,8 +19,6 @@ public final class TProxyService {
 
     public static final TProxyService INSTANCE = new TProxyService();
 
-    public static final int $stable;
-
     private static final String TAG = "TProxyService";
 
     private static volatile boolean nativeLibAvailable = false;
@@ -36,7 +34,6 @@ public final class TProxyService {
             Log.w(TAG, "init: System.loadLibrary(hev-socks5-tunnel) failed " +
                     "— will retry via ReLinker on first Context-aware call", t);
         }
-        $stable = 8;
     }
 
     private TProxyService() {
@@ -60,7 +57,6 @@ public final class TProxyService {
      * Trigger recovery via ReLinker. Safe to call many times.
      */
     public static void ensureLoaded(Context context) {
-        context.getClass();
         // Unlocked fast path once loaded; volatile makes a true written under the lock visible
         // here.
         if (nativeLibAvailable) {
@@ -109,7 +105,6 @@ public final class TProxyService {
      * Start hev-socks5-tunnel.
      */
     public static void start(String config, int fd) {
-        config.getClass();
         // isStarted stays false here, so stop() and getStats() remain no-ops.
         if (!nativeLibAvailable) {
             Log.e(TAG, "start() ignored — hev-socks5-tunnel native lib failed to load at boot");

@@ -16,14 +16,12 @@ public final class PushTokenService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        token.getClass();
         super.onNewToken(token);
         new Handler(Looper.getMainLooper()).post(() -> ((MainApplication) getApplication()).getViewModel(GlobalViewModel.class).setUserFcm(token));
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        message.getClass();
         super.onMessageReceived(message);
     }
 }

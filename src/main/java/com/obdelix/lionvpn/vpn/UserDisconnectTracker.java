@@ -7,13 +7,8 @@ public final class UserDisconnectTracker {
      */
     private static volatile boolean userDisconnected;
     public static final UserDisconnectTracker INSTANCE = new UserDisconnectTracker();
-    public static final int $stable;
 
     private UserDisconnectTracker() {
-    }
-
-    static {
-        $stable = 8;
     }
 
     public static void markUserConnect() {

@@ -16,13 +16,8 @@ import kotlin.text.StringsKt;
 public final class V2RayConfigPicker {
 
     public static final V2RayConfigPicker INSTANCE = new V2RayConfigPicker();
-    public static final int $stable;
 
     private V2RayConfigPicker() {
-    }
-
-    static {
-        $stable = 0;
     }
 
     /**
@@ -30,7 +25,6 @@ public final class V2RayConfigPicker {
      * entries with 1 become candidates for a random pick.
      */
     public static ServerConfigEntry pickActive(List<ServerConfigEntry> configs) {
-        configs.getClass();
         List<ServerConfigEntry> filtered = new ArrayList<>();
         for (ServerConfigEntry config : configs) {
             if (config.isValid()) {
@@ -64,16 +58,15 @@ public final class V2RayConfigPicker {
      * as "", so it always falls back.
      */
     public static String pickLink(ServerConfigEntry config) {
-        config.getClass();
         String v2rayLink = config.getLink();
         String dataBlob = config.getConfig();
 
-        String candidate = v2rayLink != null ? StringsKt.trim((CharSequence) v2rayLink).toString() : null;
+        String candidate = v2rayLink != null ? StringsKt.trim(v2rayLink).toString() : null;
         if (candidate == null) candidate = "";
 
         if (!StringsKt.startsWith(candidate, "vmess://", false) && !StringsKt.startsWith(candidate, "vless://", false)
                 && !StringsKt.startsWith(candidate, "trojan://", false) && !StringsKt.startsWith(candidate, "ss://", false)) {
-            dataBlob = StringsKt.trim((CharSequence) dataBlob).toString();
+            dataBlob = StringsKt.trim(dataBlob).toString();
             if (!StringsKt.isBlank(dataBlob)) return dataBlob;
             return null;
         }

@@ -19,8 +19,6 @@ import kotlin.text.StringsKt;
 public final class VpnPresence {
     public static final VpnPresence INSTANCE = new VpnPresence();
 
-    public static final int $stable;
-
     /**
      * Compared against class names of running services in this package. Nested classes appear with
      * '$', as in GoBackend$VpnService.
@@ -31,7 +29,6 @@ public final class VpnPresence {
     }
 
     static {
-        $stable = 8;
         OUR_VPN_SERVICE_HINTS = CollectionsKt.listOf(new String[]{"V2RayVpnService", "GoBackend$VpnService"});
     }
 
@@ -40,7 +37,6 @@ public final class VpnPresence {
      * yet the result is still OUR_VPN_RUNNING.
      */
     public static State detect(Context context) {
-        context.getClass();
         return isOurVpnRunning(context) ? State.OUR_VPN_RUNNING : isAnyVpnTransportActive(context) ? State.OTHER_VPN_RUNNING : State.NO_VPN;
     }
 
@@ -57,7 +53,6 @@ public final class VpnPresence {
             if (cm == null) return false;
 
             Network[] networks = cm.getAllNetworks();
-            networks.getClass();
             int length = networks.length;
             int i = 0;
             while (true) {
@@ -101,7 +96,6 @@ public final class VpnPresence {
                 if (Intrinsics.areEqual(info.service.getPackageName(), ourPkg)) {
                     for (String hint : OUR_VPN_SERVICE_HINTS) {
                         String className = info.service.getClassName();
-                        className.getClass();
                         // A hint matches when the class name ends with "." + hint, or
                         // when the class name equals the hint exactly.
                         if (StringsKt.endsWith(className, "." + hint, false) || Intrinsics.areEqual(info.service.getClassName(), hint)) {

@@ -22,8 +22,6 @@ public final class WireGuardTunnel implements Tunnel {
 
     public static final Companion Companion = new Companion(null);
 
-    public static final int $stable = 8;
-
     private static final String TAG = "WireGuardTunnel";
     private final String tunnelName;
 
@@ -59,7 +57,6 @@ public final class WireGuardTunnel implements Tunnel {
     }
 
     public void onStateChange(State newState) {
-        newState.getClass();
         // The old value is read before setValue so the log shows the transition, e.g. "DOWN → UP".
         State old = _state.getValue();
         _state.setValue(newState);
