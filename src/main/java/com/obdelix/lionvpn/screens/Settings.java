@@ -263,35 +263,35 @@ hidePremiumIcons();
         CupertinoSwitchSmall optimizeSpeed      = binding.switchOptimizeSpeed;
         CupertinoSwitchSmall autoStart          = binding.switchAutoStart;
         CupertinoSwitchSmall rememberChoice    = binding.switchRememberChoice;
-       CupertinoSwitchSmall dnsFilter         = binding.splitTunnelingSwitch;
+        CupertinoSwitchSmall splitTunneling    = binding.splitTunnelingSwitch;
 
         // Read current state from ViewModel
-        Boolean m1    = viewModel.observeOptimizeNetwork().getValue();
-        Boolean m2 = viewModel.observeStartupConnection().getValue();
-        Boolean m3    = viewModel.observeRememberServerFlag().getValue();
-        Boolean m4      = viewModel.observeSplitTunnelingEnabled().getValue();
+        Boolean optimizeNetwork       = viewModel.observeOptimizeNetwork().getValue();
+        Boolean startupConnection     = viewModel.observeStartupConnection().getValue();
+        Boolean rememberServer        = viewModel.observeRememberServerFlag().getValue();
+        Boolean splitTunnelingEnabled = viewModel.observeSplitTunnelingEnabled().getValue();
 
-        if (m1    != null) optimizeSpeed.setChecked(m1);
-        if (m2 != null) autoStart.setChecked(m2);
-        if (m3    != null) rememberChoice.setChecked(m3);
-        if (m4               != null) dnsFilter.setChecked(m4);
+        if (optimizeNetwork       != null) optimizeSpeed.setChecked(optimizeNetwork);
+        if (startupConnection     != null) autoStart.setChecked(startupConnection);
+        if (rememberServer        != null) rememberChoice.setChecked(rememberServer);
+        if (splitTunnelingEnabled != null) splitTunneling.setChecked(splitTunnelingEnabled);
 
         // Free switch — no premium guard
-        optimizeSpeed.setOnStateChangeListener((s, checked) -> onFirstSwitchChanged(s, checked));
+        optimizeSpeed.setOnStateChangeListener((s, checked) -> onOptimizeNetworkChanged(s, checked));
 
         // Premium-gated switches
-        autoStart.setOnStateChangeListener((s, checked) -> onSecondSwitchChanged(autoStart, s, checked));
-        rememberChoice.setOnStateChangeListener((s, checked) -> onThirdSwitchChanged(rememberChoice, s, checked));
-        dnsFilter.setOnStateChangeListener((s, checked) -> onFourthSwitchChanged(dnsFilter, s, checked));
+        autoStart.setOnStateChangeListener((s, checked) -> onStartupConnectionChanged(autoStart, s, checked));
+        rememberChoice.setOnStateChangeListener((s, checked) -> onRememberServerChanged(rememberChoice, s, checked));
+        splitTunneling.setOnStateChangeListener((s, checked) -> onSplitTunnelingChanged(splitTunneling, s, checked));
     }
 
     // Free switch — delegates straight to ViewModel
-    public final void onFirstSwitchChanged(CupertinoSwitchSmall s, boolean checked) {
+    public final void onOptimizeNetworkChanged(CupertinoSwitchSmall s, boolean checked) {
         viewModel.setOptimizeNetwork(checked);
     }
 
     // Premium switch — revert + show dialog if non-premium user tries to enable
-    public final void onSecondSwitchChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
+    public final void onStartupConnectionChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
         // Only switching on is blocked for non-premium users, and switching off is always stored.
         // The revert passes false, so if it reaches this listener again it takes the else branch
         // and cannot reopen the dialog.
@@ -303,8 +303,8 @@ hidePremiumIcons();
         }
     }
 
-    public final void onThirdSwitchChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
-        // This follows the same premium rule as onSecondSwitchChanged.
+    public final void onRememberServerChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
+        // This follows the same premium rule as onStartupConnectionChanged.
         if (checked && !isPremium()) {
             self.setChecked(false);
             showPremiumDialog();
@@ -313,8 +313,8 @@ hidePremiumIcons();
         }
     }
 
-    public final void onFourthSwitchChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
-        // This follows the same premium rule as onSecondSwitchChanged.
+    public final void onSplitTunnelingChanged(CupertinoSwitchSmall self, CupertinoSwitchSmall s, boolean checked) {
+        // This follows the same premium rule as onStartupConnectionChanged.
         if (checked && !isPremium()) {
             self.setChecked(false);
             showPremiumDialog();
