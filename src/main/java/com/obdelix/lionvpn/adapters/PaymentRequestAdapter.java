@@ -47,7 +47,7 @@ public class PaymentRequestAdapter extends RecyclerView.Adapter<PaymentRequestAd
         holder.statusText.setTextColor(holder.itemView.getContext().getColor(R.color.white));
         holder.methodNameText.setText(request.getCustomerEmail());
         // String resource formatted with the day count
-        holder.daysText.setText(holder.itemView.getContext().getString(2131886307, request.getAmountCents()));
+        holder.daysText.setText(holder.itemView.getContext().getString(R.string.days_count, request.getAmountCents()));
 
         // Both branches set visibility, because a recycled row may have hidden the container for
         // an earlier request.

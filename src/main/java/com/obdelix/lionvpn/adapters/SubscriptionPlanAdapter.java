@@ -160,16 +160,16 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
 			return "";
 		String lower = period.toLowerCase();
 		if (lower.contains("weekly") || lower.contains("week"))
-			return context.getString(2131887479);
+			return context.getString(R.string.weekly);
 		if (lower.contains("monthly") || lower.contains("month"))
-			return context.getString(2131886593);
+			return context.getString(R.string.monthly);
 		if (lower.contains("quarterly") || lower.contains("quarter"))
-			return context.getString(2131886820);
+			return context.getString(R.string.quarterly);
 		if (lower.contains("semesterly") || lower.contains("semester")
 				|| lower.contains("6 month"))
-			return context.getString(2131886879);
+			return context.getString(R.string.semesterly);
 		if (lower.contains("yearly") || lower.contains("year") || lower.contains("annual"))
-			return context.getString(2131887482);
+			return context.getString(R.string.yearly);
 		return period;
 	}
 
@@ -180,15 +180,15 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
 			return "";
 		String lower = duration.toLowerCase().trim();
 		if (lower.equals("1 week") || lower.contains("1 week"))
-			return context.getString(2131886348);
+			return context.getString(R.string.duration_1_week);
 		if (lower.equals("1 month") || lower.contains("1 month"))
-			return context.getString(2131886347);
+			return context.getString(R.string.duration_1_month);
 		if (lower.equals("3 months") || lower.contains("3 month"))
-			return context.getString(2131886350);
+			return context.getString(R.string.duration_3_months);
 		if (lower.equals("6 months") || lower.contains("6 month"))
-			return context.getString(2131886351);
+			return context.getString(R.string.duration_6_months);
 		if (lower.equals("1 year") || lower.contains("1 year"))
-			return context.getString(2131886349);
+			return context.getString(R.string.duration_1_year);
 		return duration;
 	}
 }

@@ -164,7 +164,7 @@ public class Location extends Fragment {
     private void setupButtons(View root) {
         if (titleText != null) {
             // The numeric resource ids in this class are passed to getString as they stand.
-            titleText.setText(getString(2131886533));
+            titleText.setText(getString(R.string.my_location));
         }
         if (menuButton != null) {
             menuButton.setVisibility(View.VISIBLE);
@@ -334,21 +334,21 @@ public class Location extends Fragment {
 
         // IP info
         if (ipText != null) {
-            ipText.setText(ip != null && !ip.isEmpty() ? ip : getString(2131886697));
+            ipText.setText(ip != null && !ip.isEmpty() ? ip : getString(R.string.ip_unavailable));
         }
         if (ispText != null) {
-            ispText.setText(isp != null && !isp.isEmpty() ? isp : getString(2131887436));
+            ispText.setText(isp != null && !isp.isEmpty() ? isp : getString(R.string.unknown_isp));
         }
         if (countryText != null) {
-            countryText.setText(country != null && !country.isEmpty() ? country : getString(2131887435));
+            countryText.setText(country != null && !country.isEmpty() ? country : getString(R.string.unknown));
         }
         if (cityText != null) {
-            cityText.setText(city != null && !city.isEmpty() ? city : getString(2131887435));
+            cityText.setText(city != null && !city.isEmpty() ? city : getString(R.string.unknown));
         }
 
         // Region
         if (regionValue != null) {
-            regionValue.setText(region != null && !region.isEmpty() ? region : getString(2131887435));
+            regionValue.setText(region != null && !region.isEmpty() ? region : getString(R.string.unknown));
         }
 
         // Flag

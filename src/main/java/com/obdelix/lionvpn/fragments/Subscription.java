@@ -155,7 +155,7 @@ public class Subscription extends Fragment {
         }
         TextView title = view.findViewById(R.id.toolbar_title);
         if (title != null) {
-            title.setText(getString(2131887393));
+            title.setText(getString(R.string.subscription_title));
         }
     }
 
@@ -239,7 +239,7 @@ public class Subscription extends Fragment {
             }
         } else {
             if (expiryDateText != null) {
-                expiryDateText.setText(getString(2131886658));
+                expiryDateText.setText(getString(R.string.not_available));
             }
         }
     }
@@ -249,7 +249,7 @@ public class Subscription extends Fragment {
             if (date != null && !date.isEmpty() && !"null".equals(date)) {
                 purchaseDateText.setText(formatDate(date));
             } else {
-                purchaseDateText.setText(getString(2131886658));
+                purchaseDateText.setText(getString(R.string.not_available));
             }
         }
     }
@@ -415,15 +415,15 @@ public class Subscription extends Fragment {
         // "month" and "year" maps to the month text.
         String productName = planLabel.toLowerCase();
         if (productName.contains("weekly") || productName.contains("week")) {
-            return getString(2131887479);
+            return getString(R.string.weekly);
         } else if (productName.contains("monthly") || productName.contains("month")) {
-            return getString(2131886593);
+            return getString(R.string.monthly);
         } else if (productName.contains("quarterly") || productName.contains("quarter")) {
-            return getString(2131886820);
+            return getString(R.string.quarterly);
         } else if (productName.contains("semesterly") || productName.contains("semester") || productName.contains("6 month")) {
-            return getString(2131886879);
+            return getString(R.string.semesterly);
         } else if (productName.contains("yearly") || productName.contains("year") || productName.contains("annual")) {
-            return getString(2131887482);
+            return getString(R.string.yearly);
         }
         // Labels with none of the keywords are shown unchanged.
         return planLabel;

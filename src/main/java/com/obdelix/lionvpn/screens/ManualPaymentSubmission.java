@@ -239,7 +239,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
                 ((android.graphics.drawable.BitmapDrawable) credentialImage.getDrawable()).getBitmap();
 
         if (bitmap == null) {
-            Toast.makeText(this, getString(2131886374), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.qr_save_failed), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -267,12 +267,12 @@ public class ManualPaymentSubmission extends AppCompatActivity {
                 if (fos != null) {
                     bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
                     fos.close();
-                    Toast.makeText(this, getString(2131886819), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.qr_saved_to_downloads), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             e.getMessage();
-            Toast.makeText(this, getString(2131886374), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.qr_save_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -284,7 +284,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
         if (credential == null || credential.isEmpty()) return;
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Payment Credential", credential));
-        Toast.makeText(this, getString(2131886292), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
     }
 
     public final void onSaveQrClicked(View view) { saveQrImage(); }
@@ -315,18 +315,18 @@ public class ManualPaymentSubmission extends AppCompatActivity {
             viewModel.addPaymentRequest(paymentRequest);
             showSuccessDialog(message);
         } else {
-            Toast.makeText(this, getString(2131886373, message), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.payment_submit_error, message), Toast.LENGTH_LONG).show();
         }
     }
 
     public final void onSubmitFailed() {
         progressDialog.dismiss();
-        Toast.makeText(this, getString(2131886372), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.payment_submit_failed), Toast.LENGTH_SHORT).show();
     }
 
     public final void onSubmitException(Exception e) {
         progressDialog.dismiss();
-        Toast.makeText(this, getString(2131886373, e.getMessage()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.payment_submit_error, e.getMessage()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -345,11 +345,11 @@ public class ManualPaymentSubmission extends AppCompatActivity {
                     transactionIdInput.setText(pasteData);
                     // Puts the cursor after the pasted text.
                     transactionIdInput.setSelection(transactionIdInput.getText().length());
-                    Toast.makeText(this, getString(2131886733), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.pasted_from_clipboard), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            Toast.makeText(this, getString(2131886246), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.clipboard_empty), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -357,7 +357,7 @@ public class ManualPaymentSubmission extends AppCompatActivity {
         // Trimmed, so an id made only of spaces is rejected as empty.
         String transactionId = transactionIdInput.getText().toString().trim();
         if (transactionId.isEmpty()) {
-            Toast.makeText(this, getString(2131886369), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.enter_transaction_id), Toast.LENGTH_SHORT).show();
             return;
         }
         // The amount sent has no currency sign. For example, 4.5 becomes "4.50". When the USD

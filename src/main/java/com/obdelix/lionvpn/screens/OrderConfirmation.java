@@ -689,7 +689,7 @@ public class OrderConfirmation extends AppCompatActivity implements PaymentResul
 
         alertDialog.show();
 
-        View close_btn = alertLayout.findViewById(2131361924);
+        View close_btn = alertLayout.findViewById(R.id.btnCross);
         TextView retry_btn = alertLayout.findViewById(R.id.retry);
         TextView description = alertLayout.findViewById(R.id.description);
         TextView message = alertLayout.findViewById(R.id.message);

@@ -197,7 +197,7 @@ hidePremiumIcons();
        // that clearCache returned.
        binding.textCacheSize.setText("0 B");
         Toast.makeText(this,
-                getString(2131886179) + " (" + formatSize(cleared) + ")",
+                getString(R.string.cache_cleared) + " (" + formatSize(cleared) + ")",
                 Toast.LENGTH_SHORT).show();
     }
     public final void startClearData() {
@@ -214,7 +214,7 @@ hidePremiumIcons();
       // reported.
       binding.textDataSize.setText("0 B");
         Toast.makeText(this,
-                getString(2131886301) + " (" + formatSize(cleared) + ")",
+                getString(R.string.data_cleared) + " (" + formatSize(cleared) + ")",
                 Toast.LENGTH_SHORT).show();
 
     }
@@ -247,7 +247,7 @@ hidePremiumIcons();
         findViewById(R.id.btn_menu).setVisibility(View.GONE);
         findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 
-        toolbarTitle.setText(2131886892);
+        toolbarTitle.setText(R.string.settings_title);
 
         btnBack.setOnClickListener(this::onBackClicked);
     }
@@ -381,7 +381,7 @@ hidePremiumIcons();
         // fails.
         if (error != null) {
             Toast.makeText(this,
-                    getString(2131886784, error.getMessage()),
+                    getString(R.string.privacy_options_error, error.getMessage()),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -412,7 +412,7 @@ hidePremiumIcons();
 
         String currentCode = LanguageHelper.getSavedLanguage(this);
         tvCurrentLanguage.setText(
-                getString(2131886296,
+                getString(R.string.change_current_language,
                         LanguageHelper.getLanguageName(this, currentCode)));
 
         LanguageAdapter adapter = new LanguageAdapter(
@@ -431,7 +431,7 @@ hidePremiumIcons();
         // the app restarts to apply it.
         dialog.dismiss();
         if (!language.code.equals(currentCode)) {
-            Toast.makeText(this, 2131886500, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.language_changing, Toast.LENGTH_SHORT).show();
             LanguageHelper.setLanguageAndRestart(this, language.code);
         }
     }
@@ -449,8 +449,8 @@ hidePremiumIcons();
         View      btnCancel   = dialog.findViewById(R.id.btn_cancel);
         View      btnConfirm  = dialog.findViewById(R.id.btn_confirm);
 
-        tvTitle.setText(2131886237);
-        tvMessage.setText(2131886239);
+        tvTitle.setText(R.string.clear_cache_title);
+        tvMessage.setText(R.string.clear_cache_message);
         ivIcon.setImageResource(R.drawable.icon_danger);
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
@@ -479,8 +479,8 @@ hidePremiumIcons();
         View      btnCancel   = dialog.findViewById(R.id.btn_cancel);
         View      btnConfirm  = dialog.findViewById(R.id.btn_confirm);
 
-        tvTitle.setText(2131886242);
-        tvMessage.setText(2131886243);
+        tvTitle.setText(R.string.clear_data_title);
+        tvMessage.setText(R.string.clear_data_message);
         ivIcon.setImageResource(R.drawable.icon_danger);
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
