@@ -180,8 +180,7 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 is the VPN permission request
-        if (requestCode == 2) {
+        if (requestCode == PermissionHandler.REQUEST_VPN_PERMISSION) {
             // The grant is re-read from PermissionHandler rather than taken from resultCode.
             vpnGranted = PermissionHandler.hasVpnPermission(this);
             updateVpnViews();

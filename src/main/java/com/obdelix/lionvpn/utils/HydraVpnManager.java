@@ -136,7 +136,7 @@ public class HydraVpnManager {
                     .build();
             UnifiedSdk.update(notificationConfig);
 
-            UnifiedSdk.setLoggingLevel(2);
+            UnifiedSdk.setLoggingLevel(Log.VERBOSE);
 
             // This must be set before the next two calls, because both of them return at once
             // while initialized is false.
@@ -538,7 +538,7 @@ public class HydraVpnManager {
             }
             // A non-empty app list restricts the tunnel to those packages. With no list, every app
             // is routed.
-            sessionConfigBuilder.withPolicy(AppPolicy.newBuilder().policy(2).appList(appsToProtect).build());
+            sessionConfigBuilder.withPolicy(AppPolicy.newBuilder().policy(AppPolicy.POLICY_EXCEPT_APPS).appList(appsToProtect).build());
         } else {
             sessionConfigBuilder.withPolicy(AppPolicy.forAll());
         }

@@ -427,7 +427,7 @@ class AutoConnectManager(
         instance = this
         runCatching { cm.registerDefaultNetworkCallback(callback) }
             .onFailure { Log.w(TAG, "Failed to register default-network callback", it) }
-        val filter = IntentFilter().apply { addAction("com.obdelix.lionvpn.VPN_STATE") }
+        val filter = IntentFilter().apply { addAction(ServiceManager.BROADCAST_VPN_STATE) }
         // RECEIVER_NOT_EXPORTED — internal LionVPN-to-LionVPN signal.
         runCatching {
             // From API 33 a receiver for a non-system broadcast must declare whether it is
@@ -451,9 +451,9 @@ class AutoConnectManager(
     private val disconnectReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent?) {
             when (intent?.action) {
-                "com.obdelix.lionvpn.VPN_STATE" -> {
+                ServiceManager.BROADCAST_VPN_STATE -> {
                     val running = intent.getBooleanExtra(
-                        "extra_vpn_running", false,
+                        ServiceManager.EXTRA_VPN_RUNNING, false,
                     )
                     // A missing extra reads as false and is treated as a stop. A running=true
                     // broadcast never clears an earlier stamp.

@@ -17,7 +17,6 @@ object PausedSessionStore {
     private const val CHANNEL_ID = "vpn_paused_channel"
     private const val NOTIFICATION_ID = 2
     private const val REQ_RESUME = 70003
-    private const val ACTION_RESUME = "com.obdelix.lionvpn.NOTIF_RESUME"
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -34,9 +33,9 @@ object PausedSessionStore {
     fun showPausedNotification(context: Context, protocol: VpnNotificationLabel.Protocol) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, Localization.tr("VPN paused"), NotificationManager.IMPORTANCE_LOW))
-        val resume = Intent(context, VpnActionReceiver::class.java).setAction(ACTION_RESUME)
-            .putExtra("vpn_action_server_id", prefs(context).getLong("server_id", -1L))
-            .putExtra("vpn_action_protocol", protocol.name)
+        val resume = Intent(context, VpnActionReceiver::class.java).setAction(VpnActionReceiver.ACTION_RESUME)
+            .putExtra(VpnActionReceiver.EXTRA_SERVER_ID, prefs(context).getLong("server_id", -1L))
+            .putExtra(VpnActionReceiver.EXTRA_PROTOCOL, protocol.name)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(protocol.display + " — " + Localization.tr("Paused"))

@@ -228,38 +228,38 @@ object ServiceManager {
             // isResume becomes the TUN-mode flag of the built config.
             val configJson = buildConfig(config, appConfig, resolvedDns, isResume)
             val intent = Intent(context, V2RayVpnService::class.java).apply {
-                action = "com.obdelix.lionvpn.START_VPN"
-                putExtra("extra_config_json", configJson)
-                putExtra("extra_server_name", config.displayName)
+                action = V2RayVpnService.ACTION_START
+                putExtra(V2RayVpnService.EXTRA_CONFIG_JSON, configJson)
+                putExtra(V2RayVpnService.EXTRA_SERVER_NAME, config.displayName)
                 country?.takeIf { it.isNotBlank() }?.let {
-                    putExtra("extra_country", it)
+                    putExtra(V2RayVpnService.EXTRA_COUNTRY, it)
                 }
                 countryCode?.takeIf { it.isNotBlank() }?.let {
-                    putExtra("extra_country_code", it)
+                    putExtra(V2RayVpnService.EXTRA_COUNTRY_CODE, it)
                 }
                 location?.takeIf { it.isNotBlank() }?.let {
-                    putExtra("extra_location", it)
+                    putExtra(V2RayVpnService.EXTRA_LOCATION, it)
                 }
                 subProtocol?.takeIf { it.isNotBlank() }?.let {
-                    putExtra("extra_sub_protocol", it)
+                    putExtra(V2RayVpnService.EXTRA_SUB_PROTOCOL, it)
                 }
                 // Only positive ids are sent, so the default -1 and 0 both mean no
                 // extra_server_id.
                 if (serverId > 0L) {
-                    putExtra("extra_server_id", serverId)
+                    putExtra(V2RayVpnService.EXTRA_SERVER_ID, serverId)
                 }
                 // This is always sent, so the service sees false rather than a missing extra.
                 putExtra("extra_is_premium", isPremium)
                 flagCode?.takeIf { it.isNotBlank() }?.let {
-                    putExtra("extra_flag_code", it)
+                    putExtra(V2RayVpnService.EXTRA_FLAG_CODE, it)
                 }
                 flagBitmap?.let {
-                    putExtra("extra_flag_bitmap", it)
+                    putExtra(V2RayVpnService.EXTRA_FLAG_BITMAP, it)
                 }
                 // An empty set sends no extra at all, rather than an empty list.
                 if (allowedApps.isNotEmpty()) {
                     putStringArrayListExtra(
-                        "extra_allowed_apps",
+                        V2RayVpnService.EXTRA_ALLOWED_APPS,
                         ArrayList(allowedApps)
                     )
                 }
@@ -326,7 +326,7 @@ object ServiceManager {
     fun stopVpnService(context: Context) {
         try {
             val intent = Intent(context, V2RayVpnService::class.java).apply {
-                action = "com.obdelix.lionvpn.STOP_VPN"
+                action = V2RayVpnService.ACTION_STOP
             }
             // Stopping is sent as an action through startService, so the running service handles
             // its own teardown. A background-start IllegalStateException is caught below.

@@ -505,7 +505,7 @@ class V2RayVpnService : VpnService() {
 
         if (visible) {
             val disconnectIntent = Intent(this, VpnActionReceiver::class.java).apply {
-                action = "com.obdelix.lionvpn.NOTIF_DISCONNECT_V2RAY"
+                action = VpnActionReceiver.ACTION_DISCONNECT_V2RAY
                 setPackage(packageName)
             }
             val disconnectPI = PendingIntent.getBroadcast(
@@ -525,9 +525,9 @@ class V2RayVpnService : VpnService() {
                 // The server id travels with the Pause broadcast, so the receiver knows which
                 // server to pause.
                 val pauseIntent = Intent(this, VpnActionReceiver::class.java).apply {
-                    action = "com.obdelix.lionvpn.NOTIF_PAUSE_V2RAY"
+                    action = VpnActionReceiver.ACTION_PAUSE_V2RAY
                     setPackage(packageName)
-                    putExtra("vpn_action_server_id", activeServerId)
+                    putExtra(VpnActionReceiver.EXTRA_SERVER_ID, activeServerId)
                 }
                 val pausePI = PendingIntent.getBroadcast(
                     this, REQ_PAUSE, pauseIntent,
@@ -960,7 +960,7 @@ class V2RayVpnService : VpnService() {
         isRunning = false
 
         val stopReason: String? = when {
-            stopReasonHealthDead -> "health_dead"
+            stopReasonHealthDead -> ServiceManager.STOP_REASON_HEALTH_DEAD
             else -> null
         }
         // Cleared once read, so the "health_dead" reason is reported for this stop only.

@@ -219,7 +219,7 @@ public class V2rayProxyService extends Service implements V2rayServicesListener 
                             staticsBroadcastService.notificationManager = notificationService.notificationManager;
                         }
                         coreExecutor.startCore(config);
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             registerReceiver(commandReceiver, new IntentFilter("V2RAY_SERVICE_COMMAND_INTENT"), Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             registerReceiver(commandReceiver, new IntentFilter("V2RAY_SERVICE_COMMAND_INTENT"));
