@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-/** Base binding of activity_app_identity. AppIdentityActivity reads its fields under their R8 names:
- *  j..p = check marks (applock, calculator, calendar, clock, default, documents, note), r..x = the options in the same order. */
+/** Base binding of activity_app_identity: the check mark and the option row of each launcher identity. */
 public abstract class ActivityAppIdentityBinding extends PlainDataBinding {
-    public final ImageView j, k, l, m, n, o, p;
-    public final LinearLayout rootContainer, r, s, t, u, v, w, x;
+    public final ImageView checkApplock, checkCalculator, checkCalendar, checkClock, checkDefault, checkDocuments, checkNote;
+    public final LinearLayout rootContainer, optionApplock, optionCalculator, optionCalendar, optionClock, optionDefault,
+            optionDocuments, optionNote;
     public final ToolbarBinding toolbar;
 
     public ActivityAppIdentityBinding(Object bindingComponent, View root, int localFieldCount, ImageView checkApplock,
@@ -17,9 +17,21 @@ public abstract class ActivityAppIdentityBinding extends PlainDataBinding {
             LinearLayout optionCalculator, LinearLayout optionCalendar, LinearLayout optionClock, LinearLayout optionDefault,
             LinearLayout optionDocuments, LinearLayout optionNote, ToolbarBinding toolbar) {
         super(bindingComponent, root, localFieldCount);
-        j = checkApplock; k = checkCalculator; l = checkCalendar; m = checkClock; n = checkDefault; o = checkDocuments; p = checkNote;
+        this.checkApplock = checkApplock;
+        this.checkCalculator = checkCalculator;
+        this.checkCalendar = checkCalendar;
+        this.checkClock = checkClock;
+        this.checkDefault = checkDefault;
+        this.checkDocuments = checkDocuments;
+        this.checkNote = checkNote;
         this.rootContainer = rootContainer;
-        r = optionApplock; s = optionCalculator; t = optionCalendar; u = optionClock; v = optionDefault; w = optionDocuments; x = optionNote;
+        this.optionApplock = optionApplock;
+        this.optionCalculator = optionCalculator;
+        this.optionCalendar = optionCalendar;
+        this.optionClock = optionClock;
+        this.optionDefault = optionDefault;
+        this.optionDocuments = optionDocuments;
+        this.optionNote = optionNote;
         this.toolbar = toolbar;
     }
 }

@@ -338,10 +338,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 viewModel.setConnected(false);
                 viewModel.setConnecting(false);
                 viewModel.setCountdownText("00:00:00");
-                viewModel.setMetricOne(0.0);
-                viewModel.setMetricTwo(0.0);
-                viewModel.setMetricThree(0.0);
-                viewModel.setMetricFour(0.0);
+                viewModel.setUploadSpeed(0.0);
+                viewModel.setDownloadSpeed(0.0);
+                viewModel.setUploadedBytes(0.0);
+                viewModel.setDownloadedBytes(0.0);
                 viewModel.resetStats();
             } else {
                 return;
@@ -600,10 +600,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                     v2rayStatsStarted = true;
                                 }
                                 viewModel.setCountdownText(duration != null ? duration : "00:00:00");
-                                viewModel.setMetricOne((double) uploadSpeed);
-                                viewModel.setMetricTwo((double) downloadSpeed);
-                                viewModel.setMetricThree((double) uploadTotal);
-                                viewModel.setMetricFour((double) downloadTotal);
+                                viewModel.setUploadSpeed((double) uploadSpeed);
+                                viewModel.setDownloadSpeed((double) downloadSpeed);
+                                viewModel.setUploadedBytes((double) uploadTotal);
+                                viewModel.setDownloadedBytes((double) downloadTotal);
                                 viewModel.setConnected(true);
                                 viewModel.setConnecting(false);
 
@@ -666,10 +666,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                     v2rayTrafficTotal = 0;
                                 }
                                 viewModel.setCountdownText("00:00:00");
-                                viewModel.setMetricOne(0.0);
-                                viewModel.setMetricTwo(0.0);
-                                viewModel.setMetricThree(0.0);
-                                viewModel.setMetricFour(0.0);
+                                viewModel.setUploadSpeed(0.0);
+                                viewModel.setDownloadSpeed(0.0);
+                                viewModel.setUploadedBytes(0.0);
+                                viewModel.setDownloadedBytes(0.0);
                                 viewModel.setConnected(false);
                                 viewModel.setConnecting(false);
                                 // The disconnect ad shows only if this fragment had seen a tunnel
@@ -924,8 +924,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     public void onTrafficUpdate(long download, long upload) {
         if (!isAdded() || requireActivity() == null) return;
         requireActivity().runOnUiThread(() -> {
-            viewModel.setMetricFour((double) download);
-            viewModel.setMetricThree((double) upload);
+            viewModel.setDownloadedBytes((double) download);
+            viewModel.setUploadedBytes((double) upload);
 
             if (!Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())
                     && viewModel.isBandwidthSystemEnabled()) {
@@ -1013,10 +1013,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 }
                 statsStarted = false;
                 viewModel.setCountdownText("00:00:00");
-                viewModel.setMetricOne(0.0);
-                viewModel.setMetricTwo(0.0);
-                viewModel.setMetricThree(0.0);
-                viewModel.setMetricFour(0.0);
+                viewModel.setUploadSpeed(0.0);
+                viewModel.setDownloadSpeed(0.0);
+                viewModel.setUploadedBytes(0.0);
+                viewModel.setDownloadedBytes(0.0);
                 viewModel.setConnected(false);
                 viewModel.setConnecting(false);
                 // The disconnect ad shows only if a tunnel had been seen up. vpnStarting is
@@ -1484,10 +1484,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         viewModel.setConnected(false);
         viewModel.setConnecting(false);
         viewModel.setCountdownText("00:00:00");
-        viewModel.setMetricOne(0.0);
-        viewModel.setMetricTwo(0.0);
-        viewModel.setMetricThree(0.0);
-        viewModel.setMetricFour(0.0);
+        viewModel.setUploadSpeed(0.0);
+        viewModel.setDownloadSpeed(0.0);
+        viewModel.setUploadedBytes(0.0);
+        viewModel.setDownloadedBytes(0.0);
         // Cleared so that a connect right after stopping is not debounced.
         lastConnectAttempt = 0;
     }

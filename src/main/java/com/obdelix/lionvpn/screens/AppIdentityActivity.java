@@ -82,13 +82,13 @@ public class AppIdentityActivity extends AppCompatActivity {
     }
 
     public final void bindClickListeners() {
-        binding.v.setOnClickListener(this::onDefaultClick);
-        binding.s.setOnClickListener(this::onCalculatorClick);
-        binding.r.setOnClickListener(this::onAppLockClick);
-        binding.t.setOnClickListener(this::onCalendarClick);
-        binding.u.setOnClickListener(this::onClockClick);
-        binding.w.setOnClickListener(this::onDocumentsClick);
-        binding.x.setOnClickListener(this::onNoteClick);
+        binding.optionDefault.setOnClickListener(this::onDefaultClick);
+        binding.optionCalculator.setOnClickListener(this::onCalculatorClick);
+        binding.optionApplock.setOnClickListener(this::onAppLockClick);
+        binding.optionCalendar.setOnClickListener(this::onCalendarClick);
+        binding.optionClock.setOnClickListener(this::onClockClick);
+        binding.optionDocuments.setOnClickListener(this::onDocumentsClick);
+        binding.optionNote.setOnClickListener(this::onNoteClick);
     }
 
     public final void onDefaultClick(View view) {
@@ -181,13 +181,13 @@ public class AppIdentityActivity extends AppCompatActivity {
      * each switch.
      */
     public final void updateComponentViews() {
-        binding.n.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityDefault") ? View.VISIBLE : View.GONE);
-        binding.k.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityCalculator") ? View.VISIBLE : View.GONE);
-        binding.j.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityAppLock") ? View.VISIBLE : View.GONE);
-        binding.l.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityCalendar") ? View.VISIBLE : View.GONE);
-        binding.m.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityClock") ? View.VISIBLE : View.GONE);
-        binding.o.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityDocuments") ? View.VISIBLE : View.GONE);
-        binding.p.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityNote") ? View.VISIBLE : View.GONE);
+        binding.checkDefault.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityDefault") ? View.VISIBLE : View.GONE);
+        binding.checkCalculator.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityCalculator") ? View.VISIBLE : View.GONE);
+        binding.checkApplock.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityAppLock") ? View.VISIBLE : View.GONE);
+        binding.checkCalendar.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityCalendar") ? View.VISIBLE : View.GONE);
+        binding.checkClock.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityClock") ? View.VISIBLE : View.GONE);
+        binding.checkDocuments.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityDocuments") ? View.VISIBLE : View.GONE);
+        binding.checkNote.setVisibility(isComponentEnabled("com.obdelix.lionvpn.MainActivityNote") ? View.VISIBLE : View.GONE);
     }
 
     public final void onBackClick(View view) {

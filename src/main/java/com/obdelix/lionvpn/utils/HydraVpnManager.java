@@ -120,11 +120,11 @@ public class HydraVpnManager {
                     .carrierId(carrierId)
                     .build();
 
-            List<TransportConfig> mutableCopy = new ArrayList<>();
-            mutableCopy.add(HydraTransportConfig.create());
+            List<TransportConfig> transports = new ArrayList<>();
+            transports.add(HydraTransportConfig.create());
             // The Hydra transport is registered before getInstance so the client is built with it
             // available. The SDK keeps one client per name: new settings from the dashboard get their own.
-            UnifiedSdk.update(mutableCopy, CompletableCallback.EMPTY);
+            UnifiedSdk.update(transports, CompletableCallback.EMPTY);
 
             sdk = UnifiedSdk.getInstance(hydraBase + " " + carrierId, clientInfo, UnifiedSdkConfig.newBuilder().build());
 
@@ -142,7 +142,7 @@ public class HydraVpnManager {
             // while initialized is false.
             initialized = true;
             refreshVpnState();
-            login2(null);
+            login(null);
 
         } catch (Exception e) {
             Log.e("HydraVpnManager", "Hydra SDK setup failed", e);
@@ -153,7 +153,7 @@ public class HydraVpnManager {
      * Logs in anonymously. completion may be null. If the SDK is not ready, the method returns
      * without ever calling completion.
      */
-    public void login2(CompletableCallback completion) {
+    public void login(CompletableCallback completion) {
         if (!initialized || sdk == null) return;
         AuthMethod authMethod = AuthMethod.anonymous();
         sdk.getBackend().login(authMethod, new Callback<User>() {
@@ -206,7 +206,7 @@ public class HydraVpnManager {
             return;
         }
 
-        login2(new CompletableCallback() {
+        login(new CompletableCallback() {
             @Override
             public void complete() {
                 fetchLocations(new HydraServersCallback() {
@@ -527,18 +527,16 @@ public class HydraVpnManager {
      * Returns without calling completion when the SDK is not ready. The location is applied only
      * when it is non-empty.
      */
-    public void connect(String hydraLocation, List<String> appsToProtect, CompletableCallback completion) {
+    public void connect(String hydraLocation, List<String> excludedApps, CompletableCallback completion) {
         if (!initialized || sdk == null) return;
 
         SessionConfig.Builder sessionConfigBuilder = new SessionConfig.Builder().withReason("m_ui").withTransport("hydra");
         if (hydraLocation != null && !hydraLocation.isEmpty()) sessionConfigBuilder.withLocation(hydraLocation);
 
-        if (appsToProtect != null && !appsToProtect.isEmpty()) {
-            for (String app : appsToProtect) {
-            }
-            // A non-empty app list restricts the tunnel to those packages. With no list, every app
+        if (excludedApps != null && !excludedApps.isEmpty()) {
+            // A non-empty app list keeps those packages out of the tunnel. With no list, every app
             // is routed.
-            sessionConfigBuilder.withPolicy(AppPolicy.newBuilder().policy(AppPolicy.POLICY_EXCEPT_APPS).appList(appsToProtect).build());
+            sessionConfigBuilder.withPolicy(AppPolicy.newBuilder().policy(AppPolicy.POLICY_EXCEPT_APPS).appList(excludedApps).build());
         } else {
             sessionConfigBuilder.withPolicy(AppPolicy.forAll());
         }
@@ -553,7 +551,6 @@ public class HydraVpnManager {
 
             @Override
             public void error(VpnException e) {
-                getConnectionListener();
                 if (completion != null) completion.error(e);
             }
         });
@@ -602,7 +599,6 @@ public class HydraVpnManager {
             public void complete() {
                 vpnState = VpnState.IDLE;
                 selectedLocation = null;
-                getConnectionListener();
                 if (completion != null) completion.complete();
             }
 
@@ -651,7 +647,6 @@ public class HydraVpnManager {
             @Override
             public void success(VpnState state) {
                 vpnState = state;
-                getConnectionListener();
             }
 
             @Override
@@ -704,13 +699,13 @@ public class HydraVpnManager {
                     .carrierId(carrierId)
                     .build();
 
-            List<unified.vpn.sdk.TransportConfig> mutableCopy = new ArrayList<>();
-            mutableCopy.add(HydraTransportConfig.create());
-            unified.vpn.sdk.UnifiedSdk.update(mutableCopy, CompletableCallback.EMPTY);
+            List<TransportConfig> transports = new ArrayList<>();
+            transports.add(HydraTransportConfig.create());
+            UnifiedSdk.update(transports, CompletableCallback.EMPTY);
 
-            sdk = unified.vpn.sdk.UnifiedSdk.getInstance(hydraBase + " " + carrierId, clientInfo, unified.vpn.sdk.UnifiedSdkConfig.newBuilder().build());
+            sdk = UnifiedSdk.getInstance(hydraBase + " " + carrierId, clientInfo, UnifiedSdkConfig.newBuilder().build());
             initialized = true;
-            login2(null);
+            login(null);
         } catch (Exception e) {
         }
     }

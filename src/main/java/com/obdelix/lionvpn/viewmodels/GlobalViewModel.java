@@ -220,13 +220,13 @@ public class GlobalViewModel extends AndroidViewModel {
 
     public final MutableLiveData<String> countdownText = new MutableLiveData<>();
 
-    public final MutableLiveData<Double> metricOne = new MutableLiveData<>(0.0);
+    public final MutableLiveData<Double> uploadSpeed = new MutableLiveData<>(0.0);
 
-    public final MutableLiveData<Double> metricTwo = new MutableLiveData<>(0.0);
+    public final MutableLiveData<Double> downloadSpeed = new MutableLiveData<>(0.0);
 
-    public final MutableLiveData<Double> metricThree = new MutableLiveData<>(0.0);
+    public final MutableLiveData<Double> uploadedBytes = new MutableLiveData<>(0.0);
 
-    public final MutableLiveData<Double> metricFour = new MutableLiveData<>(0.0);
+    public final MutableLiveData<Double> downloadedBytes = new MutableLiveData<>(0.0);
 
     public final MutableLiveData<Boolean> firstLaunch = new MutableLiveData<>();
 
@@ -1427,10 +1427,10 @@ public class GlobalViewModel extends AndroidViewModel {
 
     /** Zeroes the traffic figures (speeds and totals). */
     public void resetStats() {
-        setMetricOne(0.0);
-        setMetricTwo(0.0);
-        setMetricThree(0.0);
-        setMetricFour(0.0);
+        setUploadSpeed(0.0);
+        setDownloadSpeed(0.0);
+        setUploadedBytes(0.0);
+        setDownloadedBytes(0.0);
     }
 
     // Labels of the last connected server, shown while nothing is selected.
@@ -1647,20 +1647,20 @@ public class GlobalViewModel extends AndroidViewModel {
     /**
      * null is stored as 0.0, so the metric LiveData never holds null.
      */
-    public void setMetricOne(Double v) {
-        metricOne.setValue(v != null ? v : 0.0);
+    public void setUploadSpeed(Double v) {
+        uploadSpeed.setValue(v != null ? v : 0.0);
     }
 
-    public void setMetricTwo(Double v) {
-        metricTwo.setValue(v != null ? v : 0.0);
+    public void setDownloadSpeed(Double v) {
+        downloadSpeed.setValue(v != null ? v : 0.0);
     }
 
-    public void setMetricThree(Double v) {
-        metricThree.setValue(v != null ? v : 0.0);
+    public void setUploadedBytes(Double v) {
+        uploadedBytes.setValue(v != null ? v : 0.0);
     }
 
-    public void setMetricFour(Double v) {
-        metricFour.setValue(v != null ? v : 0.0);
+    public void setDownloadedBytes(Double v) {
+        downloadedBytes.setValue(v != null ? v : 0.0);
     }
 
     public LiveData<String> observeCountdownText() {

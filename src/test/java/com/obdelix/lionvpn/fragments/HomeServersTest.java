@@ -145,7 +145,7 @@ public class HomeServersTest {
         assertEquals("Protected", text(R.id.tvProtectionStatus));
         assertEquals("OpenVPN", text(R.id.tv_protocol_type));
         assertTrue(dashboard.findViewById(R.id.time_block).isShown());
-        await(() -> vm.metricThree.getValue() > 0);
+        await(() -> vm.uploadedBytes.getValue() > 0);
         assertEquals(allowance, vm.getRemainingBandwidth(), 0); // live traffic is shown; the session is counted once, at its end
 
         vpnSwitch.performClick();

@@ -19,10 +19,10 @@ public class AppIdentityActivityTest {
     public void choosingCalculatorFlipsTheAliases() {
         LauncherAliases.install(RuntimeEnvironment.getApplication());
         AppIdentityActivity screen = Robolectric.buildActivity(AppIdentityActivity.class).setup().get();
-        assertEquals(View.VISIBLE, screen.binding.n.getVisibility());
-        assertEquals(View.GONE, screen.binding.k.getVisibility());
+        assertEquals(View.VISIBLE, screen.binding.checkDefault.getVisibility());
+        assertEquals(View.GONE, screen.binding.checkCalculator.getVisibility());
 
-        screen.binding.s.performClick();
+        screen.binding.optionCalculator.performClick();
 
         PackageManager pm = screen.getPackageManager();
         for (String name : LauncherAliases.NAMES) {
@@ -30,7 +30,7 @@ public class AppIdentityActivityTest {
             assertEquals(name, name.equals("Calculator") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state);
         }
-        assertEquals(View.GONE, screen.binding.n.getVisibility());
-        assertEquals(View.VISIBLE, screen.binding.k.getVisibility());
+        assertEquals(View.GONE, screen.binding.checkDefault.getVisibility());
+        assertEquals(View.VISIBLE, screen.binding.checkCalculator.getVisibility());
     }
 }
