@@ -231,13 +231,13 @@ public class SplitTunneling extends AppCompatActivity {
                     boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && 
                                         (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
 
-                    AppInfo appInfo2 = new AppInfo(appName, packageName, icon, isSystemApp);
+                    AppInfo app = new AppInfo(appName, packageName, icon, isSystemApp);
 
                     if (selectedPackages.contains(packageName)) {
-                        appInfo2.setSelected(true);
+                        app.setSelected(true);
                     }
 
-                    apps.add(appInfo2);
+                    apps.add(app);
                 }
 
             } catch (Exception e) {
@@ -276,7 +276,7 @@ public class SplitTunneling extends AppCompatActivity {
         setupCheckListeners();
     }
 
-    public final void onDeselectAllChecked(CompoundButton _buttonView, boolean isChecked) {
+    public final void onDeselectAllChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             // Unchecking the other switch calls its handler with isChecked false, which does
             // nothing.
@@ -301,7 +301,7 @@ public class SplitTunneling extends AppCompatActivity {
     /**
      * Same as onDeselectAllChecked, but selects the apps and unchecks the opposite switch.
      */
-    public final void onSelectAllChecked(CompoundButton _buttonView, boolean isChecked) {
+    public final void onSelectAllChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             binding.switchUnblockAll.setChecked(false);
 
@@ -319,7 +319,7 @@ public class SplitTunneling extends AppCompatActivity {
         }
     }
 
-    public final void showSearch(View searchContainer, TextView toolbarTitle, ImageView searchButton, ImageView filterButton, EditText searchInput, View _v) {
+    public final void showSearch(View searchContainer, TextView toolbarTitle, ImageView searchButton, ImageView filterButton, EditText searchInput, View view) {
         searchContainer.setVisibility(View.VISIBLE);
         toolbarTitle.setVisibility(View.GONE);
         searchButton.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class SplitTunneling extends AppCompatActivity {
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public final void hideSearch(EditText searchInput, View searchContainer, TextView toolbarTitle, ImageView searchButton, ImageView filterButton, View _v) {
+    public final void hideSearch(EditText searchInput, View searchContainer, TextView toolbarTitle, ImageView searchButton, ImageView filterButton, View view) {
         searchInput.setText("");
         searchContainer.setVisibility(View.GONE);
         toolbarTitle.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class SplitTunneling extends AppCompatActivity {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
-                TextView tv = ((TextView) v.findViewById(android.R.id.text1));
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setTextColor(getResources().getColor(R.color.white));
                 tv.setTextSize(14f);
                 tv.setTypeface(getResources().getFont(R.font.worksansmedium));
@@ -438,7 +438,7 @@ public class SplitTunneling extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = ((TextView) v.findViewById(android.R.id.text1));
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setTextColor(getResources().getColor(R.color.white));
                 tv.setTextSize(14f);
                 tv.setTypeface(getResources().getFont(R.font.worksansmedium));

@@ -71,7 +71,7 @@ public class MoreApps extends AppCompatActivity {
      * True only for a package installed on this device. Any lookup failure, including not found,
      * gives false.
      */
-    private boolean isValidPackageName(String packageName) {
+    private boolean isInstalledPackage(String packageName) {
         boolean result = false;
         try {
             result = getPackageManager().getPackageInfo(packageName, 0) != null;
@@ -168,7 +168,7 @@ public class MoreApps extends AppCompatActivity {
             // URL or market URI with a package name detected
             openInPlayStore(link);
         }
-        else if (isValidPackageName(link)) {
+        else if (isInstalledPackage(link)) {
             // App package name detected
             String playStoreUrl = "https://play.google.com/store/apps/details?id=" + link;
             openInPlayStore(playStoreUrl);

@@ -101,19 +101,19 @@ public class Notifications extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated for every position and convertView is not reused.
-            View converView = getLayoutInflater().inflate(R.layout.notification_list, parent, false);
+            View rowView = getLayoutInflater().inflate(R.layout.notification_list, parent, false);
 
-            TextView title = converView.findViewById(R.id.title);
-            TextView message = converView.findViewById(R.id.message);
+            TextView title = rowView.findViewById(R.id.title);
+            TextView message = rowView.findViewById(R.id.message);
 
             final NotificationInstance notificationInstance = notifications.get(position);
             title.setText(notificationInstance.getTitle());
             message.setText(notificationInstance.getMessage());
 
-            CoordinatorLayout parent_ = converView.findViewById(R.id.parent);
+            CoordinatorLayout rowRoot = rowView.findViewById(R.id.parent);
             // The link is opened with no check that an activity can handle it. If none can, or
             // the link is missing, the tap is ignored.
-            parent_.setOnClickListener(new View.OnClickListener() {
+            rowRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -125,7 +125,7 @@ public class Notifications extends AppCompatActivity {
                     }
                 }
             });
-            return converView;
+            return rowView;
         }
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.Key
 import kotlinx.coroutines.delay
-import android.util.Log as AppLog
 
 /**
  * Handshake / data-plane recovery monitor for a freshly connected server tunnel.
@@ -127,7 +126,7 @@ internal suspend fun armHandshakeRecoveryMonitor(
     }
     // This is reached only for a tunnel that routes this app, with an unchanged generation, an UP
     // tunnel and a failed probe.
-    AppLog.e("WireGuardManager", "handshake monitor: no handshake/rx within ~30 s for " +
+    Log.e("WireGuardManager", "handshake monitor: no handshake/rx within ~30 s for " +
         "server=$serverId (peers=$lastPeerCount rx=$lastRx) AND the live probe FAILED — " +
         "cached peer is stale; triggering SILENT in-place re-register (UI stays Connected, no drop)")
     // The hook is read once, so the null check and the call see the same value.

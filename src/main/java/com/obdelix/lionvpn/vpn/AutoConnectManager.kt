@@ -349,10 +349,10 @@ class AutoConnectManager(
         }
         // Resolve the app buckets so auto-connect honours the user's
         // split-tunnel + torrent configuration.
-        val userExclusions = serverAllowedApps(server)
-        // When the server declares its own exclusions, the user's torrent and split-tunnel
-        // settings are ignored. If settings can't be read, nothing is proxied.
-        val proxiedPackages = if (userExclusions.isNotEmpty()) {
+        val pinnedApps = serverAllowedApps(server)
+        // When the server pins its own apps, the user's torrent and split-tunnel
+        // settings are ignored. If settings can't be read, nothing is excluded.
+        val excludedApps = if (pinnedApps.isNotEmpty()) {
             emptySet<String>()
         } else {
             runCatching { appPrefs.settings.first() }.getOrNull()?.let { s ->
@@ -367,8 +367,8 @@ class AutoConnectManager(
         return WireGuardManager.connect(
             serverId = server.id,
             deviceId = deviceId,
-            pinnedApps = userExclusions,
-            excludedApps = proxiedPackages,
+            pinnedApps = pinnedApps,
+            excludedApps = excludedApps,
             serverLabel = server.name.takeIf { it.isNotBlank() },
         ).map { true }.getOrElse {
             Log.w(TAG, "Auto-connect WG: start failed", it)

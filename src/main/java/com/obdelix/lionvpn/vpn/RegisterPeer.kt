@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
-import android.util.Log as AppLog
+import android.util.Log
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -38,14 +38,14 @@ internal suspend fun registerPeer(
                 // If the caller itself was cancelled, this rethrows, so only a genuine timeout of
                 // this block falls through to the retry.
                 coroutineContext.ensureActive()
-                AppLog.e("WireGuardManager", "connect: bypass-network register timed out (8s, raw path black-holed?) — retrying via default client")
+                Log.e("WireGuardManager", "connect: bypass-network register timed out (8s, raw path black-holed?) — retrying via default client")
                 ApiClients.defaultClient().submitPeer(serverId, body)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiException) {
                 throw e
             } catch (t: Throwable) {
-                AppLog.e("WireGuardManager", "connect: bypass-network register failed (${t.javaClass.simpleName}) — retrying via default client")
+                Log.e("WireGuardManager", "connect: bypass-network register failed (${t.javaClass.simpleName}) — retrying via default client")
                 ApiClients.defaultClient().submitPeer(serverId, body)
             }
         } else ApiClients.defaultClient().submitPeer(serverId, body)
