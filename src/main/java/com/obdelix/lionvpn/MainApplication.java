@@ -94,7 +94,7 @@ public class MainApplication extends Application implements Application.Activity
     }
 
     public final void initAdManager() {
-        GlobalViewModel globalViewModel = (GlobalViewModel) getViewModel(GlobalViewModel.class);
+        GlobalViewModel globalViewModel = getViewModel(GlobalViewModel.class);
         adManager = new AdManager(this, globalViewModel);
         adManager.refreshAllAds();
     }
@@ -238,7 +238,7 @@ public class MainApplication extends Application implements Application.Activity
     }
 
     public final void showAppOpenAd() {
-        GlobalViewModel globalViewModel = (GlobalViewModel) getViewModel(GlobalViewModel.class);
+        GlobalViewModel globalViewModel = getViewModel(GlobalViewModel.class);
         // Clear the loading state on early exits so the UI isn't left waiting.
         if (adManager == null) {
             globalViewModel.setAppOpenAdLoading(false);

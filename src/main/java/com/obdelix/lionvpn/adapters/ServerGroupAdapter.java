@@ -199,7 +199,7 @@ public class ServerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Only the first server's mode decides whether the whole group counts as premium; an
             // empty group never does.
             if (!group.getServers().isEmpty()) {
-                String firstServerMode = ((Server) group.getServers().get(0)).getMode();
+                String firstServerMode = group.getServers().get(0).getMode();
                 isPremiumFavorite = firstServerMode != null && 
                     (firstServerMode.equalsIgnoreCase("pro") || firstServerMode.equalsIgnoreCase("premium"));
             }

@@ -45,7 +45,6 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
 		// A null list becomes an empty one, so getItemCount and onBindViewHolder never see null.
 		// The caller's list is kept as given, not copied.
 		this.plans = plans != null ? plans : new ArrayList<GoogleBillingProduct>();
-		this.plans.size();
 		// Redraws the whole list. selectedPosition is not reset, so the same index stays
 		// highlighted in the new list.
 		notifyDataSetChanged();

@@ -79,31 +79,31 @@ public final class PopupLayoutUpdateBinding implements ViewBinding {
     // because the block ends in a return.
     missingId: {
       id = R.id.alertMsg;
-      TextView alertMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView alertMsg = ViewBindings.findChildViewById(rootView, id);
       if (alertMsg == null) {
         break missingId;
       }
 
       id = R.id.btnCross;
-      ImageView btnCross = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView btnCross = ViewBindings.findChildViewById(rootView, id);
       if (btnCross == null) {
         break missingId;
       }
 
       id = R.id.exitDialogue;
-      TextView exitDialogue = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView exitDialogue = ViewBindings.findChildViewById(rootView, id);
       if (exitDialogue == null) {
         break missingId;
       }
 
       id = R.id.titleDebugger;
-      TextView titleDebugger = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleDebugger = ViewBindings.findChildViewById(rootView, id);
       if (titleDebugger == null) {
         break missingId;
       }
 
       id = R.id.update;
-      TextView update = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView update = ViewBindings.findChildViewById(rootView, id);
       if (update == null) {
         break missingId;
       }

@@ -168,7 +168,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         MainApplication application = (MainApplication) requireActivity().getApplication();
-        viewModel = (GlobalViewModel) application.getViewModel(GlobalViewModel.class);
+        viewModel = application.getViewModel(GlobalViewModel.class);
         adManager = application.getAdManager();
         // Falls back to a local AdManager when the application has none.
         if (adManager == null) {

@@ -124,7 +124,7 @@ public class Servers extends Fragment {
         View view = inflater.inflate(R.layout.activity_location, container, false);
 
         MainApplication app = (MainApplication) requireActivity().getApplication();
-        viewModel = (GlobalViewModel) app.getViewModel(GlobalViewModel.class);
+        viewModel = app.getViewModel(GlobalViewModel.class);
 
         // The application's shared AdManager is preferred, and a local one is built only when
         // there is none. loadAd switches back to the shared one whenever it appears.
@@ -442,7 +442,7 @@ public class Servers extends Fragment {
     private void updateServerList(List<ServerGroup> freeGroups,
                                   List<ServerGroup> premiumGroups) {
         String currentServerId = null;
-        Server currentServer = (Server) viewModel.observeSelectedServer().getValue();
+        Server currentServer = viewModel.observeSelectedServer().getValue();
         if (currentServer != null) currentServerId = currentServer.getId();
 
         List<ServerListItem> items = new ArrayList<>();

@@ -62,7 +62,7 @@ public class Subscription extends Fragment {
         View view = inflater.inflate(R.layout.fragment_subscription, container, false);
 
         // Get global ViewModel
-        viewModel = (GlobalViewModel) ((MainApplication) requireActivity().getApplication())
+        viewModel = ((MainApplication) requireActivity().getApplication())
                 .getViewModel(GlobalViewModel.class);
 
         // Initialize UI
@@ -279,13 +279,7 @@ public class Subscription extends Fragment {
     }
 
     public final void onPlansLoaded(@Nullable ArrayList<GoogleBillingProduct> products) {
-        if (products != null) {
-            products.size();
-        }
-
         if (products != null && planAdapter != null) {
-            products.size();
-
             planAdapter.setPlans(products);
 
             // Force refresh

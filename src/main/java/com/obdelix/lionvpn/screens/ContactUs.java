@@ -49,7 +49,7 @@ public class ContactUs extends AppCompatActivity {
         });
 
         MainApplication app = (MainApplication) getApplication();
-        viewModel = (GlobalViewModel) app.getViewModel(GlobalViewModel.class);
+        viewModel = app.getViewModel(GlobalViewModel.class);
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         findViewById(R.id.btn_email_support).setOnClickListener(this::onEmailClick);
         findViewById(R.id.btn_telegram_support).setOnClickListener(this::onTelegramClick);

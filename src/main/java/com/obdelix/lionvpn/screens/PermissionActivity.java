@@ -70,8 +70,7 @@ public class PermissionActivity extends AppCompatActivity {
     public void attachBaseContext(Context newBase) {
         // The saved language is applied to the base context before any resources load, so every
         // string and layout in this screen uses it.
-        Context context = LanguageHelper.wrapContext(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LanguageHelper.wrapContext(newBase));
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.obdelix.lionvpn.screens;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,8 +22,7 @@ public class PrivacyPolicy extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        Context context = LanguageHelper.wrapContext(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LanguageHelper.wrapContext(newBase));
     }
 
     @Override
@@ -41,6 +39,6 @@ public class PrivacyPolicy extends AppCompatActivity {
             return insets;
         });
 
-        ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
     }
 }

@@ -1164,9 +1164,6 @@ public class GlobalViewModel extends AndroidViewModel {
     public void loadSplitTunnelingApps() {
         ArrayList<String> apps = storage.getStringList("split_tunneling_apps");
         splitTunnelingApps.setValue(apps);
-        if (apps != null) {
-            apps.size();
-        }
     }
 
     public LiveData<Boolean> observeSplitTunnelingFlag() {
@@ -1208,7 +1205,6 @@ public class GlobalViewModel extends AndroidViewModel {
             updated.add(packageName);
             storage.putStringList("split_tunneling_apps", updated);
             splitTunnelingApps.setValue(updated);
-            updated.size();
         }
     }
 
@@ -1222,7 +1218,6 @@ public class GlobalViewModel extends AndroidViewModel {
             updated.remove(packageName);
             storage.putStringList("split_tunneling_apps", updated);
             splitTunnelingApps.setValue(updated);
-            updated.size();
         }
     }
 
@@ -2241,8 +2236,6 @@ public class GlobalViewModel extends AndroidViewModel {
         Boolean showInterstitial = observeShowInterstitialAds().getValue();
         Boolean splitTunneling = observeSplitTunnelingEnabled().getValue();
         ArrayList<String> splitTunnelApps = getSplitTunnelingAppsWithoutSelf();
-        if (splitTunnelApps != null)
-            splitTunnelApps.size();
         if (splitTunnelApps != null && splitTunnelApps.size() > 0)
             splitTunnelApps.toString();
         // getAndSet lets only one fetch run at a time. The flag is released by onFailure, or on
