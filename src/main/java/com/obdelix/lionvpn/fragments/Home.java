@@ -137,14 +137,14 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     /**
      * True once a tunnel has been seen up. It decides whether the disconnect ad shows.
      */
-    private boolean vpnStarting = false;
+    private boolean tunnelSeenUp = false;
 
     // Track previous connection state to detect transitions
     private Boolean lastConnectedState = null;
     /**
      * Holds the connecting flag from the previous visuals pass. It is null until the first pass.
      */
-    private Boolean lastWarningState = null;
+    private Boolean lastConnectingState = null;
 
     // Hydra traffic used in the current session
     private long trafficTotal = 0;
@@ -154,7 +154,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     /**
      * Set on the first onResume so the app open ad is requested once per fragment instance.
      */
-    private boolean observersRegistered = false;
+    private boolean appOpenAdRequested = false;
     /**
      * Counts failed rewarded-ad attempts in the current retry run.
      */
@@ -197,8 +197,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         // Both listeners are removed in onDestroyView.
         vpnManager.addVpnStateListener(this);
         vpnManager.addTrafficListener(this);
-        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onBannerFlagChanged);
-        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onAdLoadFromNotification);
+        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onSidebarOpenChanged);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onBannerOnChanged);
         observeAppLists();
         syncSelectedServer();
         return view;
@@ -315,7 +315,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             boolean isStarting = Boolean.TRUE.equals(viewModel.getVpnStartingLive().getValue());
 
             // Update last known state
-            vpnStarting = (hydraConnected || v2rayConnected);
+            tunnelSeenUp = (hydraConnected || v2rayConnected);
 
             if ((hydraConnected || v2rayConnected) && !isConnected) {
                 // A tunnel is up but the ViewModel does not know it yet
@@ -379,8 +379,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     private void observeConnectionFlags() {
-        viewModel.getVpnConnectedLive().observe(getViewLifecycleOwner(), this::onVpnFlagChanged);
-        viewModel.getVpnStartingLive().observe(getViewLifecycleOwner(), this::onOpenVpnFlagChanged);
+        viewModel.getVpnConnectedLive().observe(getViewLifecycleOwner(), this::onVpnConnectedChanged);
+        viewModel.getVpnStartingLive().observe(getViewLifecycleOwner(), this::onVpnStartingChanged);
         viewModel.observeCountdownText().observe(getViewLifecycleOwner(), this::onDurationChanged);
     }
 
@@ -404,12 +404,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     /**
-     * Records the connection and shows an ad once per tunnel. vpnStarting prevents repeats until
+     * Records the connection and shows an ad once per tunnel. tunnelSeenUp prevents repeats until
      * IDLE or DISCONNECTED clears it.
      */
     private void onVpnConnected() {
-        if (!vpnStarting) {
-            vpnStarting = true;
+        if (!tunnelSeenUp) {
+            tunnelSeenUp = true;
             Server server = viewModel.observeSelectedServer().getValue();
             if (server != null) {
                 viewModel.recordConnection(server);
@@ -461,7 +461,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
      * Disconnects Hydra. Once that completes while attached, both flags are cleared and a refresh
      * is scheduled, unless a connect attempt has started since. Disconnect errors are ignored.
      */
-    private void cancelHydraCallbacks() {
+    private void disconnectHydra() {
         try {
             if (vpnManager != null) {
                 final int seq = connectSeq;
@@ -674,10 +674,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                                 viewModel.setConnecting(false);
                                 // The disconnect ad shows only if this fragment had seen a tunnel
                                 // up.
-                                if (vpnStarting) {
+                                if (tunnelSeenUp) {
                                     resetAndShowAd();
                                 }
-                                vpnStarting = false;
+                                tunnelSeenUp = false;
                                 scheduleUiRefresh();
                                 break;
                             case CONNECTING:
@@ -770,10 +770,10 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         super.onResume();
 
         // Show the app open ad only once per fragment instance
-        if (!observersRegistered) {
+        if (!appOpenAdRequested) {
             // This flag lives on the fragment, not the view, so recreating the view does not
             // request the app open ad again.
-            observersRegistered = true;
+            appOpenAdRequested = true;
             awaitInterstitialAd();
         }
 
@@ -912,11 +912,11 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         hideBannerAd();
     }
 
-    private void onVpnFlagChanged(Boolean connected) {
+    private void onVpnConnectedChanged(Boolean connected) {
         scheduleUiRefresh();
     }
 
-    private void onOpenVpnFlagChanged(Boolean starting) {
+    private void onVpnStartingChanged(Boolean starting) {
         scheduleUiRefresh();
     }
 
@@ -1019,12 +1019,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 viewModel.setDownloadedBytes(0.0);
                 viewModel.setConnected(false);
                 viewModel.setConnecting(false);
-                // The disconnect ad shows only if a tunnel had been seen up. vpnStarting is
+                // The disconnect ad shows only if a tunnel had been seen up. tunnelSeenUp is
                 // cleared either way.
-                if (vpnStarting) {
+                if (tunnelSeenUp) {
                     resetAndShowAd();
                 }
-                vpnStarting = false;
+                tunnelSeenUp = false;
                 scheduleUiRefresh();
                 break;
             case CONNECTING_VPN:
@@ -1420,7 +1420,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         }
         // Stop any running session before starting the new one
         stopV2rayIfActive();
-        cancelHydraCallbacks();
+        disconnectHydra();
         connectSeq++;
         // Only one engine is started. A server type equal to V2RAY, ignoring case, goes to V2Ray;
         // anything else, including a null type, goes to Hydra.
@@ -1480,7 +1480,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
     private void resetConnectionUi() {
         stopV2rayIfActive();
-        cancelHydraCallbacks();
+        disconnectHydra();
         viewModel.setConnected(false);
         viewModel.setConnecting(false);
         viewModel.setCountdownText("00:00:00");
@@ -1703,8 +1703,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
 
     private void refreshUiState() {
         try {
-            boolean isConnectedV2 = Boolean.TRUE.equals(viewModel.getVpnConnectedLive().getValue());
-            boolean isStartingV2 = Boolean.TRUE.equals(viewModel.getVpnStartingLive().getValue());
+            boolean isConnected = Boolean.TRUE.equals(viewModel.getVpnConnectedLive().getValue());
+            boolean isStarting = Boolean.TRUE.equals(viewModel.getVpnStartingLive().getValue());
 
             if (vpnSwitch != null) {
                 long now = SystemClock.elapsedRealtime();
@@ -1714,26 +1714,26 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 if (pendingSwitchState != null) {
                     long tSwitch = now - switchTimestamp;
                     if (pendingSwitchState) { // user turned ON
-                        if (isConnectedV2 && !isStartingV2) {
+                        if (isConnected && !isStarting) {
                             pendingSwitchState = null;
-                            checked = isConnectedV2;
+                            checked = isConnected;
                         } else if (tSwitch <= 15000) {
                             checked = true;
                         } else {
                             pendingSwitchState = null;
-                            checked = isConnectedV2;
+                            checked = isConnected;
                         }
-                    } else if (!isConnectedV2 && !isStartingV2 && tSwitch > 2000) { // turned OFF
+                    } else if (!isConnected && !isStarting && tSwitch > 2000) { // turned OFF
                         pendingSwitchState = null;
-                        checked = isConnectedV2;
+                        checked = isConnected;
                     } else if (tSwitch <= 15000) {
                         checked = false;
                     } else {
                         pendingSwitchState = null;
-                        checked = isConnectedV2;
+                        checked = isConnected;
                     }
-                } else if (!isStartingV2) {
-                    checked = isConnectedV2;
+                } else if (!isStarting) {
+                    checked = isConnected;
                 }
 
                 // Debounce the actual update to avoid flicker
@@ -1750,17 +1750,17 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
                 switchHandler.postDelayed(switchRunnable, 80);
             }
 
-            applyConnectionVisuals(isConnectedV2, isStartingV2);
+            applyConnectionVisuals(isConnected, isStarting);
 
             // Show timeBlock when connected, hide it when idle
             if (timeBlock != null) {
-                if (isConnectedV2) {
+                if (isConnected) {
                     timeBlock.setVisibility(View.VISIBLE);
                     String durationValue = viewModel.observeCountdownText().getValue();
                     if (durationText != null && (durationValue == null || durationValue.isEmpty())) {
                         viewModel.setCountdownText("00:00:00");
                     }
-                } else if (!isStartingV2) {
+                } else if (!isStarting) {
                     timeBlock.setVisibility(View.GONE);
                 }
             }
@@ -1807,14 +1807,14 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         // animation. stateChanged is true when either flag differs. justConnected is true when the
         // previous pass was connecting and this one is connected. justDisconnected is true when
         // the previous pass was connected and not connecting, and this one is neither.
-        boolean stateChanged = lastConnectedState != null && lastWarningState != null &&
-                (lastConnectedState != isConnected || lastWarningState != isConnecting);
+        boolean stateChanged = lastConnectedState != null && lastConnectingState != null &&
+                (lastConnectedState != isConnected || lastConnectingState != isConnecting);
 
-        boolean justConnected = lastConnectedState != null && lastWarningState != null &&
-                lastWarningState && isConnected && !isConnecting;
+        boolean justConnected = lastConnectedState != null && lastConnectingState != null &&
+                lastConnectingState && isConnected && !isConnecting;
 
-        boolean justDisconnected = lastConnectedState != null && lastWarningState != null &&
-                lastConnectedState && !lastWarningState && !isConnected && !isConnecting;
+        boolean justDisconnected = lastConnectedState != null && lastConnectingState != null &&
+                lastConnectedState && !lastConnectingState && !isConnected && !isConnecting;
 
         if (isConnected) {
             statusColor = ContextCompat.getColor(requireContext(), R.color.colorConnected);
@@ -2051,7 +2051,7 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         // These are saved last so the next pass can detect transitions. The early returns above
         // leave the previous values untouched.
         lastConnectedState = isConnected;
-        lastWarningState = isConnecting;
+        lastConnectingState = isConnecting;
     }
 
     /**
@@ -2287,16 +2287,16 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
             return;
         }
 
-        Boolean okFromAds = viewModel.observeBannerOn().getValue();
+        Boolean bannerOn = viewModel.observeBannerOn().getValue();
 
-        if (!Boolean.TRUE.equals(okFromAds)) {
+        if (!Boolean.TRUE.equals(bannerOn)) {
             hideBannerAd();
             return;
         }
 
-        Boolean shouldHideBanner = viewModel.observeSidebarOpen().getValue();
+        Boolean sidebarOpen = viewModel.observeSidebarOpen().getValue();
 
-        if (Boolean.TRUE.equals(shouldHideBanner)) {
+        if (Boolean.TRUE.equals(sidebarOpen)) {
             hideBannerAd();
             return;
         }
@@ -2348,12 +2348,12 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         }
     }
 
-    private void onBannerFlagChanged(Boolean bannerBlocked) {
+    private void onSidebarOpenChanged(Boolean sidebarOpen) {
         // Ignored unless the fragment is resumed and visible. onResume applies the current flags
         // on return.
         if (!isAdded() || !isResumed() || !isVisible())
             return;
-        if (Boolean.TRUE.equals(bannerBlocked)) {
+        if (Boolean.TRUE.equals(sidebarOpen)) {
             hideBannerAd();
         } else {
             onBannerLoadIfNeeded();
@@ -2361,15 +2361,14 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     }
 
     /**
-     * Shows or hides the banner when banner requests change.
+     * Shows or hides the banner when the banner switch changes.
      */
-    private void onAdLoadFromNotification(Boolean adLoadReceived) {
-        // A true request shows the banner unless the banner flag blocks it. Anything else hides
-        // it.
+    private void onBannerOnChanged(Boolean bannerOn) {
+        // A true value shows the banner unless the sidebar is open. Anything else hides it.
         if (!isAdded() || !isResumed() || !isVisible())
             return;
 
-        if (Boolean.TRUE.equals(adLoadReceived)) {
+        if (Boolean.TRUE.equals(bannerOn)) {
             if (Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue())) {
                 hideBannerAd();
             } else {

@@ -55,7 +55,7 @@ public class Location extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
     private AdManager adManager;
-    private boolean adShown = false;
+    private boolean bannerLoading = false;
     private FrameLayout adContainer;
     private GlobalViewModel viewModel;
     private Storage storage;
@@ -465,9 +465,9 @@ public class Location extends Fragment {
             return;
         }
 
-        // adShown is set before the request, so repeated calls while one is pending do not stack
+        // bannerLoading is set before the request, so repeated calls while one is pending do not stack
         // requests. A load or an error clears it.
-        if (adShown) return;
+        if (bannerLoading) return;
 
         // The application's AdManager wins over the fragment-local one when both exist. Any
         // exception here keeps the current one.
@@ -484,7 +484,7 @@ public class Location extends Fragment {
         if (adManager == null) return;
 
         adManager.cancelBannerRetry();
-        adShown = true;
+        bannerLoading = true;
 
         adManager.showBannerAdDefault(
                 requireActivity(),
@@ -492,13 +492,13 @@ public class Location extends Fragment {
                 new AdManager.BannerAdCallback() {
                     @Override
                     public void onAdLoaded() {
-                        adShown = false;
+                        bannerLoading = false;
                         adContainer.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onAdFailedToLoad(String error) {
-                        adShown = false;
+                        bannerLoading = false;
                         hideAd();
                     }
 
@@ -518,7 +518,7 @@ public class Location extends Fragment {
     }
 
     private void hideAd() {
-        adShown = false;
+        bannerLoading = false;
 
         if (adContainer != null) {
             // Checked before removeAllViews, because afterward the count is always zero.

@@ -124,7 +124,7 @@ public class Profile extends Fragment {
         // Initialize ad container and observe ad free status
         bannerAdContainer = view.findViewById(R.id.profile_banner_ad_container);
         viewModel.observePremiumUser().observe(getViewLifecycleOwner(), this::onAdFreeChanged);
-        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onSubscriptionChanged);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onBannerOnChanged);
         
         
         return view;
@@ -338,15 +338,15 @@ public class Profile extends Fragment {
         }
     }
     
-    public final void onSubscriptionChanged(Boolean isSubscribed) {
+    public final void onBannerOnChanged(Boolean bannerOn) {
         // Same guard as onAdFreeChanged. onResume covers changes that arrive while the fragment is
         // not resumed.
         if (!isAdded() || !isResumed() || !isVisible()) {
             return;
         }
         
-        // Load the banner when subscribed and not ad-free, otherwise clear it
-        if (Boolean.TRUE.equals(isSubscribed) && !Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
+        // Load the banner when the banner switch is on and the user is not premium, otherwise clear it
+        if (Boolean.TRUE.equals(bannerOn) && !Boolean.TRUE.equals(viewModel.observePremiumUser().getValue())) {
             loadBannerAd();
         } else {
             clearBannerAd();
@@ -959,7 +959,7 @@ public class Profile extends Fragment {
     public final void loadBannerAd() {
         if (bannerAdContainer == null) return;
         
-        // Don't show banner unless the subscription flag is set
+        // Don't show banner unless the banner switch is on
         if (!Boolean.TRUE.equals(viewModel.observeBannerOn().getValue())) {
             clearBannerAd();
             return;

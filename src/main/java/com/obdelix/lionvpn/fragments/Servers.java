@@ -148,8 +148,8 @@ public class Servers extends Fragment {
 
         // Both handlers return early unless the fragment is resumed and visible, so the value
         // delivered here at creation has no effect. onResume's loadAd covers the initial state.
-        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onAdsToggled);
-        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onPremiumToggled);
+        viewModel.observeSidebarOpen().observe(getViewLifecycleOwner(), this::onSidebarOpenChanged);
+        viewModel.observeBannerOn().observe(getViewLifecycleOwner(), this::onBannerOnChanged);
 
         return view;
     }
@@ -957,15 +957,15 @@ public class Servers extends Fragment {
                             fetchHydraServers(attempt);
                         });
                     } else {
-                        onV2rayError(attempt, "Carrier ID fetch: API success=false");
+                        onHydraFetchError(attempt, "Carrier ID fetch: API success=false");
                     }
                 } catch (Exception e) {
-                    onV2rayError(attempt, "Carrier ID fetch error: " + e.getMessage());
+                    onHydraFetchError(attempt, "Carrier ID fetch error: " + e.getMessage());
                 }
             }
             @Override
             public void onError(String error) {
-                onV2rayError(attempt, "Carrier ID fetch failed: " + error);
+                onHydraFetchError(attempt, "Carrier ID fetch failed: " + error);
             }
         });
     }
@@ -1001,12 +1001,12 @@ public class Servers extends Fragment {
                             viewModel.setServerList(merged);
                             // After the final empty attempt, the cached OPEN_VPN list is applied
                             // instead.
-                            if (servers.isEmpty()) showCachedServers();
+                            if (servers.isEmpty()) showCachedHydraServers();
                         });
                     }
                     @Override
                     public void onError(String error) {
-                        onV2rayError(attempt, error);
+                        onHydraFetchError(attempt, error);
                     }
                 });
     }
@@ -1021,28 +1021,28 @@ public class Servers extends Fragment {
      * with attempt + 1, and attempt 2 gives up and shows the cache. Posting to the main handler
      * makes this usable from the dashboard callback thread.
      */
-    public final void onV2rayError(final int attempt, String error) {
+    public final void onHydraFetchError(final int attempt, String error) {
         if (!isAdded()) return;
-        if (attempt + 1 < 3) handler.postDelayed(() -> retryV2rayDelayed(attempt), 2000);
-        else handler.post(this::onV2rayRetry);
+        if (attempt + 1 < 3) handler.postDelayed(() -> retryHydraFetchDelayed(attempt), 2000);
+        else handler.post(this::onHydraRetriesExhausted);
     }
 
-    public final void retryV2rayDelayed(int attempt) {
+    public final void retryHydraFetchDelayed(int attempt) {
         if (!isAdded()) return;
         fetchServersAuto(attempt + 1);
     }
 
-    public final void onV2rayRetry() {
+    public final void onHydraRetriesExhausted() {
         if (!isAdded()) return;
         stopRefreshing();
-        showCachedServers();
+        showCachedHydraServers();
     }
 
     /**
      * Shows a toast when there is no cache. Otherwise the cached servers are merged exactly like a
      * live result.
      */
-    public final void showCachedServers() {
+    public final void showCachedHydraServers() {
         if (!isAdded()) return;
         ArrayList<Server> cached = loadHydraCache();
         if (cached == null || cached.isEmpty()) {
@@ -1127,14 +1127,14 @@ public class Servers extends Fragment {
                         // applyServers touches views, hence runOnUiThread.
                         requireActivity().runOnUiThread(() -> applyServers(list, raw));
                     } else {
-                        onOpenVpnError(attempt, "API success=false");
+                        onV2rayFetchError(attempt, "API success=false");
                     }
                 } catch (Exception e) {
-                    onOpenVpnError(attempt, "Parse error: " + e.getMessage());
+                    onV2rayFetchError(attempt, "Parse error: " + e.getMessage());
                 }
             }
             @Override
-            public void onError(String error) { onOpenVpnError(attempt, error); }
+            public void onError(String error) { onV2rayFetchError(attempt, error); }
             private void retryFetch(int att) {
                 if (!isAdded()) return;
                 fetchV2rayServers(att + 1);
@@ -1151,7 +1151,7 @@ public class Servers extends Fragment {
                 ArrayList<Server> merged = new ArrayList<>(list); merged.addAll(h);
                 viewModel.setServerList(merged);
                 if (list.isEmpty()) {
-                    showCachedOpenVpnServers();
+                    showCachedV2rayServers();
                 }
             }
         });
@@ -1159,27 +1159,27 @@ public class Servers extends Fragment {
 
     /**
      * This is the retry path for fetchV2rayServers, reached from its dashboard callback. It
-     * follows the same three-attempt rule as onV2rayError.
+     * follows the same three-attempt rule as onHydraFetchError.
      */
-    public final void onOpenVpnError(final int attempt, String error) {
+    public final void onV2rayFetchError(final int attempt, String error) {
         if (!isAdded()) return;
-        if (attempt + 1 < 3) handler.postDelayed(() -> retryOpenVpnDelayed(attempt), 2000);
-        else handler.post(this::onOpenVpnRetry);
+        if (attempt + 1 < 3) handler.postDelayed(() -> retryV2rayFetchDelayed(attempt), 2000);
+        else handler.post(this::onV2rayRetriesExhausted);
     }
 
-    public final void retryOpenVpnDelayed(int attempt) {
+    public final void retryV2rayFetchDelayed(int attempt) {
         if (isAdded()) fetchV2rayServers(attempt + 1);
     }
 
-    public final void onOpenVpnRetry() {
+    public final void onV2rayRetriesExhausted() {
         if (!isAdded()) return;
-        stopRefreshing(); showCachedOpenVpnServers();
+        stopRefreshing(); showCachedV2rayServers();
     }
 
     /**
      * Loads the V2RAY cache and merges it with the OPEN_VPN servers already held.
      */
-    public final void showCachedOpenVpnServers() {
+    public final void showCachedV2rayServers() {
         if (!isAdded()) return;
         ArrayList<Server> cached = loadV2rayCache();
         if (cached == null || cached.isEmpty()) {
@@ -1264,18 +1264,18 @@ public class Servers extends Fragment {
         return false;
     }
 
-    private void onAdsToggled(Boolean blocked) {
+    private void onSidebarOpenChanged(Boolean sidebarOpen) {
         if (!isAdded() || !isResumed() || !isVisible()) return;
-        // A TRUE blocked value always wins: adAllowed is false then.
-        adAllowed = !Boolean.TRUE.equals(blocked) && shouldShowAds();
-        if (Boolean.TRUE.equals(blocked)) hideAdBannerView();
+        // An open sidebar always wins: adAllowed is false then.
+        adAllowed = !Boolean.TRUE.equals(sidebarOpen) && shouldShowAds();
+        if (Boolean.TRUE.equals(sidebarOpen)) hideAdBannerView();
         else loadAd(adContainer);
     }
 
-    private void onPremiumToggled(Boolean isPremium) {
+    private void onBannerOnChanged(Boolean bannerOn) {
         if (!isAdded() || !isResumed() || !isVisible()) return;
-        adAllowed = Boolean.TRUE.equals(isPremium) && shouldShowAds();
-        if (Boolean.TRUE.equals(isPremium) && !Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue()))
+        adAllowed = Boolean.TRUE.equals(bannerOn) && shouldShowAds();
+        if (Boolean.TRUE.equals(bannerOn) && !Boolean.TRUE.equals(viewModel.observeSidebarOpen().getValue()))
             loadAd(adContainer);
         else hideAdBannerView();
     }
