@@ -435,7 +435,7 @@ public class Servers extends Fragment {
     }
 
     /**
-     * Builds the items in this order: optional ad spacer, favourites, free, premium. A favourite
+     * Builds the items in this order: optional banner ad slot, favourites, free, premium. A favourite
      * group appears both in the favourites section and in its own section. When nothing is left,
      * the empty state is shown and the adapter keeps its previous items.
      */
@@ -502,7 +502,7 @@ public class Servers extends Fragment {
                 items.add(new ServerListItem(g, getString(R.string.premium_locations)));
         }
 
-        // Checked before the spacer is added, so a spacer alone never counts as content.
+        // Checked before the banner ad slot is added, so that slot alone never counts as content.
         if (items.isEmpty()) {
             showEmptyState(true);
             return;
@@ -512,7 +512,7 @@ public class Servers extends Fragment {
 
         adAllowed = shouldShowAds();
         if (adAllowed) {
-            items.add(0, ServerListItem.createSpacer());
+            items.add(0, ServerListItem.createBannerAdSlot());
         }
 
         // showEmptyState has already run, so a missing RecyclerView skips only the adapter update.

@@ -5,31 +5,31 @@ package com.obdelix.lionvpn.models;
  * and any field may be null.
  */
 public class Feedback {
-    public String  category;
-    public String  comment;
-    public String  contact;
+    public String  id;
+    public String  review;
+    public String  status;
     public int     rating;
 
-    public Feedback(String category, String comment, String contact, int rating) {
-        this.category = category;
-        this.comment = comment;
-        this.contact = contact;
+    public Feedback(String id, String review, String status, int rating) {
+        this.id = id;
+        this.review = review;
+        this.status = status;
         this.rating = rating;
     }
 
-    public String getContact() {
-        return contact;
+    public String getStatus() {
+        return status;
     }
 
-    public String getCategory() {
-        return category;
+    public String getId() {
+        return id;
     }
 
     public int getRating() {
         return rating;
     }
 
-    public String getComment() {
-        return comment;
+    public String getReview() {
+        return review;
     }
 }

@@ -3,9 +3,9 @@ package com.obdelix.lionvpn.models;
 public class ServerListItem {
     /**
      * The type is fixed by the constructor or factory that built the item. Only group items carry
-     * a group; headers and spacers leave it null.
+     * a group; headers and banner ad slots leave it null.
      */
-    public int viewType; // 0 = header, 1 = group, 2 = spacer
+    public int viewType; // 0 = header, 1 = group, 2 = banner ad slot
     public ServerGroup group;
     public String displayName;
     public String label;
@@ -24,9 +24,9 @@ public class ServerListItem {
         this.displayName = displayName;
     }
 
-    // Factory for spacer
-    public static ServerListItem createSpacer() {
-        // Goes through the header constructor with a null label, so a spacer has a null label and
+    // Factory for the banner ad slot
+    public static ServerListItem createBannerAdSlot() {
+        // Goes through the header constructor with a null label, so a banner ad slot has a null label and
         // displayName, and then its type is overridden to 2.
         ServerListItem item = new ServerListItem(null);
         item.viewType = 2;

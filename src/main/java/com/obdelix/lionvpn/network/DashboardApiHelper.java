@@ -106,8 +106,8 @@ public class DashboardApiHelper {
         };
 
         // ── Step 1: kick off the real network call in a background thread ──
-        final AtomicReference<String>  partialResult = new AtomicReference<>(null);
-        final AtomicReference<Exception> partialError = new AtomicReference<>(null);
+        final AtomicReference<String>  resultRef = new AtomicReference<>(null);
+        final AtomicReference<Exception> errorRef = new AtomicReference<>(null);
         final AtomicBoolean            apiFinished   = new AtomicBoolean(false);
         // runDashboardRequest counts this latch down exactly once, in its finally block. await
         // therefore returns true after either success or failure, and false only on timeout.
@@ -117,7 +117,7 @@ public class DashboardApiHelper {
         // up to 14 s when there is no cache, so calling this on the main thread stalls the UI for
         // that long.
         Thread networkThread = new Thread(() ->
-                runDashboardRequest(globalViewModel, partialResult, partialError, apiFinished, latch));
+                runDashboardRequest(globalViewModel, resultRef, errorRef, apiFinished, latch));
         networkThread.start();
 
         // ── Step 2: wait up to REQUEST_TIMEOUT_MS for API to respond ──────
@@ -132,18 +132,18 @@ public class DashboardApiHelper {
 
         // runDashboardRequest sets exactly one of result and error, so these two branches never
         // both apply.
-        if (apiResponded && partialResult.get() != null) {
+        if (apiResponded && resultRef.get() != null) {
             // ── API success → save cache, deliver live data ────────────────
-            String liveJson = partialResult.get();
+            String liveJson = resultRef.get();
             // The cache is written on the calling thread before the callback is posted.
             cache.saveData(liveJson);
             new Handler(Looper.getMainLooper()).post(() ->
                     callback.onResult(liveJson, false)
             );
 
-        } else if (apiResponded && partialError.get() != null) {
+        } else if (apiResponded && errorRef.get() != null) {
             // ── API failed → try cache ─────────────────────────────────────
-            partialError.get().getMessage();
+            errorRef.get().getMessage();
             fallbackToCache(callback);
 
         } else {
@@ -155,22 +155,22 @@ public class DashboardApiHelper {
                         callback.onResult(cachedJson, true)
                 );
                 // Let network thread finish in background and refresh cache silently
-                scheduleCacheRefresh(networkThread, partialResult, apiFinished, cache);
+                scheduleCacheRefresh(networkThread, resultRef, apiFinished, cache);
             } else {
                 // No cache at all → wait for API (best effort)
                 try {
                     // This wait is on top of the 4 s already spent, so an uncached load can block
                     // for up to 14 s in total.
                     if (latch.await(10, TimeUnit.SECONDS)) {
-                        if (partialResult.get() != null) {
-                            cache.saveData(partialResult.get());
+                        if (resultRef.get() != null) {
+                            cache.saveData(resultRef.get());
                             new Handler(Looper.getMainLooper()).post(() ->
-                                    callback.onResult(partialResult.get(), false)
+                                    callback.onResult(resultRef.get(), false)
                             );
                         } else {
                             new Handler(Looper.getMainLooper()).post(() ->
                                     callback.onError("API request failed: " +
-                                            (partialError.get() != null ? partialError.get().getMessage() : "Unknown error"))
+                                            (errorRef.get() != null ? errorRef.get().getMessage() : "Unknown error"))
                             );
                         }
                     } else {
@@ -192,8 +192,8 @@ public class DashboardApiHelper {
 
     // ── Network thread body ───────────────────────────────────────────────────
     public final void runDashboardRequest(GlobalViewModel globalViewModel,
-                                          AtomicReference<String> partialResult,
-                                          AtomicReference<Exception> partialError,
+                                          AtomicReference<String> resultRef,
+                                          AtomicReference<Exception> errorRef,
                                           AtomicBoolean apiFinished,
                                           CountDownLatch latch) {
         // A null or empty body is recorded as an error, not a result. The finally block releases
@@ -202,12 +202,12 @@ public class DashboardApiHelper {
         try {
             String json = requestDashboard(globalViewModel);
             if (json != null && !json.isEmpty()) {
-                partialResult.set(json);
+                resultRef.set(json);
             } else {
-                partialError.set(new Exception("Empty response from API"));
+                errorRef.set(new Exception("Empty response from API"));
             }
         } catch (Exception e) {
-            partialError.set(e);
+            errorRef.set(e);
             e.getMessage();
         } finally {
             // apiFinished is set before the countdown, so any thread that sees the latch open also

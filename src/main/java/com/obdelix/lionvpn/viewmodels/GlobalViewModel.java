@@ -1950,9 +1950,9 @@ public class GlobalViewModel extends AndroidViewModel {
         for (Feedback f : list)
             try {
                 JSONObject o = new JSONObject();
-                o.put("id", f.getCategory() != null ? f.getCategory() : "");
-                o.put("review", f.getComment() != null ? f.getComment() : "");
-                o.put("status", f.getContact() != null ? f.getContact() : "");
+                o.put("id", f.getId() != null ? f.getId() : "");
+                o.put("review", f.getReview() != null ? f.getReview() : "");
+                o.put("status", f.getStatus() != null ? f.getStatus() : "");
                 o.put("ratingCount", f.getRating());
                 a.put(o);
             } catch (JSONException ignored) {

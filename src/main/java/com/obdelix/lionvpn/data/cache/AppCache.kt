@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 import com.obdelix.lionvpn.data.api.BannersResponse
 import com.obdelix.lionvpn.data.api.PlansResponse
 import com.obdelix.lionvpn.data.api.PublicConfig
-import com.obdelix.lionvpn.data.api.ServerConfigBundle as ServerConfig
+import com.obdelix.lionvpn.data.api.ServerConfigBundle
 import com.obdelix.lionvpn.data.api.ServerSessionState
 import com.obdelix.lionvpn.data.api.ServersResponse
 
@@ -34,7 +34,7 @@ class AppCache private constructor(private val appContext: Context) {
     /**
      * Kept in memory only. Every access goes through serverConfigLock.
      */
-    private val serverConfigs = LinkedHashMap<Long, ServerConfig>()
+    private val serverConfigs = LinkedHashMap<Long, ServerConfigBundle>()
     private val serverConfigLock = Any()
 
     @Volatile private var publicConfigCache: CachedEntry<PublicConfig>? = null
@@ -125,8 +125,8 @@ class AppCache private constructor(private val appContext: Context) {
         }
     }
 
-    fun loadServerConfig(id: Long): ServerConfig? = synchronized(serverConfigLock) { serverConfigs[id] }
-    fun saveServerConfig(id: Long, data: ServerConfig) = synchronized(serverConfigLock) { serverConfigs[id] = data }
+    fun loadServerConfig(id: Long): ServerConfigBundle? = synchronized(serverConfigLock) { serverConfigs[id] }
+    fun saveServerConfig(id: Long, data: ServerConfigBundle) = synchronized(serverConfigLock) { serverConfigs[id] = data }
 
     fun loadPublicConfig(): CachedEntry<PublicConfig>? = publicConfigCache
     fun savePublicConfig(data: PublicConfig) {
