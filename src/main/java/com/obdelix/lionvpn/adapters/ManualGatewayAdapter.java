@@ -50,14 +50,14 @@ public class ManualGatewayAdapter extends RecyclerView.Adapter<ManualGatewayAdap
         ManualGateway gateway = (ManualGateway) this.gateways.get(position);
 
         holder.nameText.setText(gateway.getName());
-        // The sort order is shown as the day count, so 30 reads "30 days access".
-        holder.daysText.setText(gateway.getSortOrder() + " days access");
+        // 30 days reads "30 days access".
+        holder.daysText.setText(gateway.getDays() + " days access");
 
-        // The instructions value is loaded as the icon image, but only when it is non-empty and
-        // passes Utils.isSafeHttpsUrl.
-        if (gateway.getInstructions() != null && !gateway.getInstructions().isEmpty() && Utils.isSafeHttpsUrl(gateway.getInstructions())) {
+        // The image link is loaded as the icon, but only when it is non-empty and passes
+        // Utils.isSafeHttpsUrl.
+        if (gateway.getImageLink() != null && !gateway.getImageLink().isEmpty() && Utils.isSafeHttpsUrl(gateway.getImageLink())) {
             Glide.with(holder.itemView.getContext())
-                    .load(gateway.getInstructions())
+                    .load(gateway.getImageLink())
                     .placeholder(R.drawable.icon_subscription)
                     .into(holder.iconView);
         } else {

@@ -1,45 +1,45 @@
 package com.obdelix.lionvpn.models;
 
 /**
- * A manual payment option. sortOrder is stored as given, and nothing here sorts by it or checks
- * that iban or bankName are present.
+ * A manual payment option. days is stored as given, and nothing here checks that credential or
+ * instruction are present.
  */
 public class ManualGateway {
     public String id;
     public String name;
-    public String instructions;
-    public String iban;
-    public String bankName;
-    public int sortOrder;
+    public String imageLink;
+    public String credential;
+    public String instruction;
+    public int days;
 
-    public ManualGateway(String id, String name, String instructions,
-                         String iban, String bankName, int sortOrder) {
+    public ManualGateway(String id, String name, String imageLink,
+                         String credential, String instruction, int days) {
         this.id = id;
         this.name = name;
-        this.instructions = instructions;
-        this.iban = iban;
-        this.bankName = bankName;
-        this.sortOrder = sortOrder;
+        this.imageLink = imageLink;
+        this.credential = credential;
+        this.instruction = instruction;
+        this.days = days;
     }
 
-    public String getInstructions() {
-        return instructions;
+    public String getImageLink() {
+        return imageLink;
     }
 
-    public String getBankName() {
-        return bankName;
+    public String getInstruction() {
+        return instruction;
     }
 
-    public String getIban() {
-        return iban;
+    public String getCredential() {
+        return credential;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getDays() {
+        return days;
     }
 
     public String getId() {

@@ -275,10 +275,10 @@ public class OrderConfirmation extends AppCompatActivity implements PaymentResul
             Intent intent = new Intent(OrderConfirmation.this, ManualPaymentSubmission.class);
             intent.putExtra("gateway_id", gateway.getId());
             intent.putExtra("gateway_name", gateway.getName());
-            intent.putExtra("gateway_credential", gateway.getIban());
-            intent.putExtra("gateway_instruction", gateway.getBankName());
-            intent.putExtra("gateway_days", gateway.getSortOrder());
-            intent.putExtra("gateway_img", gateway.getInstructions());
+            intent.putExtra("gateway_credential", gateway.getCredential());
+            intent.putExtra("gateway_instruction", gateway.getInstruction());
+            intent.putExtra("gateway_days", gateway.getDays());
+            intent.putExtra("gateway_img", gateway.getImageLink());
             intent.putExtra("product_name", SUB_NAME);
             intent.putExtra("product_price", SUB_PRICE);
             intent.putExtra("product_usd", Double.parseDouble(SUB_USD));

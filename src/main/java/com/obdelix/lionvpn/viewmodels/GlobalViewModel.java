@@ -1931,10 +1931,10 @@ public class GlobalViewModel extends AndroidViewModel {
                 JSONObject o = new JSONObject();
                 o.put("id", g.getId() != null ? g.getId() : "");
                 o.put("method_name", g.getName() != null ? g.getName() : "");
-                o.put("img_link", g.getInstructions() != null ? g.getInstructions() : "");
-                o.put("credential", g.getIban() != null ? g.getIban() : "");
-                o.put("instruction", g.getBankName() != null ? g.getBankName() : "");
-                o.put("days", g.getSortOrder());
+                o.put("img_link", g.getImageLink() != null ? g.getImageLink() : "");
+                o.put("credential", g.getCredential() != null ? g.getCredential() : "");
+                o.put("instruction", g.getInstruction() != null ? g.getInstruction() : "");
+                o.put("days", g.getDays());
                 a.put(o);
             } catch (JSONException ignored) {
             }
