@@ -231,8 +231,6 @@ public class AdManager {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError error) {
-                String errorMessage = error.getMessage();
-                int errorCode = error.getCode();
 
                 appOpenAd = null;
                 appOpenLoading = false;
@@ -290,7 +288,6 @@ public class AdManager {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError error) {
-                String errorMessage = error.getMessage();
 
                 interstitialAd = null;
                 interstitialLoading = false;
@@ -335,7 +332,6 @@ public class AdManager {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError error) {
-                String errorMessage = error.getMessage();
 
                 rewardedAd = null;
                 rewardedLoading = false;
@@ -427,7 +423,6 @@ public class AdManager {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError error) {
                         String errorMessage = error.getMessage();
-                        int errorCode = error.getCode();
 
                         // The callback hears every failed attempt, including ones that will be
                         // retried: up to six failures per cycle.
@@ -699,7 +694,6 @@ public class AdManager {
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                String errorMsg = adError.getMessage();
                 fullScreenAdShowing = false;
                 viewModel.setAppOpenAdShowing(false);
                 appOpenAd = null;
@@ -827,10 +821,9 @@ public class AdManager {
             if (listener != null) listener.onAdFailedToLoad("Ad not available after retries");
             return;
         }
-        long delay = INITIAL_RETRY_DELAY_MS;
         interstitialShowRetries++;
         pendingInterstitialShow = () -> tryShowInterstitial(activity);
-        mainHandler.postDelayed(pendingInterstitialShow, delay);
+        mainHandler.postDelayed(pendingInterstitialShow, INITIAL_RETRY_DELAY_MS);
     }
 
     public Runnable pendingAppOpenShow;

@@ -71,7 +71,7 @@ public class CupertinoSwitch extends View {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CupertinoSwitch, defStyle, 0);
 
         // Default metrics in pixels
-        int defaultL = (int) ViewUtils.dpToPx(context, 4);
+        int defaultThumbMargin = (int) ViewUtils.dpToPx(context, 4);
         int defaultWidth = (int) ViewUtils.dpToPx(context, 124);
         int defaultShadow = (int) ViewUtils.dpToPx(context, 4);
         int defaultTrackRadius = (int) ViewUtils.dpToPx(context, 16);
@@ -87,7 +87,7 @@ public class CupertinoSwitch extends View {
         checkedColor = styledAttributes.getColor(R.styleable.CupertinoSwitch_checkedColor, ContextCompat.getColor(context, R.color.colorPrimary));
         uncheckedColor = styledAttributes.getColor(R.styleable.CupertinoSwitch_uncheckedColor, ContextCompat.getColor(context, R.color.switchTrackOff));
         // By default the thumb leaves a 4dp margin above and below inside the track.
-        thumbHeight = styledAttributes.getDimensionPixelSize(R.styleable.CupertinoSwitch_thumbHeight, viewHeight - defaultL * 2);
+        thumbHeight = styledAttributes.getDimensionPixelSize(R.styleable.CupertinoSwitch_thumbHeight, viewHeight - defaultThumbMargin * 2);
         thumbWidth = styledAttributes.getDimensionPixelSize(R.styleable.CupertinoSwitch_thumbWidth, thumbHeight);
 
         thumbRadius = styledAttributes.getDimensionPixelSize(R.styleable.CupertinoSwitch_thumbRadius, thumbHeight / 2);
@@ -148,8 +148,8 @@ public class CupertinoSwitch extends View {
         super.onLayout(changed, left, top, right, bottom);
 
         float oldOffX = this.thumbOffX;
-        float oldSizeT = this.thumbTravel;
-        float oldLeft = this.thumbX;
+        float oldThumbTravel = this.thumbTravel;
+        float oldThumbX = this.thumbX;
 
         trackLeft = getPaddingLeft();
         trackTop = getPaddingTop();
@@ -163,16 +163,16 @@ public class CupertinoSwitch extends View {
         thumbOnX = trackRight - thumbMargin - thumbWidth / 2f;
         thumbTravel = thumbOnX - thumbOffX;
 
-        boolean sizeChanged = oldSizeT > 0;
+        boolean laidOutBefore = oldThumbTravel > 0;
         // touchState 0 is idle, 1 is pressed but not yet past the touch slop, and 2 is dragging.
         boolean dragging = touchState == 2;
         boolean animating = thumbAnimator.isRunning() || colorAnimator.isRunning() || this.animating;
 
-        if (!sizeChanged) {
+        if (!laidOutBefore) {
             thumbX = checked ? thumbOnX : thumbOffX;
         } else if (dragging || animating) {
             // Keep the thumb at the same relative position along the new track
-            float progress = clamp((oldLeft - oldOffX) / oldSizeT, 0f, 1f);
+            float progress = clamp((oldThumbX - oldOffX) / oldThumbTravel, 0f, 1f);
             thumbX = progress * thumbTravel + thumbOffX;
             thumbX = clamp(thumbX, thumbOffX, thumbOnX);
         } else {
