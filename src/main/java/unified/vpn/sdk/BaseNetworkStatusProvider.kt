@@ -81,7 +81,7 @@ abstract class BaseNetworkStatusProvider(
                 Context.CONNECTIVITY_SERVICE
             ) as ConnectivityManager
             // Each call builds a new single-thread executor for the API 29+ provider.
-            return if (Build.VERSION.SDK_INT >= 29) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 NetworkStatusProvider(
                     context,
                     wifiManager,

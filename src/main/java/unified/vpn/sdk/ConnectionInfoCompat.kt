@@ -1,5 +1,6 @@
 package unified.vpn.sdk
 
+import android.net.ConnectivityManager
 import android.net.NetworkInfo
 
 open class ConnectionInfoCompat constructor(private val networkInfo: NetworkInfo?) :
@@ -7,7 +8,7 @@ open class ConnectionInfoCompat constructor(private val networkInfo: NetworkInfo
 
     override fun getNetworkType(): Int {
         // type reported when there is no network info
-        return networkInfo?.type ?: 8
+        return networkInfo?.type ?: ConnectivityManager.TYPE_DUMMY
     }
 
     override fun isConnected(): Boolean {

@@ -17,12 +17,12 @@ class CredentialsSourceAdapter(
      */
     fun preloadCredentials(vpnCredentialsRequest: VpnCredentialsRequest) {
         val parameters = vpnCredentialsSerializer.credentialsToBundle(vpnCredentialsRequest)
-        exchangeBundle(parameters, "preload_credentials")
+        exchangeBundle(parameters, ServiceCredentialsContract.PRELOAD_CREDENTIALS)
     }
 
     fun storeStartArguments(vpnStartArguments: VpnSessionRequest) {
         val request = vpnCredentialsSerializer.sessionToBundle(vpnStartArguments)
-        exchangeBundle(request, "store_start_params")
+        exchangeBundle(request, ServiceCredentialsContract.STORE_START_PARAMS)
     }
 
     /**
@@ -35,7 +35,7 @@ class CredentialsSourceAdapter(
         getCredentials: Boolean
     ): CredentialsResponse = exchangeBundle(
         vpnCredentialsSerializer.credentialsToBundle(vpnCredentialsRequest),
-        if (getCredentials) "get_credentials" else "load_credentials"
+        if (getCredentials) ServiceCredentialsContract.GET_CREDENTIALS else ServiceCredentialsContract.LOAD_CREDENTIALS
     ).mapCatching { data ->
         vpnCredentialsSerializer.responseFromBundle(data) ?: run {
             throw CredentialsLoadException(NullPointerException(NULL_POINTER_RESPONSE))
@@ -56,7 +56,7 @@ class CredentialsSourceAdapter(
     fun getReportingParams(credentialsRequest: VpnCredentialsRequest): Map<String, String> {
         return exchangeBundle(
                 vpnCredentialsSerializer.credentialsToBundle(credentialsRequest),
-                "reporting_params"
+                ServiceCredentialsContract.GET_REPORTING_PARAMS
         ).getOrNull()?.toMap() ?: emptyMap()
     }
 
@@ -66,7 +66,7 @@ class CredentialsSourceAdapter(
     fun loadStartArguments(): VpnSessionRequest? {
         return exchangeBundle(
             Bundle.EMPTY,
-            "load_start_params"
+            ServiceCredentialsContract.LOAD_START_PARAMS
         ).getOrNull()?.let { arguments ->
             vpnCredentialsSerializer.sessionFromBundle(
                 arguments
@@ -75,7 +75,7 @@ class CredentialsSourceAdapter(
     }
 
     fun cancelLoad() {
-        exchangeBundle(Bundle.EMPTY, "cancel_credentials")
+        exchangeBundle(Bundle.EMPTY, ServiceCredentialsContract.CANCEL_CREDENTIALS)
     }
 
     /**

@@ -53,7 +53,7 @@ object ProcessUtils {
         }
 
         // 0. try the simplest way
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cachedProcessName = Application.getProcessName()
             return cachedProcessName
         }

@@ -80,7 +80,7 @@ class SdkNotificationService : Daemon {
                 if (notification != null) {
                     // Each call uses the same id, so a later notification replaces the earlier
                     // one.
-                    service.startForeground(3333, notification)
+                    service.startForeground(UnifiedSDKNotificationService.NOTIFICATION_ID_STATE, notification)
                     val job = checkServiceJob
                     // At most one check is pending at a time. Messages arriving during the wait do
                     // not start another.

@@ -127,7 +127,7 @@ class NetworkStatusProvider(
     private val eventBus: EventBus, private val observer: ConnectionObserver, private val executor: ScheduledExecutorService
 ) : BaseNetworkStatusProvider(wifiManager, connectivityManager) {
     override fun getSecurity(wifiInfo: WifiInfo): SdkNetworkStatus.SECURITY = when {
-        Build.VERSION.SDK_INT < 31 -> SdkNetworkStatus.SECURITY.UNKNOWN
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S -> SdkNetworkStatus.SECURITY.UNKNOWN
         wifiInfo.currentSecurityType == WifiInfo.SECURITY_TYPE_OPEN -> SdkNetworkStatus.SECURITY.OPEN
         wifiInfo.currentSecurityType == WifiInfo.SECURITY_TYPE_UNKNOWN -> SdkNetworkStatus.SECURITY.UNKNOWN
         else -> SdkNetworkStatus.SECURITY.SECURE

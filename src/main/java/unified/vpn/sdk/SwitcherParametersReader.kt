@@ -106,8 +106,8 @@ class SwitcherParametersReader(
                 // SDK Version
                 KEY_SDK_VERSION to sdkVersion,
                 // AppPatch
-                "extra_fast_start" to appPatchApplied.toString(),
-                "extra:update_rules" to updateRules.toString(),
+                ServiceCredentialsContract.IS_RECONNECTING_PARAM to appPatchApplied.toString(),
+                ServiceCredentialsContract.EXTRA_UPDATE_RULES to updateRules.toString(),
                 "extra:fallback_start" to appPatchApplied.toString(),
                 KEY_VERSION to V_3.toString()
             ),
@@ -218,15 +218,15 @@ class SwitcherParametersReader(
             extras[KEY_SESSION] as String?,
             SessionConfig::class.java
         )
-        val appPatchApplied = (extras["extra_fast_start"] as String?).toBoolean()
+        val appPatchApplied = (extras[ServiceCredentialsContract.IS_RECONNECTING_PARAM] as String?).toBoolean()
         val configHolder =
             safeGsonRead(
                 extras[KEY_CONFIGS] as String?,
                 MultiConfigHolder::class.java
             )
         val credentials = apiResponseMapper.deserialize(extras[KEY_CREDENTIALS] as String?)
-        val updateRules = (extras["extra:update_rules"] as String?).toBoolean()
-        val fallbackApplied = (extras["extra:fallback_start"] as String?).toBoolean()
+        val updateRules = (extras[ServiceCredentialsContract.EXTRA_UPDATE_RULES] as String?).toBoolean()
+        val fallbackApplied = (extras[ServiceCredentialsContract.EXTRA_FALLBACK_START] as String?).toBoolean()
         val requestSdkVersion = extras[KEY_SDK_VERSION] as String?
 
         val geoIpJson = getGeoDebug(parsedConfig)

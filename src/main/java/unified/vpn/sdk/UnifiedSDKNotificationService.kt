@@ -61,11 +61,11 @@ class UnifiedSDKNotificationService(
         val notification = prepareNotification(notificationConfig, vpnState)
         logger.verbose("sendMessageToDaemon %s", notification)
         val data = Bundle().apply {
-            putParcelable("arg:notification", notification)
-            putBoolean("reset", reset)
+            putParcelable(SdkNotificationService.ARG_NOTIFICATION, notification)
+            putBoolean(SdkNotificationService.RESET, reset)
         }
         daemonService.sendMessageToDaemon(
-            512,
+            SdkNotificationService.NOTIFICATION_DAEMON_ID,
             data,
             ManageNotificationCallback()
         )

@@ -70,7 +70,7 @@ class UnifiedSdkConcrete internal constructor(
                     clientInfo.isClearDeviceId
                 )
             // The device info map may lack this key. A missing ID is reported as an empty string.
-            val deviceId = deviceInfo["device_id"] as String?
+            val deviceId = deviceInfo[DeviceInfo.DEVICE_ID]
             callback.success(SdkInfo(
                 deviceId ?: "",
                 clientInfo.carrierId,

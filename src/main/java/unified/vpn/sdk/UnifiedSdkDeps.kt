@@ -187,7 +187,7 @@ internal object UnifiedSdkDeps {
 
         val appVersion = AndroidExtensions.getAppVersion(context)
         // Only the first element of the app version pair is passed on.
-        depsLocator.registerFactory(PartnerApi::class.java, PartnerApiFactory(context, appVersion.first, "5.8.0"))
+        depsLocator.registerFactory(PartnerApi::class.java, PartnerApiFactory(context, appVersion.first, CarrierVpn.SDK_VERSION))
     }
 
     /**

@@ -127,7 +127,7 @@ class BackendUrlRotatorImpl(
     override fun success(httpUrl: String, tag: Any?) {
         // A response of 400 or above counts as a failure even though the host answered.
         if (tag is GenericHttpResponse) {
-            if (tag.httpCode >= 400) {
+            if (tag.httpCode >= MIN_ERROR_CODE) {
                 failure(httpUrl, VpnException.unexpected(IllegalArgumentException()))
                 return
             }
