@@ -31,7 +31,7 @@ internal interface AndroidExtensions {
                     if (result.isNullOrEmpty()) {
                         return Pair.create(version, versionCode)
                     }
-                    Pair.create(result.toString(), versionCode)
+                    Pair.create(result, versionCode)
                 } else {
                     return Pair.create(version, versionCode)
                 }

@@ -91,7 +91,6 @@ class ConfigFetcherUseCase(
         if (filteredSections.isEmpty()) {
             return@withContext
         }
-        val configDataLoaderUseCase = configDataLoaderUseCase
 
         // A null result skips processing, so nothing is stored or cleared.
         configDataLoaderUseCase.load(data.params, attemptParams, filteredSections)

@@ -4,7 +4,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import java.nio.charset.Charset
 
 interface FileCombiner {
 
@@ -16,11 +15,10 @@ interface FileCombiner {
                 FileOutputStream(ruleFile, true).use { fos ->
                     FileInputStream(file).use { fis ->
                         var readBeat = 0
-                        var buffer = ByteArray(1024 * 10)
-                        var line = "\n"
+                        val buffer = ByteArray(1024 * 10)
                         // A newline before each appended file keeps consecutive files from running
                         // together on one line.
-                        fos.write(line.toByteArray(Charset.forName("UTF-8")))
+                        fos.write("\n".toByteArray(Charsets.UTF_8))
                         while ({ readBeat = fis.read(buffer); readBeat }() > 0) {
                             fos.write(buffer, 0, readBeat)
                         }

@@ -2,7 +2,6 @@ package unified.vpn.sdk
 
 import java.io.File
 import java.io.InputStream
-import java.nio.charset.Charset
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +23,6 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
                 // Each pass copies at most 10240 bytes, and the loop stops once read returns 0 or
                 // -1 at end of stream.
                 while (stream.read(buffer).also { read = it } > 0) {
-                    String(buffer, 0, read, Charset.defaultCharset())
                     it.write(buffer, 0, read)
                 }
             }

@@ -14,9 +14,9 @@ class JsonEvent(
 ) {
     override fun toString(): String {
         return "JsonEvent{" +
-            "id='" + id + '\''.toString() +
-            ", event='" + event + '\''.toString() +
+            "id='" + id + '\'' +
+            ", event='" + event + '\'' +
             ", properties=" + properties +
-            '}'.toString()
+            '}'
     }
 }

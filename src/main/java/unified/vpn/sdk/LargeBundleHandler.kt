@@ -36,9 +36,8 @@ class LargeBundleHandler {
                 parcel.unmarshall(bytes, 0, bytes.size)
                 // unmarshall leaves the position at the end of the data, so it is reset before
                 // readBundle.
-                parcel.setDataPosition(0);
-                val result = parcel.readBundle(LargeBundleHandler::class.java.classLoader)
-                return result
+                parcel.setDataPosition(0)
+                return parcel.readBundle(LargeBundleHandler::class.java.classLoader)
             } catch (ex: Exception) {
                 LOGGER.error(ex)
             } finally {

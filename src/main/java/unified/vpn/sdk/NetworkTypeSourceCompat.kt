@@ -179,7 +179,7 @@ open class NetworkTypeSourceCompat(
                 return -1
 
             transports.forEach { transport ->
-                if (caps?.hasTransport(transport) == true)
+                if (caps.hasTransport(transport))
                     return transport
             }
 

@@ -15,7 +15,7 @@ object NotificationConverter {
         }
         // exp is the whole power of 1024, so 1536 gives exp 1 and prints "1.5 KB".
         val exp: Int = (ln(bytes.toDouble()) / ln(1024.0)).toInt()
-        val pre: String = "KMGTPE"[exp - 1] + ""
+        val pre: String = "KMGTPE"[exp - 1].toString()
         return String.format(Locale.ENGLISH, "%.1f %sB", bytes / 1024.0.pow(exp.toDouble()), pre)
     }
 
@@ -27,7 +27,7 @@ object NotificationConverter {
         }
         // Uses powers of 1000 on bits, so 1500 bytes is 12000 bits and prints "12.0 kBits/s".
         val exp: Int = (ln(bits.toDouble()) / ln(1000.0)).toInt()
-        val pre: String = "kMGTPE"[exp - 1] + ""
+        val pre: String = "kMGTPE"[exp - 1].toString()
         return String.format(Locale.ENGLISH, "%.1f %sBits/s", bits / 1000.0.pow(exp.toDouble()), pre)
     }
 }

@@ -265,9 +265,6 @@ class PartnerApi(
     }
 
     suspend fun configCheck(token: String, configs: Map<String, String>, params: Map<String, String>, extras: Map<String, String>): Result<ConfigDataResponse> {
-        LinkedHashMap<String, String>().apply {
-            putAll(extras)
-        }
         // app_version and sdk_version are set after the caller's params, so they replace any
         // caller values for those keys.
         mutableMapOf<String, String>().apply {

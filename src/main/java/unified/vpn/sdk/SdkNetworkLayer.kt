@@ -94,7 +94,7 @@ class SdkNetworkLayer(
         when (type) {
             // A null body becomes an empty request body rather than an error.
             RequestType.POST -> requestBuilder.post(body.toBody())
-            RequestType.PUT -> requestBuilder.run { requestBuilder.put(body.toBody()) }
+            RequestType.PUT -> requestBuilder.put(body.toBody())
             RequestType.GET -> requestBuilder.get()
             RequestType.DELETE -> requestBuilder.delete()
         }

@@ -38,7 +38,7 @@ class SessionInfoUseCase(
             builder.withSessionConfig(SessionConfig.empty())
                 .withConfig("")
                 .withTransport("")
-                .withCredentials(null as PartnerApiCredentials?)
+                .withCredentials(null)
         }
     }
 

@@ -25,7 +25,7 @@ class StoredSectionsDataUseCase(
      * Duplicate keys collapse to one entry; the last read wins.
      */
     suspend fun load(paramsHash: String, sectionKeys: List<String>): Map<String, String> {
-        return sectionKeys.associateBy({ it.toString() }, {
+        return sectionKeys.associateBy({ it }, {
             configStorageRepository.getSectionData(paramsHash, it)
         })
     }

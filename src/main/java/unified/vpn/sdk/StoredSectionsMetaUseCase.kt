@@ -7,7 +7,7 @@ class StoredSectionsMetaUseCase(
      * Duplicate keys collapse to one entry, and the last read wins.
      */
     suspend fun load(paramsHash: String, sectionKeys: List<String>): Map<String, ConfigSectionMeta?> {
-        return sectionKeys.associateBy({ it.toString() }, {
+        return sectionKeys.associateBy({ it }, {
             configStorageRepository.getSectionMeta(paramsHash, it)
         })
     }

@@ -257,7 +257,7 @@ class SwitcherParametersReader(
      * field is missing.
      */
     fun sessionFromBundleString(bundleString: String): VpnSessionRequest? {
-        val vpnSessionRequest = DataParcel.readData(bundleString) {
+        return DataParcel.readData(bundleString) {
             it.readString()
             it.readString() ?: return@readData null
             it.readString() ?: return@readData null
@@ -290,7 +290,6 @@ class SwitcherParametersReader(
                 updateRules = false
             )
         }
-        return vpnSessionRequest
     }
 
     fun startConfigFromResponse(response: CredentialsResponse): SwitcherStartConfig {

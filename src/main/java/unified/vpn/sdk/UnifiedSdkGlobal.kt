@@ -98,8 +98,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         val daemonService = DepsLocator.instance().provide(RemoteDaemonService::class.java)
 
         //tracker
-        val trackerFactory: UcrTrackerFactory
-        trackerFactory = DepsLocator.instance().provide(UcrTrackerFactory::class.java)
+        val trackerFactory = DepsLocator.instance().provide(UcrTrackerFactory::class.java)
         val factory: TelemetryDelegateFactory = TelemetryDelegateFactory(context)
         Tracker.INSTANCE.setTrackerDelegate(
             Telemetry(
@@ -115,7 +114,6 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         // reads it.
         sessionInfoUseCase = SessionInfoUseCase(remoteVpn, sourceMapperForCredentials, backgroundScope)
 
-        val eventBus: EventBus = eventBus
         // Notifications and internal reporting are built only in the VPN process. The constructed
         // objects are not kept in fields.
         if (ProcessUtils.isVpnProcess(context)) {

@@ -57,8 +57,7 @@ class VpnCredentialsSerializer(private val gson: Gson) {
 	}
 
 	fun sessionFromString(request: String): VpnSessionRequest? {
-		val sessionRequest = request.safeGsonRead(VpnSessionRequest::class.java)
-		return sessionRequest
+		return request.safeGsonRead(VpnSessionRequest::class.java)
 	}
 
 	/**
