@@ -37,19 +37,19 @@ abstract class BaseNetworkStatusProvider(
         var security = SdkNetworkStatus.SECURITY.UNKNOWN
         // Wi-Fi details are filled only while the supplicant is connected or still obtaining an
         // address.
-        wifiManager?.connectionInfo?.let { ci ->
-            val ds = WifiInfo.getDetailedStateOf(ci.supplicantState)
-            if (ds == NetworkInfo.DetailedState.CONNECTED || ds == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                ssid = clearValue(ci.ssid)
-                bssid = clearValue(ci.bssid)
-                security = getSecurity(ci)
+        wifiManager?.connectionInfo?.let { wifiInfo ->
+            val detailedState = WifiInfo.getDetailedStateOf(wifiInfo.supplicantState)
+            if (detailedState == NetworkInfo.DetailedState.CONNECTED || detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
+                ssid = clearValue(wifiInfo.ssid)
+                bssid = clearValue(wifiInfo.bssid)
+                security = getSecurity(wifiInfo)
             }
         }
         // The type comes from the active network alone, so it can be MOBILE while Wi-Fi details
         // are set; an unlisted type gives NONE.
-        connectivityManager?.activeNetworkInfo?.let { i ->
-            if (i.isConnectedOrConnecting) {
-                type = when (i.type) {
+        connectivityManager?.activeNetworkInfo?.let { networkInfo ->
+            if (networkInfo.isConnectedOrConnecting) {
+                type = when (networkInfo.type) {
                     ConnectivityManager.TYPE_ETHERNET ->
                         SdkNetworkStatus.TYPE.LAN
                     ConnectivityManager.TYPE_MOBILE ->

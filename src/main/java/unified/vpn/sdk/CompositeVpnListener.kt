@@ -28,8 +28,8 @@ class CompositeVpnListener(
                         }
                         vpnListener.vpnStateChanged(state)
                     }
-                } catch (e: Throwable) {
-                    logger.error(e)
+                } catch (error: Throwable) {
+                    logger.error(error)
                 }
             }
         }

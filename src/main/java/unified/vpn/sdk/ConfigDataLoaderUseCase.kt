@@ -16,14 +16,14 @@ class ConfigDataLoaderUseCase(
         // next one; a thrown exception is logged first.
         repeat(3) {
             try {
-                val getToken = validTokenUseCase.refreshToken(
+                val tokenResult = validTokenUseCase.refreshToken(
                     tokenParams
                 )
                 when {
                     // A network failure ends the whole load at once, without retrying.
-                    getToken.exceptionOrNull() is NetworkRelatedException -> return null
+                    tokenResult.exceptionOrNull() is NetworkRelatedException -> return null
                 }
-                val token = getToken.getOrNull() ?: ""
+                val token = tokenResult.getOrNull() ?: ""
                 // A missing token counts as empty and also ends the load.
                 if (token.isEmpty()) {
                     return null

@@ -27,7 +27,7 @@ class ConfigFetcherUseCase(
         // null or every section failed.
         configSettingsUseCase.store(CdmsConfig(ttlSeconds))
         val sectionsByName = mutableMapOf<String, ConfigSectionMeta>()
-        val sectionsVersionsMapper = mutableMapOf<String, CharSequence?>()
+        val sectionVersions = mutableMapOf<String, CharSequence?>()
         val notFound = mutableListOf<String>()
         val payloadMapToStore = mutableMapOf<String, String>()
 
@@ -38,7 +38,7 @@ class ConfigFetcherUseCase(
             if (null == response.error) {
                 // Only sections with a non-empty version are passed on to loadSections.
                 if (!response.version.isNullOrEmpty()) {
-                    sectionsVersionsMapper[name] = response.version!!
+                    sectionVersions[name] = response.version!!
                 }
                 response.ids?.let { ids ->
                     sectionsByName[name] = ConfigSectionMeta(ids)
@@ -65,12 +65,12 @@ class ConfigFetcherUseCase(
             )
         }
 
-        if (sectionsVersionsMapper.isNotEmpty()) {
+        if (sectionVersions.isNotEmpty()) {
             sectionsFetcherUseCase.loadSections(
                 timeNow = timeNow,
                 data = data,
                 attemptParams = attemptParams,
-                sections = sectionsVersionsMapper,
+                sections = sectionVersions,
                 payloads = payloadMapToStore
             )
         }

@@ -181,44 +181,44 @@ class ConfigStorageRepository(
     }
 
     suspend fun getSectionVersion(
-        params: String,
+        paramsHash: String,
         section: String,
     ): String {
         return withContext(Dispatchers.IO) {
-            storeHelper.getString(sectionVersionKey(params, section), "")
+            storeHelper.getString(sectionVersionKey(paramsHash, section), "")
         }
     }
 
     suspend fun updateSectionVersion(
-        params: String,
+        paramsHash: String,
         section: String,
         version: String,
     ) {
         withContext(Dispatchers.IO) {
             storeHelper.edit()
-                .putString(sectionVersionKey(params, section), version)
+                .putString(sectionVersionKey(paramsHash, section), version)
                 .apply()
         }
     }
 
     suspend fun getSectionTime(
-        params: String,
+        paramsHash: String,
         section: String,
     ): Long {
         return withContext(Dispatchers.IO) {
             // Returns 0 when no time is stored.
-            storeHelper.getLong(sectionTimeKey(params, section), 0L)
+            storeHelper.getLong(sectionTimeKey(paramsHash, section), 0L)
         }
     }
 
     suspend fun updateSectionTime(
-        params: String,
+        paramsHash: String,
         section: String,
         time: Long,
     ) {
         withContext(Dispatchers.IO) {
             storeHelper.edit()
-                .putLong(sectionTimeKey(params, section), time)
+                .putLong(sectionTimeKey(paramsHash, section), time)
                 .apply()
         }
     }

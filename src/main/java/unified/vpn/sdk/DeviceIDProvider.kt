@@ -72,9 +72,9 @@ class DeviceIDProvider(
 
         @SuppressLint("HardwareIds", "MissingPermission")
         override fun provide(context: Context): String? {
-            val transportInfo = context.applicationContext
+            val wifiManager = context.applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val wifiInfo = transportInfo.connectionInfo
+            val wifiInfo = wifiManager.connectionInfo
             // No connection info yields an empty string, so the next source is tried.
             return if (wifiInfo != null) wifiInfo.macAddress else ""
         }
@@ -111,9 +111,9 @@ class DeviceIDProvider(
         @SuppressLint("MissingPermission", "HardwareIds")
         override fun provide(context: Context): String {
             var btMac = ""
-            val bta = BluetoothAdapter.getDefaultAdapter()
-            if (bta != null) {
-                btMac = bta.address
+            val adapter = BluetoothAdapter.getDefaultAdapter()
+            if (adapter != null) {
+                btMac = adapter.address
             }
             return btMac
         }

@@ -36,8 +36,8 @@ class DnsNameResolver(private val vpnRouter: VpnRouter, private val logger: Logg
         hostName: String,
         type: Int
     ): Array<Record> {
-        val aaaaLookup = Lookup(hostName, type).apply { setResolver(resolver) }
-        return aaaaLookup.run() ?: emptyArray()
+        val lookup = Lookup(hostName, type).apply { setResolver(resolver) }
+        return lookup.run() ?: emptyArray()
     }
 
     private fun lookupHostNameRecord(
@@ -56,22 +56,22 @@ class DnsNameResolver(private val vpnRouter: VpnRouter, private val logger: Logg
         // A null lookup result becomes an empty array, so an empty answer for one type does not
         // stop the other.
         val aRecords = lookupFor(resolver, hostName, Type.A)
-        val aaRecords = lookupFor(resolver, hostName, Type.AAAA)
+        val aaaaRecords = lookupFor(resolver, hostName, Type.AAAA)
 
         logger.verbose(
-            "lookupHostName: $hostName via ${server.hostAddress} found ${aRecords.size} A and ${aaRecords.size} AAAA records"
+            "lookupHostName: $hostName via ${server.hostAddress} found ${aRecords.size} A and ${aaaaRecords.size} AAAA records"
         )
 
         // Finding no A and no AAAA record is reported as UnknownHostException, so callers never
         // receive an empty list.
-        if (aRecords.isEmpty() && aaRecords.isEmpty()) {
+        if (aRecords.isEmpty() && aaaaRecords.isEmpty()) {
             throw UnknownHostException(hostName)
         }
 
         // IPv4 records come before IPv6 ones in the combined result.
-        return Array<Record?>(aRecords.size + aaRecords.size) { null }.apply {
+        return Array<Record?>(aRecords.size + aaaaRecords.size) { null }.apply {
             System.arraycopy(aRecords, 0, this, 0, aRecords.size)
-            System.arraycopy(aaRecords, 0, this, aRecords.size, aaRecords.size)
+            System.arraycopy(aaaaRecords, 0, this, aRecords.size, aaaaRecords.size)
         }.filterNotNull()
     }
 

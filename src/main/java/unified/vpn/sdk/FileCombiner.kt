@@ -10,17 +10,17 @@ interface FileCombiner {
     companion object {
         val LOGGER = Logger.create("FileCombiner")
 
-        fun appendFile(file: File, ruleFile: File) {
+        fun appendFile(file: File, target: File) {
             try {
-                FileOutputStream(ruleFile, true).use { fos ->
+                FileOutputStream(target, true).use { fos ->
                     FileInputStream(file).use { fis ->
-                        var readBeat = 0
+                        var bytesRead = 0
                         val buffer = ByteArray(1024 * 10)
                         // A newline before each appended file keeps consecutive files from running
                         // together on one line.
                         fos.write("\n".toByteArray(Charsets.UTF_8))
-                        while ({ readBeat = fis.read(buffer); readBeat }() > 0) {
-                            fos.write(buffer, 0, readBeat)
+                        while ({ bytesRead = fis.read(buffer); bytesRead }() > 0) {
+                            fos.write(buffer, 0, bytesRead)
                         }
                     }
                 }

@@ -55,9 +55,9 @@ class LargeBundleHandler {
         }
         val parcel = Parcel.obtain()
         parcel.writeBundle(original)
-        val parcelSize = parcel.marshall()
+        val bytes = parcel.marshall()
         try {
-            if (parcelSize.size > MIN_LENGTH_FOR_LARGE) {
+            if (bytes.size > MIN_LENGTH_FOR_LARGE) {
                 val pipe = ParcelFileDescriptor.createPipe()
                 val read = pipe[0]
                 val write = pipe[1]
@@ -73,7 +73,7 @@ class LargeBundleHandler {
                     runCatching {
                         ParcelFileDescriptor.AutoCloseOutputStream(write)
                             .use {
-                                it.write(parcelSize)
+                                it.write(bytes)
                             }
                     }
                     // Each finished write prunes only entries older than 10 s. The pipe just

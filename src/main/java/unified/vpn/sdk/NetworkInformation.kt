@@ -17,15 +17,15 @@ object NetworkInformation {
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // If reading activeNetworkInfo throws, the result carries no network info at all.
         return try {
-            val connectiveNetworkInfo = connectivityManager.activeNetworkInfo
+            val activeNetworkInfo = connectivityManager.activeNetworkInfo
             // If finding the network or its capabilities fails, the info already read is kept.
             try {
                 val network = getActiveNetwork(connectivityManager)
                 val capabilities = connectivityManager.getNetworkCapabilities(network)
-                ConnectionInfoApi21(network, capabilities, connectiveNetworkInfo)
+                ConnectionInfoApi21(network, capabilities, activeNetworkInfo)
             } catch (th: Throwable) {
                 LOGGER.error(th, "getNetworkInfo")
-                ConnectionInfoCompat(connectiveNetworkInfo)
+                ConnectionInfoCompat(activeNetworkInfo)
             }
         } catch (e: Throwable) {
             ConnectionInfoCompat(null)

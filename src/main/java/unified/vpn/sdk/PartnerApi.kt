@@ -32,11 +32,11 @@ class PartnerApi(
             return try {
                 // The body is read twice: first as BaseResponse only to check the result code,
                 // then as the requested type.
-                val step1 = jsonParser.deserialize(data.body, BaseResponse::class.java)
+                val baseResponse = jsonParser.deserialize(data.body, BaseResponse::class.java)
                 // A result outside SUCCESS_RESPONSES fails the call even when the body is well
                 // formed; a missing result or error is reported as an empty string.
-                if (!PartnerApiContract.SUCCESS_RESPONSES.contains(step1.result)) {
-                    throw PartnerApiException(data.httpCode, step1.result ?: "", step1.error ?: "")
+                if (!PartnerApiContract.SUCCESS_RESPONSES.contains(baseResponse.result)) {
+                    throw PartnerApiException(data.httpCode, baseResponse.result ?: "", baseResponse.error ?: "")
                 }
                 jsonParser.deserialize(data.body, clazz)
             } catch (e: PartnerApiException) {

@@ -66,12 +66,12 @@ internal class RoundRobinUrlRotator(
         if (domains.size == 1) {
             return domains[0]
         }
-        val data = domains.map { urls ->
+        val data = domains.map { domain ->
             DomainData(
-                domain = urls,
-                lastSuccess = reportUrlPrefs.getLastSuccess(urls),
-                lastFail = reportUrlPrefs.getLastFail(urls),
-                lastReturn = reportUrlPrefs.getLastReturn(urls)
+                domain = domain,
+                lastSuccess = reportUrlPrefs.getLastSuccess(domain),
+                lastFail = reportUrlPrefs.getLastFail(domain),
+                lastReturn = reportUrlPrefs.getLastReturn(domain)
             )
         }
         // Recording the pick's return time lowers its score on the next call, so repeated calls

@@ -17,9 +17,9 @@ class RoutedProtectedDns(
         // wins, otherwise an empty list.
         serverSource.forEach { server ->
             server.provide().forEach { dnsIp ->
-                val i = dnsNameResolver.lookup(dnsIp, hostname)
-                if (i.isNotEmpty()) {
-                    return i
+                val addresses = dnsNameResolver.lookup(dnsIp, hostname)
+                if (addresses.isNotEmpty()) {
+                    return addresses
                 }
             }
         }

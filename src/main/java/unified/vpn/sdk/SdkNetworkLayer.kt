@@ -241,7 +241,7 @@ class SdkNetworkLayer(
         override fun intercept(chain: Interceptor.Chain): Response {
             try {
                 val request = chain.request()
-                val t1: Long = System.nanoTime()
+                val startNanos: Long = System.nanoTime()
                 logger.info("Requesting %s", request.url.toUri())
                 // The request body is written into a separate buffer for logging, so it is
                 // serialized once here and again when sent.
@@ -258,7 +258,7 @@ class SdkNetworkLayer(
                 // Elapsed time covers everything after this interceptor, including connecting and
                 // receiving headers, but not reading the body.
                 val response = chain.proceed(request)
-                val t2: Long = System.nanoTime()
+                val endNanos: Long = System.nanoTime()
                 // A failure while logging the response is only logged, and the response is still
                 // returned.
                 try {
@@ -269,7 +269,7 @@ class SdkNetworkLayer(
                     // Nanoseconds divided by 1e6 give milliseconds, so 1,234,567 ns logs as 1.2ms.
                     logger.info(
                         "Response received for %s in %.1fms code: %s",
-                        response.request.url, (t2 - t1) / 1e6,
+                        response.request.url, (endNanos - startNanos) / 1e6,
                         response.code
                     )
                 } catch (e: Throwable) {

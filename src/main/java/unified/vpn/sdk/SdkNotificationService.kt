@@ -39,7 +39,7 @@ class SdkNotificationService : Daemon {
         /**
          * Passed to delay, so the value is in milliseconds: 2000 means two seconds.
          */
-        const val DELAY_SEC = 2000L
+        private const val CHECK_DELAY_MS = 2000L
     }
 
     @SuppressLint("ServiceCast")
@@ -86,7 +86,7 @@ class SdkNotificationService : Daemon {
                     // not start another.
                     if (job == null || !job.isActive) {
                         checkServiceJob = scope.launch {
-                            delay(DELAY_SEC)
+                            delay(CHECK_DELAY_MS)
                             // If the service is not seen in the foreground after the wait, later
                             // foreground requests stop until a reset.
                             if(!isServiceAlive(service, DaemonsService::class.java)){

@@ -206,8 +206,8 @@ class SwitcherParametersReader(
      * Client info and session config are parsed without a guard, so malformed JSON throws here.
      * Configs are parsed leniently, and missing boolean flags read as false.
      */
-    fun readSessionRequest(credentialsRequest: VpnSessionRequest): SwitcherStartConfig {
-        val extras = credentialsRequest
+    fun readSessionRequest(sessionRequest: VpnSessionRequest): SwitcherStartConfig {
+        val extras = sessionRequest
             .extras
 
         val parsedClientInfo = gson.fromJson<ClientInfo>(

@@ -89,7 +89,7 @@ class UnifiedSDKNotificationService(
         state: VpnState,
     ): Notification = mutex.withLock {
         logger.verbose("manageNotification: state %s", state.toString())
-        val s = mapState(state)
+        val displayState = mapState(state)
 
         // Bytes per second, with the interval truncated to whole seconds and at least 1. Example:
         // 5000 bytes over 2500 ms gives 5000 / 2 = 2500. abs keeps the speed non-negative when a
@@ -109,7 +109,7 @@ class UnifiedSDKNotificationService(
         notificationDelegate.create(
             context = context,
             config = config,
-            state = s,
+            state = displayState,
             rx = trafficRx,
             tx = trafficTx,
             rxSpeed = rxSpeed,

@@ -72,10 +72,10 @@ internal object UnifiedSdkDeps {
         )
         depsLocator.registerSingleton(RetryService::class.java, RetryService())
 
-        val largeDataResolver = LargeBundleHandler()
-        depsLocator.registerSingleton(LargeBundleHandler::class.java, largeDataResolver)
+        val largeBundleHandler = LargeBundleHandler()
+        depsLocator.registerSingleton(LargeBundleHandler::class.java, largeBundleHandler)
 
-        val remoteVpn = buildRemoteVpn(context, gson, largeDataResolver)
+        val remoteVpn = buildRemoteVpn(context, gson, largeBundleHandler)
         val remoteVpnSuspend = RemoteVpnSuspend(remoteVpn)
         depsLocator.registerSingleton(RemoteVpnSuspend::class.java, remoteVpnSuspend)
 
@@ -207,12 +207,12 @@ internal object UnifiedSdkDeps {
     private fun buildRemoteVpn(
         context: Context,
         gson: Gson,
-        resolver: LargeBundleHandler
+        largeBundleHandler: LargeBundleHandler
     ): RemoteVpn {
         // Two separate single-thread executors: work on each runs one task at a time, and neither
         // waits on the other.
         return RemoteVpn(
-            resolver,
+            largeBundleHandler,
             RemoteServiceImpl(context),
             VpnCredentialsSerializer(gson),
             Executors.newSingleThreadExecutor().asCoroutineDispatcher(),

@@ -45,7 +45,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         storeHelper = DepsLocator.instance().provide(KeyValueStorage::class.java)
         gson = DepsLocator.instance().provide(Gson::class.java)
         backgroundScope = CoroutineScope(Dispatchers.IO)
-        val sourceMapperForCredentials =
+        val switcherParametersReader =
             DepsLocator.instance().provide(SwitcherParametersReader::class.java)
         val switchableSourceFactory =
             DepsLocator.instance().provide(SwitchableSourceFactory::class.java)
@@ -55,7 +55,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
             gson,
             storeHelper,
             configSource,
-            sourceMapperForCredentials,
+            switcherParametersReader,
             switchableSourceFactory,
             credsSourcePicker,
             VpnCredentialsSerializer(gson)
@@ -65,11 +65,11 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         DepsLocator.instance().registerSingleton(SwitchableCredentialsSource::class.java, credentialsSource)
         // Listener callbacks go through CALLBACK_EXECUTOR, so a later update(callbackMode) also
         // moves them off the UI thread.
-        val vpnCollbackScope =
+        val vpnCallbackScope =
             CoroutineScope(UnifiedSdkGlobal.CALLBACK_EXECUTOR.asCoroutineDispatcher())
         remoteVpn.delegate.addVpnListener(
             CompositeVpnListener(
-                vpnCollbackScope,
+                vpnCallbackScope,
                 mutex,
                 vpnStateListeners,
                 eventBus,
@@ -78,7 +78,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         )
         remoteVpn.delegate.addVpnCallback(
             CompositeVpnCallListener(
-                vpnCollbackScope,
+                vpnCallbackScope,
                 mutex,
                 vpnCallbacks,
                 LOGGER
@@ -86,7 +86,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
         )
         remoteVpn.delegate.addTrafficListener(
             CompositeTrafficListener(
-                vpnCollbackScope,
+                vpnCallbackScope,
                 mutex,
                 trafficCallbacks,
                 eventBus,
@@ -99,20 +99,20 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
 
         //tracker
         val trackerFactory = DepsLocator.instance().provide(UcrTrackerFactory::class.java)
-        val factory: TelemetryDelegateFactory = TelemetryDelegateFactory(context)
+        val telemetryDelegateFactory: TelemetryDelegateFactory = TelemetryDelegateFactory(context)
         Tracker.INSTANCE.setTrackerDelegate(
             Telemetry(
                 configSource,
                 eventBus,
                 trackerFactory.create(),
-                factory,
+                telemetryDelegateFactory,
                 backgroundScope
             )
         )
 
         // Assigned before the VPN-process block because the InternalReporting session provider
         // reads it.
-        sessionInfoUseCase = SessionInfoUseCase(remoteVpn, sourceMapperForCredentials, backgroundScope)
+        sessionInfoUseCase = SessionInfoUseCase(remoteVpn, switcherParametersReader, backgroundScope)
 
         // Notifications and internal reporting are built only in the VPN process. The constructed
         // objects are not kept in fields.
@@ -120,7 +120,7 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
             createCnlAndNotifications(context, daemonService)
             InternalReporting(
                 configSource,
-                factory,
+                telemetryDelegateFactory,
                 LatencyCalculator(),
                 trackerFactory.create("internal"),
                 InternalTestFrequency(storeHelper),
@@ -357,8 +357,8 @@ class UnifiedSdkGlobal internal constructor(private val context: Context) {
             CALLBACK_EXECUTOR.setExecutor(UnifiedSdkDeps.executor(callbackMode))
         }
 
-        fun setLoggingLevel(levelEnum: Int) {
-            getInstance().logDelegate.setLogLevel(levelEnum)
+        fun setLoggingLevel(level: Int) {
+            getInstance().logDelegate.setLogLevel(level)
         }
 
         suspend fun addVpnStateListener(vpnStateListener: VpnStateListener) {

@@ -35,7 +35,7 @@ class BackendUrlRotatorImpl(
         defaultUrls = ArrayList()
 
         // A missing or malformed resource leaves the defaults empty.
-        val defaultUrls: List<String>? = runCatching {
+        val resourceUrls: List<String>? = runCatching {
             val remoteUrls: RemoteUrls = gson.fromJson(
                 resourceReader.readRaw(R.raw.pango_default_urls),
                 RemoteUrls::class.java
@@ -43,8 +43,7 @@ class BackendUrlRotatorImpl(
 
             remoteUrls.urls ?: remoteUrls.compatUrls
         }.getOrNull()
-        (defaultUrls ?: emptyList()).also {
-            // The field, not the local of the same name.
+        (resourceUrls ?: emptyList()).also {
             this.defaultUrls.addAll(it)
         }
         this.urlRotator = RoundRobinUrlRotator(reportUrlPrefs, this)
