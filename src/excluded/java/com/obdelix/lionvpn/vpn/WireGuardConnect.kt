@@ -28,11 +28,11 @@ internal class WireGuardConnect(
     suspend fun run(): Result<Unit> {
         try {
             // True when the allow-list yields no installed packages, for example an empty list,
-            // and this app's package is not among the installed excluded apps.
+            // and this app's package is not among the excluded apps.
             // The value is later handed to the handshake recovery monitor.
             val ownAppWillBeTunneled =
                 WireGuardManager.filterInstalledPackages(allowedApps).isEmpty() &&
-                    ctx.packageName !in WireGuardManager.filterInstalledPackages(excludedApps)
+                    ctx.packageName !in excludedApps
             WireGuardManager.lastTunnelRoutesOwnApp = ownAppWillBeTunneled
 
             val persisted = WireGuardPeerCache.read(ctx, serverId, deviceId)

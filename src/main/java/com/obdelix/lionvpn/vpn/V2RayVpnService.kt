@@ -238,17 +238,11 @@ class V2RayVpnService : VpnService() {
     private var healthMonitorJob: Job? = null
 
     /**
-     * Serialises the start and stop coroutines: every
+     * Serialises the start and stop coroutines and [reconfigureSplitTunnel]: every
      * `startVpnInternal(...)` / `stopVpnInternal()` launched by this
-     * service runs under this lock.
+     * service, and every rebuild, runs under this lock.
      */
     internal val opMutex = Mutex()
-
-    /**
-     * Only [reconfigureSplitTunnel] acquires this, so two concurrent
-     * rebuilds can't both reassign [vpnInterface].
-     */
-    private val reconfigureMutex = Mutex()
 
     /**
      * Set by the health monitor before it stops the service, so
@@ -1083,7 +1077,7 @@ class V2RayVpnService : VpnService() {
      * is running. If the rebuild fails, the VPN is stopped.
      */
     internal suspend fun reconfigureSplitTunnel() {
-        opMutex.withLock { reconfigureMutex.withLock {
+        opMutex.withLock {
             // The tunnel may have stopped while this call waited for the lock; then there is
             // nothing to rebuild.
             if (!isRunning) return
@@ -1110,7 +1104,7 @@ class V2RayVpnService : VpnService() {
                 }
                 Log.i(TAG, "Tunnel reconfigured (new fd=${vpnInterface?.fd})")
             }
-        } }
+        }
     }
 
     /** True if any non-VPN network offers internet, or if the check itself fails. */

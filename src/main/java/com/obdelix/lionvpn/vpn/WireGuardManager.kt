@@ -375,11 +375,11 @@ object WireGuardManager {
                     appliedConfigKey = configKey
                     // With an IncludedApplications line, own traffic is tunnelled only when this
                     // app's package is among the installed pinned apps; otherwise it is tunnelled
-                    // unless this app's package is among the installed excluded apps.
+                    // unless this app's own (installed) package is among the excluded apps.
                     lastTunnelRoutesOwnApp = if (includedInstalled.isNotEmpty()) {
                         context.packageName in includedInstalled
                     } else {
-                        context.packageName !in filterInstalledPackages(excludedApps)
+                        context.packageName !in excludedApps
                     }
                     _lastPeer.value = peer
                     // A notification that fails to post never turns a tunnel that is up into a failed connect.
