@@ -42,6 +42,7 @@ import com.obdelix.lionvpn.utils.StatusBarUtils;
 import com.obdelix.lionvpn.utils.Utils;
 import com.obdelix.lionvpn.viewmodels.GlobalViewModel;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import okhttp3.MediaType;
@@ -115,6 +116,13 @@ public class ManualPaymentSubmission extends AppCompatActivity {
         initViews();
         setupListeners();
         populateViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running finishes without this screen; its dialog must not outlive it.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public final void readIntentExtras() {
@@ -235,8 +243,10 @@ public class ManualPaymentSubmission extends AppCompatActivity {
 
         credentialImage.setDrawingCacheEnabled(true);
         credentialImage.buildDrawingCache();
-        android.graphics.Bitmap bitmap =
-                ((android.graphics.drawable.BitmapDrawable) credentialImage.getDrawable()).getBitmap();
+        // While the placeholder or error icon is shown there is no loaded bitmap to save.
+        android.graphics.drawable.Drawable drawable = credentialImage.getDrawable();
+        android.graphics.Bitmap bitmap = drawable instanceof android.graphics.drawable.BitmapDrawable
+                ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
 
         if (bitmap == null) {
             Toast.makeText(this, getString(R.string.qr_save_failed), Toast.LENGTH_SHORT).show();
@@ -313,7 +323,8 @@ public class ManualPaymentSubmission extends AppCompatActivity {
             // Stored through the view model before the dialog opens, so it is saved even if the
             // dialog is never confirmed.
             viewModel.addPaymentRequest(paymentRequest);
-            showSuccessDialog(message);
+            // A screen closed or rotated mid-request can no longer show a dialog.
+            if (!isDestroyed()) showSuccessDialog(message);
         } else {
             Toast.makeText(this, getString(R.string.payment_submit_error, message), Toast.LENGTH_LONG).show();
         }
@@ -362,10 +373,10 @@ public class ManualPaymentSubmission extends AppCompatActivity {
         }
         // The amount sent has no currency sign. For example, 4.5 becomes "4.50". When the USD
         // price is 0 or less (0.0 is the default when the extra is absent), the raw productPrice
-        // string is sent instead, and that may be null. The decimal separator follows the default
-        // locale.
+        // string is sent instead, and that may be null. The decimal separator is always a point,
+        // whatever the app's language.
         String finalAmount = productPriceUsd > 0
-                ? String.format("%.2f", productPriceUsd)
+                ? String.format(Locale.US, "%.2f", productPriceUsd)
                 : productPrice;
         startSubmission(transactionId, finalAmount);
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +130,29 @@ public class PurchasesTest {
         assertEquals(app.getString(R.string.enter_transaction_id), ShadowToast.getTextOfLatestToast());
         assertNull(pay.progressDialog);
         assertTrue(stub.server.payments.isEmpty());
+    }
+
+    @Test
+    public void submissionInACommaLanguageClosedMidRequestSendsAPointAmountAndIsStillStored() {
+        app.getSharedPreferences("language_prefs", 0).edit().putString("app_language", "de").commit(); // picked in Settings
+        Intent intent = new Intent(app, ManualPaymentSubmission.class).putExtra("gateway_id", "gw-bank").putExtra("product_usd", 4.99);
+        ActivityController<ManualPaymentSubmission> screen = Robolectric.buildActivity(ManualPaymentSubmission.class, intent).setup();
+        ManualPaymentSubmission pay = screen.get();
+        ((EditText) pay.findViewById(R.id.etTransactionId)).setText("TXN-2");
+        pay.findViewById(R.id.btnSubmitPayment).performClick();
+        screen.pause().stop().destroy(); // the user leaves before the reply
+        TestApp.await(() -> pay.viewModel.paymentRequestList.getValue().size() == 1);
+        assertEquals("4.99", stub.server.payments.values().iterator().next().get(0).optString("amount"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void savingAQrWhoseImageHasNotLoadedSaysItFailed() {
+        Intent intent = new Intent(app, ManualPaymentSubmission.class).putExtra("gateway_id", "gw-qr")
+                .putExtra("gateway_credential", stub.server.url() + "/qr/missing.png");
+        ManualPaymentSubmission pay = Robolectric.buildActivity(ManualPaymentSubmission.class, intent).setup().get();
+        pay.findViewById(R.id.btnSaveQrCode).performClick();
+        assertEquals(app.getString(R.string.qr_save_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
