@@ -43,8 +43,8 @@ public class ManualPaymentHistory extends AppCompatActivity {
 
     /**
      * Decrypts the fresh response, stores the decrypted text under key, and returns the object
-     * nested under that same key. If any step fails, the string stored under key is read back,
-     * decrypted and parsed instead. Exceptions from that second path reach the caller.
+     * nested under that same key. If any step fails, the decrypted text stored under key is read
+     * back and parsed instead. Exceptions from that second path reach the caller.
      */
     public JSONObject getObjectMain(N_2 response, String key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject json;
@@ -56,7 +56,6 @@ public class ManualPaymentHistory extends AppCompatActivity {
             json = new JSONObject(details).getJSONObject(key);
         }catch(Exception e){
             String d = helper.getString(key);
-            d = JavaAESCipher.decrypt(d);
             json = new JSONObject(d).getJSONObject(key);
             e.printStackTrace();
         }
