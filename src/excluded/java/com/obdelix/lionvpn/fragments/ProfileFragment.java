@@ -164,6 +164,19 @@ public class ProfileFragment extends Fragment {
         Uy.p(helper, "txt_copied", "Text copied to clipboard", requireContext(), Toast.LENGTH_SHORT);
     }
 
+    /**
+     * Network replies arrive after the user may have left this screen, so the action runs on the
+     * UI thread only while the fragment is still attached.
+     */
+    private void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (isAdded()) action.run();
+            });
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -201,7 +214,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onFailure(@NonNull k_2 call, @NonNull IOException e) {
 
-                        requireActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 popup.a();
@@ -227,7 +240,7 @@ public class ProfileFragment extends Fragment {
                                 apiBuilder.getApiClient().b(apiBuilder.submitReferData(refer_code, total_refer, helper.getCurrentDateTime(false, false, false, true), total_refer_claim, helper.getReferCode())).f(new l_2() {
                                     @Override
                                     public void onFailure(@NonNull k_2 call, @NonNull IOException e) {
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 popup.a();
@@ -238,7 +251,7 @@ public class ProfileFragment extends Fragment {
 
                                     @Override
                                     public void onResponse(@NonNull k_2 call, @NonNull N_2 response) {
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 helper.setReferer(refer_code);
@@ -253,7 +266,7 @@ public class ProfileFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                requireActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         popup.a();
@@ -263,7 +276,7 @@ public class ProfileFragment extends Fragment {
                             }
 
                         } else {
-                            requireActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     popup.a();
@@ -306,7 +319,7 @@ public class ProfileFragment extends Fragment {
                     apiBuilder.getApiClient().b(apiBuilder.updateReferData(refer_code, String.valueOf(total_ref), String.valueOf(total_refer_cl))).f(new l_2() {
                         @Override
                         public void onFailure(@NonNull k_2 call, @NonNull IOException e) {
-                            requireActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     popup.a();
@@ -331,7 +344,7 @@ public class ProfileFragment extends Fragment {
                                         apiBuilder.getApiClient().b(apiBuilder.activatePremium(helper.getDeviceId(), "Claimed Refer", ApiBuilder.dayPremiumForRefer)).f(new l_2() {
                                             @Override
                                             public void onFailure(@NonNull k_2 call, @NonNull IOException e) {
-                                                requireActivity().runOnUiThread(new Runnable() {
+                                                runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         e.printStackTrace();
@@ -353,7 +366,7 @@ public class ProfileFragment extends Fragment {
                                                         String status = jsonObject.getString("status");
                                                         if(status.contains("200")){
 
-                                                            requireActivity().runOnUiThread(new Runnable() {
+                                                            runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     popup.a();
@@ -368,7 +381,7 @@ public class ProfileFragment extends Fragment {
                                                                 }
                                                             });
                                                         }else {
-                                                            requireActivity().runOnUiThread(new Runnable() {
+                                                            runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     popup.a();
@@ -377,7 +390,7 @@ public class ProfileFragment extends Fragment {
                                                             });
                                                         }
                                                     } catch (Exception e) {
-                                                        requireActivity().runOnUiThread(new Runnable() {
+                                                        runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 e.printStackTrace();
@@ -387,7 +400,7 @@ public class ProfileFragment extends Fragment {
                                                         });
                                                     }
                                                 } else {
-                                                    requireActivity().runOnUiThread(new Runnable() {
+                                                    runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             popup.a();
@@ -398,7 +411,7 @@ public class ProfileFragment extends Fragment {
                                             }
                                         });
                                     }else{
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 popup.a();
@@ -407,7 +420,7 @@ public class ProfileFragment extends Fragment {
                                         });
                                     }
                                 } catch (JSONException e) {
-                                    requireActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             popup.a();
@@ -418,7 +431,7 @@ public class ProfileFragment extends Fragment {
                                 }
 
                             } else {
-                                requireActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         popup.a();
