@@ -837,7 +837,9 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
     @Override
     public void onDestroyView() {
         hideBannerAd();
+        // Unregister stats receiver
         try {
+            // An exception from unregistering is swallowed, like the other teardown steps.
             if (statsReceiver != null) {
                 requireContext().unregisterReceiver(statsReceiver);
             }
@@ -846,6 +848,8 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         statsReceiver = null;
         try {
             if (vpnManager != null) {
+                // Removes this fragment from Hydra's listeners so no callbacks arrive after its
+                // view is gone.
                 vpnManager.removeVpnStateListener(this);
                 vpnManager.removeTrafficListener(this);
             }
@@ -892,23 +896,6 @@ public class Home extends Fragment implements VpnStateListener, TrafficListener 
         } catch (Exception e) {
         }
 
-        // Unregister stats receiver
-        try {
-            // An exception from unregistering is swallowed, like the other teardown steps.
-            if (statsReceiver != null) {
-                requireContext().unregisterReceiver(statsReceiver);
-            }
-        } catch (Exception e) {
-        }
-        try {
-            if (vpnManager != null) {
-                // Removes this fragment from Hydra's listeners so no callbacks arrive after
-                // destruction.
-                vpnManager.removeVpnStateListener(this);
-                vpnManager.removeTrafficListener(this);
-            }
-        } catch (Exception e) {
-        }
         hideBannerAd();
     }
 
